@@ -1,0 +1,159 @@
+package com.ea.sdk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AsyncLoader;
+import unnamed.GameScreen2;
+import unnamed.ResourceFactory;
+
+/**
+ * Owns the one game thread: each frame it polls keys, updates the scene on a clock that excludes
+ * paused time, then renders.
+ */
+public class SDKMIDlet extends MIDlet implements Runnable {
+    public static SDKMIDlet instance;
+    private static boolean running;
+    private boolean threadDone;
+    private boolean destroyRequested;
+    private GameScreen2 gameScreen;
+    public boolean paused;
+    private long pauseStartTime;
+    public long pausedTotal;
+    private boolean initialized;
+
+	public SDKMIDlet() {
+        this.threadDone = false;
+        this.destroyRequested = false;
+        this.gameScreen = null;
+        System.currentTimeMillis();
+        this.paused = false;
+        this.pauseStartTime = 0L;
+        this.pausedTotal = 0L;
+        this.initialized = false;
+        SDKMIDlet.instance = this;
+	}
+	
+	/**
+	 * If the game thread is running, it clears the running flag and spins until the thread sets
+	 * threadDone, so the loop never touches the screen after notifyDestroyed.
+	 */
+	protected void destroyApp(final boolean b) {
+        if (this.gameScreen != null && SDKMIDlet.running) {
+            SDKMIDlet.running = false;
+            this.destroyRequested = true;
+            while (!this.threadDone) {
+                Thread.yield();
+            }
+        }
+        this.notifyDestroyed();
+    }
+    
+    protected void pauseApp() {
+        if (this.gameScreen != null) {
+            this.pause();
+        }
+    }
+    
+    /**
+     * The first call builds the screen and starts the thread. Later calls come after pauseApp and
+     * only resume.
+     */
+    protected void startApp() {
+    	if (this.gameScreen == null) {
+            ResourceFactory.init(this);
+            this.gameScreen = new GameScreen2();
+            Display.getDisplay(this).setCurrent(this.gameScreen);
+            this.gameScreen.setFullScreenMode(true);
+            new Thread(this).start();
+        } else {
+            this.resume();
+        }
+    }
+    
+    public final void resume() {
+        if (this.paused) {
+            // Adds the paused span to pausedTotal. Pausing at 10,000 ms and resuming at 13,500 ms
+            // adds 3,500, so game time carries on from where it stopped.
+            this.pausedTotal += System.currentTimeMillis() - this.pauseStartTime;
+            // Drops key state and queued events gathered while paused.
+            GameScreen2.reset();
+            this.paused = false;
+        }
+    }
+    
+    public final void pause() {
+        if (!this.paused) {
+            this.pauseStartTime = System.currentTimeMillis();
+            if (this.gameScreen.scene != null) {
+                this.gameScreen.scene.onPause();
+            }
+            this.paused = true;
+            AsyncLoader.getInstance().releaseCurrent();
+        }
+    }
+
+    public void run() {
+        final SDKMIDlet sdkmidlet = this;
+        if (!this.initialized) {
+            sdkmidlet.initialized = true;
+            sdkmidlet.gameScreen.init();
+            // running is set only here, so a destroyApp that comes before this point skips the
+            // wait and just notifies.
+            SDKMIDlet.running = true;
+            sdkmidlet.threadDone = false;
+            sdkmidlet.destroyRequested = false;
+        }
+        while (SDKMIDlet.running) {
+            if (this.paused) {
+                try {
+                    Thread.sleep(500L);
+                }
+                catch (Exception ex) {}
+            }
+            else {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.gameScreen.pollKeys();
+                try {
+                    // Game time is wall time minus pausedTotal. An exception from update is
+                    // swallowed so one bad frame does not end the loop.
+                    gameScreen.scene.update(currentTimeMillis - this.pausedTotal);
+                }
+                catch (Exception ex2) {}
+                Thread.yield();
+                try {
+                    // Two 10 ms sleeps per frame make each frame last at least 20 ms on top of
+                    // update and render.
+                    Thread.sleep(10L);
+                }
+                catch (InterruptedException ex3) {}
+                this.gameScreen.render();
+                this.gameScreen.flushGraphics();
+                Thread.yield();
+                try {
+                    Thread.sleep(10L);
+                }
+                catch (InterruptedException ex4) {}
+            }
+        }
+        // Set before calling destroyApp so that a destroyApp spinning on this flag can return.
+        this.threadDone = true;
+        // When the loop ended through stop(), the thread destroys the app itself. When destroyApp
+        // ended it, destruction is already under way.
+        if (!this.destroyRequested) {
+            this.destroyApp(false);
+        }
+    }
+    
+    public static void stop() {
+        SDKMIDlet.running = false;
+    }
+    
+    public static String getProperty(final String key) {
+        return SDKMIDlet.instance.getAppProperty(key);
+    }
+    
+    static {
+        SDKMIDlet.running = false;
+    }
+}

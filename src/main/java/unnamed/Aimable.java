@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface extending {@link Drawable}.
+ */
+public interface Aimable extends Drawable {
+}

@@ -1,0 +1,574 @@
+package unnamed;
+
+/**
+ * Boss popup with two phases: a 4x4 grid tracked in bitsA, then a 3x3 core in bitsB; state runs 0
+ * enter, 1 grid, 2 and 3 core, 4 exploding, 5 done.
+ */
+public final class BattleScreen extends Popup
+{
+    private int cellW;
+    private int cellH;
+    private int targetW;
+    private int targetH;
+    private int bitsB;
+    private int bitsA;
+    private int state;
+    private int lastRow;
+    private int lastCol;
+    private int side;
+    private int timer;
+    private PooledPoint target;
+    private int pattern;
+    private int cooldown;
+    private int firedMask;
+    private int hits;
+    private int streak;
+    private int charges;
+    private int timerA;
+    private int[] reached;
+    private int col;
+    private int row;
+    private int dirX;
+    private int dirY;
+    private int tick;
+    private int[] flags;
+    private int flag;
+    private int speed;
+    private int delay;
+    private static final int[] PATTERN = new int[] { 3000, 8000, 3000, 6000, 0, 7000, -3000, 8000, -3000, 6000, 0, 7000 };
+    private int frames;
+    
+    public BattleScreen(final LevelScreen level) {
+        super(level);
+    }
+    
+    @Override
+    public final void render(final Painter painter) {
+        final PooledPoint obtain = PooledPoint.obtain();
+        final int stepX = this.level.scaleX(this.cellW);
+        final int stepY = this.level.scaleY(this.cellH);
+        this.level.toScreen(Popup.position, obtain);
+        // firedMask is rebuilt every frame and also read by isInRange, so render must run before
+        // hit tests to keep beams in sync.
+        this.firedMask = 0;
+        int y = obtain.y + stepY;
+        // Core rows are drawn bottom-up: row 2 at the top offset, y moving up one cell per row.
+        for (int i = 2; i >= 0; --i) {
+            int x = obtain.x - stepX;
+            for (int j = 0; j < 3; ++j) {
+                if (this.isFlagSetB(i, j)) {
+                    if (this.cooldown > 0 && (this.firedMask & 1 << j) == 0x0) {
+                        // beam drawn from the cell down to the bottom of the screen
+                        int beamY = y;
+                        final int screenHeight = Renderer.screen.getHeight();
+                        final int frameHeight = Renderer.getFrameHeight(48);
+                        // Three-frame beam head animation, followed by three matching body frames
+                        // (19 to 21) repeated down to the screen bottom.
+                        int frame = 16 + this.level.frameCount % 3;
+                        Renderer.drawSprite(painter, 48, frame, x, beamY, 3);
+                        frame += 3;
+                        while (beamY < screenHeight) {
+                            beamY += frameHeight;
+                            Renderer.drawSprite(painter, 48, frame, x, beamY, 3);
+                        }
+                        this.firedMask |= 1 << j;
+                    }
+                    else {
+                        Renderer.drawSprite(painter, 48, 15, x, y, 3);
+                    }
+                }
+                x += stepX;
+            }
+            y -= stepY;
+        }
+        int cellY = obtain.y - stepY * 3 / 2;
+        for (int k = 0; k < 4; ++k) {
+            int cellX = obtain.x - stepX * 3 / 2;
+            for (int l = 0; l < 4; ++l) {
+                final int index = (k << 2) + l;
+                // Live cells use frames 3 down to 1 and destroyed ones 7 down to 5, darkened by
+                // how near the sweep cursor passed (reached 0 to 2).
+                int cellFrame = (this.isFlagSetA(k, l) ? 3 : 7) - this.reached[index];
+                if ((this.flags[index] & 0x1) != 0x0) {
+                    cellFrame = 4;
+                }
+                Renderer.drawSprite(painter, 48, cellFrame, cellX, cellY, 3);
+                cellX += stepX;
+            }
+            cellY += stepY;
+        }
+        Renderer.drawSprite(painter, 48, 0, obtain.x, obtain.y - (stepY << 1), 3);
+        final int n12 = stepX / 2;
+        final int n13 = obtain.y + (stepY << 1);
+        Renderer.drawSprite(painter, 48, 14, obtain.x - n12, n13, 3);
+        Renderer.drawSprite(painter, 48, 14, obtain.x + n12, n13, 3);
+        final int n14 = stepX * 5 / 2;
+        final int n15 = obtain.x + n14;
+        Renderer.drawSprite(painter, 48, 11, n15, obtain.y - stepY, 3);
+        Renderer.drawSprite(painter, 48, 12, n15, obtain.y, 3);
+        Renderer.drawSprite(painter, 48, 13, n15, obtain.y + stepY, 3);
+        final int n16 = obtain.x - n14;
+        Renderer.drawSprite(painter, 48, 8, n16, obtain.y - stepY, 3);
+        Renderer.drawSprite(painter, 48, 9, n16, obtain.y, 3);
+        Renderer.drawSprite(painter, 48, 10, n16, obtain.y + stepY, 3);
+        obtain.recycle();
+    }
+    
+    @Override
+    protected final void init() {
+        // Starts above the resting height 7000; state 0 eases down to it.
+        Popup.position.set(0, 11718);
+        this.target = new PooledPoint();
+        this.target.set(Popup.position.x, 7000);
+        this.setSize(1, true);
+        // All 32 bits set, so every grid and core cell starts alive.
+        this.bitsA = -1;
+        this.bitsB = -1;
+        this.setState(0);
+        this.reached = new int[16];
+        this.flags = new int[16];
+        this.col = 0;
+        this.row = 0;
+        this.dirX = 1;
+        this.dirY = 1;
+        this.hits = 0;
+    }
+    
+    /**
+     * Size 1 and 4 share dimensions; when b is false only the target changes and update grows
+     * cellW/cellH toward it by 42/28 per frame.
+     */
+    private void setSize(final int n, final boolean b) {
+        switch (n) {
+            case 1:
+            case 4: {
+                this.targetW = 1230;
+                this.targetH = 420;
+                break;
+            }
+            case 2: {
+                this.targetW = 1650;
+                this.targetH = 700;
+                break;
+            }
+            case 3: {
+                this.targetW = 2448;
+                this.targetH = 1232;
+                break;
+            }
+        }
+        if (b) {
+            this.cellW = this.targetW;
+            this.cellH = this.targetH;
+        }
+    }
+    
+    private int getBaseY() {
+        // Top edge of a four-row grid centred on position: y - 1.5 cells.
+        return Popup.position.y + this.cellH * 3 / 2 - 3 * this.cellH;
+    }
+    
+    private int getColumnX(final int n) {
+        return Popup.position.x - this.cellW * 3 / 2 + n * this.cellW;
+    }
+    
+    private void shootBroadside(final int n, final int type, final int n2) {
+        // Builds a log string that is never used.
+        new StringBuffer().append("I>qtShootBroad start ").append(type).append(", ").append(n2).toString();
+        for (int i = 0; i < 4; ++i) {
+            // n2 is a column mask over four columns; 15 fires from all, 6 from the middle two.
+            if ((n2 & 1 << i) != 0x0) {
+                final PooledPoint obtainAt = PooledPoint.obtainAt(this.getColumnX(i), this.getBaseY());
+                obtainAt.y -= n;
+                this.level.spawnShot(obtainAt, type);
+            }
+        }
+    }
+    
+    private void updateCombo(final int cooldown) {
+        // flag is set by updateMotion when a new waypoint is chosen, so one full broadside fires
+        // per waypoint.
+        if (this.state == 1 && this.flag == 1) {
+            switch (this.pattern % 3) {
+                case 0: {
+                    this.shootBroadside(300, 2, 15);
+                    break;
+                }
+                case 1: {
+                    this.shootBroadside(700, 0, 15);
+                    break;
+                }
+                case 2: {
+                    this.shootBroadside(700, 1, 15);
+                    break;
+                }
+            }
+            this.flag = 0;
+        }
+        if (this.state == 2) {
+            // Fires only on the frame the pulse reached 2112 wide while heading to 2196, after
+            // charges are spent; every fourth such pulse adds to streak.
+            if (this.targetW == 2196 && this.targetW - this.cellW == 84 && this.charges <= 0) {
+                if (++this.hits == 4) {
+                    this.hits = 0;
+                    ++this.streak;
+                }
+                else {
+                    this.cooldown = 1000;
+                }
+            }
+            // cooldown also gates beam drawing and isInRange, so beams show while it stays
+            // positive.
+            if (this.cooldown >= 0) {
+                this.cooldown -= cooldown;
+            }
+            else if (this.streak == 2) {
+                this.streak = 0;
+                this.changeState(3);
+            }
+        }
+    }
+    
+    private void updateMotion(final int n) {
+        switch (this.state) {
+            case 1: {
+                if (this.flag != 0) {
+                    break;
+                }
+                this.timer -= n;
+                // Moves a fifth of the remaining distance per frame, so it slows as it nears the
+                // waypoint.
+                Popup.position.x += (this.target.x - Popup.position.x) / 5;
+                Popup.position.y += (this.target.y - Popup.position.y) / 5;
+                // Fires a middle-column volley once, on the frame whose timer is nearest 400 ms
+                // before the next waypoint.
+                if (Math.abs(this.timer - 400) < n / 2) {
+                    switch ((this.pattern + 1) % 3) {
+                        case 0: {
+                            this.shootBroadside(300, 2, 6);
+                            break;
+                        }
+                        case 1: {
+                            this.shootBroadside(700, 0, 6);
+                            break;
+                        }
+                        case 2: {
+                            this.shootBroadside(700, 1, 6);
+                            break;
+                        }
+                    }
+                }
+                if (this.timer > 0) {
+                    break;
+                }
+                // PATTERN holds six (x, y) waypoints; after the last it wraps to the first.
+                this.target.set(BattleScreen.PATTERN[this.pattern << 1], BattleScreen.PATTERN[(this.pattern << 1) + 1]);
+                this.timer = 1200;
+                if (++this.pattern >= BattleScreen.PATTERN.length / 2) {
+                    this.pattern = 0;
+                }
+                this.flag = 1;
+                break;
+            }
+            case 2: {
+                Popup.position.x += (this.target.x - Popup.position.x) / 2;
+                Popup.position.y += (this.target.y - Popup.position.y) / 2;
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void update(final int n) {
+        final BattleScreen battleScreen = this;
+        // In state 3 resizing stops once the cell reaches the size-3 target, keeping the enlarged
+        // body.
+        if (battleScreen.state != 3 || (battleScreen.cellW < battleScreen.targetW && battleScreen.cellH < battleScreen.targetH)) {
+            if (battleScreen.cellW != battleScreen.targetW) {
+                battleScreen.cellW += Renderer.sign(battleScreen.targetW - battleScreen.cellW) * 42;
+            }
+            if (battleScreen.cellH != battleScreen.targetH) {
+                battleScreen.cellH += Renderer.sign(battleScreen.targetH - battleScreen.cellH) * 28;
+            }
+            if (battleScreen.state == 2) {
+                // In state 2 cells pulse between 1650x700 and 2196x1064; each return to 1650 uses
+                // one charge.
+                if (Math.abs(battleScreen.cellW - battleScreen.targetW) < 42) {
+                    if (battleScreen.targetW == 1650 && battleScreen.charges > 0) {
+                        --battleScreen.charges;
+                    }
+                    battleScreen.targetW = ((battleScreen.targetW == 1650) ? 2196 : 1650);
+                    battleScreen.targetH = ((battleScreen.targetH == 700) ? 1064 : 700);
+                    battleScreen.frames = 0;
+                }
+                else if (++battleScreen.frames == 5) {
+                    final PooledPoint obtainAt = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side), battleScreen.getBaseY());
+                    obtainAt.y -= 700;
+                    battleScreen.level.spawnShot(obtainAt, 1);
+                    final PooledPoint obtainAt2 = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side + 2), battleScreen.getBaseY());
+                    obtainAt2.y -= 700;
+                    battleScreen.level.spawnShot(obtainAt2, 1);
+                    battleScreen.side = 1 - battleScreen.side;
+                    battleScreen.frames = 0;
+                }
+            }
+        }
+        switch (battleScreen.state) {
+            case 0: {
+                Popup.position.y += (7000 - Popup.position.y) / 3;
+                // Also true whenever y is already below 7000, since the check is one-sided.
+                if (Popup.position.y - 7000 < 3) {
+                    battleScreen.changeState(1);
+                }
+                battleScreen.updateGrid(n);
+                return;
+            }
+            case 1: {
+                final int n2 = n;
+                final BattleScreen battleScreen6 = battleScreen;
+                battleScreen6.updateMotion(n2);
+                battleScreen6.updateGrid(n2);
+                battleScreen6.updateCombo(n2);
+                return;
+            }
+            case 2: {
+                final int n3 = n;
+                final BattleScreen battleScreen7 = battleScreen;
+                battleScreen7.updateMotion(n3);
+                battleScreen7.updateGrid(n3);
+                battleScreen7.updateCombo(n3);
+                return;
+            }
+            case 3: {
+                final int n4 = n;
+                final BattleScreen battleScreen8 = battleScreen;
+                if (Popup.position.y > 4000 && Popup.position.y < 6500) {
+                    if ((battleScreen8.delay -= n4) <= 0) {
+                        if (battleScreen8.speed > 0) {
+                            battleScreen8.shootBroadside(300, 2, 15);
+                        }
+                        else {
+                            battleScreen8.shootBroadside(700, 1, 15);
+                        }
+                        battleScreen8.delay = 200;
+                    }
+                }
+                // Added twice, so the rise or fall is twice speed per frame.
+                Popup.position.y += battleScreen8.speed;
+                Popup.position.y += battleScreen8.speed;
+                if (Popup.position.y <= 3000) {
+                    // At 3000 the boss turns and falls back until it passes target.y, then returns
+                    // to state 2 with one charge.
+                    battleScreen8.speed = -battleScreen8.speed;
+                }
+                if (Popup.position.y > battleScreen8.target.y) {
+                    Popup.position.y = battleScreen8.target.y;
+                    battleScreen8.changeState(2);
+                    battleScreen8.targetW = 2196;
+                    battleScreen8.targetH = 1064;
+                    battleScreen8.charges = 1;
+                }
+                return;
+            }
+            case 4: {
+                final int n5 = n;
+                final BattleScreen battleScreen9 = battleScreen;
+                Popup.position.y -= 100;
+                if (battleScreen9.level.frameCount % 4 == 0) {
+                    // nextInt()%m can be negative, so the spread runs about -4 to +2 cell widths
+                    // around the centre.
+                    battleScreen9.level.spawnExplosion(Popup.position.x + Popup.random.nextInt() % (4 * battleScreen9.cellW) - 2 * battleScreen9.cellW, Popup.position.y + Popup.random.nextInt() % (4 * battleScreen9.cellH) - 2 * battleScreen9.cellH, false);
+                }
+                if ((battleScreen9.timerA -= n5) <= 0) {
+                    battleScreen9.changeState(5);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    private void updateGrid(final int n) {
+        this.tick += n;
+        if (this.tick >= 140) {
+            this.tick = 0;
+            // A sweep cursor snakes along rows, stepping a column each time it bounces off either
+            // row end.
+            if ((this.row += this.dirY) >= 3 || this.row <= 0) {
+                this.dirY = -this.dirY;
+                this.col += this.dirX;
+            }
+            if (this.col >= 3 || this.col <= 0) {
+                this.dirX = -this.dirX;
+            }
+            for (int i = 0; i < this.reached.length; ++i) {
+                // Highlights fade one step per 140 ms tick, never below zero.
+                this.reached[i] = Math.max(this.reached[i] - 1, 0);
+                this.flags[i] = Math.max(this.flags[i] - 1, 0);
+            }
+            // Cursor cell gets 2 and its four neighbours 1; edge checks keep the index inside the
+            // 16-cell array.
+            this.reached[(this.col << 2) + this.row] = 2;
+            if (this.row > 0) {
+                this.reached[(this.col << 2) + this.row - 1] = 1;
+            }
+            if (this.row < 3) {
+                this.reached[(this.col << 2) + this.row + 1] = 1;
+            }
+            if (this.col > 0) {
+                this.reached[(this.col - 1 << 2) + this.row] = 1;
+            }
+            if (this.col < 3) {
+                this.reached[(this.col + 1 << 2) + this.row] = 1;
+            }
+        }
+    }
+    
+    public final boolean canTarget(final PooledPoint pooledPoint) {
+        return this.tryFire(pooledPoint, 160, 1000, true);
+    }
+    
+    public final boolean canTargetFar(final PooledPoint pooledPoint) {
+        return this.tryFire(pooledPoint, 260, 1000, true);
+    }
+    
+    public final boolean canTargetNear(final PooledPoint pooledPoint) {
+        return this.tryFire(pooledPoint, 160, 0, false);
+    }
+    
+    /**
+     * Finds the first column touching the shot's x, then scans rows bottom to top from startY for
+     * the first live cell; the scan moves a cell per row while n7 counts down, so row n7 sits at
+     * the k for index rows-1-n7.
+     */
+    private boolean tryTarget(final PooledPoint pooledPoint, final int rows, final int cols, int x, final int startY, final int rangeX, final int rangeY, final int width, final int height, final boolean checkY) {
+        int lastCol = -1;
+        for (int j = 0; j < cols; ++j) {
+            if (Display.rangesTouch(pooledPoint.x, x, rangeX, width)) {
+                lastCol = j;
+                break;
+            }
+            x += this.cellW;
+        }
+        if (lastCol == -1) {
+            return false;
+        }
+        int k = startY;
+        int n7 = rows - 1;
+        while (n7 >= 0) {
+            // In states 2 and 3 only the core mask counts; otherwise the grid mask.
+            if (((this.state == 2 || this.state == 3) ? this.isFlagSetB(n7, lastCol) : this.isFlagSetA(n7, lastCol)) && Display.rangesTouch(pooledPoint.x, x, rangeX, width) && (!checkY || Display.rangesOverlap(pooledPoint.y, k - height / 2, rangeY, height))) {
+                this.lastCol = lastCol;
+                this.lastRow = n7;
+                this.level.spawnExplosion(x, k - height / 2, false);
+                return true;
+            }
+            k += this.cellH;
+            --n7;
+        }
+        return false;
+    }
+    
+    private boolean tryFire(final PooledPoint pooledPoint, final int n, final int n2, final boolean b) {
+        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Popup.position.x - this.cellW * 3 / 2, Popup.position.y - this.cellH * 3 / 2, n, n2, 450, 500, b)) {
+            // Row stride 4 matches isFlagSetA; clearing the last grid cell shrinks toward size 2
+            // and starts the core phase.
+            this.bitsA &= ~(1 << this.lastRow * 4 + this.lastCol);
+            if ((this.bitsA & 0xFFFF) == 0x0) {
+                this.setSize(2, false);
+                this.changeState(2);
+            }
+            return true;
+        }
+        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Popup.position.x - this.cellW, Popup.position.y - this.cellH, n, n2, 300, 400, b)) {
+            // Core uses stride 3; clearing all nine cells starts the explosion.
+            this.bitsB &= ~(1 << this.lastRow * 3 + this.lastCol);
+            if ((this.bitsB & 0x1FF) == 0x0) {
+                this.changeState(4);
+            }
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean isExploding() {
+        return this.state == 4;
+    }
+    
+    public final boolean isActive() {
+        return this.state != 4 && this.state != 5 && this.state != 0;
+    }
+    
+    public final boolean isDone() {
+        return this.state == 5;
+    }
+    
+    private boolean isFlagSetA(final int n, final int n2) {
+        return (this.bitsA & 1 << (n << 2) + n2) != 0x0;
+    }
+    
+    private void setState(final int n) {
+        switch (n) {
+            case 1: {
+                this.pattern = 0;
+                this.timer = 1200;
+                this.cooldown = 0;
+                this.firedMask = 0;
+                this.flag = 0;
+                break;
+            }
+            case 2: {
+                this.target.set(0, 7000);
+                this.cooldown = 0;
+                this.bitsA = 0;
+                this.side = 0;
+                this.charges = 2;
+                break;
+            }
+            case 3: {
+                this.cooldown = 0;
+                this.firedMask = 0;
+                this.speed = -50;
+                this.setSize(3, false);
+                this.delay = 200;
+                break;
+            }
+            case 4: {
+                this.setSize(4, false);
+                this.timerA = 6000;
+                // The score is awarded once, on entering state 4; changeState skips re-entering
+                // the same state.
+                this.level.addScore(400000);
+                this.level.showScore(Popup.position, 400000);
+                break;
+            }
+        }
+        this.state = n;
+    }
+    
+    private void changeState(final int n) {
+        if (n == this.state) {
+            return;
+        }
+        this.setState(n);
+    }
+    
+    private boolean isFlagSetB(final int n, final int n2) {
+        return (this.bitsB & 1 << n * 3 + n2) != 0x0;
+    }
+    
+    public final boolean isInRange(final PooledPoint pooledPoint) {
+        if (this.cooldown > 0) {
+            int n = Popup.position.x - this.cellW;
+            for (int i = 0; i < 3; ++i) {
+                // A beam column hits anything within the given horizontal reach of its x while
+                // cooldown is positive.
+                if ((this.firedMask & 1 << i) != 0x0 && Display.rangesTouch(n, pooledPoint.x, 160, 433)) {
+                    return true;
+                }
+                n += this.cellW;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,327 @@
+package unnamed;
+
+/**
+ * Obstacle-run scene: pylons spawn ahead and scroll toward the player, a hit pylon splits into two
+ * cones, and each cone that reaches the view band costs one health point.
+ */
+public final class GameScene extends Popup {
+    // 0 = scrolling in, 1 = running, 2 = dying, 3 = crashed
+    private int state;
+    private PooledPoint player;
+    private int shotTimer;
+    private int bumpCount;
+    private int stepTimer;
+    private int cullRange;
+    private int colorA;
+    private int colorB;
+    private int blinkPhase;
+    private int blinkRate;
+    private int health;
+    private int sway;
+    private int swayStep;
+    private int speed;
+    private int roadLength;
+    private PooledPoint[] pylons;
+    private int pylonCount;
+    private PooledPoint[] cones;
+    private int coneCount;
+    private int[] coneDirections;
+    private int spawnTimer;
+    private boolean spawnBlocked;
+    /**
+     * Index of a cone to forget when that cone is removed; -1 means none.
+     */
+    private int markedIndex = -1;
+
+    public GameScene(LevelScreen screen) { super(screen); }
+
+    public final boolean isCrashed() { return state == 3; }
+    public final boolean isDying() { return state == 2; }
+    public final boolean isActive() {
+        return state != 2 && state != 3 && state != 0;
+    }
+
+    /**
+     * Entering state 2 also widens the level limit and focus, so the camera can follow the scene
+     * while it scrolls away; force re-applies the same state.
+     */
+    private void setState(int newState, boolean force) {
+        if (state == newState && !force) return;
+        if (newState == 2) {
+            level.setLimit(200000);
+            level.setFocus(view, 200000);
+        }
+        state = newState;
+    }
+
+    protected final void initialize() {
+        view.set(0, 11718);
+        cullRange = 200;
+        colorA = 119;
+        colorB = 12303291;
+        blinkPhase = 0;
+        health = 20;
+        player = new PooledPoint();
+        player.set(0, 5859);
+        updateRate();
+        sway = 0;
+        swayStep = 30;
+        pylons = new PooledPoint[10];
+        cones = new PooledPoint[20];
+        coneDirections = new int[20];
+        pylonCount = 0;
+        coneCount = 0;
+        // speed is half the lane width in world units, and it sets sway amplitude, cone hit width
+        // and the view clamp.
+        speed = level.toWorldX(Renderer.scale(50));
+        roadLength = level.toWorldY(Renderer.scale(50));
+        roadLength += level.toWorldY(Renderer.scale(51));
+        setState(0, true);
+        spawnBlocked = true;
+        spawnTimer = 2100;
+    }
+
+    public final void draw(Painter g) {
+        PooledPoint screen = PooledPoint.obtain();
+        level.toScreen(view, screen);
+        g.setColor(Renderer.blend(colorA, colorB, blinkPhase));
+        int halfW = Renderer.scale(50);
+        int halfH = level.toScreenHeight(cullRange);
+        g.fillRect(screen.x - halfW, screen.y - halfH, halfW << 1, halfH << 1);
+        int bandW = 3 * level.toScreenHeight(200);
+        g.fillRect(screen.x - bandW, screen.y - bandW - halfH, bandW << 1,
+                2 * (bandW + halfH));
+        Renderer.drawSprite(g, 49, 0, screen.x + (sway * halfW >> 10), screen.y, 3);
+        Renderer.drawSprite(g, 50, 0, screen.x, screen.y - halfH, 40);
+        Renderer.drawSprite(g, 50, 1, screen.x, screen.y - halfH, 36);
+        Renderer.drawSprite(g, 51, 0, screen.x, screen.y + halfH, 24);
+        Renderer.drawSprite(g, 51, 1, screen.x, screen.y + halfH, 20);
+        level.toScreen(player, screen);
+        Renderer.drawSprite(g, 51, 2, screen);
+        for (int i = 0; i < pylonCount; i++) {
+            level.toScreen(pylons[i], screen);
+            Renderer.drawSprite(g, 49, 1, screen);
+        }
+        for (int i = 0; i < coneCount; i++) {
+            level.toScreen(cones[i], screen);
+            Renderer.drawSprite(g, 49, 2, screen);
+        }
+        screen.recycle();
+    }
+
+    public final void update(int deltaTime) {
+        switch (state) {
+            case 0:
+                int targetY = 7812;
+                // Moves a third of the remaining distance each frame; once that third rounds to
+                // zero the scroll-in is done and the scene starts running.
+                int step = (targetY - view.y) / 3;
+                if (step != 0) {
+                    view.y += step;
+                } else {
+                    setState(1, false);
+                }
+                break;
+            case 1:
+                // blinkPhase counts 0..1023; at 1024 the two colors swap, so the fill ping-pongs
+                // between them.
+                blinkPhase += blinkRate * deltaTime >> 10;
+                if (blinkPhase >= 1024) {
+                    blinkPhase = 0;
+                    if (colorB == 12303291) { colorB = 119; colorA = 12303291; }
+                    else { colorB = 12303291; colorA = 119; }
+                }
+                updateSway();
+                int spawn = 0;
+                int spawnX = view.x + (sway * speed >> 10);
+                // A burst starts only when the swaying spawn point passes close to the ship, then
+                // adds one pylon every 300 sway units, for three in total, before blocking until
+                // the next sway reversal.
+                if (bumpCount == 0) {
+                    if (!spawnBlocked) {
+                        // Example: speed 1024 gives (300*1024>>10)*3/2 = 450.
+                        int critBand = (300 * speed >> 10) * 3 / 2;
+                        if (Math.abs(spawnX - level.shipPos.x) < critBand) {
+                            spawn = 1;
+                            bumpCount = 1;
+                            stepTimer = 0;
+                        }
+                    }
+                } else if (stepTimer >= 300) {
+                    stepTimer = 0;
+                    bumpCount++;
+                    if (bumpCount <= 3) spawn = 1;
+                    else { spawnBlocked = true; bumpCount = 0; }
+                }
+                if (spawn != 0) {
+                    pylons[pylonCount] = PooledPoint.obtainAt(spawnX, view.y - 533);
+                    pylonCount++;
+                }
+                moveObstacles();
+                // Backward loop, so removing index i leaves the unvisited lower indices in place.
+                for (int i = coneCount - 1; i >= 0; i--) {
+                    if (cones[i].y >= view.y - cullRange
+                            && Math.abs(cones[i].x - view.x) < speed) {
+                        PooledPoint hitCone = cones[i];
+                        health--;
+                        if (health <= 0) setState(2, false);
+                        updateRate();
+                        // health in 1/1024 units of the starting 20, for example 10 health gives
+                        // 512.
+                        int healthRatio = (health << 10) / 20;
+                        int oldStep = Renderer.easeStep(swayStep);
+                        if (health > 2) {
+                            // Sway speed goes from 30 at full health toward 100 as health drops,
+                            // and is 200 at 2 or less; multiplying by oldStep keeps the current
+                            // direction.
+                            swayStep = healthRatio * 30 + (1024 - healthRatio) * 100 >> 10;
+                        } else swayStep = 200;
+                        swayStep *= oldStep;
+                        blinkPhase = 0;
+                        colorA = 16711680;
+                        colorB = 12303291;
+                        // Band half-height shrinks from 200 at full health to 60 at zero.
+                        cullRange = 60 + ((health << 10) / 20 * 140 >> 10);
+                        level.setTargetPos(hitCone.x, hitCone.y, false);
+                        coneCount = Renderer.removeAt(i, coneCount, true, cones,
+                                coneDirections);
+                    }
+                }
+                if (level.bombActive) {
+                    player.x += (level.bombPos.x - player.x) / 5;
+                } else {
+                    player.x += (level.shipPos.x - player.x) / 7;
+                }
+                spawnTimer -= deltaTime;
+                if (spawnTimer <= 0) {
+                    if (health > 2) {
+                        // Volleys come faster as health drops, with at least 1120 ms between them,
+                        // and 980 ms once health is 2 or less.
+                        spawnTimer = Math.max(1120, (health << 10) / 20 * 2100 >> 10);
+                    } else spawnTimer = 980;
+                    PooledPoint p1 = PooledPoint.obtainAt(player.x, player.y);
+                    level.spawnAt(p1, 0);
+                    PooledPoint p2 = PooledPoint.obtainAt(player.x, player.y);
+                    p2.x += 500;
+                    level.spawnAt(p2, 0);
+                    PooledPoint p3 = PooledPoint.obtainAt(player.x, player.y);
+                    p3.x -= 500;
+                    level.spawnAt(p3, 0);
+                }
+                int desiredShift = level.shipPos.x - view.x;
+                // Eased step plus 1/80 of the gap, so the view keeps closing a small gap.
+                desiredShift = Renderer.easeStep(desiredShift) + desiredShift / 80;
+                view.x += desiredShift;
+                // A wider lane leaves less room to pan: speed 1024 gives a clamp of plus or minus
+                // 4100.
+                int bounds = 5000 - (speed * 900 >> 10);
+                view.x = Renderer.clamp(view.x, -bounds, bounds);
+                int targetOff = colorB == 119 ? blinkPhase : 1024 - blinkPhase;
+                // view.y swings between 7519 and 7812 in time with the blink.
+                view.y = (7812 * targetOff + 7519 * (1024 - targetOff)) >> 10;
+                break;
+            case 2:
+                updateSway();
+                moveObstacles();
+                shotTimer += deltaTime;
+                if (shotTimer >= 140) {
+                    shotTimer = 0;
+                    // nextInt() % n may be negative, so offsets spread on both sides of the view.
+                    int nextX = rng.nextInt() % (2 * speed) - speed + view.x;
+                    int nextY = rng.nextInt() % 200 - 200 + view.y;
+                    level.setTargetPos(nextX, nextY, false);
+                }
+                view.y -= 120;
+                player.y -= 120;
+                // Crashed once the view has scrolled half a road length below zero.
+                if (view.y < -roadLength / 2) setState(3, false);
+                break;
+        }
+    }
+
+    private void updateRate() {
+        int ratio = (health << 10) / 20;
+        // Blink rate runs from 500 at full health to 2000 at zero.
+        blinkRate = ratio * 500 + (1024 - ratio) * 2000 >> 10;
+    }
+
+    private void updateSway() {
+        sway += swayStep;
+        stepTimer += Math.abs(swayStep);
+        // At either end of -1024..1024 the sway is clamped and reversed, and the spawn block is
+        // lifted.
+        if (sway >= 1024 || sway <= -1024) {
+            sway = Renderer.clamp(sway, -1024, 1024);
+            swayStep = -swayStep;
+            spawnBlocked = false;
+        }
+    }
+
+    private void moveObstacles() {
+        for (int i = pylonCount - 1; i >= 0; i--) {
+            pylons[i].y -= 400;
+            if (pylons[i].y < 0) pylonCount = Renderer.removeAt(i,
+                    pylonCount, true, pylons);
+        }
+        for (int i = coneCount - 1; i >= 0; i--) {
+            PooledPoint c = cones[i];
+            c.y += 400;
+            c.x += coneDirections[i] * 133;
+            if (c.y > 10000) coneCount = Renderer.removeAt(i, coneCount, true,
+                    cones, coneDirections);
+            else if (Display.rangesOverlap(c.y, player.y, 266, 200)
+                    && Display.rangesTouch(c.x, player.x, 200, 900)) {
+                // Drops the mark before removal shifts the indices.
+                if (i == markedIndex) markedIndex = -1;
+                level.onCrash(c);
+                coneCount = Renderer.removeAt(i, coneCount, false, cones,
+                        coneDirections);
+            }
+        }
+    }
+
+    /**
+     * Returns true and consumes the hit when point meets the player or a pylon; a pylon hit adds
+     * two cones to cones, which is sized 20.
+     */
+    private boolean checkHit(PooledPoint point, int halfW, int halfH) {
+        if (Display.rangesOverlap(point.y, player.y, 1000, 200)
+                && Display.rangesTouch(point.x, player.x, halfW, 900)) {
+            level.onCrash(PooledPoint.obtainAt(point.x, point.y));
+            return true;
+        }
+        for (int i = pylonCount - 1; i >= 0; i--) {
+            if (Display.rangesOverlap(point.y, pylons[i].y, 1000, 533)
+                    && Display.rangesTouch(point.x, pylons[i].x, halfW, 400)) {
+                int pylonIndex = i;
+                // a hit pylon splits into two cones drifting left and right
+                for (int dir = -1; dir < 2; dir += 2) {
+                    cones[coneCount] = PooledPoint.obtainAt(pylons[pylonIndex].x,
+                            pylons[pylonIndex].y);
+                    coneDirections[coneCount] = dir;
+                    coneCount++;
+                }
+                pylonCount = Renderer.removeAt(pylonIndex, pylonCount, true,
+                        pylons);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isBlocked(PooledPoint point) { return false; }
+    /**
+     * The left and right checks differ only in horizontal half-width.
+     */
+    public final boolean canHitLeft(PooledPoint point) { return checkHit(point, 160, 1000); }
+    public final boolean canHitRight(PooledPoint point) { return checkHit(point, 260, 1000); }
+
+    public final boolean hitsPylon(PooledPoint point) {
+        for (int i = 0; i < pylonCount; i++) {
+            PooledPoint pylon = pylons[i];
+            if (Display.rangesOverlap(pylon.y, point.y, 533, 675)
+                    && Display.rangesTouch(pylon.x, point.x, 400, 433)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+public final class Switcher extends Mode
+{
+	private int phase;
+	private int done;
+	
+	public Switcher(LevelScreen screen, int difficulty)
+	{
+		super(screen, difficulty, 4);
+	}
+	
+	public final void render(Painter g)
+	{
+		this.drawTime(g, this.timer);
+	}
+	
+	protected final void init()
+	{
+		this.reset();
+	}
+	
+	public final boolean isFinished()
+	{
+		if (this.done == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	public final void update(int i)
+	{
+		// Timer only advances while the popup animates.
+		if (this.game.popup.isAnimating())
+		{
+			this.timer += 70;
+		}
+		if (this.game.popup.isSelected())
+		{
+			int next = -1;
+			// Phases count down 2, 1, 0; modes above 0 reach phase 1 and above 1 reach phase 0,
+			// otherwise the switcher finishes.
+			switch (this.phase)
+			{
+			case 1:
+				if (this.mode > 1)
+				{
+					next = 0;
+				}
+				break;
+			case 2:
+				if (this.mode > 0)
+				{
+					next = 1;
+				}
+				break;
+			}
+			if (next >= 0)
+			{
+				this.phase = next;
+				this.game.startPopup(this.phase);
+			}
+			else
+			{
+				this.done = 1;
+			}
+		}
+	}
+	
+	public final void reset()
+	{
+		this.phase = 2;
+		this.game.startPopup(this.phase);
+		this.timer = 0;
+		this.done = 0;
+		// Modes 3 and 4 also show a wave on reset; other modes show none.
+		if (this.mode == 3)
+		{
+			this.game.showWave(2);
+		}
+		else if (this.mode == 4)
+		{
+			this.game.showWave(1);
+		}
+	}
+	
+	public final boolean canUse(final int n)
+	{
+		if (n == 2)
+		{
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+/*
+ * Extends Interactive without adding any methods.
+ */
+package unnamed;
+
+public interface Tickable extends Interactive {
+}

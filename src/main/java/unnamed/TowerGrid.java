@@ -1,0 +1,441 @@
+package unnamed;
+
+public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
+    private int slotCount;
+    public int[] slotValues;
+    PooledPoint[] slotPositions;
+    public int columns;
+    public int rows;
+    public PooledPoint origin;
+    public LevelScreen economy;
+    public int cursorIndex;
+    public DataBlock aimState;
+    public MenuScene fireState;
+    public int minX;
+    public int maxX;
+    public int minY;
+    private int maxY;
+    public int count;
+    private int minCount;
+    public int threat;
+    public int tier;
+    public int shots;
+
+    public TowerGrid() {
+        slotCount = 30;
+        slotValues = new int[slotCount];
+        slotPositions = new PooledPoint[slotCount];
+        for (int i = 0; i < slotCount; ++i) {
+            slotPositions[i] = new PooledPoint();
+        }
+        origin = new PooledPoint();
+        economy = Display.getGraphics();
+        aimState = new DataBlock();
+        fireState = new MenuScene();
+        aimState.info = this;
+        fireState.items = this;
+    }
+
+    /**
+     * Copies a track command; command 1 moves the grid up by 10000, and command 2 puts the bounds
+     * in ascending order, with data[4] set to 2 when they were swapped.
+     */
+    public final void applyTrack(int[] data, int n, int n2) {
+        aimState.copyFrom(data, n, n2);
+        aimState.ready = false;
+        aimState.width = 0;
+        aimState.height = 0;
+        switch (aimState.data[0]) {
+            case 1: {
+                aimState.info.shift(aimState.data[1], aimState.data[2] + 10000);
+                aimState.data[3] += aimState.info.economy.scoreFrames;
+                break;
+            }
+            case 2: {
+                // Bounds that are already ascending keep direction 0.
+                if (aimState.data[1] < aimState.data[2]) {
+                    aimState.data[4] = 0;
+                    break;
+                }
+                int n3 = aimState.data[1];
+                aimState.data[1] = aimState.data[2];
+                aimState.data[2] = n3;
+                aimState.data[4] = 2;
+                break;
+            }
+        }
+    }
+
+    public final void applyPlan(int[] data, int n, int n2) {
+        fireState.copyFrom(data, n, n2);
+        switch (fireState.data[0]) {
+            case 1: {
+                fireState.data[2] = 0;
+                fireState.data[1] = 0;
+                break;
+            }
+            case 2: {
+                fireState.data[2] = fireState.items.columns - 1;
+                fireState.data[1] = 0;
+                break;
+            }
+            case 3: {
+                fireState.data[2] = 0;
+                fireState.data[3] = 2;
+                break;
+            }
+            case 4: {
+                fireState.data[2] = fireState.items.columns - 1;
+                fireState.data[3] = 0;
+                break;
+            }
+            case 5: {
+                fireState.data[2] = 0;
+                break;
+            }
+        }
+    }
+
+    public final int getValue(int n, int n2) {
+        // Row-major index; row * columns + col must stay below 30.
+        return slotValues[n * columns + n2];
+    }
+
+    public final PooledPoint getSlot(int n, int n2) {
+        return slotPositions[n * columns + n2];
+    }
+
+    final void fireAt(int row, int col) {
+        int code = -1;
+        if (aimState.data[0] == 1) {
+            // Command 1 hits the first live slot at or above the given row, searching from the
+            // top.
+            for (int n2 = 0; n2 <= row; ++n2) {
+                code = slotValues[n2 * columns + col];
+                if (code != -1) {
+                    row = n2;
+                    break;
+                }
+            }
+        } else {
+            code = slotValues[row * columns + col];
+        }
+        PooledPoint p = slotPositions[row * columns + col];
+        // Slots at y 10000 or below are not scored, but a hit still clears them.
+        if (code != -1 & p.y < 10000) {
+            LevelScreen econ = economy;
+            
+            if (econ.phase == 1 || econ.phase == 0) {
+                int base = 500;
+                int radius = 3000;
+                int tb = 0;
+                // Bits 10 to 13 choose the family, which sets base score and radius; bits 8 and 9
+                // choose the tier.
+                int ft = code & (0xF << 10);
+                int t = code & (0x3 << 8);
+                switch (ft) {
+                    case 6144:
+                    case 9216:
+                        base = 750;
+                        radius = 3500;
+                        break;
+                    case 7168:
+                    case 10240:
+                    case 13312:
+                        base = 1250;
+                        radius = 4500;
+                        break;
+                    case 15360:
+                        base = 2500;
+                        radius = 6000;
+                        break;
+                }
+                if (t == econ.lastTier) {
+                    econ.comboCount++;
+                    // The streak bonus grows linearly, for example base 750 with a streak of 2
+                    // gives 2 * 100 = 200.
+                    tb = econ.comboCount * (25 + base / 10);
+                } else {
+                    econ.resetCombo();
+                    econ.lastTier = t;
+                }
+                int fb = 0;
+                if (ft == econ.lastFamily) {
+                    econ.familyStreak++;
+                    fb = econ.familyStreak * (25 + base / 10);
+                } else {
+                    econ.resetFamily();
+                    econ.lastFamily = ft;
+                }
+                // Before the increment this adds 50 per earlier shot, so the first shot adds 0.
+                int sb = econ.shotsFired++ * 50;
+                econ.shotLabel = econ.shotsFired;
+                int v = econ.shotLabel;
+                // Store the decimal digits of the shot count, lowest first.
+                for (econ.digitCount = 0; econ.digitCount < 5;) {
+                    econ.waveCounts[econ.digitCount++] = v % 10;
+                    if ((v /= 10) == 0) {
+                        break;
+                    }
+                }
+                econ.setScrollTarget(radius);
+                int bonus = tb + fb + sb;
+                int total = base + bonus;
+                econ.setScore(total);
+                econ.bonusTotal += bonus;
+                econ.awardHit(p, total, econ.shotsFired);
+                if (econ.overlay != null) {
+                    econ.overlay.onHit(code);
+                }
+            }
+            slotValues[row * columns + col] = -1;
+        }
+        recount();
+    }
+
+    public final void clearAll() {
+        boolean shotSomething = false;
+        // Stops after the first row that had any live slot, so one call clears one row.
+        for (int row = 0; row < rows && !shotSomething; row++) {
+            for (int col = 0; col < columns; col++) {
+                int index = row * columns + col;
+                if (slotValues[index] != -1) {
+                    shotSomething = true;
+                    slotValues[index] = -1;
+                    PooledPoint p = slotPositions[index];
+                    economy.shoot(p.x, p.y, false);
+                }
+            }
+        }
+        recount();
+    }
+
+    private void recount() {
+        count = 0;
+        boolean isFirst = true;
+        int rx;
+        int ry;
+        for (int n = 0; n < columns * rows; ++n) {
+            final int n2;
+            if ((n2 = slotValues[n]) != -1) {
+                ++count;
+                final PooledPoint pt = slotPositions[n];
+                final int costLevel = costOf(n2);
+                rx = pt.x - origin.x;
+                ry = pt.y - origin.y;
+                if (isFirst) {
+                    threat = costLevel;
+                    minX = (maxX = rx);
+                    maxY = (minY = ry);
+                    isFirst = false;
+                } else {
+                    if (costLevel > threat) {
+                        threat = costLevel;
+                    }
+                    if (rx < minX) {
+                        minX = rx;
+                    }
+                    if (rx > maxX) {
+                        maxX = rx;
+                    }
+                    if (ry < minY) {
+                        minY = ry;
+                    }
+                    if (ry > maxY) {
+                        maxY = ry;
+                    }
+                }
+            }
+        }
+        // Tier drops as threat rises; tier * 3 / rows then lowers it for taller grids, never below
+        // 1.
+        if (threat >= 1000) {
+            tier = 1;
+        } else if (threat >= 800) {
+            tier = 2;
+        } else {
+            tier = 3;
+        }
+        tier = Math.max(1, Math.min(tier, tier * 3 / rows));
+        // Almost-empty grids gain threat, for example minCount 3 and count 2 add 2 * 480 / 3 =
+        // 320.
+        if (count <= 1) {
+            threat += 720;
+            tier = 1;
+        } else if (count <= minCount) {
+            threat += (1 + minCount - count) * 480 / minCount;
+            tier = 1;
+        }
+    }
+
+    public final void setSize(int cols, int ro) {
+        columns = cols;
+        rows = ro;
+        origin.x = (origin.y = 0);
+        count = columns * rows;
+        // Half the slot count, and at least 1, marks a grid as nearly cleared.
+        minCount = (count * 50) / 100;
+        if (minCount < 1) {
+            minCount = 1;
+        }
+        for (int n = 0; n < slotCount; ++n) {
+            // Every live slot starts with code 5637 and unused slots are -1; columns * rows must
+            // not exceed 30.
+            slotValues[n] = ((n < count) ? 5637 : -1);
+        }
+        threat = 600;
+        tier = 3;
+        shots = 0;
+        // Slots are 1300 apart and centred on x; for example 3 columns span -1300 to 1300. Rows
+        // are 900 apart.
+        minX = -(maxX = (columns - 1) * 1300 / 2);
+        minY = 0;
+        maxY = (rows - 1) * 900;
+        for (int row = 0; row < ro; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                final PooledPoint p = slotPositions[col + row * columns];
+                p.x = origin.x + minX + col * 1300;
+                p.y = origin.y + row * 900;
+            }
+        }
+        aimState.data[0] = 0;
+        fireState.data[0] = 0;
+    }
+
+    public final void fillRow(int row, int v) {
+        for (int col = row * columns; col < row * columns + columns; col++) {
+            slotValues[col] = v;
+        }
+        int costLevel;
+        if ((costLevel = costOf(v)) > threat) {
+            threat = costLevel;
+        }
+        recount();
+    }
+
+    public final void fillColumn(int col, int v) {
+        // Visits col, col + columns and so on, one slot per row.
+        for (int row = col; row < columns * rows + col; row += columns) {
+            slotValues[row] = v;
+        }
+        int costLevel;
+        if ((costLevel = costOf(v)) > threat) {
+            threat = costLevel;
+        }
+        recount();
+    }
+
+    public final boolean tryPlace(PooledPoint p) {
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < columns; ++c) {
+                PooledPoint slot = getSlot(r, c);
+                if (getValue(r, c) != -1
+                        && Display.rangesOverlap(p.y, slot.y, 1000, 433)
+                        && Display.rangesTouch(p.x, slot.x, 160, 557)) {
+                    fireAt(r, c);
+                    PooledPoint targetSlot = getSlot(r, c);
+                    this.economy.shoot(targetSlot.x, targetSlot.y, false);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean tryPlaceAll(PooledPoint p) {
+        boolean hit = false;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < columns; c++) {
+                int value = getValue(r, c);
+                PooledPoint slotPosition = getSlot(r, c);
+                // Uses the bomb test for x instead of the slot touch test; several slots can be
+                // hit while a bomb is active.
+                boolean localHit = value != -1
+                        && Display.rangesOverlap(p.y, slotPosition.y, 1000, 433)
+                        ? economy.checkBombHit(slotPosition.x, 557)
+                        : false;
+                hit = hit || localHit;
+                if (localHit) {
+                    fireAt(r, c);
+                    PooledPoint target = getSlot(r, c);
+                    economy.shoot(target.x, target.y, false);
+                    if (!economy.bombActive) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+
+    public final boolean tryHit(PooledPoint p) {
+        for (int n = 0; n < rows; ++n) {
+            for (int n2 = 0; n2 < columns; ++n2) {
+                if (getValue(n, n2) != -1
+                        && Display.rangesTouch(p.x, getSlot(n, n2).x, 160, 557)) {
+                    fireAt(n, n2);
+                    final PooledPoint slot = getSlot(n, n2);
+                    this.economy.shoot(slot.x, slot.y, false);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean canPlace(PooledPoint p) {
+        return tryPlace(p);
+    }
+
+    public final void shift(int cx, int cy) {
+        final int dx = cx - origin.x;
+        final int dy = cy - origin.y;
+        // All 30 slots move, including unused ones, so their positions stay valid for a later
+        // setSize.
+        for (int n = 0; n < slotCount; ++n) {
+            slotPositions[n].x += dx;
+            final PooledPoint pt = slotPositions[n];
+            pt.y += dy;
+        }
+        origin.x = cx;
+        origin.y = cy;
+    }
+
+    private static int costOf(int code) {
+        // Bits 10 and 11 of the code give the cost used for threat.
+        switch (code & 3072) {
+            case 3072:
+                return 1000;
+            case 2048:
+                return 800;
+            default:
+                return 600;
+        }
+    }
+
+    public static int levelOf(int code) {
+        switch (code & 768) {
+            case 768:
+                return 2;
+            case 256:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    public static int rangeOf(int code) {
+        switch (code & 12288) {
+            case 12288:
+                return 550;
+            case 8192:
+                return 800;
+            default:
+                return 1500;
+        }
+    }
+
+    public final boolean hasRemaining() {
+        return count > 0;
+    }
+}
