@@ -141,10 +141,10 @@ public final class ByteText {
 
 		short v = (short) c;
 		byte thisCoder = (byte) (coder & 0x7F);
-		// In one-byte storage, chars above 0x7F pass through CharCodec.encode; charAt reverses
+		// In one-byte storage, chars above 0x7F pass through SceneFactory.encodeUnit; charAt reverses
 		// this with decode.
 		if (v > 0x7F && thisCoder != 0) { //Letter is too big for literal enconding
-			v = CharCodec.encode(v);
+			v = SceneFactory.encodeUnit(v);
 		}
 		int i = offset;
 		if (thisCoder == 0) {
@@ -166,7 +166,7 @@ public final class ByteText {
 		short v = rawCharAt(index);
 
 		if (v > 0x7F && (coder & 0x7F) != 0) {
-			v = CharCodec.decode(v);
+			v = SceneFactory.decodeUnit(v);
 		}
 		return (char) v;
 	}
@@ -357,7 +357,7 @@ public final class ByteText {
 			for (int i = srcOffset; i < srcOffset + size; i++) {
 				short c = 0;
 				if ((c = (short) (src[i] & 0xFF)) > 127) {
-					c = CharCodec.decode(c);
+					c = SceneFactory.decodeUnit(c);
 				}
 				dst[dstOffset++] = (byte) (c >> 8);
 				dst[dstOffset++] = (byte) (c);

@@ -48,7 +48,7 @@ public final class PackedResourceStream extends InputStream {
      */
     private static void loadIndex() {
         InputStream in = ((Object) SDKMIDlet.instance).getClass()
-                .getResourceAsStream(new StringBuffer().append("/").append(Gfx.basePath).append("index").toString());
+                .getResourceAsStream(new StringBuffer().append("/").append(SceneFactory.basePath).append("index").toString());
         try {
             PackedResourceStream.readLittleEndian(in, 1);
             PackedResourceStream.indexCount = PackedResourceStream.readLittleEndian(in, 2);
@@ -170,17 +170,17 @@ public final class PackedResourceStream extends InputStream {
         this.start = location[1];
         this.length = location[2];
         this.slot = location[3];
-        this.path = new StringBuffer().append("/").append(Gfx.basePath).append("df").append(this.block).append("_").append(this.slot).toString();
+        this.path = new StringBuffer().append("/").append(SceneFactory.basePath).append("df").append(this.block).append("_").append(this.slot).toString();
         // reuse the cached stream when it is still before this entry in the same file
         if (PackedResourceStream.cachedStream != null && this.block == PackedResourceStream.cachedBlock && this.slot == PackedResourceStream.cachedSlot && PackedResourceStream.cachedPos <= this.start) {
             this.stream = PackedResourceStream.cachedStream;
             // Taking the stream clears the cache, so two open instances never share one stream.
             PackedResourceStream.cachedStream = null;
-            Gfx.skip(this.stream, this.start - PackedResourceStream.cachedPos);
+            SceneFactory.skip(this.stream, this.start - PackedResourceStream.cachedPos);
         } else {
             this.stream = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream(this.path);
             if (this.start > 0) {
-                Gfx.skip(this.stream, this.start);
+                SceneFactory.skip(this.stream, this.start);
             }
         }
         this.readPos = 0;
@@ -222,14 +222,14 @@ public final class PackedResourceStream extends InputStream {
         }
         InputStream source = this.stream;
         int readCount;
-        if ((readCount = Gfx.read(source, buffer, offset, count)) != -1) {
+        if ((readCount = SceneFactory.read(source, buffer, offset, count)) != -1) {
             this.readPos += readCount;
         }
         return readCount;
     }
 
-    public final Bitmap toImage() {
-        return Gfx.toImage(this);
+    public final ImageHolder toImage() {
+        return SceneFactory.toImage(this);
     }
 
     public final int getLength() {
@@ -244,7 +244,7 @@ public final class PackedResourceStream extends InputStream {
         long skipped;
         // Unlike read, skip is not bounded by the entry's length; readPos grows by what the stream
         // reports skipped.
-        if ((skipped = Gfx.skip(this.stream, count)) > 0L) {
+        if ((skipped = SceneFactory.skip(this.stream, count)) > 0L) {
             this.readPos = (int) (this.readPos + skipped);
         }
         return skipped;
@@ -253,7 +253,7 @@ public final class PackedResourceStream extends InputStream {
     public final void reset() throws IOException {
         // Reopens the file and skips to start rather than relying on mark and reset.
         this.stream = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream(this.path);
-        Gfx.skip(this.stream, this.start);
+        SceneFactory.skip(this.stream, this.start);
         this.readPos = 0;
     }
 }

@@ -36,8 +36,8 @@ public final class Painter {
         this.graphics.setColor(color);
     }
 
-    public final void drawImage(Bitmap bitmap, int x, int y, int anchor) {
+    public final void drawImage(ImageHolder bitmap, int x, int y, int anchor) {
         // anchor uses the lcdui Graphics anchor constants.
-        this.graphics.drawImage(((Bitmap) bitmap).image, x, y, anchor);
+        this.graphics.drawImage(((ImageHolder) bitmap).image, x, y, anchor);
     }
 }

@@ -59,11 +59,11 @@ public final class ResourceCache {
   public static ImageHolder loadAsset(int id) {
     if (cache[id] == null) {
       try {
-        ResourceReader stream;
+        PackedResourceStream stream;
         // If the resource has one record or fewer, the slot stays null, and every later call
         // reopens and rechecks it.
-        if ((stream = new ResourceReader(id)).getRecordCount() > 1) {
-          cache[id] = stream.readImage();
+        if ((stream = new PackedResourceStream(id)).getLength() > 1) {
+          cache[id] = stream.toImage();
         }
         stream.close();
       } catch (IOException ignored) {
@@ -83,7 +83,7 @@ public final class ResourceCache {
   public static byte[] loadBytes(int id) {
     if (cache[id] == null) {
       // If readBytes returns null, the slot stays empty and the next call reads again.
-      cache[id] = ResourceReader.readBytes(id);
+      cache[id] = PackedResourceStream.readBytes(id);
     }
     return (byte[]) cache[id];
   }
