@@ -26,8 +26,8 @@ public class Display implements Aimable, Tables {
 
     // two grids of lines: a fine one and a coarser one that moves faster
     public static void drawBackground(Painter g) {
-        int w = Renderer.screen.getWidth();
-        int h = Renderer.screen.getHeight();
+        int w = Renderer.instance.getWidth();
+        int h = Renderer.instance.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         int spacingA = w / 6;
@@ -57,7 +57,7 @@ public class Display implements Aimable, Tables {
 
     public static void advance(boolean freeze) {
         if (displaySpeed != targetSpeed)
-            displaySpeed += Renderer.easeStep(targetSpeed - displaySpeed);
+            displaySpeed += Renderer.sign(targetSpeed - displaySpeed);
         // freeze scrolls at the base step and ignores the eased speed.
         scrollOffset += freeze ? speedStep : displaySpeed;
     }
@@ -75,7 +75,7 @@ public class Display implements Aimable, Tables {
         targetSpeed = speedStep;
         // Speeds reset even when the theme is unchanged.
         if (currentTheme == theme) return;
-        Renderer.screen.setTheme(theme);
+        Renderer.instance.setMenuPalette(theme);
         currentTheme = theme;
     }
 

@@ -7,9 +7,9 @@ import java.util.Vector;
  * triggers and the HUD. World x runs from −5000 to 5000 across the track, and world y is 0 at the
  * ship, growing upwards.
  */
-public final class LevelScreen extends GameBase {
+public final class LevelScreen extends Display {
 
-    public GameScreen canvas;
+    public Renderer canvas;
 
     // Timing
 
@@ -38,8 +38,8 @@ public final class LevelScreen extends GameBase {
     // Player (y at bottom of screen)
 
     private int unit = 0;           // horizontal step per frame
-    Point shipPos;                  // ship position in world units
-    public Point playerPos;         // ship position on screen
+    PooledPoint shipPos;            // ship position in world units
+    public PooledPoint playerPos;   // ship position on screen
     private int minX, maxX;         // on-screen movement limits
     private int cooldown;           // weapon time left (in ms)
     private int cooldownMax;        // weapon total time (in ms)
@@ -59,18 +59,18 @@ public final class LevelScreen extends GameBase {
 
     // Bullets, shots, splashes and debris
 
-    private Point[] shots;          // falling pick-ups
+    private PooledPoint[] shots;    // falling pick-ups
     private int[] shotKinds;
     private int[] shotValues;
     int shotCount;
-    private Point[] bullets;        // enemy bullets
+    private PooledPoint[] bullets;  // enemy bullets
     private int[] bulletKinds;
     public int bulletCount;
     private boolean[] spriteHit;    // debris that may hit the ship
-    private Point[] sprites;        // debris
+    private PooledPoint[] sprites;  // debris
     private int[] spriteFrames;
     private int spriteCount = 0;
-    private Point[] splashes;       // splashes
+    private PooledPoint[] splashes; // splashes
     private int splashCount;
     private int[] splashFrames;
 
@@ -79,7 +79,7 @@ public final class LevelScreen extends GameBase {
     // Target
 
     private int targetState;        // (0-3) waiting/entering/flying/leaving
-    private Point targetPos;        // target position
+    private PooledPoint targetPos;  // target position
     private int[] bitIndices;       // target frames
     private int[] bitValues;        // target pick-up kinds
     private int bitIndex;           // current index
@@ -92,22 +92,22 @@ public final class LevelScreen extends GameBase {
 
     boolean bombActive;             // bomb is active
     private int bombMode;           // weapon the bomb was fired with
-    Point bombPos;                  // bomb position
+    PooledPoint bombPos;            // bomb position
     private int bombStart;          // fire time
     private int bombMask;           // remaining columns
 
     // Explosion
 
-    private Point explosionScreenPos; // explosion position on screen
+    private PooledPoint explosionScreenPos; // explosion position on screen
     private boolean exploding;      // explosion of the ship
     private boolean explosionActive; // explosion is active
     private int explosionTime, explosionStage; // explosion radius, explosion stage
-    private Point explosionPos;     // explosion position
+    private PooledPoint explosionPos; // explosion position
 
     // Formations
 
-    public Formation[] formations;
-    private Formation activeFormation; // formation set up by the last area trigger
+    public TowerGrid[] formations;
+    private TowerGrid activeFormation; // formation set up by the last area trigger
     private Vector triggers;        // level triggers
     private Vector pendingTriggers; // triggers waiting for the next frame
     private int hintTimer;          // lives counter highlight time
@@ -118,10 +118,10 @@ public final class LevelScreen extends GameBase {
 
     // Popups and overlays
 
-    Popup popup;
-    Overlay overlay;
+    Scene popup;
+    Mode overlay;
     private int bannerTimer;        // level banner time
-    private NumberLabel bannerLabel; // level banner
+    private PackedString bannerLabel; // level banner
 
     // Level data
 
@@ -132,22 +132,22 @@ public final class LevelScreen extends GameBase {
 
     // Images
 
-    private Image2 scoreLabelImage;
-    private Image2 titleImage;
-    private Image2 hudImage;         // hud background
-    private Image2 topBar;           // top bar background
-    private NumberLabel hudBar;
+    private ImageHolder scoreLabelImage;
+    private ImageHolder titleImage;
+    private ImageHolder hudImage;    // hud background
+    private ImageHolder topBar;      // top bar background
+    private PackedString hudBar;
 
     // Stats labels
 
-    private NumberLabel statLabelA,
+    private PackedString statLabelA,
             statValueA,
             statLabelB,
             statValueB,
             statLabelC,
             statValueC;
 
-    private NumberLabel levelLabel,
+    private PackedString levelLabel,
             levelTitle,
             rewardLabel;
 
@@ -164,7 +164,7 @@ public final class LevelScreen extends GameBase {
 
     // Score slots
 
-    private Point[] slotPoints;     // score positions on screen
+    private PooledPoint[] slotPoints; // score positions on screen
     private int[] slotExpiry;       // score expiry time
     private int[][] slotDigits;     // score digits, lowest first
     private int[] slotLength;       // number of score digits
@@ -179,7 +179,7 @@ public final class LevelScreen extends GameBase {
     private int playBottom;         // bottom line of the play area
     private int scaleY;             // world Y to px scale
     private int scaleX;             // world X to px scale
-    private Point origin;           // on-screen origin
+    private PooledPoint origin;     // on-screen origin
     private int topBarHeight;
     private int trackWidth;
     private int deadZone;           // gap around world x = 0
@@ -195,24 +195,24 @@ public final class LevelScreen extends GameBase {
     private int sweepIndex = 0;
     private int sweepDir = +1;
 
-    public LevelScreen(GameScreen canvas) {
+    public LevelScreen(Renderer canvas) {
         this.canvas = canvas;
-        current = this;
+        graphics = this;
     }
 
     public final void init() {
-        GameBase.beginFrame();
+        Display.ensureRng();
 
         // Calculate scale by defining player area and positions
 
-        Image2 hudSprite = ImageLoader.load(63);
+        ImageHolder hudSprite = ResourceCache.loadAsset(63);
         // The HUD digit strip holds 11 frames stacked vertically (digits plus one more), so one
         // character is a eleventh of its height.
         int charHeight = hudSprite.image.getHeight() / 11;
         hudHeight = charHeight << 1;
 
-        ImageLoader.load(67).image.getWidth();
-        ImageLoader.load(67).image.getHeight();
+        ResourceCache.loadAsset(67).image.getWidth();
+        ResourceCache.loadAsset(67).image.getHeight();
 
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -228,7 +228,7 @@ public final class LevelScreen extends GameBase {
         scaleX = unit * 29;
 
         playBottom = screenHeight - hudHeight;
-        hudImage = SpriteFactory.createImage(screenWidth, hudHeight);
+        hudImage = SceneFactory.createImage(screenWidth, hudHeight);
 
         // Create top bar
 
@@ -238,13 +238,13 @@ public final class LevelScreen extends GameBase {
         scaleY -= topBarHeight;
         playBottom -= topBarHeight;
 
-        topBar = SpriteFactory.createImage(screenWidth, topBarHeight);
+        topBar = SceneFactory.createImage(screenWidth, topBarHeight);
         {
-            Graphics2 g2 = topBar.getGraphics();
+            Painter g2 = topBar.getCanvas();
 
             drawGrid(g2, topBarHeight, true);
 
-            Image2 img = ImageLoader.load(77);
+            ImageHolder img = ResourceCache.loadAsset(77);
             int w = img.image.getWidth(), h = img.image.getHeight() / 3;
             // The marker is centred vertically in the top bar. The sprite sheet has three rows,
             // and the clip selects one row each side.
@@ -259,7 +259,7 @@ public final class LevelScreen extends GameBase {
 
         // Calculate origin
 
-        origin = new Point();
+        origin = new PooledPoint();
         origin.x = screenWidth / 2;
         origin.y = scaleY + 10;
 
@@ -272,45 +272,45 @@ public final class LevelScreen extends GameBase {
 
         // Construct arrays
 
-        shipPos = new Point();
-        playerPos = new Point();
-        explosionPos = new Point();
-        explosionScreenPos = new Point();
-        bullets = new Point[60];
+        shipPos = new PooledPoint();
+        playerPos = new PooledPoint();
+        explosionPos = new PooledPoint();
+        explosionScreenPos = new PooledPoint();
+        bullets = new PooledPoint[60];
         bulletKinds = new int[60];
-        sprites = new Point[20];
+        sprites = new PooledPoint[20];
         spriteFrames = new int[20];
         spriteHit = new boolean[20];
-        splashes = new Point[5];
+        splashes = new PooledPoint[5];
         splashFrames = new int[5];
-        shots = new Point[5];
+        shots = new PooledPoint[5];
         shotKinds = new int[5];
         shotValues = new int[5];
         bitIndices = new int[5];
         bitValues = new int[5];
-        targetPos = new Point(0, 9000);
-        bombPos = new Point();
+        targetPos = new PooledPoint(0, 9000);
+        bombPos = new PooledPoint();
 
-        formations = new Formation[5];
+        formations = new TowerGrid[5];
         for (int i = 0; i < 5; i++) {
-            formations[i] = new Formation();
-            formations[i].index = i;
+            formations[i] = new TowerGrid();
+            formations[i].cursorIndex = i;
         }
         triggers = new Vector(12);
         pendingTriggers = new Vector(12);
 
-        ImageLoader.load(61);
-        scoreLabelImage = ImageLoader.load(67);
-        titleImage = ImageLoader.load(62);
+        ResourceCache.loadAsset(61);
+        scoreLabelImage = ResourceCache.loadAsset(67);
+        titleImage = ResourceCache.loadAsset(62);
         digitBuffer = new int[10];
 
         slotDigits = new int[3][6];
         slotLength = new int[3];
         slotFlags = new int[3];
         slotExpiry = new int[3];
-        slotPoints = new Point[3];
+        slotPoints = new PooledPoint[3];
         for (int i = 0; i < 3; i++) {
-            slotPoints[i] = new Point();
+            slotPoints[i] = new PooledPoint();
         }
 
         // Segment bits: top, upper left, upper right, middle, lower left, lower right, bottom
@@ -331,11 +331,11 @@ public final class LevelScreen extends GameBase {
         waveDigits = new int[1];
         comboShapes = new int[5];
 
-        SpriteFactory.prepare(3);
-        statValueA = new NumberLabel(8, 1);
-        statValueB = new NumberLabel(8, 1);
-        levelTitle = new NumberLabel(8, 1);
-        bannerLabel = new NumberLabel(25, 0);
+        SceneFactory.loadScene(3);
+        statValueA = new PackedString(8, 1);
+        statValueB = new PackedString(8, 1);
+        levelTitle = new PackedString(8, 1);
+        bannerLabel = new PackedString(25, 0);
 
         showFrame = true;
         levelData = new byte[3500];
@@ -353,7 +353,7 @@ public final class LevelScreen extends GameBase {
         frameDelta = 70;
         // All pooled Points are released at once, so Points held from before a reset must not be
         // used after it.
-        Point.poolTop = 0;
+        PooledPoint.poolTop = 0;
         shotCount = 0;
         activeMask = 0;
         pendingMask = 0;
@@ -377,7 +377,7 @@ public final class LevelScreen extends GameBase {
         popup = null;
         // The scene and popup were just dropped, so this is a convenient point to collect.
         System.gc();
-        GameBase.elapsed = 0;
+        Display.scrollOffset = 0;
         setPhase(0);
 
         if (!continueLevel) {
@@ -388,7 +388,7 @@ public final class LevelScreen extends GameBase {
         hintTimer = 0;
 
         for (int i = 0; i < 5; i++) {
-            formations[i].active = 0;
+            formations[i].count = 0;
         }
         for (int i = 0; i < 3; i++) {
             slotExpiry[i] = 0;
@@ -397,9 +397,9 @@ public final class LevelScreen extends GameBase {
         // Game speed rises by half its base value (at least 1) for each completed block of five
         // levels.
         int v = levelIndex / 5;
-        int sp = Math.max(GameBase.speed / 2, 1);
+        int sp = Math.max(Display.speedStep / 2, 1);
 
-        GameBase.setSpeed(GameBase.speed + sp * v, true);
+        Display.setTarget(Display.speedStep + sp * v, true);
         warning = false;
         displayedScore = score;
     }
@@ -407,10 +407,10 @@ public final class LevelScreen extends GameBase {
     public final void restart(boolean continueLevel) {
         reset(continueLevel, true);
         // Byte 6 is left unmasked because its sign extension is shifted out past bit 31.
-        randomSeed = (canvas.readByte(3) & 0xFF)
-                | (canvas.readByte(4) & 0xFF) << 8
-                | (canvas.readByte(5) & 0xFF) << 16
-                | canvas.readByte(6) << 24;
+        randomSeed = (canvas.getOption(3) & 0xFF)
+                | (canvas.getOption(4) & 0xFF) << 8
+                | (canvas.getOption(5) & 0xFF) << 16
+                | canvas.getOption(6) << 24;
 
         startLevel();
     }
@@ -438,8 +438,8 @@ public final class LevelScreen extends GameBase {
         // Level banner
 
         bannerTimer = 2000;
-        bannerLabel.reset(0);
-        bannerLabel.append(SpriteFactory.label(34 + levelIndex, null));
+        bannerLabel.setLength(0);
+        bannerLabel.append2(SceneFactory.getText(34 + levelIndex, null));
         comboStreak = 0;
         popup = null;
         overlay = null;
@@ -450,12 +450,12 @@ public final class LevelScreen extends GameBase {
         setGunMode(0);
         setPhase(0);
 
-        canvas.resetInput();
+        GameScreen.reset();
     }
 
-    public final void paint(Graphics2 g) {
+    public final void paint(Painter g) {
         clearHudArea(g);
-        GameBase.paintBackground(g);
+        Display.drawBackground(g);
 
         if (popup != null) popup.draw(g);
 
@@ -472,17 +472,17 @@ public final class LevelScreen extends GameBase {
             if (sweepIndex > 0) sweepLevels[sweepIndex - 1] = 1;
             if (sweepIndex < 3) sweepLevels[sweepIndex + 1] = 1;
 
-            int h = GameScreen.spriteHeight(52) + 2;
-            int py = playerPos.y - GameScreen.spriteHeight(24) / 2 + h * 3 / 2;
+            int h = Renderer.spriteHeight(52) + 2;
+            int py = playerPos.y - Renderer.spriteHeight(24) / 2 + h * 3 / 2;
 
             int max = canvas.getWidth() >> 1;
-            int w = GameScreen.spriteWidth(52);
+            int w = Renderer.spriteWidth(52);
             // The first tile starts left of x = 0 so the tiles stay centred on the screen's middle
             // and still cover both edges.
             for (int x = max - (max / w + 1) * w; x < canvas.getWidth() + (w >> 1); x += w) {
                 int y = py;
                 for (int i = 0; i < sweepLevels.length; y -= h, i++) {
-                    GameScreen.drawSprite(g, 52, sweepLevels[i], x, y, 33);
+                    Renderer.drawSpriteAnchored(g, 52, sweepLevels[i], x, y, 33);
                 }
             }
         }
@@ -495,19 +495,19 @@ public final class LevelScreen extends GameBase {
 
         // Draw debris
 
-        Point p = Point.obtain();
+        PooledPoint p = PooledPoint.obtain();
         for (int i = spriteCount; --i >= 0; ) {
             projectPoint(sprites[i], p);
-            GameScreen.drawSprite(g, 36, spriteFrames[i], p.x, p.y + GameScreen.spriteHeight(4) / 2);
+            Renderer.drawSpriteCentered(g, 36, spriteFrames[i], p.x, p.y + Renderer.spriteHeight(4) / 2);
         }
         p.recycle();
 
         // Draw target
 
-        p = Point.obtain();
+        p = PooledPoint.obtain();
         if (targetState != 0) {
             projectPoint(targetPos, p);
-            GameScreen.drawSprite(g, 35, bitIndices[bitIndex], p);
+            Renderer.drawSpriteAt(g, 35, bitIndices[bitIndex], p);
         }
 
         // Draw shots
@@ -515,25 +515,25 @@ public final class LevelScreen extends GameBase {
         for (int i = 0; i < shotCount; i++) {
             int k = shotValues[i];
             projectPoint(shots[i], p);
-            GameScreen.drawSprite(g, 34, k, p);
+            Renderer.drawSpriteAt(g, 34, k, p);
         }
         p.recycle();
 
         // Draw bullets
 
-        p = Point.obtain();
+        p = PooledPoint.obtain();
         for (int i = 0; i < bulletCount; i++) {
             projectPoint(bullets[i], p);
 
             switch (bulletKinds[i]) {
                 case 0:
-                    GameScreen.drawSprite(g, 21, p.y % 3, p);
+                    Renderer.drawSpriteAt(g, 21, p.y % 3, p);
                     break;
                 case 1:
-                    GameScreen.drawSprite(g, 23, 0, p);
+                    Renderer.drawSpriteAt(g, 23, 0, p);
                     break;
                 case 2:
-                    GameScreen.drawSprite(g, 22, p.y % 3, p);
+                    Renderer.drawSpriteAt(g, 22, p.y % 3, p);
                     break;
             }
         }
@@ -541,29 +541,29 @@ public final class LevelScreen extends GameBase {
 
         // Draw splashes
 
-        p = Point.obtain();
+        p = PooledPoint.obtain();
         for (int i = 0; i < splashCount; i++) {
             projectPoint(splashes[i], p);
-            GameScreen.drawSprite(g, 37, splashFrames[i], p);
+            Renderer.drawSpriteAt(g, 37, splashFrames[i], p);
         }
         p.recycle();
 
         // Draw formations
 
         for (int i = 0; i < 5; i++) {
-            final Formation ar = formations[i];
-            if (ar.active != 0) {
-                if (GameScreen.sounds.isSuppressed(10)) continue;
+            final TowerGrid ar = formations[i];
+            if (ar.count != 0) {
+                if (Renderer.instance.isCheatOn(10)) continue;
 
-                Point p2 = Point.obtain();
+                PooledPoint p2 = PooledPoint.obtain();
                 for (int x = 0; x < ar.columns; x++) {
                     for (int y = 0; y < ar.rows; y++) {
-                        int c = ar.slotAt(y, x);
+                        int c = ar.getValue(y, x);
 
                         if (c != -1) {
-                            Point p3 = ar.slotPositions[ar.columns * y + x];
-                            ar.owner.projectPoint(p3, p2);
-                            GameScreen.drawSprite(g, c & 0xff, ar.frame, p2);
+                            PooledPoint p3 = ar.slotPositions[ar.columns * y + x];
+                            ar.economy.projectPoint(p3, p2);
+                            Renderer.drawSpriteAt(g, c & 0xff, ar.shots, p2);
                         }
                     }
                 }
@@ -575,32 +575,32 @@ public final class LevelScreen extends GameBase {
 
         if (!exploding && explosionActive) {
             int d = toScreenHeight(2000);
-            GameScreen.resetClip(g);
+            Renderer.clearScreen(g);
             switch (explosionStage) {
                 case 1: {
                     g.setColor(16776582);
                     d = (d << 1) / 3;
-                    GameScreen.fillArc(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
+                    Renderer.fillArcShape(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
                             360);
                 }
                 break;
                 case 2: {
                     g.setColor(14839808);
-                    GameScreen.fillArc(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
+                    Renderer.fillArcShape(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
                             360);
                 }
                 break;
                 case 4: {
                     g.setColor(15138816);
                     d = d * 5 / 3;
-                    GameScreen.drawArc(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
+                    Renderer.drawArcShape(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
                             360);
                 }
                 break;
                 case 5: {
                     g.setColor(9764864);
                     d = d << 1;
-                    GameScreen.drawArc(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
+                    Renderer.drawArcShape(g, explosionScreenPos.x - d, explosionScreenPos.y - d, d << 1, d << 1, 0,
                             360);
                 }
                 break;
@@ -620,16 +620,16 @@ public final class LevelScreen extends GameBase {
                     // Draw beam
 
                     int frameNo = bombTicks % 4;
-                    Point p2 = Point.obtain();
+                    PooledPoint p2 = PooledPoint.obtain();
 
                     projectPoint(shipPos, p2);
-                    p2.y -= GameScreen.spriteHeight(25);
-                    GameScreen.drawSprite(g, 31, frameNo, p2);
+                    p2.y -= Renderer.spriteHeight(25);
+                    Renderer.drawSpriteAt(g, 31, frameNo, p2);
 
-                    p2.y -= GameScreen.spriteHeight(31);
+                    p2.y -= Renderer.spriteHeight(31);
                     while (p2.y > 0) {
-                        GameScreen.drawSprite(g, 30, frameNo, p2);
-                        p2.y -= GameScreen.spriteHeight(30);
+                        Renderer.drawSpriteAt(g, 30, frameNo, p2);
+                        p2.y -= Renderer.spriteHeight(30);
                     }
                     p2.recycle();
                 }
@@ -640,9 +640,9 @@ public final class LevelScreen extends GameBase {
 
                     // Draw ripples
 
-                    GameScreen.resetClip(g);
+                    Renderer.clearScreen(g);
 
-                    Point pt = Point.obtain();
+                    PooledPoint pt = PooledPoint.obtain();
                     projectPoint(bombPos, pt);
 
                     for (int i = 6; i >= 0; i--) {
@@ -659,7 +659,7 @@ public final class LevelScreen extends GameBase {
                         if (gv < 0) gv = 0;
                         g.setColor(alpha << 16 | gv << 8);
 
-                        GameScreen.drawArc(g, pt.x - w / 2, y - w / 4, w, w / 2, 0, 360);
+                        Renderer.drawArcShape(g, pt.x - w / 2, y - w / 4, w, w / 2, 0, 360);
                     }
                     pt.recycle();
                 }
@@ -681,7 +681,7 @@ public final class LevelScreen extends GameBase {
                 if (ticks / 2 % 2 == 0) {
                     int frame = 4 * phaseTimer / 2000;
                     if (frame > 3) frame = 3;
-                    GameScreen.drawSprite(g, 24, frame, playerPos);
+                    Renderer.drawSpriteAt(g, 24, frame, playerPos);
                 }
                 break;
             }
@@ -701,7 +701,7 @@ public final class LevelScreen extends GameBase {
                         ship = 27;
                         break;
                 }
-                if (gunMode != 0 && (overlay == null || overlay.allows(16))) {
+                if (gunMode != 0 && (overlay == null || overlay.canUse(16))) {
                     // The cooldown gauge has five steps. Above the last fifth it shows 0 to 3; in
                     // the last fifth the ship blinks.
                     int gunTime = cooldownMax / 5;
@@ -711,12 +711,12 @@ public final class LevelScreen extends GameBase {
                     } else {
                         gr = 0;
                         // Blink when the weapon is running out
-                        if ((canvas.getFlags() >> 1 & 1) != 0) {
+                        if ((canvas.getTime() >> 1 & 1) != 0) {
                             ship = 24;
                         }
                     }
                 }
-                GameScreen.drawSprite(g, ship, gr, playerPos);
+                Renderer.drawSpriteAt(g, ship, gr, playerPos);
                 break;
             }
 
@@ -730,14 +730,14 @@ public final class LevelScreen extends GameBase {
                 // the explosion.
                 switch (phaseTimer) {
                     case 1: {
-                        GameScreen.drawSprite(g, 28, 0, playerPos.x, screenHeight - hudHeight);
+                        Renderer.drawSpriteCentered(g, 28, 0, playerPos.x, screenHeight - hudHeight);
                         break;
                     }
 
                     case 2: {
                         g.setColor(16777215);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        GameScreen.drawSprite(g, 28, 1, playerPos.x, screenHeight - hudHeight);
+                        Renderer.drawSpriteCentered(g, 28, 1, playerPos.x, screenHeight - hudHeight);
                         break;
                     }
 
@@ -792,14 +792,14 @@ public final class LevelScreen extends GameBase {
                 for (int i = 0; (i < elapsedTicks) & (i < 10); i++) {
                     boxSize <<= 1;
                 }
-                GameScreen.drawSprite(g, 24, 0, playerPos.x, playerPos.y - boxSize);
+                Renderer.drawSpriteCentered(g, 24, 0, playerPos.x, playerPos.y - boxSize);
                 break;
             }
         }
 
         // Draw score slots
 
-        if (overlay == null || overlay.allows(8)) {
+        if (overlay == null || overlay.canUse(8)) {
             final int sizeFact = (screenWidth < screenHeight ? screenWidth : screenHeight) / 10;
 
             for (int i = 0; i < 3; i++) {
@@ -820,8 +820,8 @@ public final class LevelScreen extends GameBase {
             }
         }
 
-        final int digitWidth = GameScreen.spriteWidth(39);
-        final int digitHeight = GameScreen.spriteHeight(39);
+        final int digitWidth = Renderer.spriteWidth(39);
+        final int digitHeight = Renderer.spriteHeight(39);
         final int cy = hudHeight;
 
         // Render lives
@@ -837,16 +837,16 @@ public final class LevelScreen extends GameBase {
                         - digitWidth / 2, h, c << 16 | c << 8 | c, 3);
             }
 
-            GameScreen.drawSprite(g, 39, wave, screenWidth - 3, cy + 3, 24);
+            Renderer.drawSpriteAnchored(g, 39, wave, screenWidth - 3, cy + 3, 24);
 
-            GameScreen.resetClip(g);
+            Renderer.clearScreen(g);
             g.drawImage(scoreLabelImage, screenWidth - 3 - digitWidth - 2, cy + 3, 24);
         }
 
         // Render combo
 
         int ch = 39;
-        if (scrollTarget > 0 && comboStreak > 1 && (overlay == null || overlay.allows(1))) {
+        if (scrollTarget > 0 && comboStreak > 1 && (overlay == null || overlay.canUse(1))) {
             int bx = cy + 3;
             // Over the last 200/1024 of its time, the combo counter slides up out of view.
             final int ms = scrollMax * 200 >> 10;
@@ -856,7 +856,7 @@ public final class LevelScreen extends GameBase {
             int bwid;
             // For the first 400 ms after a combo rises, an enlarged copy shrinks onto the counter.
             if ((bwid = scrollMax - scrollTarget) <= 400) {
-                GameScreen.drawSprite(g, 39, 10, 3, bx, 20);
+                Renderer.drawSpriteAnchored(g, 39, 10, 3, bx, 20);
                 int h = digitHeight + (bwid << 1) * digitHeight / 400;
                 int c = (400 - bwid) * (136 + 3 * comboStreak) / 400;
                 if (c > 153) c = 153;
@@ -867,17 +867,17 @@ public final class LevelScreen extends GameBase {
             // The digit colour set steps up every five combo hits, with three steps at most. Above
             // 999 only the label is drawn.
             ch = 39 + Math.min(3, comboStreak / 5);
-            GameScreen.drawSprite(g, ch, 10, 3, bx, 20);
+            Renderer.drawSpriteAnchored(g, ch, 10, 3, bx, 20);
 
             if (comboStreak < 10) {
-                GameScreen.drawSprite(g, ch, comboStreak, digitWidth + 6, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak, digitWidth + 6, bx, 20);
             } else if (comboStreak < 100) {
-                GameScreen.drawSprite(g, ch, comboStreak / 10, digitWidth + 6, bx, 20);
-                GameScreen.drawSprite(g, ch, comboStreak % 10, 6 + (digitWidth << 1), bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10, digitWidth + 6, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + (digitWidth << 1), bx, 20);
             } else if (comboStreak < 1000) {
-                GameScreen.drawSprite(g, ch, comboStreak / 100, digitWidth + 6, bx, 20);
-                GameScreen.drawSprite(g, ch, comboStreak / 10 % 10, 6 + (digitWidth << 1), bx, 20);
-                GameScreen.drawSprite(g, ch, comboStreak % 10, 6 + digitWidth * 3, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 100, digitWidth + 6, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10 % 10, 6 + (digitWidth << 1), bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + digitWidth * 3, bx, 20);
             }
         }
 
@@ -885,30 +885,30 @@ public final class LevelScreen extends GameBase {
 
         if (bannerTimer > 0) {
             int dy = cy;
-            int th = SpriteFactory.height();
+            int th = SceneFactory.getFontHeight();
             if (bannerTimer < 390) {
                 // In the last 390 ms the banner slides up out of view.
                 dy += ((bannerTimer << 10) / 390 * th >> 10) - th;
             }
 
-            canvas.setLayer(0);
-            GameScreen.drawLabel(bannerLabel, canvas.getWidth() >> 1, dy, 17);
+            canvas.showImage(0);
+            Renderer.drawString(bannerLabel, canvas.getWidth() >> 1, dy, 17);
         }
 
         // Render warning label
 
-        if (warning && (overlay == null || overlay.allows(4)) && (canvas.getFlags() >> 3 & 1) == 0) {
-            canvas.setLayer(0);
-            canvas.drawText(97, canvas.getWidth() >> 1, cy, 17);
+        if (warning && (overlay == null || overlay.canUse(4)) && (canvas.getTime() >> 3 & 1) == 0) {
+            canvas.showImage(0);
+            canvas.drawString(97, canvas.getWidth() >> 1, cy, 17);
         }
 
-        GameScreen.resetClip(g);
+        Renderer.clearScreen(g);
 
         g.drawImage(topBar, 0, screenHeight, 36);
 
         // Render position marker
 
-        Image2 img = ImageLoader.load(77);
+        ImageHolder img = ResourceCache.loadAsset(77);
         int w = img.image.getWidth(), h = img.image.getHeight() / 3;
         int b = topBarHeight - h >> 1;
 
@@ -928,24 +928,24 @@ public final class LevelScreen extends GameBase {
         // Render HUD
 
         if (ticks == 0) {
-            drawGrid(hudImage.getGraphics(), hudHeight, false);
+            drawGrid(hudImage.getCanvas(), hudHeight, false);
         }
 
-        GameScreen.resetClip(g);
+        Renderer.clearScreen(g);
 
         g.drawImage(hudImage, 0, 0, 20);
 
         g.drawImage(titleImage, screenWidth + 2, screenHeight, 40);
 
-        img = ImageLoader.load(79);
+        img = ResourceCache.loadAsset(79);
         g.setClip(2, screenHeight - 2 - (img.image.getHeight() >> 1), img.image.getWidth(),
                 img.image.getHeight() >> 1);
         g.drawImage(img, 2, screenHeight - 2 + (showFrame ? img.image.getHeight() >> 1 : 0), 36);
 
         // Render displayed score, catching up with the real one
 
-        if (overlay == null || overlay.allows(2)) {
-            int w2 = GameScreen.spriteWidth(ch);
+        if (overlay == null || overlay.canUse(2)) {
+            int w2 = Renderer.spriteWidth(ch);
             int score = this.score;
 
             final int dd = score - this.displayedScore;
@@ -964,25 +964,25 @@ public final class LevelScreen extends GameBase {
                 int a = score / 10, b2 = score - a * 10;
                 score = a;
                 digitBuffer[--i] = b2;
-                GameScreen.drawSprite(g, ch, b2, sx, scoreY, 40);
+                Renderer.drawSpriteAnchored(g, ch, b2, sx, scoreY, 40);
                 sx -= w2;
             }
 
             while (--i >= 0) {
-                GameScreen.drawSprite(g, ch, 0, sx, scoreY, 40);
+                Renderer.drawSpriteAnchored(g, ch, 0, sx, scoreY, 40);
                 sx -= w2;
             }
         }
 
-        GameScreen.resetClip(g);
+        Renderer.clearScreen(g);
 
         // Render level stats
 
         if (phase == 4) {
             elapsedTicks++;
-            SpriteFactory.beginFrame(g);
-            canvas.setLayer(0);
-            final int th = SpriteFactory.height();
+            SceneFactory.beginFrame(g);
+            canvas.showImage(0);
+            final int th = SceneFactory.getFontHeight();
             int rx = Math.max(statWidthA, Math.max(statWidthB, statWidthC)) + 2 + 4;
             int mx = screenWidth >> 1;
             int spx = Math.max(rx, mx);
@@ -994,26 +994,26 @@ public final class LevelScreen extends GameBase {
 
             // Each label types out one character per frame, the rows staggered by three frames;
             // see canvasMeasureRow.
-            SpriteFactory.drawLabel(levelLabel, 0, canvasMeasureRow(levelLabel.width(), 0),
+            SceneFactory.drawChars(levelLabel, 0, canvasMeasureRow(levelLabel.length(), 0),
                     mx - (levelLabelWidth >> 1), fy + th, 20);
 
             ry = fy + (th << 1) + ry2;
-            SpriteFactory.drawLabel(statLabelA, 0, canvasMeasureRow(statLabelA.width(), 3),
+            SceneFactory.drawChars(statLabelA, 0, canvasMeasureRow(statLabelA.length(), 3),
                     spx - 2 - statWidthA, ry, 20);
-            SpriteFactory.drawLabel(statValueA, 0,
-                    canvasMeasureRow(statValueA.width(), statLabelA.width() + 3), spx + 2, ry, 20);
+            SceneFactory.drawChars(statValueA, 0,
+                    canvasMeasureRow(statValueA.length(), statLabelA.length() + 3), spx + 2, ry, 20);
 
             ry += th;
-            SpriteFactory.drawLabel(statLabelB, 0, canvasMeasureRow(statLabelB.width(), 6),
+            SceneFactory.drawChars(statLabelB, 0, canvasMeasureRow(statLabelB.length(), 6),
                     spx - 2 - statWidthB, ry, 20);
-            SpriteFactory.drawLabel(statValueB, 0,
-                    canvasMeasureRow(statValueB.width(), statLabelB.width() + 6), spx + 2, ry, 20);
+            SceneFactory.drawChars(statValueB, 0,
+                    canvasMeasureRow(statValueB.length(), statLabelB.length() + 6), spx + 2, ry, 20);
 
             ry += th;
-            SpriteFactory.drawLabel(statLabelC, 0, canvasMeasureRow(statLabelC.width(), 9),
+            SceneFactory.drawChars(statLabelC, 0, canvasMeasureRow(statLabelC.length(), 9),
                     spx - 2 - statWidthC, ry, 20);
-            SpriteFactory.drawLabel(statValueC, 0,
-                    canvasMeasureRow(statValueC.width(), statLabelC.width() + 9), spx + 2, ry, 20);
+            SceneFactory.drawChars(statValueC, 0,
+                    canvasMeasureRow(statValueC.length(), statLabelC.length() + 9), spx + 2, ry, 20);
 
             // Render reward line
 
@@ -1033,9 +1033,9 @@ public final class LevelScreen extends GameBase {
                 // Reward label scrolls to the left
 
                 int rlx = screenWidth - fadeIn * Math.max(2, screenWidth / 50);
-                SpriteFactory.drawLabel(rewardLabel, rlx, ry, 36);
+                SceneFactory.drawText(rewardLabel, rlx, ry, 36);
 
-                if (rlx + SpriteFactory.measure(rewardLabel) < 0) {
+                if (rlx + SceneFactory.getTextWidth(rewardLabel) < 0) {
                     fadeState = 1;
                     fadeIn = 0;
                 }
@@ -1049,15 +1049,15 @@ public final class LevelScreen extends GameBase {
             }
 
             int rlt = playBottom - fy;
-            SpriteFactory.drawLabel(hudBar, 0, canvasMeasureRow(hudBar.width(), 15),
+            SceneFactory.drawChars(hudBar, 0, canvasMeasureRow(hudBar.length(), 15),
                     mx - (hudBarWidth >> 1), rlt, 36);
         }
 
         if (overlay != null) {
-            overlay.draw(g);
+            overlay.render(g);
         }
 
-        GameScreen.resetClip(g);
+        Renderer.clearScreen(g);
     }
 
     // Number of characters revealed so far, starting at the given frame
@@ -1072,7 +1072,7 @@ public final class LevelScreen extends GameBase {
 
     // Draws a number with line segments
 
-    private void drawGlyphs(Graphics2 g, int[] shapes, int nd, int y, int x, int size, int color, int options) {
+    private void drawGlyphs(Painter g, int[] shapes, int nd, int y, int x, int size, int color, int options) {
         // Digits are 11/9 as wide as they are tall. Above 7 px they gain a second stroke.
         int w = size * 11 / 9;
         int half = size >> 1;
@@ -1092,7 +1092,7 @@ public final class LevelScreen extends GameBase {
         upperStart--;
         upperEnd--;
 
-        GameScreen.resetClip(g);
+        Renderer.clearScreen(g);
         g.setColor(color);
 
         for (int i1 = 0; i1 < nd; i1++) {
@@ -1141,7 +1141,7 @@ public final class LevelScreen extends GameBase {
         }
     }
 
-    private void drawGrid(Graphics2 g, int h, boolean up) {
+    private void drawGrid(Painter g, int h, boolean up) {
         g.setColor(2056);
         g.fillRect(0, 0, screenWidth, h);
 
@@ -1163,29 +1163,29 @@ public final class LevelScreen extends GameBase {
         g.fillRect(0, h - 2, screenWidth, 2);
     }
 
-    private void clearHudArea(Graphics2 g) {
+    private void clearHudArea(Painter g) {
         g.setClip(0, 0, screenWidth, screenHeight - hudHeight + 1);
     }
 
-    private void fillDisc(Graphics2 g, int r, int i) {
+    private void fillDisc(Painter g, int r, int i) {
         g.setColor(i);
-        GameScreen.fillArc(g, playerPos.x - r / 2, playerPos.y - r / 2, r, r, 0, 360);
+        Renderer.fillArcShape(g, playerPos.x - r / 2, playerPos.y - r / 2, r, r, 0, 360);
     }
 
-    private void drawRing(Graphics2 g, int i, int i1) {
+    private void drawRing(Painter g, int i, int i1) {
         g.setColor(i1);
-        GameScreen.drawArc(g, playerPos.x - i / 2, playerPos.y - i / 2, i, i, 0, 360);
+        Renderer.drawArcShape(g, playerPos.x - i / 2, playerPos.y - i / 2, i, i, 0, 360);
     }
 
-    private void drawBombMarker(Graphics2 g, int i) {
-        Point p = Point.obtain();
+    private void drawBombMarker(Painter g, int i) {
+        PooledPoint p = PooledPoint.obtain();
         projectPoint(bombPos, p);
-        GameScreen.drawSprite(g, i, 0, p);
+        Renderer.drawSpriteAt(g, i, 0, p);
         p.recycle();
     }
 
-    private void drawBombColumns(Graphics2 g2, boolean oglobe) {
-        Point p1 = Point.obtain();
+    private void drawBombColumns(Painter g2, boolean oglobe) {
+        PooledPoint p1 = PooledPoint.obtain();
 
         projectPoint(bombPos, p1);
         final int step = toScreenX(600);
@@ -1193,7 +1193,7 @@ public final class LevelScreen extends GameBase {
 
         for (int i = 0; i < 5; i++) {
             if (!oglobe) {
-                GameScreen.resetClip(g2);
+                Renderer.clearScreen(g2);
             }
 
             if ((bombMask & (1 << i)) != 0) {
@@ -1209,7 +1209,7 @@ public final class LevelScreen extends GameBase {
                     }
 
                 } else {
-                    GameScreen.drawSprite(g2, 33, 0, p1);
+                    Renderer.drawSpriteAt(g2, 33, 0, p1);
                 }
             }
 
@@ -1227,7 +1227,6 @@ public final class LevelScreen extends GameBase {
             return;
         }
 
-        canvas.tick();
         clock += frameDelta;
         ticks++;
 
@@ -1246,7 +1245,7 @@ public final class LevelScreen extends GameBase {
 
         // Toggle auto fire
 
-        if (canvas.wasPressed(160)) {
+        if (canvas.isKeyAllowed(160)) {
             showFrame = !showFrame;
         }
 
@@ -1281,13 +1280,13 @@ public final class LevelScreen extends GameBase {
             }
         }
 
-        if (phase == 4 && (canvas.wasPressed(4112) || canvas.isTapped())) {
+        if (phase == 4 && (canvas.isKeyAllowed(4112) || canvas.consumeTap())) {
             // Skip the stats animation first, then continue
 
             if (elapsedTicks < 30) {
                 elapsedTicks = 30;
             } else if (levelIndex == 14) {
-                canvas.showScreen(4);
+                canvas.setState(4);
             } else {
                 loadLevel(levelIndex + 1);
                 startLevel();
@@ -1298,7 +1297,7 @@ public final class LevelScreen extends GameBase {
             // Check bomb against bullets
 
             for (int i = bulletCount; --i >= 0; ) {
-                Point bullet = bullets[i];
+                PooledPoint bullet = bullets[i];
                 int kind = bulletKinds[i];
 
                 int bwidth = hitWidths[kind];
@@ -1337,15 +1336,15 @@ public final class LevelScreen extends GameBase {
         // Check bomb and explosion against formations
 
         if (bombActive || explosionActive) {
-            if (!GameScreen.sounds.isSuppressed(10)) {
+            if (!Renderer.instance.isCheatOn(10)) {
                 if (bombActive) {
                     boolean cont = true;
                     // The loop stops as soon as handleInput reports the bomb is used up, so one
                     // bomb affects at most one formation.
                     for (int i = 0; i < 5 && cont; i++) {
-                        final Formation formation = formations[i];
+                        final TowerGrid formation = formations[i];
 
-                        if (formation.isAlive()) {
+                        if (formation.hasRemaining()) {
                             cont = handleInput(formation);
                         }
                     }
@@ -1388,10 +1387,10 @@ public final class LevelScreen extends GameBase {
         if (overlay != null) {
             overlay.update(frameDelta);
 
-            // Stop sound when the overlay is done
+            // End the session (results) when the overlay is done
 
-            if (overlay.isComplete() && overlay.isFinished()) {
-                canvas.stopSound(12);
+            if (overlay.isBonus() && overlay.isFinished()) {
+                canvas.handleMenuEvent(12);
             }
         }
 
@@ -1400,17 +1399,17 @@ public final class LevelScreen extends GameBase {
         int delta2 = frameDelta;
 
         for (int i = 0; i < 5; i++) {
-            Formation formation = formations[i];
-            if (formation.active != 0 && !GameScreen.sounds.isSuppressed(10)) {
-                Tween tween = formation.moveTrigger;
+            TowerGrid formation = formations[i];
+            if (formation.count != 0 && !Renderer.instance.isCheatOn(10)) {
+                DataBlock tween = formation.aimState;
 
-                switch (tween.values[0]) {
+                switch (tween.data[0]) {
                     case 1: {
                         // Dive towards values[1], values[2] until time values[3]
 
-                        int clo = tween.formation.owner.clock;
-                        if (clo < tween.values[3] && clo > tween.values[3] - 500) {
-                            int left = tween.values[3] - clo;
+                        int clo = tween.info.economy.clock;
+                        if (clo < tween.data[3] && clo > tween.data[3] - 500) {
+                            int left = tween.data[3] - clo;
                             int lenn = left / delta2;
                             if (lenn > 0) {
                                 // Eased dive: lenn is the number of whole frames left, and the
@@ -1420,35 +1419,35 @@ public final class LevelScreen extends GameBase {
                                 // 5 and a is 15, so a 2000-unit gap gives a step of 666 this
                                 // frame.
                                 int a = (lenn + 1) * lenn / 2;
-                                int step = (tween.formation.origin.y - tween.values[2]) * lenn / a;
-                                int ffy = tween.formation.origin.y - step;
-                                tween.formation.moveTo(tween.formation.origin.x, ffy);
+                                int step = (tween.info.origin.y - tween.data[2]) * lenn / a;
+                                int ffy = tween.info.origin.y - step;
+                                tween.info.shift(tween.info.origin.x, ffy);
                                 break;
                             }
                             // Less than one frame is left, so the formation jumps halfway between
                             // its origin and the target y.
-                            tween.formation.moveTo(tween.formation.origin.x,
-                                    tween.formation.origin.y + tween.values[2] >> 1);
+                            tween.info.shift(tween.info.origin.x,
+                                    tween.info.origin.y + tween.data[2] >> 1);
                             break;
                         }
                         // Once the clock is more than a frame past values[3], snap to the final
                         // position and mark the tween done; trigger 5 waits on this flag.
-                        if (tween.values[3] < clo - delta2) {
-                            tween.formation.moveTo(tween.values[1], tween.values[2]);
-                            tween.done = true;
+                        if (tween.data[3] < clo - delta2) {
+                            tween.info.shift(tween.data[1], tween.data[2]);
+                            tween.ready = true;
                         }
                         break;
                     }
                     case 2: {
                         // Move one row at a time
 
-                        tween.timer -= delta2;
-                        if (tween.timer <= 0) {
+                        tween.width -= delta2;
+                        if (tween.width <= 0) {
                             int dx = 0, dy = 0;
 
-                            switch (tween.values[4]) {
+                            switch (tween.data[4]) {
                                 case 0: {
-                                    dx = -tween.values[6];
+                                    dx = -tween.data[6];
                                     break;
                                 }
                                 case 1: {
@@ -1456,48 +1455,48 @@ public final class LevelScreen extends GameBase {
                                     // (700/1024). It is negative because world y falls towards the
                                     // bottom of the screen. For example, values[6] = 100 gives dy
                                     // = -68.
-                                    dy = -tween.values[6] * 700 >> 10;
+                                    dy = -tween.data[6] * 700 >> 10;
                                     break;
                                 }
                                 case 2: {
-                                    dx = tween.values[6];
+                                    dx = tween.data[6];
                                     break;
                                 }
                             }
 
                             // Only one row moves per timer expiry, so a formation shifts row by
                             // row in a ripple. The whole move takes rows × speed × 70 ms.
-                            int j = tween.step++;
-                            for (int x = 0; x < tween.formation.columns; x++) {
-                                Point slot = tween.formation.slotPos(j, x);
+                            int j = tween.height++;
+                            for (int x = 0; x < tween.info.columns; x++) {
+                                PooledPoint slot = tween.info.getSlot(j, x);
                                 slot.x += dx;
                                 slot.y += dy;
                             }
 
-                            tween.timer += tween.formation.speed * 70;
+                            tween.width += tween.info.tier * 70;
 
                             // If last row, move the whole formation and pick the next direction
 
-                            if (j == tween.formation.rows - 1) {
-                                tween.step = 0;
-                                tween.formation.frame = tween.formation.frame == 0 ? 1 : 0;
-                                tween.formation.origin.x += dx;
-                                tween.formation.origin.y += dy;
+                            if (j == tween.info.rows - 1) {
+                                tween.height = 0;
+                                tween.info.shots = tween.info.shots == 0 ? 1 : 0;
+                                tween.info.origin.x += dx;
+                                tween.info.origin.y += dy;
                                 // The step size is recomputed after each full sweep: stepSize ×
                                 // rows × speed × 70 / 1000. For example, 200 × 3 × 2 × 70 / 1000 =
                                 // 84.
-                                tween.values[6] = tween.formation.stepSize
-                                        * tween.formation.rows
-                                        * tween.formation.speed * 70 / 1000;
+                                tween.data[6] = tween.info.threat
+                                        * tween.info.rows
+                                        * tween.info.tier * 70 / 1000;
 
-                                switch (tween.values[4]) {
+                                switch (tween.data[4]) {
                                     case 0: {
-                                        if (tween.formation.origin.x
-                                                + tween.formation.leftExtent <= tween.values[1]) {
-                                            tween.values[4] = 1;
+                                        if (tween.info.origin.x
+                                                + tween.info.minX <= tween.data[1]) {
+                                            tween.data[4] = 1;
                                             // values[5] is the y at which the descent ends: the
                                             // current origin minus the drop length in values[3].
-                                            tween.values[5] = tween.formation.origin.y - tween.values[3];
+                                            tween.data[5] = tween.info.origin.y - tween.data[3];
                                         }
                                         break;
                                     }
@@ -1505,22 +1504,22 @@ public final class LevelScreen extends GameBase {
                                     case 1: {
                                         // After descending, the formation turns right if it is at
                                         // the left edge and left otherwise.
-                                        if (tween.formation.origin.y < tween.values[5]) {
-                                            if (tween.formation.origin.x
-                                                    + tween.formation.leftExtent <= tween.values[1]) {
-                                                tween.values[4] = 2;
+                                        if (tween.info.origin.y < tween.data[5]) {
+                                            if (tween.info.origin.x
+                                                    + tween.info.minX <= tween.data[1]) {
+                                                tween.data[4] = 2;
                                                 break;
                                             }
-                                            tween.values[4] = 0;
+                                            tween.data[4] = 0;
                                         }
                                         break;
                                     }
 
                                     case 2: {
-                                        if (tween.formation.origin.x
-                                                + tween.formation.rightExtent >= tween.values[2]) {
-                                            tween.values[4] = 1;
-                                            tween.values[5] = tween.formation.origin.y - tween.values[3];
+                                        if (tween.info.origin.x
+                                                + tween.info.maxX >= tween.data[2]) {
+                                            tween.data[4] = 1;
+                                            tween.data[5] = tween.info.origin.y - tween.data[3];
                                         }
                                         break;
                                     }
@@ -1536,34 +1535,34 @@ public final class LevelScreen extends GameBase {
         // Formation firing
 
         for (int i = 0; i < 5; i++) {
-            final Formation formation = formations[i];
-            if (formation.active != 0 && !GameScreen.sounds.isSuppressed(10)) {
-                final Behavior aux = formation.fireBehavior;
+            final TowerGrid formation = formations[i];
+            if (formation.count != 0 && !Renderer.instance.isCheatOn(10)) {
+                final MenuScene aux = formation.fireState;
 
-                if (aux.values[0] != 0) {
-                    if (aux.values[1] > 0) {
-                        aux.values[1] -= delta2;
-                    } else if (aux.formation.columns == 1) {
-                        aux.fire(0);
-                        aux.values[1] = aux.values[1] * 1500 >> 10;
+                if (aux.data[0] != 0) {
+                    if (aux.data[1] > 0) {
+                        aux.data[1] -= delta2;
+                    } else if (aux.items.columns == 1) {
+                        aux.selectItem(0);
+                        aux.data[1] = aux.data[1] * 1500 >> 10;
                     } else {
-                        switch (aux.values[0]) {
+                        switch (aux.data[0]) {
                             case 1:
                             case 2: {
                                 // Round robin to the right (1) or to the left (2)
 
-                                aux.fire(aux.values[2]);
+                                aux.selectItem(aux.data[2]);
 
-                                if (aux.values[0] == 1) {
-                                    aux.values[2]++;
-                                    if (aux.values[2] >= aux.formation.columns) {
-                                        aux.values[2] = 0;
+                                if (aux.data[0] == 1) {
+                                    aux.data[2]++;
+                                    if (aux.data[2] >= aux.items.columns) {
+                                        aux.data[2] = 0;
                                     }
                                     break;
                                 }
-                                aux.values[2]--;
-                                if (aux.values[2] < 0) {
-                                    aux.values[2] = aux.formation.columns - 1;
+                                aux.data[2]--;
+                                if (aux.data[2] < 0) {
+                                    aux.data[2] = aux.items.columns - 1;
                                 }
                                 break;
                             }
@@ -1572,22 +1571,22 @@ public final class LevelScreen extends GameBase {
                             case 4: {
                                 // Ping pong; values[3] holds the direction
 
-                                aux.fire(aux.values[2]);
+                                aux.selectItem(aux.data[2]);
 
-                                if (aux.values[3] == 2) {
-                                    aux.values[2]++;
+                                if (aux.data[3] == 2) {
+                                    aux.data[2]++;
                                     // Ping-pong turns at the ends without firing the end column
                                     // twice. With two columns it alternates 0 and 1.
-                                    if (aux.values[2] >= aux.formation.columns) {
-                                        aux.values[2] = aux.formation.columns - 2;
-                                        aux.values[3] = 0;
+                                    if (aux.data[2] >= aux.items.columns) {
+                                        aux.data[2] = aux.items.columns - 2;
+                                        aux.data[3] = 0;
                                     }
                                     break;
                                 }
-                                aux.values[2]--;
-                                if (aux.values[2] < 0) {
-                                    aux.values[2] = 1;
-                                    aux.values[3] = 2;
+                                aux.data[2]--;
+                                if (aux.data[2] < 0) {
+                                    aux.data[2] = 1;
+                                    aux.data[3] = 2;
                                 }
                                 break;
                             }
@@ -1597,27 +1596,27 @@ public final class LevelScreen extends GameBase {
 
                                 // Fire every other column, from its first occupied slot
 
-                                for (int x = aux.values[2]; x < aux.formation.columns; x += 2) {
+                                for (int x = aux.data[2]; x < aux.items.columns; x += 2) {
                                     // Only the lowest occupied slot of each chosen column fires.
                                     // The next wait is the shortest range among the shooters, at
                                     // most 1500.
-                                    for (int y = 0; y < aux.formation.rows; y++) {
-                                        final int k = aux.formation.slotAt(y, x);
+                                    for (int y = 0; y < aux.items.rows; y++) {
+                                        final int k = aux.items.getValue(y, x);
                                         if (k != -1) {
-                                            final Point p = Point.obtain();
-                                            p.copyFrom(aux.formation.slotPos(y, x));
+                                            final PooledPoint p = PooledPoint.obtain();
+                                            p.copyFrom(aux.items.getSlot(y, x));
 
-                                            aux.spawner.spawn(p, Formation.kindOf(k));
-                                            mindel = Math.min(mindel, Formation.rangeOf(k));
+                                            aux.display.addBullet(p, TowerGrid.levelOf(k));
+                                            mindel = Math.min(mindel, TowerGrid.rangeOf(k));
                                             break;
                                         }
                                     }
-                                    aux.values[1] = mindel;
+                                    aux.data[1] = mindel;
                                 }
 
                                 // The next volley uses the other set of columns.
-                                aux.values[2] = aux.values[2] == 0 ? 1 : 0;
-                                aux.values[1] = aux.values[1] * 1500 >> 10;
+                                aux.data[2] = aux.data[2] == 0 ? 1 : 0;
+                                aux.data[1] = aux.data[1] * 1500 >> 10;
                                 break;
                             }
                         }
@@ -1629,7 +1628,7 @@ public final class LevelScreen extends GameBase {
         // Update bullet movement
 
         for (int i = bulletCount; --i >= 0; ) {
-            Point bullet = bullets[i];
+            PooledPoint bullet = bullets[i];
             int kind = bulletKinds[i];
 
             int h = hitHeights[kind];
@@ -1664,7 +1663,7 @@ public final class LevelScreen extends GameBase {
         for (int i = splashCount; --i >= 0; ) {
             // Splashes last three frames.
             if (++splashFrames[i] >= 3) {
-                splashCount = GameScreen.compact(i, splashCount, true, splashes, splashFrames);
+                splashCount = Renderer.swapRemove(i, splashCount, true, splashes, splashFrames);
             }
         }
 
@@ -1672,7 +1671,7 @@ public final class LevelScreen extends GameBase {
 
         {
             int delta = frameDelta;
-            int user = toWorldX(screenWidth + GameScreen.spriteWidth(35)) / 2;
+            int user = toWorldX(screenWidth + Renderer.spriteWidth(35)) / 2;
 
             if (targetState == 1 || targetState == 3) {
                 // The entry and exit speed scales with how far the off-screen start lies beyond
@@ -1711,7 +1710,7 @@ public final class LevelScreen extends GameBase {
                         }
                         if (explosionActive) {
                             int rm = 800 + explosionTime;
-                            shoot = Point.distanceSquared(explosionPos, targetPos) < rm * rm;
+                            shoot = PooledPoint.distanceSquared(explosionPos, targetPos) < rm * rm;
                         } else {
                             shoot = false;
                         }
@@ -1723,7 +1722,7 @@ public final class LevelScreen extends GameBase {
                 if (shoot) {
                     // Hit: drop a pick-up and score
 
-                    addShot(Point.obtainAt(targetPos.x, targetPos.y), bitValues[bitIndex], bitIndices[bitIndex]);
+                    addShot(PooledPoint.obtainAt(targetPos.x, targetPos.y), bitValues[bitIndex], bitIndices[bitIndex]);
                     bitIndex = 0;
                     activeMask = 0;
                     targetState = 0;
@@ -1776,7 +1775,7 @@ public final class LevelScreen extends GameBase {
                     sh++;
                 }
 
-                canvas.playSound(6);
+                canvas.queueSound(6);
                 targetState = 1;
             }
         }
@@ -1784,32 +1783,32 @@ public final class LevelScreen extends GameBase {
         // Move pick-ups and collect them
 
         for (int i = shotCount - 1; i >= 0; i--) {
-            Point p = shots[i];
+            PooledPoint p = shots[i];
             p.y -= 245;
             // Pick-ups are collected once they fall below y = 675 and their 1400-wide box overlaps
             // the ship's 866-wide box. Shot kinds are single mask bits, which matches bitValues.
             if (p.y < 675 && p.x + 700 > shipPos.x - 433 && p.x - 700 < shipPos.x + 433) {
                 switch (shotKinds[i]) {
                     case 1: {
-                        canvas.playSound(7);
+                        canvas.queueSound(7);
                         setGunMode(2);
                         break;
                     }
 
                     case 2: {
-                        canvas.playSound(9);
+                        canvas.queueSound(9);
                         setGunMode(3);
                         break;
                     }
 
                     case 4: {
-                        canvas.playSound(8);
+                        canvas.queueSound(8);
                         setGunMode(1);
                         break;
                     }
 
                     case 16: {
-                        canvas.playSound(10);
+                        canvas.queueSound(10);
                         // Pre-increment, so setWave gets the new count; setWave caps it at 9.
                         setWave(++wave);
                         break;
@@ -1823,22 +1822,22 @@ public final class LevelScreen extends GameBase {
 
         // Move debris
 
-        Point vec = Point.obtain();
+        PooledPoint vec = PooledPoint.obtain();
         for (int i = spriteCount; --i >= 0; ) {
             spriteFrames[i]++;
             // Debris lasts eight frames and drifts down the screen at the scene's scroll speed.
             if (spriteFrames[i] > 7) {
-                spriteCount = GameScreen.compact(i, spriteCount, sprites, spriteFrames, spriteHit);
+                spriteCount = Renderer.swapRemove(i, spriteCount, sprites, spriteFrames, spriteHit);
             } else {
-                Point p = sprites[i];
+                PooledPoint p = sprites[i];
                 projectPoint(p, vec);
-                vec.y += GameBase.speed;
+                vec.y += Display.speedStep;
                 unprojectPoint(vec, p);
             }
         }
         vec.recycle();
 
-        GameBase.updateScene();
+        Display.step();
 
         // Check hits
 
@@ -1846,7 +1845,7 @@ public final class LevelScreen extends GameBase {
             // Hit by bullet?
 
             for (int i = 0; i < bulletCount; i++) {
-                Point bullet = bullets[i];
+                PooledPoint bullet = bullets[i];
                 int bw = hitWidths[bulletKinds[i]];
 
                 // The ship's hit box is 675 high and ±433 wide, widened by the bullet's own width
@@ -1859,7 +1858,7 @@ public final class LevelScreen extends GameBase {
 
             // Hit by popup?
 
-            if (popup != null && popup.contains(shipPos)) {
+            if (popup != null && popup.isClear(shipPos)) {
                 setPhase(2);
             }
 
@@ -1867,7 +1866,7 @@ public final class LevelScreen extends GameBase {
 
             for (int i = 0; i < spriteCount; i++) {
                 if (spriteHit[i]) {
-                    Point p = sprites[i];
+                    PooledPoint p = sprites[i];
                     // Only debris flagged on the frame it was spawned can kill, within 1433 units
                     // horizontally. The flag is cleared right after, so each piece is checked only
                     // once.
@@ -1886,20 +1885,20 @@ public final class LevelScreen extends GameBase {
 
             warning = false;
             for (int i = 0; i < 5; i++) {
-                final Formation formation = formations[i];
+                final TowerGrid formation = formations[i];
 
-                if (formation.isAlive()) {
+                if (formation.hasRemaining()) {
                     // Below 1350 the warning bar shows. Below 675 the formation has reached the
                     // ship's row: it is destroyed and the ship dies.
-                    if ((bottom = formation.origin.y + formation.bottomExtent) < 1350) {
+                    if ((bottom = formation.origin.y + formation.minY) < 1350) {
                         warning = true;
                     }
 
                     if (bottom < 675) {
-                        formation.destroy();
+                        formation.clearAll();
                         setPhase(2);
 
-                        if (!formation.isAlive()) {
+                        if (!formation.hasRemaining()) {
                             warning = false;
                         }
                     }
@@ -1912,65 +1911,65 @@ public final class LevelScreen extends GameBase {
         if (wave > 0) {
             // Triggers run in load order. Any that are waiting are moved to the next frame's list.
             for (int i = 0; i < triggers.size(); i++) {
-                final LevelTrigger trigger = (LevelTrigger) triggers.elementAt(i);
+                final UnitContext trigger = (UnitContext) triggers.elementAt(i);
                 boolean repeat = false;
 
                 try {
-                    switch (trigger.values[0]) {
+                    switch (trigger.data[0]) {
                         case 0: {
                             new StringBuffer().append("TRIGGER: change_movement for formation ")
-                                    .append(trigger.values[1]).toString();
+                                    .append(trigger.data[1]).toString();
 
-                            final Formation formation = trigger.owner.findFormation(trigger.values[1]);
-                            formation.applyTrack(trigger.values, 2, trigger.length - 2);
+                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
+                            formation.applyTrack(trigger.data, 2, trigger.length - 2);
                             break;
                         }
 
                         case 2: {
-                            GameScreen.sounds.playSound(5);
-                            final Formation formation = trigger.owner.formations[trigger.values[1]];
-                            formation.placeAt(trigger.values[2], trigger.values[3]);
-                            trigger.owner.activeFormation = formation;
+                            Renderer.instance.queueSound(5);
+                            final TowerGrid formation = trigger.economy.formations[trigger.data[1]];
+                            formation.setSize(trigger.data[2], trigger.data[3]);
+                            trigger.economy.activeFormation = formation;
                             break;
                         }
 
                         case 3: {
-                            trigger.owner.activeFormation.shiftBy(trigger.values[1], trigger.values[2]);
+                            trigger.economy.activeFormation.fillRow(trigger.data[1], trigger.data[2]);
                             break;
                         }
 
                         case 4: {
-                            trigger.owner.activeFormation.resize(trigger.values[1], trigger.values[2]);
+                            trigger.economy.activeFormation.fillColumn(trigger.data[1], trigger.data[2]);
                             break;
                         }
 
                         case 5: {
-                            final Formation formation = trigger.owner.findFormation(trigger.values[1]);
+                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
 
                             // Wait until the formation has finished moving
 
-                            if (!formation.moveTrigger.done && formation.active != 0) {
+                            if (!formation.aimState.ready && formation.count != 0) {
                                 repeat = true;
                                 break;
                             }
-                            trigger.owner.loadTriggers();
+                            trigger.economy.loadTriggers();
                             break;
                         }
 
                         case 6: {
                             new StringBuffer().append("TRIGGER: change_firingpattern for formation ")
-                                    .append(trigger.values[1]).toString();
+                                    .append(trigger.data[1]).toString();
 
-                            final Formation formation = trigger.owner.findFormation(trigger.values[1]);
-                            formation.applyPlan(trigger.values, 2, trigger.length - 2);
+                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
+                            formation.applyPlan(trigger.data, 2, trigger.length - 2);
                             break;
                         }
 
                         case 7: {
                             // Wait until the formation is destroyed
 
-                            if (trigger.owner.findFormation(trigger.values[1]).active == 0) {
-                                trigger.owner.loadTriggers();
+                            if (trigger.economy.findFormation(trigger.data[1]).count == 0) {
+                                trigger.economy.loadTriggers();
                             } else {
                                 repeat = true;
                             }
@@ -1978,31 +1977,31 @@ public final class LevelScreen extends GameBase {
                         }
 
                         case 9: {
-                            trigger.owner.pendingMask = trigger.values[1];
+                            trigger.economy.pendingMask = trigger.data[1];
                             break;
                         }
 
                         case 10: {
-                            trigger.owner.startPopup(0);
+                            trigger.economy.startPopup(0);
                             break;
                         }
 
                         case 11: {
-                            trigger.owner.startPopup(1);
+                            trigger.economy.startPopup(1);
                             break;
                         }
 
                         case 12: {
-                            trigger.owner.startPopup(2);
+                            trigger.economy.startPopup(2);
                             break;
                         }
 
                         case 13: {
                             // Wait until the popup is closed
 
-                            if (trigger.owner.popup.isClosed()) {
-                                trigger.owner.loadTriggers();
-                                GameBase.setSpeed(GameBase.speed, false);
+                            if (trigger.economy.popup.isFinished()) {
+                                trigger.economy.loadTriggers();
+                                Display.setTarget(Display.speedStep, false);
                             } else {
                                 repeat = true;
                             }
@@ -2035,10 +2034,10 @@ public final class LevelScreen extends GameBase {
     // Phase handling
 
     private void setPhase(int newPhase) {
-        boolean showingPopup = popup != null && (popup.isOpen() || popup.isClosed());
+        boolean showingPopup = popup != null && (popup.isClosing() || popup.isFinished());
 
         // The ship cannot die while invulnerable or while a popup is shown
-        if (!canvas.isSuppressed(4) && !showingPopup || newPhase != 2) {
+        if (!canvas.isCheatOn(4) && !showingPopup || newPhase != 2) {
 
             // Re-entering the current phase does nothing, so timers are not restarted.
             if (this.phase == newPhase) {
@@ -2048,7 +2047,7 @@ public final class LevelScreen extends GameBase {
             switch (newPhase) {
                 case 0: {
                     phaseTimer = 2000;
-                    if (ticks > 2) canvas.playSound(14);
+                    if (ticks > 2) canvas.queueSound(14);
                     setGunMode(0);
                     resetCombo();
                     resetHit();
@@ -2068,26 +2067,26 @@ public final class LevelScreen extends GameBase {
                     phaseTimer = 0;
 
                     // With suppression flag 6 set, dying costs no life.
-                    if (!canvas.isSuppressed(6)) setWave(--wave);
+                    if (!canvas.isCheatOn(6)) setWave(--wave);
                     setGunMode(0);
                     resetCombo();
                     resetHit();
                     resetCounters();
-                    canvas.playSound(12);
+                    canvas.queueSound(12);
                     break;
                 }
 
                 case 3: {
-                    canvas.stopSound(12);
+                    canvas.handleMenuEvent(12);
                     for (int i = 0; i < 5; i++) {
-                        formations[i].active = 0;
+                        formations[i].count = 0;
                     }
                     break;
                 }
 
                 case 4: {
                     warning = false;
-                    canvas.playSound(13);
+                    canvas.queueSound(13);
                     bannerTimer = 0;
                     break;
                 }
@@ -2099,7 +2098,7 @@ public final class LevelScreen extends GameBase {
 
     // Pick-ups
 
-    public final void addShot(Point p, int canSee, int kind) {
+    public final void addShot(PooledPoint p, int canSee, int kind) {
         // At most five pick-ups exist at once. A refused Point is returned to the pool, so the
         // caller gives up its Point either way.
         if (shotCount >= 5) {
@@ -2108,7 +2107,7 @@ public final class LevelScreen extends GameBase {
         }
 
         // Pick-ups are kept inside the ±5000 track so they stay reachable.
-        p.x = GameScreen.clampRange(p.x, -5000, 5000);
+        p.x = Renderer.clamp(p.x, -5000, 5000);
         shots[shotCount] = p;
         shotKinds[shotCount] = canSee;
         shotValues[shotCount] = kind;
@@ -2141,8 +2140,8 @@ public final class LevelScreen extends GameBase {
 
             // Type 8 marks the level's end; every other type is queued to run next frame.
             if (data[0] != 8) {
-                final LevelTrigger trigger = new LevelTrigger();
-                System.arraycopy(data, 0, trigger.values, 0, data.length);
+                final UnitContext trigger = new UnitContext();
+                System.arraycopy(data, 0, trigger.data, 0, data.length);
                 trigger.length = data.length;
 
                 triggers.addElement(trigger);
@@ -2154,57 +2153,57 @@ public final class LevelScreen extends GameBase {
             // End of level: prepare the stats screen
 
             elapsedTicks = 0;
-            statLabelA = SpriteFactory.label(95, statLabelA);
-            statLabelB = SpriteFactory.label(96, statLabelB);
-            statLabelC = SpriteFactory.label(94, statLabelC);
-            hudBar = SpriteFactory.label(92, hudBar);
+            statLabelA = SceneFactory.getText(95, statLabelA);
+            statLabelB = SceneFactory.getText(96, statLabelB);
+            statLabelC = SceneFactory.getText(94, statLabelC);
+            hudBar = SceneFactory.getText(92, hudBar);
 
-            canvas.setLayer(0);
+            canvas.showImage(0);
 
-            statWidthA = SpriteFactory.measure(statLabelA);
+            statWidthA = SceneFactory.getTextWidth(statLabelA);
 
-            levelTitle.reset(0);
+            levelTitle.setLength(0);
             if (levelIndex < 14) {
                 int tt = levelIndex / 5;
-                levelTitle.append(tt + 1);
-                levelTitle.append(".");
-                levelTitle.append(levelIndex - tt * 5 + 1);
+                levelTitle.appendInt(tt + 1);
+                levelTitle.appendString(".");
+                levelTitle.appendInt(levelIndex - tt * 5 + 1);
 
-                levelLabel = SpriteFactory.label(93, levelLabel);
+                levelLabel = SceneFactory.getText(93, levelLabel);
                 levelLabel = levelLabel.concat(levelTitle);
             } else {
-                levelLabel = SpriteFactory.label(59, levelLabel);
+                levelLabel = SceneFactory.getText(59, levelLabel);
             }
-            levelLabelWidth = SpriteFactory.measure(levelLabel);
-            statValueA.reset(0);
-            statValueA.append(levelScore);
+            levelLabelWidth = SceneFactory.getTextWidth(levelLabel);
+            statValueA.setLength(0);
+            statValueA.appendInt(levelScore);
 
-            statWidthA = SpriteFactory.measure(statLabelA);
-            statValueB.reset(0);
-            statValueB.append(bonus);
-            statWidthB = SpriteFactory.measure(statLabelB);
-            statValueC = TimeFormat.format(clock);
-            statWidthC = SpriteFactory.measure(statLabelC);
+            statWidthA = SceneFactory.getTextWidth(statLabelA);
+            statValueB.setLength(0);
+            statValueB.appendInt(bonus);
+            statWidthB = SceneFactory.getTextWidth(statLabelB);
+            statValueC = MenuScreen.formatTime(clock);
+            statWidthC = SceneFactory.getTextWidth(statLabelC);
 
             int levelMax = LevelTable.limits[levelIndex];
-            byte ss = canvas.readByte(2);
+            byte ss = canvas.getOption(2);
             int reward;
 
             // Once this level has been cleared before, the reward is fixed to the level's limit.
             if (ss <= levelIndex) {
                 reward = levelMax;
             } else {
-                reward = 98 + GameBase.rng.nextInt() % (levelMax - 98);
+                reward = 98 + Display.rng.nextInt() % (levelMax - 98);
             }
 
-            rewardLabel = SpriteFactory.label(reward, rewardLabel);
+            rewardLabel = SceneFactory.getText(reward, rewardLabel);
             // Label 120 shows the stored seed.
             if (reward == 120) {
-                rewardLabel = rewardLabel.withValue(randomSeed);
+                rewardLabel = rewardLabel.concatInt(randomSeed);
             }
             fadeIn = 0;
             fadeState = 0;
-            hudBarWidth = SpriteFactory.measure(hudBar);
+            hudBarWidth = SceneFactory.getTextWidth(hudBar);
 
             setPhase(4);
             bombActive = false;
@@ -2212,14 +2211,14 @@ public final class LevelScreen extends GameBase {
 
             // Store progress and random seed
 
-            if (ss < levelIndex + 1) canvas.writeByte(2, (byte) (levelIndex + 1));
+            if (ss < levelIndex + 1) canvas.setOption(2, (byte) (levelIndex + 1));
             // The seed is stored little-endian in bytes 3 to 6, the same layout restart() reads
             // back.
-            canvas.writeByte(3, (byte) randomSeed);
-            canvas.writeByte(4, (byte) (randomSeed >> 8));
-            canvas.writeByte(5, (byte) (randomSeed >> 16));
-            canvas.writeByte(6, (byte) (randomSeed >> 24));
-            canvas.save();
+            canvas.setOption(3, (byte) randomSeed);
+            canvas.setOption(4, (byte) (randomSeed >> 8));
+            canvas.setOption(5, (byte) (randomSeed >> 16));
+            canvas.setOption(6, (byte) (randomSeed >> 24));
+            canvas.saveOptions();
 
             resetCounters();
             break;
@@ -2230,25 +2229,25 @@ public final class LevelScreen extends GameBase {
 
     // Bomb against a target; returns false when the bomb is used up
 
-    private boolean handleInput(final InputState inp) {
+    private boolean handleInput(final Selectable inp) {
         boolean cont = true;
 
         switch (bombMode) {
             case 0: {
                 // Mode 0 ends on the first thing it reaches. Mode 2 bursts into an explosion 1000
                 // above its position. Mode 3 ends only once all its columns are gone.
-                if (inp.heldAt(bombPos)) {
+                if (inp.canPlaceLarge(bombPos)) {
                     bombActive = false;
                     cont = false;
                 }
                 break;
             }
             case 1: {
-                inp.draggedTo(shipPos);
+                inp.canPlaceSmall(shipPos);
                 break;
             }
             case 2: {
-                if (inp.tappedAt(bombPos)) {
+                if (inp.canPlaceXLarge(bombPos)) {
                     explosionTime = 0;
                     explosionStage = 0;
                     explosionActive = true;
@@ -2262,7 +2261,7 @@ public final class LevelScreen extends GameBase {
                 break;
             }
             case 3: {
-                if (inp.releasedAt(bombPos) && bombMask == 0) {
+                if (inp.isBlocked(bombPos) && bombMask == 0) {
                     cont = false;
                 }
                 break;
@@ -2303,25 +2302,25 @@ public final class LevelScreen extends GameBase {
     // Explosion against formations
 
     private void checkFormationHits() {
-        if (explosionActive && !GameScreen.sounds.isSuppressed(10)) {
+        if (explosionActive && !Renderer.instance.isCheatOn(10)) {
             for (int j = 0; j < 5; j++) {
-                final Formation formation = formations[j];
-                if (formation.isAlive()) {
+                final TowerGrid formation = formations[j];
+                if (formation.hasRemaining()) {
                     int ww = explosionTime;
-                    Point p = explosionPos;
+                    PooledPoint p = explosionPos;
 
                     for (int y = 0; y < formation.rows; y++) {
                         for (int x = 0; x < formation.columns; x++) {
-                            final int k = formation.slotAt(y, x);
-                            final Point p2 = formation.slotPos(y, x);
+                            final int k = formation.getValue(y, x);
+                            final PooledPoint p2 = formation.getSlot(y, x);
                             // Slots are removed within the current explosion radius, measured from
                             // its centre.
-                            boolean c = k != -1 && Point.distanceSquared(p, p2) < ww * ww;
+                            boolean c = k != -1 && PooledPoint.distanceSquared(p, p2) < ww * ww;
 
                             if (c) {
-                                formation.removeSlot(y, x);
-                                final Point bp = formation.slotPos(y, x);
-                                formation.owner.addSprite(bp.x, bp.y, false);
+                                formation.fireAt(y, x);
+                                final PooledPoint bp = formation.getSlot(y, x);
+                                formation.economy.addSprite(bp.x, bp.y, false);
                             }
                         }
                     }
@@ -2333,7 +2332,7 @@ public final class LevelScreen extends GameBase {
     // Weapon handling
 
     private void updateGun() {
-        if (gunMode != 0 && !canvas.isSuppressed(5) && (overlay == null || overlay.allows(16))) {
+        if (gunMode != 0 && !canvas.isCheatOn(5) && (overlay == null || overlay.canUse(16))) {
             int ndec = 70;
             if (gunMode == 1 && bombActive) {
                 // The beam drains faster while firing. gunRate 1700 gives 70 × 1700 >> 10 = 116 ms
@@ -2369,7 +2368,7 @@ public final class LevelScreen extends GameBase {
                     }
                 }
 
-                boolean fire = canvas.wasPressed(4112) || (down && fireDelay == 0);
+                boolean fire = canvas.isKeyAllowed(4112) || (down && fireDelay == 0);
                 if (fire && nobomb) {
                     fireDelay--;
                     bombMode = gunMode;
@@ -2385,7 +2384,7 @@ public final class LevelScreen extends GameBase {
             }
 
             case 1: {
-                if (canvas.wasPressed(4112) || showFrame) {
+                if (canvas.isKeyAllowed(4112) || showFrame) {
                     bombMode = gunMode;
                     bombActive = true;
                 }
@@ -2397,8 +2396,8 @@ public final class LevelScreen extends GameBase {
     }
 
     private void updateMovement() {
-        boolean left = canvas.isHeld(2052);
-        boolean right = canvas.isHeld(8200);
+        boolean left = canvas.isHeldAllowed(2052);
+        boolean right = canvas.isHeldAllowed(8200);
         boolean ms = false;
         int s = 0;
 
@@ -2436,7 +2435,7 @@ public final class LevelScreen extends GameBase {
     }
 
     private void removeShot(int i) {
-        int hi = GameScreen.compact(i, shotCount, true, shots);
+        int hi = Renderer.swapRemove(i, shotCount, true, shots);
         // The last entry is moved into the freed slot, so list order is not kept.
         if (hi > 0) {
             shotKinds[i] = shotKinds[hi];
@@ -2447,7 +2446,7 @@ public final class LevelScreen extends GameBase {
 
     // Bullet handling
 
-    public final void addBullet(Point p, int kind) {
+    public final void addBullet(PooledPoint p, int kind) {
         // The bullet list holds at most 60; extra bullets are recycled.
         if (bulletCount == 60) {
             p.recycle();
@@ -2458,7 +2457,7 @@ public final class LevelScreen extends GameBase {
         bulletCount++;
     }
 
-    public final void addSplash(Point p) {
+    public final void addSplash(PooledPoint p) {
         // At most five splashes; extras are recycled.
         if (splashCount >= 5) {
             p.recycle();
@@ -2470,23 +2469,23 @@ public final class LevelScreen extends GameBase {
     }
 
     private void removeBulletAt(int i, boolean b) {
-        bulletCount = GameScreen.compact(i, bulletCount, b, bullets, bulletKinds);
+        bulletCount = Renderer.swapRemove(i, bulletCount, b, bullets, bulletKinds);
     }
 
     public final void addSprite(int cx, int cy, boolean ch) {
         spriteHit[spriteCount] = ch;
-        sprites[spriteCount] = Point.obtainAt(cx, cy);
+        sprites[spriteCount] = PooledPoint.obtainAt(cx, cy);
         spriteFrames[spriteCount] = 0;
         spriteCount++;
     }
 
     // Scaling and projection
 
-    public final void projectPoint(Point point, Point vector) {
+    public final void projectPoint(PooledPoint point, PooledPoint vector) {
         projectXY(point.x, point.y, vector);
     }
 
-    public final void projectXY(int wxx, int wyy, Point point) {
+    public final void projectXY(int wxx, int wyy, PooledPoint point) {
         int wx = wxx;
         if (wxx < 0) {
             wx -= deadZone;
@@ -2500,7 +2499,7 @@ public final class LevelScreen extends GameBase {
         point.y = origin.y - wyy * scaleY / 10000;
     }
 
-    private void unprojectPoint(Point v, Point p) {
+    private void unprojectPoint(PooledPoint v, PooledPoint p) {
         // This is the inverse of projectXY without the dead zone, so a round trip can drift by the
         // dead zone.
         p.x = (v.x - origin.x) * 10000 / scaleX;
@@ -2541,11 +2540,11 @@ public final class LevelScreen extends GameBase {
 
     // Formation stuff
 
-    private Formation findFormation(int index) {
+    private TowerGrid findFormation(int index) {
         // Formations are found by their index field; an unknown index gives null.
         for (int i = 0; i < 5; i++) {
-            final Formation formation = formations[i];
-            if (formation.index == index) return formation;
+            final TowerGrid formation = formations[i];
+            if (formation.cursorIndex == index) return formation;
         }
         return null;
     }
@@ -2598,22 +2597,22 @@ public final class LevelScreen extends GameBase {
     // Popup handling
 
     public final void startPopup(int type) {
-        popup = Popup.create(type, this);
+        popup = Scene.createMode(type, this);
 
-        canvas.playSound(11);
+        canvas.queueSound(11);
         switch (type) {
             case 0: {
-                GameBase.setSpeed(4 * GameBase.speed, false);
+                Display.setTarget(4 * Display.speedStep, false);
                 break;
             }
 
             case 1: {
-                GameBase.setSpeed(3 * GameBase.speed, false);
+                Display.setTarget(3 * Display.speedStep, false);
                 return;
             }
 
             case 2: {
-                GameBase.setSpeed(2 * GameBase.speed, false);
+                Display.setTarget(2 * Display.speedStep, false);
                 return;
             }
         }
@@ -2635,13 +2634,13 @@ public final class LevelScreen extends GameBase {
         levelScore += v;
     }
 
-    public final void showScore(Point p, int value) {
+    public final void showScore(PooledPoint p, int value) {
         spawnScore(p, value, 0);
         // The slot just filled by spawnScore now stays 1000 ms instead of 600.
         slotExpiry[slotCursor] = clock + 1000;
     }
 
-    final void spawnScore(Point point, int value, int i) {
+    final void spawnScore(PooledPoint point, int value, int i) {
         randomSeed++;
 
         // Three slots in rotation; a fourth score overwrites the oldest.
@@ -2694,11 +2693,11 @@ public final class LevelScreen extends GameBase {
     public final void loadLevel(int index) {
         // Level data is copied only on a change, but the theme is always reapplied.
         if (index != levelIndex) {
-            ByteSource.copy(LevelTable.levels[index], levelData);
+            PackedResourceStream.readInto(LevelTable.levels[index], levelData);
             levelIndex = index;
         }
         // Each block of five levels shares a theme.
-        GameBase.setTheme(index / 5);
+        Display.setTheme(index / 5);
     }
 
     // Touch handling

@@ -19,7 +19,7 @@ public final class MenuScene extends IntArrayBuffer {
             if (levelSel != -1) {
                 PooledPoint slot = PooledPoint.obtain();
                 slot.copyFrom(items.getSlot(i, lane));
-                display.spawnAt(slot, TowerGrid.levelOf(levelSel));
+                display.addBullet(slot, TowerGrid.levelOf(levelSel));
                 break;
             }
         }

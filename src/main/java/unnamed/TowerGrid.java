@@ -48,7 +48,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         switch (aimState.data[0]) {
             case 1: {
                 aimState.info.shift(aimState.data[1], aimState.data[2] + 10000);
-                aimState.data[3] += aimState.info.economy.scoreFrames;
+                aimState.data[3] += aimState.info.economy.clock;
                 break;
             }
             case 2: {
@@ -150,30 +150,30 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                         radius = 6000;
                         break;
                 }
-                if (t == econ.lastTier) {
+                if (t == econ.lastCombo) {
                     econ.comboCount++;
                     // The streak bonus grows linearly, for example base 750 with a streak of 2
                     // gives 2 * 100 = 200.
                     tb = econ.comboCount * (25 + base / 10);
                 } else {
                     econ.resetCombo();
-                    econ.lastTier = t;
+                    econ.lastCombo = t;
                 }
                 int fb = 0;
-                if (ft == econ.lastFamily) {
-                    econ.familyStreak++;
-                    fb = econ.familyStreak * (25 + base / 10);
+                if (ft == econ.lastHit) {
+                    econ.pendingScore++;
+                    fb = econ.pendingScore * (25 + base / 10);
                 } else {
-                    econ.resetFamily();
-                    econ.lastFamily = ft;
+                    econ.resetHit();
+                    econ.lastHit = ft;
                 }
                 // Before the increment this adds 50 per earlier shot, so the first shot adds 0.
-                int sb = econ.shotsFired++ * 50;
-                econ.shotLabel = econ.shotsFired;
-                int v = econ.shotLabel;
+                int sb = econ.scrollLock++ * 50;
+                econ.comboStreak = econ.scrollLock;
+                int v = econ.comboStreak;
                 // Store the decimal digits of the shot count, lowest first.
-                for (econ.digitCount = 0; econ.digitCount < 5;) {
-                    econ.waveCounts[econ.digitCount++] = v % 10;
+                for (econ.comboLength = 0; econ.comboLength < 5;) {
+                    econ.comboShapes[econ.comboLength++] = v % 10;
                     if ((v /= 10) == 0) {
                         break;
                     }
@@ -181,9 +181,9 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                 econ.setScrollTarget(radius);
                 int bonus = tb + fb + sb;
                 int total = base + bonus;
-                econ.setScore(total);
-                econ.bonusTotal += bonus;
-                econ.awardHit(p, total, econ.shotsFired);
+                econ.addScore(total);
+                econ.bonus += bonus;
+                econ.spawnScore(p, total, econ.scrollLock);
                 if (econ.overlay != null) {
                     econ.overlay.onHit(code);
                 }
@@ -203,7 +203,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                     shotSomething = true;
                     slotValues[index] = -1;
                     PooledPoint p = slotPositions[index];
-                    economy.shoot(p.x, p.y, false);
+                    economy.addSprite(p.x, p.y, false);
                 }
             }
         }
@@ -325,7 +325,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         recount();
     }
 
-    public final boolean tryPlace(PooledPoint p) {
+    public final boolean canPlaceLarge(PooledPoint p) {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; ++c) {
                 PooledPoint slot = getSlot(r, c);
@@ -334,7 +334,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                         && Display.rangesTouch(p.x, slot.x, 160, 557)) {
                     fireAt(r, c);
                     PooledPoint targetSlot = getSlot(r, c);
-                    this.economy.shoot(targetSlot.x, targetSlot.y, false);
+                    this.economy.addSprite(targetSlot.x, targetSlot.y, false);
                     return true;
                 }
             }
@@ -342,7 +342,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         return false;
     }
 
-    public final boolean tryPlaceAll(PooledPoint p) {
+    public final boolean isBlocked(PooledPoint p) {
         boolean hit = false;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
@@ -358,7 +358,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                 if (localHit) {
                     fireAt(r, c);
                     PooledPoint target = getSlot(r, c);
-                    economy.shoot(target.x, target.y, false);
+                    economy.addSprite(target.x, target.y, false);
                     if (!economy.bombActive) {
                         return true;
                     }
@@ -368,14 +368,14 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         return hit;
     }
 
-    public final boolean tryHit(PooledPoint p) {
+    public final boolean canPlaceSmall(PooledPoint p) {
         for (int n = 0; n < rows; ++n) {
             for (int n2 = 0; n2 < columns; ++n2) {
                 if (getValue(n, n2) != -1
                         && Display.rangesTouch(p.x, getSlot(n, n2).x, 160, 557)) {
                     fireAt(n, n2);
                     final PooledPoint slot = getSlot(n, n2);
-                    this.economy.shoot(slot.x, slot.y, false);
+                    this.economy.addSprite(slot.x, slot.y, false);
                     return true;
                 }
             }
@@ -383,8 +383,8 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         return false;
     }
 
-    public final boolean canPlace(PooledPoint p) {
-        return tryPlace(p);
+    public final boolean canPlaceXLarge(PooledPoint p) {
+        return canPlaceLarge(p);
     }
 
     public final void shift(int cx, int cy) {

@@ -29,7 +29,6 @@ public final class WeightedRandom extends RandomGen
         this.budget = (this.cursor = 0);
     }
     
-    @Override
     public final int next() {
         // When every ticket is used, a fresh round of weights is added to remaining counts.
         while (this.budget <= 0) {
