@@ -4,7 +4,7 @@ package unnamed;
  * Boss popup with two phases: a 4x4 grid tracked in bitsA, then a 3x3 core in bitsB; state runs 0
  * enter, 1 grid, 2 and 3 core, 4 exploding, 5 done.
  */
-public final class BattleScreen extends Popup
+public final class BattleScreen extends Scene
 {
     private int cellW;
     private int cellH;
@@ -43,11 +43,11 @@ public final class BattleScreen extends Popup
     }
     
     @Override
-    public final void render(final Painter painter) {
+    public final void draw(final Painter painter) {
         final PooledPoint obtain = PooledPoint.obtain();
-        final int stepX = this.level.scaleX(this.cellW);
-        final int stepY = this.level.scaleY(this.cellH);
-        this.level.toScreen(Popup.position, obtain);
+        final int stepX = this.canvas.toScreenX(this.cellW);
+        final int stepY = this.canvas.toScreenHeight(this.cellH);
+        this.canvas.projectPoint(Scene.scratchPoint, obtain);
         // firedMask is rebuilt every frame and also read by isInRange, so render must run before
         // hit tests to keep beams in sync.
         this.firedMask = 0;
@@ -60,21 +60,21 @@ public final class BattleScreen extends Popup
                     if (this.cooldown > 0 && (this.firedMask & 1 << j) == 0x0) {
                         // beam drawn from the cell down to the bottom of the screen
                         int beamY = y;
-                        final int screenHeight = Renderer.screen.getHeight();
-                        final int frameHeight = Renderer.getFrameHeight(48);
+                        final int screenHeight = Renderer.instance.getHeight();
+                        final int frameHeight = Renderer.spriteHeight(48);
                         // Three-frame beam head animation, followed by three matching body frames
                         // (19 to 21) repeated down to the screen bottom.
-                        int frame = 16 + this.level.frameCount % 3;
-                        Renderer.drawSprite(painter, 48, frame, x, beamY, 3);
+                        int frame = 16 + this.canvas.ticks % 3;
+                        Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, 3);
                         frame += 3;
                         while (beamY < screenHeight) {
                             beamY += frameHeight;
-                            Renderer.drawSprite(painter, 48, frame, x, beamY, 3);
+                            Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, 3);
                         }
                         this.firedMask |= 1 << j;
                     }
                     else {
-                        Renderer.drawSprite(painter, 48, 15, x, y, 3);
+                        Renderer.drawSpriteAnchored(painter, 48, 15, x, y, 3);
                     }
                 }
                 x += stepX;
@@ -92,34 +92,34 @@ public final class BattleScreen extends Popup
                 if ((this.flags[index] & 0x1) != 0x0) {
                     cellFrame = 4;
                 }
-                Renderer.drawSprite(painter, 48, cellFrame, cellX, cellY, 3);
+                Renderer.drawSpriteAnchored(painter, 48, cellFrame, cellX, cellY, 3);
                 cellX += stepX;
             }
             cellY += stepY;
         }
-        Renderer.drawSprite(painter, 48, 0, obtain.x, obtain.y - (stepY << 1), 3);
+        Renderer.drawSpriteAnchored(painter, 48, 0, obtain.x, obtain.y - (stepY << 1), 3);
         final int n12 = stepX / 2;
         final int n13 = obtain.y + (stepY << 1);
-        Renderer.drawSprite(painter, 48, 14, obtain.x - n12, n13, 3);
-        Renderer.drawSprite(painter, 48, 14, obtain.x + n12, n13, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 14, obtain.x - n12, n13, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 14, obtain.x + n12, n13, 3);
         final int n14 = stepX * 5 / 2;
         final int n15 = obtain.x + n14;
-        Renderer.drawSprite(painter, 48, 11, n15, obtain.y - stepY, 3);
-        Renderer.drawSprite(painter, 48, 12, n15, obtain.y, 3);
-        Renderer.drawSprite(painter, 48, 13, n15, obtain.y + stepY, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 11, n15, obtain.y - stepY, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 12, n15, obtain.y, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 13, n15, obtain.y + stepY, 3);
         final int n16 = obtain.x - n14;
-        Renderer.drawSprite(painter, 48, 8, n16, obtain.y - stepY, 3);
-        Renderer.drawSprite(painter, 48, 9, n16, obtain.y, 3);
-        Renderer.drawSprite(painter, 48, 10, n16, obtain.y + stepY, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 8, n16, obtain.y - stepY, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 9, n16, obtain.y, 3);
+        Renderer.drawSpriteAnchored(painter, 48, 10, n16, obtain.y + stepY, 3);
         obtain.recycle();
     }
     
     @Override
-    protected final void init() {
+    protected final void initialize() {
         // Starts above the resting height 7000; state 0 eases down to it.
-        Popup.position.set(0, 11718);
+        Scene.scratchPoint.set(0, 11718);
         this.target = new PooledPoint();
-        this.target.set(Popup.position.x, 7000);
+        this.target.set(Scene.scratchPoint.x, 7000);
         this.setSize(1, true);
         // All 32 bits set, so every grid and core cell starts alive.
         this.bitsA = -1;
@@ -165,11 +165,11 @@ public final class BattleScreen extends Popup
     
     private int getBaseY() {
         // Top edge of a four-row grid centred on position: y - 1.5 cells.
-        return Popup.position.y + this.cellH * 3 / 2 - 3 * this.cellH;
+        return Scene.scratchPoint.y + this.cellH * 3 / 2 - 3 * this.cellH;
     }
     
     private int getColumnX(final int n) {
-        return Popup.position.x - this.cellW * 3 / 2 + n * this.cellW;
+        return Scene.scratchPoint.x - this.cellW * 3 / 2 + n * this.cellW;
     }
     
     private void shootBroadside(final int n, final int type, final int n2) {
@@ -180,7 +180,7 @@ public final class BattleScreen extends Popup
             if ((n2 & 1 << i) != 0x0) {
                 final PooledPoint obtainAt = PooledPoint.obtainAt(this.getColumnX(i), this.getBaseY());
                 obtainAt.y -= n;
-                this.level.spawnShot(obtainAt, type);
+                this.canvas.addBullet(obtainAt, type);
             }
         }
     }
@@ -238,8 +238,8 @@ public final class BattleScreen extends Popup
                 this.timer -= n;
                 // Moves a fifth of the remaining distance per frame, so it slows as it nears the
                 // waypoint.
-                Popup.position.x += (this.target.x - Popup.position.x) / 5;
-                Popup.position.y += (this.target.y - Popup.position.y) / 5;
+                Scene.scratchPoint.x += (this.target.x - Scene.scratchPoint.x) / 5;
+                Scene.scratchPoint.y += (this.target.y - Scene.scratchPoint.y) / 5;
                 // Fires a middle-column volley once, on the frame whose timer is nearest 400 ms
                 // before the next waypoint.
                 if (Math.abs(this.timer - 400) < n / 2) {
@@ -271,8 +271,8 @@ public final class BattleScreen extends Popup
                 break;
             }
             case 2: {
-                Popup.position.x += (this.target.x - Popup.position.x) / 2;
-                Popup.position.y += (this.target.y - Popup.position.y) / 2;
+                Scene.scratchPoint.x += (this.target.x - Scene.scratchPoint.x) / 2;
+                Scene.scratchPoint.y += (this.target.y - Scene.scratchPoint.y) / 2;
                 break;
             }
         }
@@ -304,10 +304,10 @@ public final class BattleScreen extends Popup
                 else if (++battleScreen.frames == 5) {
                     final PooledPoint obtainAt = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side), battleScreen.getBaseY());
                     obtainAt.y -= 700;
-                    battleScreen.level.spawnShot(obtainAt, 1);
+                    battleScreen.canvas.addBullet(obtainAt, 1);
                     final PooledPoint obtainAt2 = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side + 2), battleScreen.getBaseY());
                     obtainAt2.y -= 700;
-                    battleScreen.level.spawnShot(obtainAt2, 1);
+                    battleScreen.canvas.addBullet(obtainAt2, 1);
                     battleScreen.side = 1 - battleScreen.side;
                     battleScreen.frames = 0;
                 }
@@ -315,9 +315,9 @@ public final class BattleScreen extends Popup
         }
         switch (battleScreen.state) {
             case 0: {
-                Popup.position.y += (7000 - Popup.position.y) / 3;
+                Scene.scratchPoint.y += (7000 - Scene.scratchPoint.y) / 3;
                 // Also true whenever y is already below 7000, since the check is one-sided.
-                if (Popup.position.y - 7000 < 3) {
+                if (Scene.scratchPoint.y - 7000 < 3) {
                     battleScreen.changeState(1);
                 }
                 battleScreen.updateGrid(n);
@@ -342,7 +342,7 @@ public final class BattleScreen extends Popup
             case 3: {
                 final int n4 = n;
                 final BattleScreen battleScreen8 = battleScreen;
-                if (Popup.position.y > 4000 && Popup.position.y < 6500) {
+                if (Scene.scratchPoint.y > 4000 && Scene.scratchPoint.y < 6500) {
                     if ((battleScreen8.delay -= n4) <= 0) {
                         if (battleScreen8.speed > 0) {
                             battleScreen8.shootBroadside(300, 2, 15);
@@ -354,15 +354,15 @@ public final class BattleScreen extends Popup
                     }
                 }
                 // Added twice, so the rise or fall is twice speed per frame.
-                Popup.position.y += battleScreen8.speed;
-                Popup.position.y += battleScreen8.speed;
-                if (Popup.position.y <= 3000) {
+                Scene.scratchPoint.y += battleScreen8.speed;
+                Scene.scratchPoint.y += battleScreen8.speed;
+                if (Scene.scratchPoint.y <= 3000) {
                     // At 3000 the boss turns and falls back until it passes target.y, then returns
                     // to state 2 with one charge.
                     battleScreen8.speed = -battleScreen8.speed;
                 }
-                if (Popup.position.y > battleScreen8.target.y) {
-                    Popup.position.y = battleScreen8.target.y;
+                if (Scene.scratchPoint.y > battleScreen8.target.y) {
+                    Scene.scratchPoint.y = battleScreen8.target.y;
                     battleScreen8.changeState(2);
                     battleScreen8.targetW = 2196;
                     battleScreen8.targetH = 1064;
@@ -373,11 +373,11 @@ public final class BattleScreen extends Popup
             case 4: {
                 final int n5 = n;
                 final BattleScreen battleScreen9 = battleScreen;
-                Popup.position.y -= 100;
-                if (battleScreen9.level.frameCount % 4 == 0) {
+                Scene.scratchPoint.y -= 100;
+                if (battleScreen9.canvas.ticks % 4 == 0) {
                     // nextInt()%m can be negative, so the spread runs about -4 to +2 cell widths
                     // around the centre.
-                    battleScreen9.level.spawnExplosion(Popup.position.x + Popup.random.nextInt() % (4 * battleScreen9.cellW) - 2 * battleScreen9.cellW, Popup.position.y + Popup.random.nextInt() % (4 * battleScreen9.cellH) - 2 * battleScreen9.cellH, false);
+                    battleScreen9.canvas.addSprite(Scene.scratchPoint.x + Scene.random.nextInt() % (4 * battleScreen9.cellW) - 2 * battleScreen9.cellW, Scene.scratchPoint.y + Scene.random.nextInt() % (4 * battleScreen9.cellH) - 2 * battleScreen9.cellH, false);
                 }
                 if ((battleScreen9.timerA -= n5) <= 0) {
                     battleScreen9.changeState(5);
@@ -424,15 +424,15 @@ public final class BattleScreen extends Popup
         }
     }
     
-    public final boolean canTarget(final PooledPoint pooledPoint) {
+    public final boolean canPlaceLarge(final PooledPoint pooledPoint) {
         return this.tryFire(pooledPoint, 160, 1000, true);
     }
     
-    public final boolean canTargetFar(final PooledPoint pooledPoint) {
+    public final boolean canPlaceXLarge(final PooledPoint pooledPoint) {
         return this.tryFire(pooledPoint, 260, 1000, true);
     }
     
-    public final boolean canTargetNear(final PooledPoint pooledPoint) {
+    public final boolean canPlaceSmall(final PooledPoint pooledPoint) {
         return this.tryFire(pooledPoint, 160, 0, false);
     }
     
@@ -460,7 +460,7 @@ public final class BattleScreen extends Popup
             if (((this.state == 2 || this.state == 3) ? this.isFlagSetB(n7, lastCol) : this.isFlagSetA(n7, lastCol)) && Display.rangesTouch(pooledPoint.x, x, rangeX, width) && (!checkY || Display.rangesOverlap(pooledPoint.y, k - height / 2, rangeY, height))) {
                 this.lastCol = lastCol;
                 this.lastRow = n7;
-                this.level.spawnExplosion(x, k - height / 2, false);
+                this.canvas.addSprite(x, k - height / 2, false);
                 return true;
             }
             k += this.cellH;
@@ -470,7 +470,7 @@ public final class BattleScreen extends Popup
     }
     
     private boolean tryFire(final PooledPoint pooledPoint, final int n, final int n2, final boolean b) {
-        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Popup.position.x - this.cellW * 3 / 2, Popup.position.y - this.cellH * 3 / 2, n, n2, 450, 500, b)) {
+        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Scene.scratchPoint.x - this.cellW * 3 / 2, Scene.scratchPoint.y - this.cellH * 3 / 2, n, n2, 450, 500, b)) {
             // Row stride 4 matches isFlagSetA; clearing the last grid cell shrinks toward size 2
             // and starts the core phase.
             this.bitsA &= ~(1 << this.lastRow * 4 + this.lastCol);
@@ -480,7 +480,7 @@ public final class BattleScreen extends Popup
             }
             return true;
         }
-        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Popup.position.x - this.cellW, Popup.position.y - this.cellH, n, n2, 300, 400, b)) {
+        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Scene.scratchPoint.x - this.cellW, Scene.scratchPoint.y - this.cellH, n, n2, 300, 400, b)) {
             // Core uses stride 3; clearing all nine cells starts the explosion.
             this.bitsB &= ~(1 << this.lastRow * 3 + this.lastCol);
             if ((this.bitsB & 0x1FF) == 0x0) {
@@ -491,15 +491,15 @@ public final class BattleScreen extends Popup
         return false;
     }
     
-    public final boolean isExploding() {
+    public final boolean isClosing() {
         return this.state == 4;
     }
     
-    public final boolean isActive() {
+    public final boolean isPlaying() {
         return this.state != 4 && this.state != 5 && this.state != 0;
     }
     
-    public final boolean isDone() {
+    public final boolean isFinished() {
         return this.state == 5;
     }
     
@@ -538,8 +538,8 @@ public final class BattleScreen extends Popup
                 this.timerA = 6000;
                 // The score is awarded once, on entering state 4; changeState skips re-entering
                 // the same state.
-                this.level.addScore(400000);
-                this.level.showScore(Popup.position, 400000);
+                this.canvas.addScore(400000);
+                this.canvas.showScore(Scene.scratchPoint, 400000);
                 break;
             }
         }
@@ -557,9 +557,9 @@ public final class BattleScreen extends Popup
         return (this.bitsB & 1 << n * 3 + n2) != 0x0;
     }
     
-    public final boolean isInRange(final PooledPoint pooledPoint) {
+    public final boolean isClear(final PooledPoint pooledPoint) {
         if (this.cooldown > 0) {
-            int n = Popup.position.x - this.cellW;
+            int n = Scene.scratchPoint.x - this.cellW;
             for (int i = 0; i < 3; ++i) {
                 // A beam column hits anything within the given horizontal reach of its x while
                 // cooldown is positive.

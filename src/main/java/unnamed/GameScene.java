@@ -4,7 +4,7 @@ package unnamed;
  * Obstacle-run scene: pylons spawn ahead and scroll toward the player, a hit pylon splits into two
  * cones, and each cone that reaches the view band costs one health point.
  */
-public final class GameScene extends Popup {
+public final class GameScene extends Scene {
     // 0 = scrolling in, 1 = running, 2 = dying, 3 = crashed
     private int state;
     private PooledPoint player;
@@ -35,9 +35,9 @@ public final class GameScene extends Popup {
 
     public GameScene(LevelScreen screen) { super(screen); }
 
-    public final boolean isCrashed() { return state == 3; }
-    public final boolean isDying() { return state == 2; }
-    public final boolean isActive() {
+    public final boolean isFinished() { return state == 3; }
+    public final boolean isClosing() { return state == 2; }
+    public final boolean isPlaying() {
         return state != 2 && state != 3 && state != 0;
     }
 
@@ -48,14 +48,14 @@ public final class GameScene extends Popup {
     private void setState(int newState, boolean force) {
         if (state == newState && !force) return;
         if (newState == 2) {
-            level.setLimit(200000);
-            level.setFocus(view, 200000);
+            canvas.addScore(200000);
+            canvas.showScore(scratchPoint, 200000);
         }
         state = newState;
     }
 
     protected final void initialize() {
-        view.set(0, 11718);
+        scratchPoint.set(0, 11718);
         cullRange = 200;
         colorA = 119;
         colorB = 12303291;
@@ -73,9 +73,9 @@ public final class GameScene extends Popup {
         coneCount = 0;
         // speed is half the lane width in world units, and it sets sway amplitude, cone hit width
         // and the view clamp.
-        speed = level.toWorldX(Renderer.scale(50));
-        roadLength = level.toWorldY(Renderer.scale(50));
-        roadLength += level.toWorldY(Renderer.scale(51));
+        speed = canvas.toWorldX(Renderer.spriteWidth(50));
+        roadLength = canvas.toWorldY(Renderer.spriteWidth(50));
+        roadLength += canvas.toWorldY(Renderer.spriteWidth(51));
         setState(0, true);
         spawnBlocked = true;
         spawnTimer = 2100;
@@ -83,28 +83,28 @@ public final class GameScene extends Popup {
 
     public final void draw(Painter g) {
         PooledPoint screen = PooledPoint.obtain();
-        level.toScreen(view, screen);
-        g.setColor(Renderer.blend(colorA, colorB, blinkPhase));
-        int halfW = Renderer.scale(50);
-        int halfH = level.toScreenHeight(cullRange);
+        canvas.projectPoint(scratchPoint, screen);
+        g.setColor(Renderer.blendColor(colorA, colorB, blinkPhase));
+        int halfW = Renderer.spriteWidth(50);
+        int halfH = canvas.toScreenHeight(cullRange);
         g.fillRect(screen.x - halfW, screen.y - halfH, halfW << 1, halfH << 1);
-        int bandW = 3 * level.toScreenHeight(200);
+        int bandW = 3 * canvas.toScreenHeight(200);
         g.fillRect(screen.x - bandW, screen.y - bandW - halfH, bandW << 1,
                 2 * (bandW + halfH));
-        Renderer.drawSprite(g, 49, 0, screen.x + (sway * halfW >> 10), screen.y, 3);
-        Renderer.drawSprite(g, 50, 0, screen.x, screen.y - halfH, 40);
-        Renderer.drawSprite(g, 50, 1, screen.x, screen.y - halfH, 36);
-        Renderer.drawSprite(g, 51, 0, screen.x, screen.y + halfH, 24);
-        Renderer.drawSprite(g, 51, 1, screen.x, screen.y + halfH, 20);
-        level.toScreen(player, screen);
-        Renderer.drawSprite(g, 51, 2, screen);
+        Renderer.drawSpriteAnchored(g, 49, 0, screen.x + (sway * halfW >> 10), screen.y, 3);
+        Renderer.drawSpriteAnchored(g, 50, 0, screen.x, screen.y - halfH, 40);
+        Renderer.drawSpriteAnchored(g, 50, 1, screen.x, screen.y - halfH, 36);
+        Renderer.drawSpriteAnchored(g, 51, 0, screen.x, screen.y + halfH, 24);
+        Renderer.drawSpriteAnchored(g, 51, 1, screen.x, screen.y + halfH, 20);
+        canvas.projectPoint(player, screen);
+        Renderer.drawSpriteAt(g, 51, 2, screen);
         for (int i = 0; i < pylonCount; i++) {
-            level.toScreen(pylons[i], screen);
-            Renderer.drawSprite(g, 49, 1, screen);
+            canvas.projectPoint(pylons[i], screen);
+            Renderer.drawSpriteAt(g, 49, 1, screen);
         }
         for (int i = 0; i < coneCount; i++) {
-            level.toScreen(cones[i], screen);
-            Renderer.drawSprite(g, 49, 2, screen);
+            canvas.projectPoint(cones[i], screen);
+            Renderer.drawSpriteAt(g, 49, 2, screen);
         }
         screen.recycle();
     }
@@ -115,9 +115,9 @@ public final class GameScene extends Popup {
                 int targetY = 7812;
                 // Moves a third of the remaining distance each frame; once that third rounds to
                 // zero the scroll-in is done and the scene starts running.
-                int step = (targetY - view.y) / 3;
+                int step = (targetY - scratchPoint.y) / 3;
                 if (step != 0) {
-                    view.y += step;
+                    scratchPoint.y += step;
                 } else {
                     setState(1, false);
                 }
@@ -133,7 +133,7 @@ public final class GameScene extends Popup {
                 }
                 updateSway();
                 int spawn = 0;
-                int spawnX = view.x + (sway * speed >> 10);
+                int spawnX = scratchPoint.x + (sway * speed >> 10);
                 // A burst starts only when the swaying spawn point passes close to the ship, then
                 // adds one pylon every 300 sway units, for three in total, before blocking until
                 // the next sway reversal.
@@ -141,7 +141,7 @@ public final class GameScene extends Popup {
                     if (!spawnBlocked) {
                         // Example: speed 1024 gives (300*1024>>10)*3/2 = 450.
                         int critBand = (300 * speed >> 10) * 3 / 2;
-                        if (Math.abs(spawnX - level.shipPos.x) < critBand) {
+                        if (Math.abs(spawnX - canvas.shipPos.x) < critBand) {
                             spawn = 1;
                             bumpCount = 1;
                             stepTimer = 0;
@@ -154,14 +154,14 @@ public final class GameScene extends Popup {
                     else { spawnBlocked = true; bumpCount = 0; }
                 }
                 if (spawn != 0) {
-                    pylons[pylonCount] = PooledPoint.obtainAt(spawnX, view.y - 533);
+                    pylons[pylonCount] = PooledPoint.obtainAt(spawnX, scratchPoint.y - 533);
                     pylonCount++;
                 }
                 moveObstacles();
                 // Backward loop, so removing index i leaves the unvisited lower indices in place.
                 for (int i = coneCount - 1; i >= 0; i--) {
-                    if (cones[i].y >= view.y - cullRange
-                            && Math.abs(cones[i].x - view.x) < speed) {
+                    if (cones[i].y >= scratchPoint.y - cullRange
+                            && Math.abs(cones[i].x - scratchPoint.x) < speed) {
                         PooledPoint hitCone = cones[i];
                         health--;
                         if (health <= 0) setState(2, false);
@@ -169,7 +169,7 @@ public final class GameScene extends Popup {
                         // health in 1/1024 units of the starting 20, for example 10 health gives
                         // 512.
                         int healthRatio = (health << 10) / 20;
-                        int oldStep = Renderer.easeStep(swayStep);
+                        int oldStep = Renderer.sign(swayStep);
                         if (health > 2) {
                             // Sway speed goes from 30 at full health toward 100 as health drops,
                             // and is 200 at 2 or less; multiplying by oldStep keeps the current
@@ -182,15 +182,15 @@ public final class GameScene extends Popup {
                         colorB = 12303291;
                         // Band half-height shrinks from 200 at full health to 60 at zero.
                         cullRange = 60 + ((health << 10) / 20 * 140 >> 10);
-                        level.setTargetPos(hitCone.x, hitCone.y, false);
-                        coneCount = Renderer.removeAt(i, coneCount, true, cones,
+                        canvas.addSprite(hitCone.x, hitCone.y, false);
+                        coneCount = Renderer.swapRemove(i, coneCount, true, cones,
                                 coneDirections);
                     }
                 }
-                if (level.bombActive) {
-                    player.x += (level.bombPos.x - player.x) / 5;
+                if (canvas.bombActive) {
+                    player.x += (canvas.bombPos.x - player.x) / 5;
                 } else {
-                    player.x += (level.shipPos.x - player.x) / 7;
+                    player.x += (canvas.shipPos.x - player.x) / 7;
                 }
                 spawnTimer -= deltaTime;
                 if (spawnTimer <= 0) {
@@ -200,25 +200,25 @@ public final class GameScene extends Popup {
                         spawnTimer = Math.max(1120, (health << 10) / 20 * 2100 >> 10);
                     } else spawnTimer = 980;
                     PooledPoint p1 = PooledPoint.obtainAt(player.x, player.y);
-                    level.spawnAt(p1, 0);
+                    canvas.addBullet(p1, 0);
                     PooledPoint p2 = PooledPoint.obtainAt(player.x, player.y);
                     p2.x += 500;
-                    level.spawnAt(p2, 0);
+                    canvas.addBullet(p2, 0);
                     PooledPoint p3 = PooledPoint.obtainAt(player.x, player.y);
                     p3.x -= 500;
-                    level.spawnAt(p3, 0);
+                    canvas.addBullet(p3, 0);
                 }
-                int desiredShift = level.shipPos.x - view.x;
+                int desiredShift = canvas.shipPos.x - scratchPoint.x;
                 // Eased step plus 1/80 of the gap, so the view keeps closing a small gap.
-                desiredShift = Renderer.easeStep(desiredShift) + desiredShift / 80;
-                view.x += desiredShift;
+                desiredShift = Renderer.sign(desiredShift) + desiredShift / 80;
+                scratchPoint.x += desiredShift;
                 // A wider lane leaves less room to pan: speed 1024 gives a clamp of plus or minus
                 // 4100.
                 int bounds = 5000 - (speed * 900 >> 10);
-                view.x = Renderer.clamp(view.x, -bounds, bounds);
+                scratchPoint.x = Renderer.clamp(scratchPoint.x, -bounds, bounds);
                 int targetOff = colorB == 119 ? blinkPhase : 1024 - blinkPhase;
                 // view.y swings between 7519 and 7812 in time with the blink.
-                view.y = (7812 * targetOff + 7519 * (1024 - targetOff)) >> 10;
+                scratchPoint.y = (7812 * targetOff + 7519 * (1024 - targetOff)) >> 10;
                 break;
             case 2:
                 updateSway();
@@ -227,14 +227,14 @@ public final class GameScene extends Popup {
                 if (shotTimer >= 140) {
                     shotTimer = 0;
                     // nextInt() % n may be negative, so offsets spread on both sides of the view.
-                    int nextX = rng.nextInt() % (2 * speed) - speed + view.x;
-                    int nextY = rng.nextInt() % 200 - 200 + view.y;
-                    level.setTargetPos(nextX, nextY, false);
+                    int nextX = random.nextInt() % (2 * speed) - speed + scratchPoint.x;
+                    int nextY = random.nextInt() % 200 - 200 + scratchPoint.y;
+                    canvas.addSprite(nextX, nextY, false);
                 }
-                view.y -= 120;
+                scratchPoint.y -= 120;
                 player.y -= 120;
                 // Crashed once the view has scrolled half a road length below zero.
-                if (view.y < -roadLength / 2) setState(3, false);
+                if (scratchPoint.y < -roadLength / 2) setState(3, false);
                 break;
         }
     }
@@ -260,21 +260,21 @@ public final class GameScene extends Popup {
     private void moveObstacles() {
         for (int i = pylonCount - 1; i >= 0; i--) {
             pylons[i].y -= 400;
-            if (pylons[i].y < 0) pylonCount = Renderer.removeAt(i,
+            if (pylons[i].y < 0) pylonCount = Renderer.swapRemove(i,
                     pylonCount, true, pylons);
         }
         for (int i = coneCount - 1; i >= 0; i--) {
             PooledPoint c = cones[i];
             c.y += 400;
             c.x += coneDirections[i] * 133;
-            if (c.y > 10000) coneCount = Renderer.removeAt(i, coneCount, true,
+            if (c.y > 10000) coneCount = Renderer.swapRemove(i, coneCount, true,
                     cones, coneDirections);
             else if (Display.rangesOverlap(c.y, player.y, 266, 200)
                     && Display.rangesTouch(c.x, player.x, 200, 900)) {
                 // Drops the mark before removal shifts the indices.
                 if (i == markedIndex) markedIndex = -1;
-                level.onCrash(c);
-                coneCount = Renderer.removeAt(i, coneCount, false, cones,
+                canvas.addSplash(c);
+                coneCount = Renderer.swapRemove(i, coneCount, false, cones,
                         coneDirections);
             }
         }
@@ -287,7 +287,7 @@ public final class GameScene extends Popup {
     private boolean checkHit(PooledPoint point, int halfW, int halfH) {
         if (Display.rangesOverlap(point.y, player.y, 1000, 200)
                 && Display.rangesTouch(point.x, player.x, halfW, 900)) {
-            level.onCrash(PooledPoint.obtainAt(point.x, point.y));
+            canvas.addSplash(PooledPoint.obtainAt(point.x, point.y));
             return true;
         }
         for (int i = pylonCount - 1; i >= 0; i--) {
@@ -301,7 +301,7 @@ public final class GameScene extends Popup {
                     coneDirections[coneCount] = dir;
                     coneCount++;
                 }
-                pylonCount = Renderer.removeAt(pylonIndex, pylonCount, true,
+                pylonCount = Renderer.swapRemove(pylonIndex, pylonCount, true,
                         pylons);
                 return true;
             }
@@ -309,14 +309,14 @@ public final class GameScene extends Popup {
         return false;
     }
 
-    public final boolean isBlocked(PooledPoint point) { return false; }
+    public final boolean canPlaceSmall(PooledPoint point) { return false; }
     /**
      * The left and right checks differ only in horizontal half-width.
      */
-    public final boolean canHitLeft(PooledPoint point) { return checkHit(point, 160, 1000); }
-    public final boolean canHitRight(PooledPoint point) { return checkHit(point, 260, 1000); }
+    public final boolean canPlaceLarge(PooledPoint point) { return checkHit(point, 160, 1000); }
+    public final boolean canPlaceXLarge(PooledPoint point) { return checkHit(point, 260, 1000); }
 
-    public final boolean hitsPylon(PooledPoint point) {
+    public final boolean isClear(PooledPoint point) {
         for (int i = 0; i < pylonCount; i++) {
             PooledPoint pylon = pylons[i];
             if (Display.rangesOverlap(pylon.y, point.y, 533, 675)

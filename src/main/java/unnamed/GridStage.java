@@ -238,7 +238,7 @@ public final class GridStage extends Scene {
                     // after.
                     PooledPoint p = PooledPoint.obtain();
                     this.setCellPosition(p, col, row);
-                    this.canvas.spawnEffect(p.x, p.y, false);
+                    this.canvas.addSprite(p.x, p.y, false);
                     p.recycle();
                     break;
                 }
@@ -329,7 +329,7 @@ public final class GridStage extends Scene {
         // The camera moves by Renderer.easeStep of the gap plus one eightieth of it. For example,
         // a gap of 8000 adds an extra 100.
         int dx = this.canvas.shipPos.x - p.x;
-        scratchPoint.x += (dx = Renderer.easeStep(dx) + dx / 80);
+        scratchPoint.x += (dx = Renderer.sign(dx) + dx / 80);
         p.recycle();
         // Limits the centre so the board stays inside ±5000. With spacingX 945 the limit is 5000 -
         // 3780 = 1220; at the dense target of 1154 it is only 384.
@@ -364,7 +364,7 @@ public final class GridStage extends Scene {
                     int slot = (this.phaseTimer + 1) % 3 - 1;
                     p.x += slot * spread;
                     // Once dense, even countdown values fire kind 2 and odd ones kind 1.
-                    this.canvas.fire(p, this.isDense() && (this.phaseTimer & 1) == 0 ? 2 : 1);
+                    this.canvas.addBullet(p, this.isDense() && (this.phaseTimer & 1) == 0 ? 2 : 1);
                     if (this.phaseTimer == 0) {
                         this.phaseTimer = 0x1e;
                     }
@@ -384,7 +384,7 @@ public final class GridStage extends Scene {
                             break;
                         }
                     }
-                    this.canvas.fire(p, 2);
+                    this.canvas.addBullet(p, 2);
                     this.phaseTimer = 10;
                 }
                 break;
@@ -416,7 +416,7 @@ public final class GridStage extends Scene {
         PooledPoint p = PooledPoint.obtain();
         // Converts the column 0, row 0 centre once, then steps in screen units instead of
         // converting each cell.
-        this.canvas.worldToScreen(this.cellToScreenX(scratchPoint.x),
+        this.canvas.projectXY(this.cellToScreenX(scratchPoint.x),
                 (this.cellToScreenY(scratchPoint.y)), p);
         int sx = p.x;
         int sy = p.y;
@@ -432,11 +432,11 @@ public final class GridStage extends Scene {
                 // Code 0 matches no case, so empty cells draw nothing but still advance sx.
                 switch (v) {
                     case 1:
-                        Renderer.drawSprite(g, 0x2f, pulse, sx, sy);
+                        Renderer.drawSpriteCentered(g, 0x2f, pulse, sx, sy);
                         break;
 
                     case 3:
-                        Renderer.drawSprite(g, 0x2f, 4, sx, sy);
+                        Renderer.drawSpriteCentered(g, 0x2f, 4, sx, sy);
                         break;
 
                     case 2:
@@ -453,7 +453,7 @@ public final class GridStage extends Scene {
                             headVisible = false;
                         }
                         if (headVisible) {
-                            Renderer.drawSprite(g, 0x2f, 5, sx, sy);
+                            Renderer.drawSpriteCentered(g, 0x2f, 5, sx, sy);
                         }
                         break;
                 }
@@ -555,7 +555,7 @@ public final class GridStage extends Scene {
         // and a shot on the next tick.
         if (s == 1) {
             grid[cellIdx] = 3;
-            this.canvas.spawnEffect(wx, wy, false);
+            this.canvas.addSprite(wx, wy, false);
             this.placedCount++;
             if (this.placedCount == this.cellCount - 1) {
                 this.state = STATE_DENSE;
@@ -579,7 +579,7 @@ public final class GridStage extends Scene {
             this.endTimer = 80;
             grid[this.headIndex] = 3;
             this.canvas.addScore(100000);
-            this.canvas.spawnExplosion(scratchPoint, 100000);
+            this.canvas.showScore(scratchPoint, 100000);
         }
         return true;
     }

@@ -27,23 +27,23 @@ public final class LaneRace extends Mode
 		// pendingLane is -1 when no lane is awaiting a hit; only then is the label skipped.
 		if (this.pendingLane != -1)
 		{
-			final int color = this.game.canvas.lastTouchTime.getSecondaryColor();
-			final int color2 = this.game.canvas.lastTouchTime.getPrimaryColor();
+			final int color = this.game.canvas.menuscreen.getSecondaryColor();
+			final int color2 = this.game.canvas.menuscreen.getPrimaryColor();
 			final int boost = this.boost;
 			
-			g.drawLabel(Renderer.makeLabel(color, color2, boost));
+			g.setColor(Renderer.blendColor(color, color2, boost));
 		
-			final int n4 = Renderer.scaleWidth(5) * 3 / 4;
-			final int n5 = Renderer.scaleHeight(5);
+			final int n4 = Renderer.spriteWidth(5) * 3 / 4;
+			final int n5 = Renderer.spriteHeight(5);
 			final int n6 = n4 << 1;
 			final int n7 = n5 << 1;
 			final int n8 = this.game.screenWidth >> 1;
 			g.setClip(n8 - n4, 0, n6, n7);
 			// Boost decays by a tenth per render, so the label shrinks from 1024 toward zero.
 			this.boost = this.boost * 9 / 10;
-			Renderer.drawGlyph(g, this.pendingLane & 0xFF, 0, n8, n7 * 3 / 4);
+			Renderer.drawSpriteCentered(g, this.pendingLane & 0xFF, 0, n8, n7 * 3 / 4);
 		}
-		Renderer.drawHud(g);
+		Renderer.clearScreen(g);
 		drawTime(g, this.elapsed);
 	}
 	
@@ -142,9 +142,9 @@ public final class LaneRace extends Mode
 			if (((IntArrayBuffer) (towerGrid = this.game.formations[i]).aimState).data[0] != 1)
 			{
 				final TowerGrid towerGrid2 = towerGrid;
-				final Point point = towerGrid2.origin;
+				final PooledPoint point = towerGrid2.origin;
 				final int x = point.x;
-				final Point point2 = towerGrid.origin;
+				final PooledPoint point2 = towerGrid.origin;
 				final int y = point2.y;
 				towerGrid2.shift(x, y + max);
 			}
@@ -227,7 +227,7 @@ public final class LaneRace extends Mode
 			case 0: case 1:
 				// When a lane's aim state reverses, it flips direction and moves to state 2 or 3
 				// until its track finishes.
-				if (towerGrid4.aimState.reversed)
+				if (towerGrid4.aimState.ready)
 				{
 					n = ((n == 0) ? 1 : 0);
 					final TowerGrid towerGrid5 = towerGrid4;

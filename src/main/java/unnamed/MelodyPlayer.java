@@ -42,7 +42,7 @@ public final class MelodyPlayer extends Mode {
     private int combinedPattern;
 
     /** Pattern code each new wave starts from; set by {@link #onHit}. */
-    private boolean alternateDummy_unused_guard;
+    private int startPhase;
 
     /** Round-robin tracker for {@link #nextNote()}. */
     private boolean alternate;
@@ -192,7 +192,7 @@ public final class MelodyPlayer extends Mode {
         // The starting code is built from one draw of each field. It also becomes startPhase,
         // which update reads at each new wave until onHit replaces it.
         this.highBits = offsets[this.firstGenerator.next()];
-        this.lowBits = steps[this.secondGenerator.next()];
+        this.lowBits = widths[this.secondGenerator.next()];
         this.combinedPattern = findCode(this.highBits | this.lowBits);
         this.startPhase = this.combinedPattern;
         // A coin flip decides whether nextNote's first call changes the steps field or the offsets
@@ -395,7 +395,7 @@ public final class MelodyPlayer extends Mode {
                 if ((col = this.game.formations[i]).count > 0) {
                     // Any active formation still moving blocks the sweep for all of them. Empty
                     // formations are ignored.
-                    if (!col.aimState.settled) {
+                    if (!col.aimState.ready) {
                         anyActive = 0;
                         break;
                     }
@@ -462,7 +462,7 @@ public final class MelodyPlayer extends Mode {
         // previous call's bits in the field being changed.
         if (this.alternate) {
             int lo;
-            while ((lo = steps[this.secondGenerator.next()]) == this.lowBits) {
+            while ((lo = widths[this.secondGenerator.next()]) == this.lowBits) {
             }
             this.lowBits = lo;
         } else {
@@ -513,7 +513,7 @@ public final class MelodyPlayer extends Mode {
 
     /** @return the host game's timer. */
     public final int getTimer() {
-        return this.game.timer;
+        return this.game.score;
     }
 
     /** Draws nothing. */

@@ -31,7 +31,7 @@ public abstract class Mode
 		case 0:
 			return new TimedPlay(levelScreen, n2);
 		case 1:
-			return new Pulse(levelScreen, n2);
+			return new MelodyPlayer(levelScreen, n2);
 		case 2:
 			return new WaveStage(levelScreen, n2);
 		case 3:
@@ -111,17 +111,17 @@ public abstract class Mode
 		final int n9 = seconds - n8 * 10;
 		final int n10 = minutes / 10;
 		final int n7 = minutes - n10 * 10;
-		final int n11 = Renderer.scaleWidth(39);
+		final int n11 = Renderer.spriteWidth(39);
 		final int n12 = game.screenWidth / 2;
-		final int n13 = game.bonusInterval;
-		g.drawImage(ImageLoader.getImage(78), n12 - n11 * 15 / 10, n13, 33);
-		g.drawImage(ImageLoader.getImage(78), n12 + n11 * 15 / 10, n13, 33);
-		Renderer.drawDigit(g, 39, n10, n12 - (n11 << 2), n13, 36);
-		Renderer.drawDigit(g, 39, n7, n12 - n11 * 3, n13, 36);
-		Renderer.drawDigit(g, 39, n8, n12 - n11, n13, 36);
-		Renderer.drawDigit(g, 39, n9, n12 + n11, n13, 40);
-		Renderer.drawDigit(g, 39, n5, n12 + n11 * 3, n13, 40);
-		Renderer.drawDigit(g, 39, n6, n12 + (n11 << 2), n13, 40);
+		final int n13 = game.scoreY;
+		g.drawImage(ResourceCache.loadAsset(78), n12 - n11 * 15 / 10, n13, 33);
+		g.drawImage(ResourceCache.loadAsset(78), n12 + n11 * 15 / 10, n13, 33);
+		Renderer.drawSpriteAnchored(g, 39, n10, n12 - (n11 << 2), n13, 36);
+		Renderer.drawSpriteAnchored(g, 39, n7, n12 - n11 * 3, n13, 36);
+		Renderer.drawSpriteAnchored(g, 39, n8, n12 - n11, n13, 36);
+		Renderer.drawSpriteAnchored(g, 39, n9, n12 + n11, n13, 40);
+		Renderer.drawSpriteAnchored(g, 39, n5, n12 + n11 * 3, n13, 40);
+		Renderer.drawSpriteAnchored(g, 39, n6, n12 + (n11 << 2), n13, 40);
 	}
 	
 	// Returns the first code whose bits 8-13 equal n, or 5637 if none does
@@ -160,7 +160,7 @@ public abstract class Mode
 			final TowerGrid towerGrid;
 			if ((towerGrid = this.game.formations[i]).count > 0)
 			{
-				if (towerGrid.aimState.reversed)
+				if (towerGrid.aimState.ready)
 				{
 					this.animate(towerGrid);
 				}

@@ -32,11 +32,11 @@ public final class Switcher extends Mode
 	public final void update(int i)
 	{
 		// Timer only advances while the popup animates.
-		if (this.game.popup.isAnimating())
+		if (this.game.popup.isPlaying())
 		{
 			this.timer += 70;
 		}
-		if (this.game.popup.isSelected())
+		if (this.game.popup.isFinished())
 		{
 			int next = -1;
 			// Phases count down 2, 1, 0; modes above 0 reach phase 1 and above 1 reach phase 0,
@@ -77,11 +77,11 @@ public final class Switcher extends Mode
 		// Modes 3 and 4 also show a wave on reset; other modes show none.
 		if (this.mode == 3)
 		{
-			this.game.showWave(2);
+			this.game.setWave(2);
 		}
 		else if (this.mode == 4)
 		{
-			this.game.showWave(1);
+			this.game.setWave(1);
 		}
 	}
 	

@@ -135,7 +135,7 @@ public final class TimedPlay extends Mode
 				index = 2;
 				break;
 			}
-			this.game.spawnFormation(p, index);
+			this.game.addBullet(p, index);
 		}
 		this.budget -= 70;
 		// When the budget runs out it is refilled by the threshold, which then grows by step, so
@@ -144,7 +144,7 @@ public final class TimedPlay extends Mode
 		{
 			this.budget += this.threshold;
 			this.threshold += this.step;
-			this.game.reloadTimer = 16;
+			this.game.pendingMask = 16;
 		}
 		this.schedule();
 	}

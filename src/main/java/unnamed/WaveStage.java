@@ -155,7 +155,7 @@ public final class WaveStage extends Mode {
     public final void onHit(int value) {
         waveCountdown--;
         if (waveCountdown <= 0) {
-            game.pendingCommand = 16;
+            game.pendingMask = 16;
             // The countdown grows by 25 per wave: 50 hits, then 75, then 100.
             waveCountdown += waveSize;
             waveSize += waveGrowth;
@@ -213,7 +213,7 @@ public final class WaveStage extends Mode {
     }
 
     private int pickSlot() {
-        return findCode(steps[shapeSampler.next()] | offsets[laneSampler.next()]);
+        return findCode(widths[shapeSampler.next()] | offsets[laneSampler.next()]);
     }
 
     protected final void animate(TowerGrid grid) {
@@ -244,7 +244,7 @@ public final class WaveStage extends Mode {
                 // 12000.
                 PooledPoint pooledPoint = PooledPoint.obtainAt(abs, 10000 + (Math.abs(abs) << 1) / 3);
                 int next = countSampler.next();
-                game.spawnAt(pooledPoint, 1 << next, next);
+                game.addShot(pooledPoint, 1 << next, next);
             }
             spawnCountdown += bonusInterval;
             bonusInterval = bonusInterval;
@@ -271,6 +271,6 @@ public final class WaveStage extends Mode {
     }
 
     public final int getTimer() {
-        return game.timer;
+        return game.score;
     }
 }
