@@ -12,16 +12,16 @@ public final class GameSelectScreen extends ProductSelectScreen
     @Override
     public final ImageHolder createSideImage(final String s) {
         if (s.equals("ARKNOD")) {
-            return ImageLoader.getImage(110);
+            return ResourceCache.loadAsset(110);
         }
         if (s.equals("TETRIS")) {
-            return ImageLoader.getImage(111);
+            return ResourceCache.loadAsset(111);
         }
         if (s.equals("PUZBOB")) {
-            return ImageLoader.getImage(113);
+            return ResourceCache.loadAsset(113);
         }
         if (s.equals("LOG")) {
-            return ImageLoader.getImage(112);
+            return ResourceCache.loadAsset(112);
         }
         return null;
     }

@@ -260,7 +260,7 @@ public final class MenuScreen
 		this.setSize(this.display.getWidth(), this.display.getHeight());
 		this.resetCountdown();
 		this.paletteIndex = 0;
-		this.display.onMenuLoaded();
+		this.display.optionsChanged();
 	}
 
 	public final int findEnabledOption(int item)
@@ -402,7 +402,7 @@ public final class MenuScreen
 	{
 		try
 		{
-			ByteSource source = new ByteSource(6);
+			PackedResourceStream source = new PackedResourceStream(6);
 			DataInputStream stream;
 			// The stream must start with a zero short; with any other value nothing is loaded and
 			// the menu stays uninitialised.
@@ -486,12 +486,12 @@ public final class MenuScreen
 			return;
 		}
 
-		if (this.display.isKeyPressed(513))
+		if (this.display.isKeyAllowed(513))
 		{
 			// A page moves two lines fewer than the visible rows, so some context stays on screen.
 			this.scrollTarget -= (this.visibleRows - 2) * this.lineHeight;
 		}
-		else if (this.display.isKeyPressed(32770))
+		else if (this.display.isKeyAllowed(32770))
 		{
 			this.scrollTarget += (this.visibleRows - 2) * this.lineHeight;
 		}
@@ -537,7 +537,7 @@ public final class MenuScreen
 			case 4:
 			{
 				this.animTick++;
-				if (this.display.isKeyPressed(513))
+				if (this.display.isKeyAllowed(513))
 				{
 					this.columnValues[this.activeColumn]++;
 					if (this.columnValues[this.activeColumn] >= charset.length())
@@ -545,7 +545,7 @@ public final class MenuScreen
 						this.columnValues[this.activeColumn] = 0;
 					}
 				}
-				else if (this.display.isKeyPressed(32770))
+				else if (this.display.isKeyAllowed(32770))
 				{
 					this.columnValues[this.activeColumn]--;
 					if (this.columnValues[this.activeColumn] < 0)
@@ -553,14 +553,14 @@ public final class MenuScreen
 						this.columnValues[this.activeColumn] = charset.length() - 1;
 					}
 				}
-				else if (this.display.isKeyPressed(2052))
+				else if (this.display.isKeyAllowed(2052))
 				{
 					if (this.activeColumn > 0)
 					{
 						this.activeColumn--;
 					}
 				}
-				else if (this.display.isKeyPressed(8200) && this.activeColumn < 2)
+				else if (this.display.isKeyAllowed(8200) && this.activeColumn < 2)
 				{
 					this.activeColumn++;
 				}
@@ -571,7 +571,7 @@ public final class MenuScreen
 				int enabled = this.countEnabled();
 				if (enabled > 1)
 				{
-					if (this.display.isKeyPressed(513))
+					if (this.display.isKeyAllowed(513))
 					{
 						do
 						{
@@ -585,7 +585,7 @@ public final class MenuScreen
 
 						this.startScroll(1);
 					}
-					else if (this.display.isKeyPressed(32770))
+					else if (this.display.isKeyAllowed(32770))
 					{
 						do
 						{
@@ -628,7 +628,7 @@ public final class MenuScreen
 			}
 		}
 
-		if (this.display.isKeyPressed(4144))
+		if (this.display.isKeyAllowed(4144))
 		{
 			int command;
 			// A label command of 5 means "run the selected option's own command", and it is
@@ -645,7 +645,7 @@ public final class MenuScreen
 				this.dispatchCommand(command);
 			}
 		}
-		else if (this.display.isKeyPressed(524352))
+		else if (this.display.isKeyAllowed(524352))
 		{
 			this.dispatchCommand(this.getAltLabelValue(this.currentItem, 1));
 		}
@@ -689,7 +689,7 @@ public final class MenuScreen
 	{
 		// Bit 0 of the reply means the display has handled the command itself, so the default
 		// handling is skipped.
-		if ((this.display.onMenuCommand(command) & 1) != 0)
+		if ((this.display.handleMenuEvent(command) & 1) != 0)
 		{
 			return;
 		}
@@ -723,7 +723,7 @@ public final class MenuScreen
 					// Clearing the cached id makes the next switchItem reload the text in the new
 					// language.
 					this.lastItemId = -1;
-					this.display.onLanguageChanged();
+					this.display.saveLevel();
 				}
 
 				this.goBack();
@@ -745,7 +745,7 @@ public final class MenuScreen
 
 				this.setEntryPair(slot, packed, value);
 				this.highlightedEntry = this.slotIndex;
-				this.display.saveHighScores(this.entries);
+				this.display.setEntryData(this.entries);
 				this.selectEntry(-1, -1, 22, 0);
 				this.refreshFocus();
 				break;
@@ -756,7 +756,7 @@ public final class MenuScreen
 			case 24:
 				this.setGridCell(this.currentRow, this.slotIndex, this.packColumns(), this.slotValue);
 				this.highlightedEntry = this.slotIndex;
-				this.display.saveRecordGrid(this.valueGrid);
+				this.display.setGridData(this.valueGrid);
 				this.selectEntry(-1, -1, 15 + this.currentRow, 0);
 				this.refreshFocus();
 				break;
@@ -792,7 +792,7 @@ public final class MenuScreen
 	{
 		if (itemId != this.lastItemId)
 		{
-			this.display.setFont(0);
+			this.display.showImage(0);
 			this.lastItemId = itemId;
 			this.itemText = this.resolveLabel(itemId, this.itemText);
 			this.wrappedLines = SceneFactory.wrapText(this.itemText, null, this.display.getWidth() - 8, (short) 124);
@@ -863,7 +863,7 @@ public final class MenuScreen
 		}
 
 		this.onSelectionChanged(parentItem, item, false);
-		this.display.onMenuEntered(item);
+		this.display.refreshGridOption(item);
 	}
 
 	public final int getCurrentItem()
@@ -1019,7 +1019,7 @@ public final class MenuScreen
 
 	private void drawScrollMarkers(Painter graphics)
 	{
-		Renderer.resetClip(graphics);
+		Renderer.clearScreen(graphics);
 		this.drawPanel(graphics, 2, this.shownY - (this.shownPitch >> 1), this.display.getWidth() - 4, this.shownPitch);
 	}
 
@@ -1085,11 +1085,11 @@ public final class MenuScreen
 
 	public final void draw(Painter graphics)
 	{
-		this.display.drawBackground(graphics, 0);
-		this.display.setFont(0);
+		this.display.fillScreen(graphics, 0);
+		this.display.showImage(0);
 		if (this.markerWidth == 0)
 		{
-			this.markerWidth = Renderer.getSpriteHeight(53);
+			this.markerWidth = Renderer.spriteHeight(53);
 		}
 
 		int kind;
@@ -1108,8 +1108,8 @@ public final class MenuScreen
 					// One extra line is drawn so a partly scrolled line at the bottom still shows.
 					int lineCount = Math.min(this.wrappedLines[0] - skipped, this.visibleRows) + 1;
 					int top = this.shownY - (this.shownPitch >> 1);
-					SceneFactory.drawWrappedText(this.itemText, this.wrappedLines, firstLine, lineCount, width >> 1, top - offset, 17);
-					Renderer.resetClip(graphics);
+					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, firstLine, lineCount, width >> 1, top - offset, 17);
+					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1124,7 +1124,7 @@ public final class MenuScreen
 				else
 				{
 					int textHeight = this.wrappedLines[0] * this.lineHeight;
-					SceneFactory.drawWrappedText(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], width >> 1, this.shownY - textHeight / 2, 17);
+					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], width >> 1, this.shownY - textHeight / 2, 17);
 				}
 
 				this.drawScrollMarkers(graphics);
@@ -1156,7 +1156,7 @@ public final class MenuScreen
 
 				if (enabled > 1)
 				{
-					Renderer.resetClip(graphics);
+					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					drawLeftMarker(graphics, centerX, this.shownY - markerOffset);
 					drawRightMarker(graphics, centerX, this.shownY + markerOffset);
@@ -1182,14 +1182,14 @@ public final class MenuScreen
 					{
 						if (this.highlightedEntry == row)
 						{
-							graphics.setColor(Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTicks() % 10 * 100));
+							graphics.setColor(Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTime() % 10 * 100));
 							graphics.fillRect(2, y, this.display.getWidth() - 4, this.lineHeight);
 						}
 
 						this.renderBuffer.setLength(0);
 						this.renderBuffer.appendInt(row + 1);
 						this.renderBuffer.appendString(". ");
-						Renderer.drawText(this.renderBuffer, this.labelX, y, 24);
+						Renderer.drawString(this.renderBuffer, this.labelX, y, 24);
 						int index = row << 1;
 						this.renderBuffer.setLength(3);
 						int packed = this.entries[index];
@@ -1199,14 +1199,14 @@ public final class MenuScreen
 							this.renderBuffer.setCharAt(charIndex, unpackChar(packed, charIndex));
 						}
 
-						Renderer.drawText(this.renderBuffer, this.labelX, y, 20);
+						Renderer.drawString(this.renderBuffer, this.labelX, y, 20);
 						this.renderBuffer.setLength(0);
 						this.renderBuffer.appendInt(this.entries[index + 1]);
-						Renderer.drawText(this.renderBuffer, this.valueX, y, 24);
+						Renderer.drawString(this.renderBuffer, this.valueX, y, 24);
 						y += pitch;
 					}
 
-					Renderer.resetClip(graphics);
+					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1225,7 +1225,7 @@ public final class MenuScreen
 			case 4:
 			{
 				this.drawTitleBar(graphics);
-				int markerHeight = Renderer.getSpriteHeight(53);
+				int markerHeight = Renderer.spriteHeight(53);
 				// The block holds four lines, two marker sprites and 16 pixels of padding, and it
 				// is centred vertically in the area.
 				int blockHeight = 4 * this.lineHeight + 12 + 4 + (markerHeight << 1);
@@ -1234,9 +1234,9 @@ public final class MenuScreen
 				int step = SceneFactory.getTextWidth(this.labelBuffer) + (this.charWidth << 1);
 
 				// Scrolling banner along the top
-				for (int x = -((this.display.getTicks() << 2) % step); x < this.display.getWidth(); x += step)
+				for (int x = -((this.display.getTime() << 2) % step); x < this.display.getWidth(); x += step)
 				{
-					this.display.drawTextById(51, x, top, 20);
+					this.display.drawString(51, x, top, 20);
 				}
 
 				int y = top + this.lineHeight;
@@ -1270,7 +1270,7 @@ public final class MenuScreen
 						break;
 				}
 
-				SceneFactory.drawString(valueText, centerX, y, 17);
+				SceneFactory.drawText(valueText, centerX, y, 17);
 				int panelY = y + (3 + this.lineHeight);
 				int panelHeight = this.lineHeight + 2 * (markerHeight + 2) + 12;
 				this.drawPanel(graphics, -3, panelY, this.display.getWidth() + 6, panelHeight);
@@ -1278,7 +1278,7 @@ public final class MenuScreen
 				int rowY = panelY + (markerHeight + 6 + 2 + 1);
 				// A column is about 1.46 character widths wide (1500/1024).
 				int columnWidth = this.charWidth * 1500 >> 10;
-				int cursorColor = Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTicks() % 10 * 100);
+				int cursorColor = Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTime() % 10 * 100);
 				// Column 1 is centred, so the cursor sits one column to the left or right of the
 				// middle for columns 0 and 2.
 				int cursorX = middleX + columnWidth * (this.activeColumn - 1) - columnWidth / 2;
@@ -1298,23 +1298,23 @@ public final class MenuScreen
 				rowY -= 4;
 				this.drawPanel(graphics, boxX, rowY, boxWidth, boxHeight);
 				int arrowX = cursorX + (columnWidth >> 1);
-				Renderer.drawSprite(graphics, 53, 0, arrowX, rowY + 1, 33);
-				Renderer.drawSprite(graphics, 53, 1, arrowX, rowY + boxHeight, 17);
+				Renderer.drawSpriteAnchored(graphics, 53, 0, arrowX, rowY + 1, 33);
+				Renderer.drawSpriteAnchored(graphics, 53, 1, arrowX, rowY + boxHeight, 17);
 				int middleY = rowY + boxHeight / 2 + 1;
 				if (this.activeColumn > 0)
 				{
-					Renderer.drawSprite(graphics, 53, 2, boxX + 1, middleY, 10);
+					Renderer.drawSpriteAnchored(graphics, 53, 2, boxX + 1, middleY, 10);
 				}
 
 				if (this.activeColumn < 2)
 				{
-					Renderer.drawSprite(graphics, 53, 3, boxX + boxWidth, middleY, 6);
+					Renderer.drawSpriteAnchored(graphics, 53, 3, boxX + boxWidth, middleY, 6);
 				}
 
-				Renderer.resetClip(graphics);
+				Renderer.clearScreen(graphics);
 				int textX = this.display.getWidth() >> 1;
 				int textY = rowY + (this.lineHeight + 9 + markerHeight + 4);
-				SceneFactory.drawWrappedText(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], textX, textY, 17);
+				SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], textX, textY, 17);
 				break;
 			}
 			case 5:
@@ -1343,14 +1343,14 @@ public final class MenuScreen
 						switch (line % 2)
 						{
 							case 0:
-								this.display.drawTextById(this.rowLabels[column], nameX, y, 20);
+								this.display.drawString(this.rowLabels[column], nameX, y, 20);
 								y += pitch;
 								break;
 							case 1:
 							{
 								if (this.highlightedEntry == column)
 								{
-									graphics.setColor(Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTicks() % 10 * 100));
+									graphics.setColor(Renderer.blendColor(this.getPrimaryColor(), this.getSecondaryColor(), this.display.getTime() % 10 * 100));
 									graphics.fillRect(2, y, this.display.getWidth() - 4, this.lineHeight);
 								}
 
@@ -1365,16 +1365,16 @@ public final class MenuScreen
 									this.renderBuffer.setCharAt(charIndex, unpackChar(packed, charIndex));
 								}
 
-								Renderer.drawText(this.renderBuffer, nameX, y, 20);
+								Renderer.drawString(this.renderBuffer, nameX, y, 20);
 								switch (this.getOptionValueAt(this.currentRow, 0))
 								{
 									case 0:
 										this.renderBuffer.setLength(0);
 										this.renderBuffer.appendInt(this.valueGrid[index + 1]);
-										Renderer.drawText(this.renderBuffer, this.valueX, y, 24);
+										Renderer.drawString(this.renderBuffer, this.valueX, y, 24);
 										break;
 									case 1:
-										Renderer.drawText(formatTime(this.valueGrid[index + 1]), this.valueX, y, 24);
+										Renderer.drawString(formatTime(this.valueGrid[index + 1]), this.valueX, y, 24);
 										break;
 									default:
 										break;
@@ -1394,7 +1394,7 @@ public final class MenuScreen
 						}
 					}
 
-					Renderer.resetClip(graphics);
+					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1423,35 +1423,35 @@ public final class MenuScreen
 					int y = this.shownY - (pitch * 3 >> 1) + this.slideOffset;
 					int previous = this.findPrevEnabled(this.currentOption);
 					int next = this.findNextEnabled(this.currentOption);
-					Renderer.drawText(this.getLabelFor(previous), centerX, y, 17);
+					Renderer.drawString(this.getLabelFor(previous), centerX, y, 17);
 					int currentY = y + pitch;
 					if (this.countdownLimit > 0)
 					{
-						Renderer.drawText(this.getCurrentLabel(), 2 - this.countdownPos, currentY, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.countdownPos, currentY, 20);
 					}
 					else
 					{
-						Renderer.drawText(this.getCurrentLabel(), centerX, currentY, 17);
+						Renderer.drawString(this.getCurrentLabel(), centerX, currentY, 17);
 					}
 
-					Renderer.drawText(this.getLabelFor(next), centerX, currentY + pitch, 17);
+					Renderer.drawString(this.getLabelFor(next), centerX, currentY + pitch, 17);
 				}
 				else
 				{
 					int y = this.shownY - (this.lineHeight >> 1);
 					if (this.countdownLimit > 0)
 					{
-						Renderer.drawText(this.getCurrentLabel(), 2 - this.countdownPos, y, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.countdownPos, y, 20);
 					}
 					else
 					{
-						Renderer.drawText(this.getCurrentLabel(), centerX, y, 17);
+						Renderer.drawString(this.getCurrentLabel(), centerX, y, 17);
 					}
 				}
 
 				if (enabled > 1)
 				{
-					Renderer.resetClip(graphics);
+					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					drawLeftMarker(graphics, centerX, this.shownY - markerOffset);
 					drawRightMarker(graphics, centerX, this.shownY + markerOffset);
@@ -1478,7 +1478,7 @@ public final class MenuScreen
 		graphics.setColor(backgroundColor);
 		graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
 		// The frame colour alternates each tick, which makes the border blink.
-		graphics.setColor((this.display.getTicks() & 1) != 0 ? 8765662 : 7052211);
+		graphics.setColor((this.display.getTime() & 1) != 0 ? 8765662 : 7052211);
 		graphics.drawRect(x, y, width - 1, height - 1);
 		graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
 	}
@@ -1507,11 +1507,11 @@ public final class MenuScreen
 				// exactly that.
 				this.leftLabel = this.leftLabel.substring(0, 3);
 				PackedString shortened;
-				(shortened = new PackedString(4, 0)).append(this.leftLabel);
+				(shortened = new PackedString(4, 0)).append2(this.leftLabel);
 				shortened.appendString(".");
 				this.leftLabel = shortened;
 				this.rightLabel = this.rightLabel.substring(0, 3);
-				(shortened = new PackedString(4, 0)).append(this.rightLabel);
+				(shortened = new PackedString(4, 0)).append2(this.rightLabel);
 				shortened.appendString(".");
 				this.rightLabel = shortened;
 			}
@@ -1519,25 +1519,25 @@ public final class MenuScreen
 
 		if (leftId >= 0)
 		{
-			Renderer.drawText(this.leftLabel, 1, this.display.getHeight() - 1, 36);
+			Renderer.drawString(this.leftLabel, 1, this.display.getHeight() - 1, 36);
 		}
 
 		if (rightId >= 0)
 		{
-			Renderer.drawText(this.rightLabel, this.display.getWidth() - 1, this.display.getHeight() - 1, 40);
+			Renderer.drawString(this.rightLabel, this.display.getWidth() - 1, this.display.getHeight() - 1, 40);
 		}
 
 	}
 
 	private void refreshLabels(boolean perOption)
 	{
-		this.display.setFont(0);
+		this.display.showImage(0);
 		this.setLabels(this.getLabelValue(this.currentItem, 0), this.getAltLabelValue(this.currentItem, 0), perOption);
 	}
 
 	private void drawTitleBar(Painter graphics)
 	{
-		this.display.drawTitle(graphics, this.currentItem);
+		this.display.drawMenuBackground(graphics, this.currentItem);
 	}
 
 	public final void skipNextTick()
@@ -1559,8 +1559,8 @@ public final class MenuScreen
 		// Values are right-aligned about 10% in from the right edge; labels start at about 20%
 		// from the left.
 		this.valueX = width + (width * -100 >> 10);
-		this.display.setFont(0);
-		this.lineHeight = SceneFactory.getLineHeight();
+		this.display.showImage(0);
+		this.lineHeight = SceneFactory.getFontHeight();
 		this.areaHeight = height - this.lineHeight;
 		// The menu kind is passed as the layout mode, so the kinds other than 0 and 1 keep the
 		// previous pitch and focus line.
@@ -1569,12 +1569,12 @@ public final class MenuScreen
 
 	private static void drawLeftMarker(Painter graphics, int x, int y)
 	{
-		Renderer.drawSprite(graphics, 53, 0, x, y, 33);
+		Renderer.drawSpriteAnchored(graphics, 53, 0, x, y, 33);
 	}
 
 	private static void drawRightMarker(Painter graphics, int x, int y)
 	{
-		Renderer.drawSprite(graphics, 53, 1, x, y, 17);
+		Renderer.drawSpriteAnchored(graphics, 53, 1, x, y, 17);
 	}
 
 	public final int getAreaHeight()
@@ -1671,7 +1671,7 @@ public final class MenuScreen
 		// setEntries or resetEntries has run would fail.
 		this.renderBuffer = new PackedString(10, 1);
 		this.columnValues = new int[3];
-		this.display.setFont(0);
+		this.display.showImage(0);
 		this.charWidth = SceneFactory.getCharsWidth(charset, 0, 1);
 		this.highlightedEntry = -1;
 	}
@@ -1680,8 +1680,8 @@ public final class MenuScreen
 	{
 		this.resetEntries();
 		this.fillGrid();
-		this.display.saveHighScores(this.entries);
-		this.display.saveRecordGrid(this.valueGrid);
+		this.display.setEntryData(this.entries);
+		this.display.setGridData(this.valueGrid);
 	}
 
 	private void fillGrid()
@@ -1768,7 +1768,7 @@ public final class MenuScreen
 
 	private void onItemChange(int fromItem, int toItem)
 	{
-		this.display.onMenuChanging(toItem);
+		this.display.updateMenuItem(toItem);
 		if (fromItem >= 0)
 		{
 			switch (this.getItemField(fromItem, 0))

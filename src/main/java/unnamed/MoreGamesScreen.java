@@ -15,12 +15,12 @@ public abstract class MoreGamesScreen {
     private static final byte SIDE_MARGIN;
     private int pressedKeys;
     private boolean softKeysVisible;
-    private Drawable leftSoftKey;
-    private Drawable rightSoftKey;
+    private PackedString leftSoftKey;
+    private PackedString rightSoftKey;
     private MIDlet midlet;
     private Object[] images;
     private boolean active;
-    private Bitmap productImage;
+    private ImageHolder productImage;
     private int selectedIndex;
     private int selectedProductId;
     private String pendingUri;
@@ -32,7 +32,7 @@ public abstract class MoreGamesScreen {
     private short[] buyIconIds;
     private short[] titleIds;
     private short[] drawableIds;
-    private Drawable[] drawables;
+    private PackedString[] drawables;
     private int[] productIndexes;
     private String[] buyUris;
     private String[] catUris;
@@ -42,9 +42,9 @@ public abstract class MoreGamesScreen {
     private short[] buyLabel;
     private short[] catLabel;
     private short[] productLabel;
-    private Drawable productTitle;
-    private Drawable productIcon;
-    private Drawable buyIcon;
+    private PackedString productTitle;
+    private PackedString productIcon;
+    private PackedString buyIcon;
     private int bottomBarHeight;
     private int rowHeight;
     private int blinkTimer;
@@ -82,7 +82,7 @@ public abstract class MoreGamesScreen {
         this.buyIconIds = null;
         this.titleIds = null;
         this.drawableIds = new short[11];
-        this.drawables = new Drawable[11];
+        this.drawables = new PackedString[11];
         this.productIndexes = null;
         this.buyUris = null;
         this.catUris = null;
@@ -115,7 +115,7 @@ public abstract class MoreGamesScreen {
      * May return null; render and selectProduct then fall back to the productIcon text, with the
      * arrows at the screen edges.
      */
-    public abstract Bitmap loadProductImage(final String p0);
+    public abstract ImageHolder loadProductImage(final String p0);
     
     /**
      * Call after setImages and loadData, since readConfig matches names against productNames and
@@ -127,7 +127,7 @@ public abstract class MoreGamesScreen {
             this.readConfig();
         }
         for (int i = 0; i < this.drawables.length; ++i) {
-            this.drawables[i] = Engine.getDrawable(this.drawableIds[i], (Drawable)null);
+            this.drawables[i] = SceneFactory.getText(this.drawableIds[i], (PackedString)null);
         }
         this.selectedIndex = 0;
         this.active = true;
@@ -135,12 +135,12 @@ public abstract class MoreGamesScreen {
         this.selectProduct(0);
         // Wrapping measures with the current font, so font 0 is set first; render draws these
         // texts in the same font.
-        Engine.setFont(this.images[0]);
+        SceneFactory.setFont(this.images[0]);
         // buyLabel holds the wrapped drawables[0] text shown in state 2, and catLabel the
         // drawables[4] text shown in state 1, both 5 pixels inside each side. Element 0 is passed
         // to drawWrappedText as the line count.
-        this.buyLabel = Engine.wrapText(this.drawables[0], null, this.screenWidth - 10, (short)124);
-        this.catLabel = Engine.wrapText(this.drawables[4], null, this.screenWidth - 10, (short)124);
+        this.buyLabel = SceneFactory.wrapText(this.drawables[0], null, this.screenWidth - 10, (short)124);
+        this.catLabel = SceneFactory.wrapText(this.drawables[4], null, this.screenWidth - 10, (short)124);
     }
     
     /**
@@ -226,7 +226,7 @@ public abstract class MoreGamesScreen {
                     }
                     catch (Exception ex) {}
                     try {
-                        SDKMIDlet.stopRunning();
+                        SDKMIDlet.stop();
                         this.midlet.notifyDestroyed();
                     }
                     catch (Exception ex2) {}
@@ -267,13 +267,13 @@ public abstract class MoreGamesScreen {
                 }
                 if (this.showTopBar) {
                     painter.setColor(-16757361);
-                    Engine.setFont(this.images[4]);
+                    SceneFactory.setFont(this.images[4]);
                     painter.fillRect(0, 0, this.screenWidth, this.bottomBarHeight);
                     painter.setColor(this.savedColor);
-                    Engine.drawText(this.drawables[9], this.screenWidth >> 1, 1, Engine.HCENTER | Engine.TOP);
+                    SceneFactory.drawText(this.drawables[9], this.screenWidth >> 1, 1, SceneFactory.HCENTER | SceneFactory.TOP);
                 }
                 if (this.productImage != null) {
-                    painter.drawImage(this.productImage, this.screenWidth >> 1, this.productY, Engine.HCENTER | Engine.TOP);
+                    painter.drawImage(this.productImage, this.screenWidth >> 1, this.productY, SceneFactory.HCENTER | SceneFactory.TOP);
                     if (this.productIndexes.length > 1) {
                         // The shift binds weaker than the minus, so this is (screenWidth - image
                         // width) / 4, the middle of the side gap, less half an arrow. Example:
@@ -282,13 +282,13 @@ public abstract class MoreGamesScreen {
                         this.drawLeftArrow(painter, (this.screenWidth - this.productImage.image.getWidth() >> 2) - (MoreGamesScreen.ARROW_SIZE >> 1), this.productCenterY);
                         this.drawRightArrow(painter, this.screenWidth - (this.screenWidth - this.productImage.image.getWidth() >> 2) + (MoreGamesScreen.ARROW_SIZE >> 1), this.productCenterY);
                     }
-                    Engine.setFont(this.images[0]);
-                    Engine.drawWrappedText(this.productTitle, this.productLabel, 1, this.productLabel[0], this.screenWidth >> 1, this.titleY, Engine.HCENTER | Engine.TOP);
+                    SceneFactory.setFont(this.images[0]);
+                    SceneFactory.drawTextLines(this.productTitle, this.productLabel, 1, this.productLabel[0], this.screenWidth >> 1, this.titleY, SceneFactory.HCENTER | SceneFactory.TOP);
                 }
                 else {
-                    Engine.setFont(this.images[0]);
-                    Engine.drawText(this.productIcon, this.screenWidth >> 1, this.productY, Engine.HCENTER | Engine.TOP);
-                    Engine.drawWrappedText(this.productTitle, this.productLabel, 1, this.productLabel[0], this.screenWidth >> 1, this.titleY, Engine.HCENTER | Engine.TOP);
+                    SceneFactory.setFont(this.images[0]);
+                    SceneFactory.drawText(this.productIcon, this.screenWidth >> 1, this.productY, SceneFactory.HCENTER | SceneFactory.TOP);
+                    SceneFactory.drawTextLines(this.productTitle, this.productLabel, 1, this.productLabel[0], this.screenWidth >> 1, this.titleY, SceneFactory.HCENTER | SceneFactory.TOP);
                     if (this.productIndexes.length > 1) {
                         this.drawLeftArrow(painter, 1, this.productCenterY);
                         this.drawRightArrow(painter, this.screenWidth - 1, this.productCenterY);
@@ -306,25 +306,25 @@ public abstract class MoreGamesScreen {
                 break;
             }
             case 1: {
-                Engine.setFont(this.images[0]);
+                SceneFactory.setFont(this.images[0]);
                 // (screenHeight - headerHeight) >> 1 centres the message in the area above the
                 // soft key bar.
-                Engine.drawWrappedText(this.drawables[4], this.catLabel, 1, this.catLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, Engine.HCENTER | Engine.VCENTER);
+                SceneFactory.drawTextLines(this.drawables[4], this.catLabel, 1, this.catLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
                 break;
             }
             case 2: {
-                Engine.setFont(this.images[0]);
-                Engine.drawWrappedText(this.drawables[0], this.buyLabel, 1, this.buyLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, Engine.HCENTER | Engine.VCENTER);
+                SceneFactory.setFont(this.images[0]);
+                SceneFactory.drawTextLines(this.drawables[0], this.buyLabel, 1, this.buyLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
                 break;
             }
         }
         if (this.softKeysVisible) {
-            Engine.setFont(this.images[3]);
+            SceneFactory.setFont(this.images[3]);
             if (this.leftSoftKey != null) {
-                Engine.drawText(this.leftSoftKey, 2, this.screenHeight + Engine.getFontSpacing() - 2, Engine.LEFT | Engine.BOTTOM);
+                SceneFactory.drawText(this.leftSoftKey, 2, this.screenHeight + SceneFactory.getLineOffset() - 2, SceneFactory.LEFT | SceneFactory.BOTTOM);
             }
             if (this.rightSoftKey != null) {
-                Engine.drawText(this.rightSoftKey, this.screenWidth - 2, this.screenHeight + Engine.getFontSpacing() - 2, Engine.RIGHT | Engine.BOTTOM);
+                SceneFactory.drawText(this.rightSoftKey, this.screenWidth - 2, this.screenHeight + SceneFactory.getLineOffset() - 2, SceneFactory.RIGHT | SceneFactory.BOTTOM);
             }
         }
     }
@@ -371,16 +371,16 @@ public abstract class MoreGamesScreen {
         final int buyOffset = count << 1;
         final int titleOffset = count << 2;
         for (int j = 0; j < count; ++j) {
-            this.productIconIds[j] = Engine.readShort(array, offset);
-            this.buyIconIds[j] = Engine.readShort(array, offset + buyOffset);
-            this.titleIds[j] = Engine.readShort(array, offset + titleOffset);
+            this.productIconIds[j] = SceneFactory.readShort(array, offset);
+            this.buyIconIds[j] = SceneFactory.readShort(array, offset + buyOffset);
+            this.titleIds[j] = SceneFactory.readShort(array, offset + titleOffset);
             offset += 2;
         }
         // offset now marks the end of the first table, so adding 4 * count skips the other two and
         // lands on the 11 drawable ids.
         int idOffset = offset + titleOffset;
         for (int k = 0; k < this.drawables.length; ++k) {
-            this.drawableIds[k] = Engine.readShort(array, idOffset);
+            this.drawableIds[k] = SceneFactory.readShort(array, idOffset);
             idOffset += 2;
         }
     }
@@ -410,7 +410,7 @@ public abstract class MoreGamesScreen {
      * missing or other value leaves 0 and the screen disabled.
      */
     private void readConfig() {
-        this.midlet = (SDKMIDlet) Engine.midlet;
+        this.midlet = (SDKMIDlet) SceneFactory.midlet;
         final String appProperty;
         if ((appProperty = this.getAppProperty("MG_Impl")) == null) {
             this.implType = 0;
@@ -540,9 +540,9 @@ public abstract class MoreGamesScreen {
         this.selectedProductId = this.productIndexes[index];
         if (this.selectedProductId != -1) {
             this.productImage = this.loadProductImage(this.productNames[this.selectedProductId]);
-            this.productTitle = Engine.getDrawable(this.titleIds[this.selectedProductId], (Drawable)null);
-            this.buyIcon = Engine.getDrawable(this.buyIconIds[this.selectedProductId], (Drawable)null);
-            this.productIcon = Engine.getDrawable(this.productIconIds[this.selectedProductId], (Drawable)null);
+            this.productTitle = SceneFactory.getText(this.titleIds[this.selectedProductId], (PackedString)null);
+            this.buyIcon = SceneFactory.getText(this.buyIconIds[this.selectedProductId], (PackedString)null);
+            this.productIcon = SceneFactory.getText(this.productIconIds[this.selectedProductId], (PackedString)null);
             switch (this.implType) {
                 // The static type never offers a buy link.
                 case 1: {
@@ -607,9 +607,9 @@ public abstract class MoreGamesScreen {
         int y = this.screenHeight;
         this.headerHeight = 0;
         if (this.softKeysVisible) {
-            Engine.setFont(this.images[3]);
+            SceneFactory.setFont(this.images[3]);
             // This is the soft key bar height; the buttons and the product are stacked above it.
-            this.headerHeight = Engine.getFontHeight() - Engine.getFontSpacing();
+            this.headerHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
             y -= this.headerHeight;
         }
         y -= 2;
@@ -618,14 +618,14 @@ public abstract class MoreGamesScreen {
         if (this.hasCatButton) {
             y -= 5;
             if (this.softKeyMode == 1) {
-                Engine.setFont(this.images[2]);
+                SceneFactory.setFont(this.images[2]);
             }
             else {
-                Engine.setFont(this.images[1]);
+                SceneFactory.setFont(this.images[1]);
             }
-            y -= Engine.getFontHeight() - Engine.getFontSpacing();
+            y -= SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
             this.catY = y;
-            final int catWidth = Engine.getTextWidth(this.buyIcon) + 6 + Engine.getFontHeight() - Engine.getFontSpacing() + 6;
+            final int catWidth = SceneFactory.getTextWidth(this.buyIcon) + 6 + SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 6;
             if (catWidth > this.rowHeight) {
                 this.rowHeight = catWidth;
             }
@@ -633,14 +633,14 @@ public abstract class MoreGamesScreen {
         if (this.hasBuyButton) {
             y -= 5;
             if (this.softKeyMode == 0) {
-                Engine.setFont(this.images[2]);
+                SceneFactory.setFont(this.images[2]);
             }
             else {
-                Engine.setFont(this.images[1]);
+                SceneFactory.setFont(this.images[1]);
             }
-            y -= Engine.getFontHeight() - Engine.getFontSpacing();
+            y -= SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
             this.buyY = y;
-            final int buyWidth = Engine.getTextWidth(this.drawables[10]) + 6 + Engine.getFontHeight() - Engine.getFontSpacing() + 6;
+            final int buyWidth = SceneFactory.getTextWidth(this.drawables[10]) + 6 + SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 6;
             if (buyWidth > this.rowHeight) {
                 this.rowHeight = buyWidth;
             }
@@ -654,31 +654,31 @@ public abstract class MoreGamesScreen {
         y -= 2;
         int space;
         if (this.productImage != null) {
-            Engine.setFont(this.images[0]);
-            this.productLabel = Engine.wrapText(this.productTitle, null, this.screenWidth - 2, (short)124);
+            SceneFactory.setFont(this.images[0]);
+            this.productLabel = SceneFactory.wrapText(this.productTitle, null, this.screenWidth - 2, (short)124);
             // The image sits directly above the wrapped title, which is productLabel[0] lines
             // tall.
-            final int titleY = y - (this.productLabel[0] * Engine.getFontHeight() - Engine.getFontSpacing());
+            final int titleY = y - (this.productLabel[0] * SceneFactory.getFontHeight() - SceneFactory.getLineOffset());
             this.titleY = titleY;
             space = titleY - this.productImage.image.getHeight();
             this.productY = space;
             this.productCenterY = this.productY + (this.productImage.image.getHeight() >> 1);
         }
         else {
-            Engine.setFont(this.images[0]);
+            SceneFactory.setFont(this.images[0]);
             // Without an image the title wraps SIDE_MARGIN / 2 = 7 pixels narrower to leave room
             // for the edge arrows, and the icon text sits one font height above it.
-            this.productLabel = Engine.wrapText(this.productTitle, null, this.screenWidth - (MoreGamesScreen.SIDE_MARGIN >> 1), (short)124);
-            final int titleY2 = y - this.productLabel[0] * Engine.getFontHeight();
+            this.productLabel = SceneFactory.wrapText(this.productTitle, null, this.screenWidth - (MoreGamesScreen.SIDE_MARGIN >> 1), (short)124);
+            final int titleY2 = y - this.productLabel[0] * SceneFactory.getFontHeight();
             this.titleY = titleY2;
-            space = titleY2 - Engine.getFontHeight();
+            space = titleY2 - SceneFactory.getFontHeight();
             this.productY = space;
-            this.productCenterY = this.productY + (Engine.getFontHeight() - Engine.getFontSpacing() >> 1);
+            this.productCenterY = this.productY + (SceneFactory.getFontHeight() - SceneFactory.getLineOffset() >> 1);
         }
         // One pixel is kept free at the top. The top bar is drawn only if what remains fits it.
         --space;
-        Engine.setFont(this.images[4]);
-        this.bottomBarHeight = Engine.getFontHeight() - Engine.getFontSpacing() + 1 + 1;
+        SceneFactory.setFont(this.images[4]);
+        this.bottomBarHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 1 + 1;
         if (space >= this.bottomBarHeight) {
             this.showTopBar = true;
             space -= this.bottomBarHeight;
@@ -734,19 +734,19 @@ public abstract class MoreGamesScreen {
      * 5. The first fill shows as a one-pixel edge on the right and below, and the two light lines
      * form the top and left edges.
      */
-    private void drawButton(final Painter painter, final int y, final int width, final Drawable label, final boolean selected) {
+    private void drawButton(final Painter painter, final int y, final int width, final PackedString label, final boolean selected) {
         int marker = 0;
         if (selected) {
-            Engine.setFont(this.images[2]);
+            SceneFactory.setFont(this.images[2]);
             // This compares the two font entries by object identity.
             if (this.images[2] == this.images[1]) {
                 marker = 1;
             }
         }
         else {
-            Engine.setFont(this.images[1]);
+            SceneFactory.setFont(this.images[1]);
         }
-        final int textHeight = Engine.getFontHeight() - Engine.getFontSpacing();
+        final int textHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
         final int height = textHeight + 3 + 2;
         final int x = this.screenWidth - width >> 1;
         painter.setColor(-16777216);
@@ -767,7 +767,7 @@ public abstract class MoreGamesScreen {
             }
         }
         painter.setColor(this.savedColor);
-        Engine.drawText(label, this.screenWidth >> 1, y + 2, Engine.TOP | Engine.HCENTER);
+        SceneFactory.drawText(label, this.screenWidth >> 1, y + 2, SceneFactory.TOP | SceneFactory.HCENTER);
     }
     
     static {

@@ -197,7 +197,7 @@ public abstract class ProductSelectScreen
                 }
                 try 
                 {
-                    SDKMIDlet.c();
+                    SDKMIDlet.stop();
                     midlet.notifyDestroyed();
                 } 
                 catch (Exception _ex) {
