@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas
                 eventQueueReader = 0;
             // Only press events reach the engine; releases are dequeued and dropped.
             if(i == 1)
-                engine.handleKey(key);
+                engine.keyPressed(key);
         } while(true);
     }
 
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas
     {
         if(lockInput > 0)
             return;
-        queueEvent(1, i, System.currentTimeMillis() - SDKMIDlet.instance.timeOffset);
+        queueEvent(1, i, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
         keys1 |= keyToMask(i);
     }
 
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas
         if(lockInput > 0)
             return;
         keys2 |= keyToMask(i);
-        queueEvent(2, i, System.currentTimeMillis() - SDKMIDlet.instance.timeOffset);
+        queueEvent(2, i, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
     }
 
     protected final void keyRepeated(int i)
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas
         // Exceptions from drawing are swallowed so paint never throws back to the system.
         try
         {
-            engine.draw(surface);
+            engine.paint(surface);
         }
         catch(Exception ex)
         {
@@ -178,14 +178,14 @@ public final class GameCanvas extends FullCanvas
         // Runs once; later calls keep the existing engine and painter.
         if(initialized)
             return;
-        engine = new GameScreen(this);
-        surface = LevelFactory.createPainter();
+        engine = new Renderer(this);
+        surface = new Painter();
         initialized = true;
     }
 
     protected final void hideNotify()
     {
-        Session.getInstance().pause();
+        SoundManager.getInstance().stopCurrent();
         SDKMIDlet.instance.pause();
     }
 
@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static GameCanvas instance = null;
-    public GameScreen engine;
+    public Renderer engine;
     private Painter surface;
     private int eventQueueEventTypes[] = new int[16];
     private int eventQueueKeyCodes[] = new int[16];

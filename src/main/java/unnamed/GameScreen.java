@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas {
 
         scene.setGraphics(g);
         try {
-            this.renderer.render(scene);
+            this.renderer.paint(scene);
         } catch (Exception ignore) {
             // Exceptions thrown while rendering are ignored.
         }
@@ -241,15 +241,15 @@ public final class GameScreen extends Canvas {
             if (queueTail == EVENT_CAPACITY) queueTail = 0;
 
             // Forward to the current renderer.
-            if (eventType == KEY_PRESS) this.renderer.onKeyPressed(arg1);
+            if (eventType == KEY_PRESS) this.renderer.keyPressed(arg1);
             if (eventType == POINTER_PRESS) {
-                this.renderer.onPointerPressed(arg2 >> 16, arg2 & 0xffff, arg3);
+                this.renderer.pointerPressed(arg2 >> 16, arg2 & 0xffff, arg3);
             }
             if (eventType == POINTER_RELEASE) {
-                this.renderer.onPointerReleased(arg2 >> 16, arg2 & 0xffff);
+                this.renderer.pointerReleased(arg2 >> 16, arg2 & 0xffff);
             }
             if (eventType == POINTER_DRAG) {
-                this.renderer.onPointerDragged(arg2 >> 16, arg2 & 0xffff, arg3);
+                this.renderer.pointerDragged(arg2 >> 16, arg2 & 0xffff, arg3);
             }
         }
     }
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas {
         // Full-screen mode is set before the painter is fetched, so the painter sees the
         // full-screen size.
         super.setFullScreenMode(true);
-        this.scene = Engine.getPainter();
+        this.scene = new Painter();
         
         started = true;
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen2 extends GameCanvas {
     private static GameScreen2 instance;
     private Painter drawable;
-    public GameScene scene;
+    public Renderer scene;
     private int[] keyTypes;
     private int[] keyCodes;
     private long[] keyTimes;
@@ -90,7 +90,7 @@ public final class GameScreen2 extends GameCanvas {
                 this.queueTail = 0;
             }
             if (n == 1) {
-                this.scene.pressKey(mask);
+                this.scene.keyPressed(mask);
             }
         }
     }
@@ -213,10 +213,10 @@ public final class GameScreen2 extends GameCanvas {
         }
         
         if (!SDKMIDlet.instance.paused) {
-            this.drawable.setTarget(this.graphics);
+            this.drawable.setGraphics(this.graphics);
             this.drawable.setClip(0, 0, this.getWidth(), this.getHeight());
             try {
-                this.scene.draw(this.drawable);
+                this.scene.paint(this.drawable);
             }
             catch (Exception ex) {}
         }
@@ -229,13 +229,13 @@ public final class GameScreen2 extends GameCanvas {
         if (this.initialized) {
             return;
         }
-        this.scene = new GameScene(this);
-        this.drawable = ResourceFactory.createPainter();
+        this.scene = new Renderer(this);
+        this.drawable = new Painter();
         this.initialized = true;
     }
     
     protected final void hideNotify() {
-        AsyncLoader.getInstance().releaseCurrent();
+        SoundManager.getInstance().stopCurrent();
         SDKMIDlet.instance.pause();
     }
     

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Renderer
 implements Aimable, Tables {
     private GameSelectScreen gameselectscreen;
@@ -9,7 +11,7 @@ implements Aimable, Tables {
     private SoundManager soundmanager;
     private boolean soundpause;
     private static int sound_bank = -1;
-    private GameScreen origin;
+    private Canvas origin;
     private Object myobjects[];
     private PackedString mystring;
     private boolean isSplash;
@@ -81,7 +83,7 @@ implements Aimable, Tables {
     private boolean resumeAvailable;
     private PackedString valueText;
 
-    public Renderer(GameScreen gameScreen) {
+    public Renderer(Canvas gameScreen) {
         instance = this;
         this.origin = gameScreen;
         this.cheatKeys = new int[4];
@@ -127,7 +129,7 @@ implements Aimable, Tables {
             }
             case 4: {
                 this.gameselectscreen = new GameSelectScreen(this.origin.getWidth(), this.origin.getHeight());
-                this.gameselectscreen.setData(ByteSource.readBytes(5));
+                this.gameselectscreen.loadData(PackedResourceStream.readBytes(5));
                 this.gameselectscreen.setImages(new Object[]{this.myobjects[1], this.myobjects[1], this.myobjects[1], this.myobjects[0], this.myobjects[0]});
                 this.updateMusic();
                 break;
@@ -173,9 +175,9 @@ implements Aimable, Tables {
                 // Saved progress counts only when it is exactly the 6-byte record. Anything else
                 // starts an empty record, and resume stays off.
                 if (this.progressData != null && this.progressData.length == 6) {
-                    this.levelscreen.setLevel(this.progressData[0]);
+                    this.levelscreen.loadLevel(this.progressData[0]);
                     this.levelscreen.score = Renderer.readInt(this.progressData, 1);
-                    this.levelscreen.setLives(this.progressData[5]);
+                    this.levelscreen.setWave(this.progressData[5]);
                     this.setResumeEnabled(true);
                     this.menuscreen.selectOption(24);
                     this.resumeAvailable = true;
@@ -194,7 +196,7 @@ implements Aimable, Tables {
                     if (i < 54) {
                         if (Tables.sprites[i] == null) {
                             // The low ten bits of the code are the image id.
-                            Tables.sprites[i] = ImageLoader.loadImage(Tables.codes[i] & 1023);
+                            Tables.sprites[i] = ResourceCache.loadAsset(Tables.codes[i] & 1023);
                             if (Tables.sprites[i] != null) {
                                 // Pack the frame width and the height of one frame into the sprite code.
                                 Tables.codes[i] |= Tables.sprites[i].image.getWidth() << 8;
@@ -213,7 +215,7 @@ implements Aimable, Tables {
                 break;
             }
             case 11: {
-                ByteSource.clearAll();
+                PackedResourceStream.closeCache();
                 System.gc();
                 this.phaseInited = true;
                 break;
@@ -228,14 +230,14 @@ implements Aimable, Tables {
 
     private static void preloadSprites() {
         for (int i1 = 22; i1 < 80; ++i1) {
-            ImageLoader.loadImage(i1);
+            ResourceCache.loadAsset(i1);
         }
     }
 
     public final byte[] loadBitmap(int bankId) {
         if (Tables.bitmaps[bankId] == null) {
             int ax = Tables.tints[bankId] >>> 24;
-            Tables.bitmaps[bankId] = ImageLoader.loadBytes(ax);
+            Tables.bitmaps[bankId] = ResourceCache.loadBytes(ax);
         }
         return Tables.bitmaps[bankId];
     }
@@ -249,8 +251,8 @@ implements Aimable, Tables {
     }
 
     private void updateMusic() {
-        boolean musicOn = this.gameselectscreen.isMusicOn();
-        if ("off".equals(SDKMIDlet.a("MG_Impl"))) {
+        boolean musicOn = this.gameselectscreen.hasProducts();
+        if ("off".equals(SDKMIDlet.getProperty("MG_Impl"))) {
             musicOn = false;
         }
         this.menuscreen.setEntryValue(0, 9, musicOn ? 1 : 0);
@@ -268,13 +270,13 @@ implements Aimable, Tables {
                 this.touchZoneCount = 0;
                 this.touchKeys = 0;
                 this.prevTouchKeys = 0;
-                this.menuData = SceneFactory.parseData(ByteSource.readBytes(4));
+                this.menuData = SceneFactory.parseData(PackedResourceStream.readBytes(4));
                 try {
                     this.myobjects = new Object[2];
-                    byte byt4[] = ByteSource.readBytes(0);
-                    this.myobjects[0] = SceneFactory.createFont(ImageLoader.loadImage(1), byt4);
-                    byt4 = ByteSource.readBytes(2);
-                    this.myobjects[1] = SceneFactory.createFont(ImageLoader.loadImage(3), byt4);
+                    byte byt4[] = PackedResourceStream.readBytes(0);
+                    this.myobjects[0] = SceneFactory.createFont(ResourceCache.loadAsset(1), byt4);
+                    byt4 = PackedResourceStream.readBytes(2);
+                    this.myobjects[1] = SceneFactory.createFont(ResourceCache.loadAsset(3), byt4);
                 } catch (Exception exception) {
                     new StringBuffer().append("E>Failed at font loading: ").append(exception).toString();
                 }
@@ -298,7 +300,7 @@ implements Aimable, Tables {
                 if (scene < 0) {
                     this.pendingScene = scene;
                 } else {
-                    SceneFactory.activate(scene);
+                    SceneFactory.setLanguage(scene);
                 }
                 this.setState(0);
                 this.needInit = false;
@@ -352,8 +354,8 @@ implements Aimable, Tables {
                         this.soundmanager.stopCurrent();
                     }
                     this.showImage(0);
-                    this.splashText = SceneFactory.formatText(89, this.splashText);
-                    this.splashOffsets = SceneFactory.layoutText(this.splashText, null, this.canvasWidth - 4, (short)124);
+                    this.splashText = SceneFactory.getText(89, this.splashText);
+                    this.splashOffsets = SceneFactory.wrapText(this.splashText, null, this.canvasWidth - 4, (short)124);
                 } else {
                     if (this.isSplash) {
                         this.pauseGame(false);
@@ -376,20 +378,20 @@ implements Aimable, Tables {
                     }
                     // Until loading finishes, the splash sequence holds on its last frame and
                     // never leaves it.
-                    if (!this.phaseInited && this.timerInt >= ImageLoader.countFrames(0) - 1) {
+                    if (!this.phaseInited && this.timerInt >= ResourceCache.getRecordCount(0) - 1) {
                         break;
                     }
                     this.timeSum += this.getTimeDelta();
-                    int duration = ImageLoader.getFrameValue(0, this.timerInt, 1);
+                    int duration = ResourceCache.lookup(0, this.timerInt, 1);
                     boolean expired = duration > 0 && this.timeSum > duration;
                     // Frame value 5 equal to 1 marks a frame that must stay up until every load
                     // phase is done, even after its duration runs out.
-                    if (ImageLoader.getFrameValue(0, this.timerInt, 5) == 1 && !this.phaseInited) {
+                    if (ResourceCache.lookup(0, this.timerInt, 5) == 1 && !this.phaseInited) {
                         expired = false;
                     }
                     // Frames whose value 2 is non-zero can be skipped by key or tap, but only
                     // after the last load phase.
-                    if (expired || (this.phase >= 11 && ImageLoader.getFrameValue(0, this.timerInt, 2) != 0 && (this.isKeyAllowed(4112) || this.consumeTap()))) {
+                    if (expired || (this.phase >= 11 && ResourceCache.lookup(0, this.timerInt, 2) != 0 && (this.isKeyAllowed(4112) || this.consumeTap()))) {
                         this.advanceLevel();
                     }
                     break;
@@ -414,7 +416,7 @@ implements Aimable, Tables {
                 case 3: {
                     if (this.gameselectscreen.isActive()) {
                         Display.advance(true);
-                        this.gameselectscreen.update();
+                        this.gameselectscreen.handleKeys();
                         break;
                     }
                     this.setState(2);
@@ -439,7 +441,7 @@ implements Aimable, Tables {
                             }
                             case 1: {
                                 this.menuscreen.stopScroll();
-                                this.menuscreen.switchRow(0, true);
+                                this.menuscreen.setLayoutMode(0, true);
                                 this.setState(2);
                                 this.menuscreen.selectEntry(-1, -1, 0, 0);
                                 if (this.levelscreen.overlay != null) {
@@ -485,7 +487,7 @@ implements Aimable, Tables {
             if (this.lookupward) {
                 int centerY = this.height >> 1;
                 this.showImage(0);
-                int seplineHeight = SceneFactory.lineHeight() << 1;
+                int seplineHeight = SceneFactory.getFontHeight() << 1;
                 int verticalPos = centerY - (seplineHeight >> 1);
                 painter.setColor(399396);
                 painter.fillRect(0, 0, this.canvasWidth, this.height);
@@ -498,25 +500,25 @@ implements Aimable, Tables {
                 // copy runs half a cycle behind the first.
                 int curOffset = Math.abs((int)(this.timenow / 10L)) % scrollRange - this.pauseTextWidth;
                 int centOffset = Math.abs((int)(this.timenow / 10L) + (scrollRange >> 1)) % scrollRange - this.pauseTextWidth;
-                this.drawString(23, curOffset, centerY - (SceneFactory.lineHeight() >> 1), 20);
-                this.drawString(23, centOffset, centerY - (SceneFactory.lineHeight() >> 1), 20);
+                this.drawString(23, curOffset, centerY - (SceneFactory.getFontHeight() >> 1), 20);
+                this.drawString(23, centOffset, centerY - (SceneFactory.getFontHeight() >> 1), 20);
             } else if (this.isSplash) {
                 painter.setColor(399396);
                 painter.fillRect(0, 0, this.canvasWidth, this.height);
                 short s1 = this.splashOffsets[0];
                 this.showImage(0);
-                int lineH = SceneFactory.lineHeight();
+                int lineH = SceneFactory.getFontHeight();
                 // The first offset entry is the line count. The block of lines is centred
                 // vertically.
                 SceneFactory.drawTextLines(this.splashText, this.splashOffsets, 1, s1, this.canvasWidth >> 1, this.height - s1 * lineH >> 1, 17);
             } else {
                 switch (this.state) {
                     case 0: {
-                        this.fillScreen(painter, ImageLoader.getFrameValue(0, this.timerInt, 3));
-                        int splashId = ImageLoader.getFrameValue(0, this.timerInt, 0);
-                        ImageHolder splash = ImageLoader.loadImage(splashId);
+                        this.fillScreen(painter, ResourceCache.lookup(0, this.timerInt, 3));
+                        int splashId = ResourceCache.lookup(0, this.timerInt, 0);
+                        ImageHolder splash = ResourceCache.loadAsset(splashId);
                         if (splashId == 109 && splash == null) {
-                            splash = ImageLoader.loadImage(68);
+                            splash = ResourceCache.loadAsset(68);
                         }
                         if (splash == null) {
                             new StringBuffer().append("E>Splash ").append(this.timerInt).append(" not found: ").append(splashId).toString();
@@ -527,7 +529,7 @@ implements Aimable, Tables {
                             this.drawLoadingBar(painter);
                             break;
                         }
-                        if (ImageLoader.getFrameValue(0, this.timerInt, 2) != 0 && (this.timeSum / 500 & 1) == 0) {
+                        if (ResourceCache.lookup(0, this.timerInt, 2) != 0 && (this.timeSum / 500 & 1) == 0) {
                             this.drawString(92, this.canvasWidth >> 1, this.height * 960 >> 10, 33);
                         }
                         break;
@@ -541,7 +543,7 @@ implements Aimable, Tables {
                         break;
                     }
                     case 2: {
-                        this.menuscreen.drawFrame(painter);
+                        this.menuscreen.draw(painter);
                         break;
                     }
                     case 3: {
@@ -550,7 +552,7 @@ implements Aimable, Tables {
                     }
                     case 4: {
                         Display.drawBackground(painter);
-                        int lineH = SceneFactory.lineHeight() << 2;
+                        int lineH = SceneFactory.getFontHeight() << 2;
                         if (this.panelDirection > 0) {
                             // The result panel grows a third of the remaining distance toward four
                             // line heights each frame. When closing, it halves each frame and
@@ -584,11 +586,11 @@ implements Aimable, Tables {
                             if (this.resultText == null) {
                                 PackedString _s;
                                 if (this.levelscreen.overlay == null) {
-                                    _s = SceneFactory.formatText(95, null);
+                                    _s = SceneFactory.getText(95, null);
                                 } else {
                                     Mode overlay = this.levelscreen.overlay;
                                     int curTimeBarValue = this.menuscreen.getOptionValueAt(overlay.getCategory(), 0);
-                                    _s = curTimeBarValue == 0 ? SceneFactory.formatText(95, null) : (curTimeBarValue == 1 ? SceneFactory.formatText(94, null) : null);
+                                    _s = curTimeBarValue == 0 ? SceneFactory.getText(95, null) : (curTimeBarValue == 1 ? SceneFactory.getText(94, null) : null);
                                 }
                                 PackedString strLabel = _s.concatText(" ");
                                 if (this.levelscreen.overlay == null) {
@@ -616,7 +618,7 @@ implements Aimable, Tables {
                                 }
                                 this.resultText = strLabel.concat(this.valueText);
                             }
-                            SceneFactory.drawTextAt(this.resultText, centerX, y3, 17);
+                            SceneFactory.drawText(this.resultText, centerX, y3, 17);
                             this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, y3 + vHeight, 17);
                             Renderer.clearScreen(painter);
                             this.drawSeplines(painter, y2_, this.panelHeight);
@@ -634,12 +636,12 @@ implements Aimable, Tables {
                 // showMessage.
                 this.strPrize_timer -= this.getTimeDelta();
                 painter.setColor(this.menuscreen.getPrimaryColor());
-                int lineH = SceneFactory.lineHeight();
+                int lineH = SceneFactory.getFontHeight();
                 painter.fillRect(0, this.height / 2 - lineH, this.canvasWidth, lineH << 1);
                 PackedString _s = this.strPrize;
                 int x1 = this.canvasWidth / 2;
                 int y = this.height / 2 - (lineH / 2);
-                SceneFactory.drawTextAt(_s, x1, y, 17);
+                SceneFactory.drawText(_s, x1, y, 17);
             }
             if (this.isCheatOn(0)) {
                 try {
@@ -653,7 +655,7 @@ implements Aimable, Tables {
                         this.vertString.appendInt(decimal);
                     }
                     this.showImage(1);
-                    SceneFactory.drawTextAt(this.vertString, 0, 0, 20);
+                    SceneFactory.drawText(this.vertString, 0, 0, 20);
                 } catch (Exception e) {
                     new StringBuffer().append("E>Drawing FPS failed. ").append(e).toString();
                 }
@@ -712,8 +714,8 @@ implements Aimable, Tables {
         if (!toMenu) {
             this.lookupward = true;
             this.resetSeplines();
-            SceneFactory.formatText(23, this.mystring);
-            this.pauseTextWidth = SceneFactory.measureText(this.mystring);
+            SceneFactory.getText(23, this.mystring);
+            this.pauseTextWidth = SceneFactory.getTextWidth(this.mystring);
             return;
         }
         this.menuPaused = true;
@@ -726,7 +728,7 @@ implements Aimable, Tables {
             this.menuscreen.selectEntry(-1, -1, 1, 0);
         }
         this.menuscreen.selectOption(10);
-        this.menuscreen.switchRow(0, true);
+        this.menuscreen.setLayoutMode(0, true);
     }
 
     public final void resume() {
@@ -745,7 +747,7 @@ implements Aimable, Tables {
 
     private void pauseSound(boolean resetTimer) {
         this.soundpause = true;
-        this.soundmanager.setLoopCount2(-1);
+        this.soundmanager.setLoopCount(-1);
         if (resetTimer) {
             this.strPrize_long = 0L;
         }
@@ -760,9 +762,9 @@ implements Aimable, Tables {
     private void unpause() {
         if (this.lookupward) {
             if (this.state == 1) {
-                this.levelscreen.needsResume = true;
+                this.levelscreen.skipFrame = true;
             } else if (this.state == 2) {
-                this.menuscreen.resume();
+                this.menuscreen.skipNextTick();
             }
             if (!this.isSplash && this.soundpause) {
                 this.pauseSound(true);
@@ -772,7 +774,7 @@ implements Aimable, Tables {
         }
         if (this.menuPaused) {
             this.menuPaused = false;
-            this.menuscreen.setScroll(600, false);
+            this.menuscreen.setScrollBase(600, false);
         }
     }
 
@@ -876,7 +878,7 @@ implements Aimable, Tables {
             return;
         }
         if (this.gameselectscreen != null && (this.state == 2 || this.state == 3)) {
-            this.gameselectscreen.onKey(keyCode);
+            this.gameselectscreen.pressKey(keyCode);
         }
         switch (this.state) {
             case 1: {
@@ -896,7 +898,7 @@ implements Aimable, Tables {
     private void startLevel(int level) {
         try {
             this.setState(1);
-            this.levelscreen.setLevel(level);
+            this.levelscreen.loadLevel(level);
             this.levelscreen.restart(false);
             this.clearResume();
         } catch (Exception e) {
@@ -917,7 +919,7 @@ implements Aimable, Tables {
                 if (this.soundmanager != null) {
                     this.soundmanager.stopCurrent();
                 }
-                SDKMIDlet.c();
+                SDKMIDlet.stop();
                 return 3;
             }
             case 4: {
@@ -939,7 +941,7 @@ implements Aimable, Tables {
                 this.clearOptions();
                 this.saveOptions();
                 this.clearResume();
-                this.menuscreen.resetAll();
+                this.menuscreen.resetScores();
                 this.menuscreen.goBack();
                 return 2;
             }
@@ -958,7 +960,7 @@ implements Aimable, Tables {
             case 13: {
                 // Each level menu page lists five levels. Example: menu 47, option 2 gives level
                 // 12.
-                this.startLevel(5 * (this.menuscreen.getCurrentMenu() - 45) + this.menuscreen.getCurrentOption());
+                this.startLevel(5 * (this.menuscreen.getCurrentItem() - 45) + this.menuscreen.getCurrentOption());
                 if (!this.isOptionFlag(0)) {
                     this.showUnlock(0);
                 }
@@ -978,7 +980,7 @@ implements Aimable, Tables {
                     this.levelscreen.overlay.reset();
                     this.setState(1);
                 } else {
-                    this.startLevel(this.levelscreen.level);
+                    this.startLevel(this.levelscreen.levelIndex);
                 }
                 return 2;
             }
@@ -1060,7 +1062,7 @@ implements Aimable, Tables {
         this.applySoundOption();
         this.saveOptions();
         this.menuscreen.selectEntry(-1, -1, 0, this.menuscreen.findEnabledOption(0));
-        this.menuscreen.switchRow(0, true);
+        this.menuscreen.setLayoutMode(0, true);
         this.setState(0);
     }
 
@@ -1077,7 +1079,7 @@ implements Aimable, Tables {
 
     public final void pointerPressed(int x, int y, long l) {
         if (this.state == 3 && !this.lookupward) {
-            this.gameselectscreen.onPointer(x, y);
+            this.gameselectscreen.handlePointer(x, y);
             return;
         }
         if (this.pointer != null) {
@@ -1134,21 +1136,26 @@ implements Aimable, Tables {
     }
 
     public final void showImage(int imageIndex) {
-        SceneFactory.showImage(this.myobjects[imageIndex]);
+        SceneFactory.setFont(this.myobjects[imageIndex]);
     }
 
     public final void drawString(int stringIndex, int x, int y, int anchor) {
-        SceneFactory.formatText(stringIndex, this.mystring);
-        SceneFactory.drawTextAt(this.mystring, x, y, anchor);
+        SceneFactory.getText(stringIndex, this.mystring);
+        SceneFactory.drawText(this.mystring, x, y, anchor);
     }
 
     public static void drawString(PackedString s, int x, int y, int anchor) {
-        SceneFactory.drawTextAt(s, x, y, anchor);
+        SceneFactory.drawText(s, x, y, anchor);
     }
 
     public final void drawFormattedString(int stringIndex, int value, int x, int y) {
         SceneFactory.formatText(stringIndex, value, this.mystring);
-        SceneFactory.drawTextAt(this.mystring, x, y, 17);
+        SceneFactory.drawText(this.mystring, x, y, 17);
+    }
+
+    public final void drawOption(int option, int stringIndex, int x, int y) {
+        this.mystring = SceneFactory.getOptionText(option, stringIndex, this.mystring);
+        SceneFactory.drawText(this.mystring, x, y, 17);
     }
 
     private static void preloadResources(int sceneId) {
@@ -1169,11 +1176,11 @@ implements Aimable, Tables {
                 this.addTouchZone(0, this.height - mSize, mSize, this.height, 4144);
                 this.addTouchZone(this.canvasWidth - mSize, this.height - mSize, this.canvasWidth, this.height, 524352);
                 this.resultChecked = 0;
-                this.soundmanager.setLoopCount2(1);
+                this.soundmanager.setLoopCount(1);
                 break;
             }
             case 2: {
-                this.menuscreen.enter();
+                this.menuscreen.drawFrame();
                 break;
             }
             case 3: {
@@ -1240,7 +1247,7 @@ implements Aimable, Tables {
         int i1;
         // Entries 7 to 21 are read ahead before the sound banks are registered.
         for (i1 = 7; i1 < 22; ++i1) {
-            ImageLoader.loadBytes(i1);
+            ResourceCache.loadBytes(i1);
         }
         for (i1 = 0; i1 < 15; ++i1) {
             if (!Renderer.hasSound(i1)) continue;
@@ -1256,7 +1263,7 @@ implements Aimable, Tables {
 
     private static boolean hasSound(int soundId) {
         // A sound counts as present only when its data is longer than one byte.
-        if (ImageLoader.loadBytes(Tables.tints[soundId] >>> 24).length > 1) {
+        if (ResourceCache.loadBytes(Tables.tints[soundId] >>> 24).length > 1) {
             return true;
         }
         return false;
@@ -1304,31 +1311,31 @@ implements Aimable, Tables {
     }
 
     private void advanceLevel() {
-        int i1 = ImageLoader.countFrames(0);
-        int spr = ImageLoader.getFrameValue(0, this.timerInt, 0);
+        int i1 = ResourceCache.getRecordCount(0);
+        int spr = ResourceCache.lookup(0, this.timerInt, 0);
         // A splash image is released only if no later frame in the sequence uses it again.
         if (spr >= 0) {
             boolean bl = false;
             for (int i2 = this.timerInt + 1; i2 < i1 && !bl; ++i2) {
-                if (spr == ImageLoader.getFrameValue(0, i2, 0)) {
+                if (spr == ResourceCache.lookup(0, i2, 0)) {
                     bl = true;
                 }
             }
             if (!bl) {
-                ImageLoader.releaseImage(spr);
+                ResourceCache.evict(spr);
             }
         }
         this.timeSum = 0;
         ++this.timerInt;
         // After the last splash frame, loaded byte sources are cleared and the menu opens.
         if (this.timerInt >= i1) {
-            ByteSource.clearAll();
+            PackedResourceStream.closeCache();
             this.setState(2);
             return;
         }
         // Frame value 4 equal to 1 jumps to the menu early. A negative pendingScene, from a saved
         // scene that could not be found, opens entry 26 with that scene's index.
-        if (ImageLoader.getFrameValue(0, this.timerInt, 4) == 1) {
+        if (ResourceCache.lookup(0, this.timerInt, 4) == 1) {
             this.setState(2);
             if (this.pendingScene < 0) {
                 this.menuscreen.selectEntry(-1, -1, 26, -1 - this.pendingScene);
@@ -1384,8 +1391,8 @@ implements Aimable, Tables {
     }
 
     private void updateSoundLabel() {
-        SceneFactory.formatText(15, this.mystring);
-        this.mystring = this.mystring.joinOne(this.options[1] != 0 ? SceneFactory.formatText(26, null) : SceneFactory.formatText(27, null));
+        SceneFactory.getText(15, this.mystring);
+        this.mystring = this.mystring.joinOne(this.options[1] != 0 ? SceneFactory.getText(26, null) : SceneFactory.getText(27, null));
         this.menuscreen.setCustomLabel(15, this.mystring);
         new StringBuffer().append("I> Setting IDS_TOGGLE_SOUND to ").append(this.mystring.toString()).toString();
     }
@@ -1400,7 +1407,7 @@ implements Aimable, Tables {
             return;
         }
         if (this.state == 2) {
-            this.soundmanager.setLoopCount2(1);
+            this.soundmanager.setLoopCount(1);
             this.queueSound(Renderer.sound_bank);
         }
     }
@@ -1506,10 +1513,10 @@ implements Aimable, Tables {
     }
 
     private void updateVersionLabel() {
-        this.mystring = SceneFactory.formatText(13, this.mystring);
-        PackedString parts[] = {SceneFactory.formatText(90, null), new PackedString(SDKMIDlet.a("MIDlet-Version").toUpperCase())};
+        this.mystring = SceneFactory.getText(13, this.mystring);
+        PackedString parts[] = {SceneFactory.getText(90, null), new PackedString(SDKMIDlet.getProperty("MIDlet-Version").toUpperCase())};
         this.mystring = this.mystring.join(parts);
-        this.mystring = this.mystring.concat(SceneFactory.formatText(12, null));
+        this.mystring = this.mystring.concat(SceneFactory.getText(12, null));
         this.menuscreen.setCustomLabel(12, this.mystring);
     }
 
@@ -1519,7 +1526,7 @@ implements Aimable, Tables {
 
     public final void saveLevel() {
         this.updateVersionLabel();
-        this.options[0] = (byte)SceneFactory.nextId();
+        this.options[0] = (byte)SceneFactory.getLanguage();
         this.saveOptions();
     }
 
@@ -1614,8 +1621,8 @@ implements Aimable, Tables {
                     return;
                 }
             } else {
-                painter.drawImage(ImageLoader.loadImage(68), scw, 100 * this.height >> 10, 17);
-                painter.drawImage(ImageLoader.loadImage(69), scw, this.menuscreen.getFocusY() + this.menuscreen.getAreaHeight() >> 1, 3);
+                painter.drawImage(ResourceCache.loadAsset(68), scw, 100 * this.height >> 10, 17);
+                painter.drawImage(ResourceCache.loadAsset(69), scw, this.menuscreen.getFocusY() + this.menuscreen.getAreaHeight() >> 1, 3);
             }
         }
     }
@@ -1730,16 +1737,16 @@ implements Aimable, Tables {
     public final void saveProgress() {
         // The save record is 6 bytes: the level, the score as a little-endian int, then the lives
         // count. Case 9 of load accepts only exactly this length.
-        this.progressData[0] = (byte)this.levelscreen.level;
+        this.progressData[0] = (byte)this.levelscreen.levelIndex;
         Renderer.writeInt(this.levelscreen.score, this.progressData, 1);
-        this.progressData[5] = (byte)this.levelscreen.lives;
+        this.progressData[5] = (byte)this.levelscreen.wave;
         SceneFactory.writeData(1, this.progressData);
     }
 
     private void clearResume() {
         this.resumeAvailable = false;
-        if (!SceneFactory.isSoundOn()) {
-            SceneFactory.setSoundOn(1);
+        if (!SceneFactory.isResumeCleared()) {
+            SceneFactory.deleteData(1);
         }
         this.setResumeEnabled(false);
     }

@@ -46,7 +46,7 @@ public class SoundManager
         if (this.currentId == n) {
             return;
         }
-        final Object[] array = { new Integer(n), this.createPlayer(this.soundSource.getResource(n)) };
+        final Object[] array = { new Integer(n), this.createPlayer(this.soundSource.loadBitmap(n)) };
         // Cache holds at most seven players, evicting the oldest, which is not stopped or closed
         // first.
         if (this.loadedSounds.size() == 7) {

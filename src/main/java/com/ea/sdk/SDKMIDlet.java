@@ -3,9 +3,9 @@ package com.ea.sdk;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AsyncLoader;
-import unnamed.GameScreen2;
-import unnamed.ResourceFactory;
+import unnamed.GameScreen;
+import unnamed.SceneFactory;
+import unnamed.SoundManager;
 
 /**
  * Owns the one game thread: each frame it polls keys, updates the scene on a clock that excludes
@@ -16,17 +16,18 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     private static boolean running;
     private boolean threadDone;
     private boolean destroyRequested;
-    private GameScreen2 gameScreen;
+    private GameScreen gameScreen;
     public boolean paused;
     private long pauseStartTime;
     public long pausedTotal;
+    public long startTime;
     private boolean initialized;
 
 	public SDKMIDlet() {
         this.threadDone = false;
         this.destroyRequested = false;
         this.gameScreen = null;
-        System.currentTimeMillis();
+        this.startTime = System.currentTimeMillis();
         this.paused = false;
         this.pauseStartTime = 0L;
         this.pausedTotal = 0L;
@@ -61,8 +62,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
      */
     protected void startApp() {
     	if (this.gameScreen == null) {
-            ResourceFactory.init(this);
-            this.gameScreen = new GameScreen2();
+            SceneFactory.init(this);
+            this.gameScreen = new GameScreen();
             Display.getDisplay(this).setCurrent(this.gameScreen);
             this.gameScreen.setFullScreenMode(true);
             new Thread(this).start();
@@ -77,7 +78,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             // adds 3,500, so game time carries on from where it stopped.
             this.pausedTotal += System.currentTimeMillis() - this.pauseStartTime;
             // Drops key state and queued events gathered while paused.
-            GameScreen2.reset();
+            GameScreen.reset();
             this.paused = false;
         }
     }
@@ -85,11 +86,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void pause() {
         if (!this.paused) {
             this.pauseStartTime = System.currentTimeMillis();
-            if (this.gameScreen.scene != null) {
-                this.gameScreen.scene.onPause();
+            if (this.gameScreen.renderer != null) {
+                this.gameScreen.renderer.pause();
             }
             this.paused = true;
-            AsyncLoader.getInstance().releaseCurrent();
+            SoundManager.getInstance().stopCurrent();
         }
     }
 
@@ -97,7 +98,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         final SDKMIDlet sdkmidlet = this;
         if (!this.initialized) {
             sdkmidlet.initialized = true;
-            sdkmidlet.gameScreen.init();
+            sdkmidlet.gameScreen.start();
             // running is set only here, so a destroyApp that comes before this point skips the
             // wait and just notifies.
             SDKMIDlet.running = true;
@@ -113,11 +114,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             }
             else {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.gameScreen.pollKeys();
+                this.gameScreen.processEvents();
                 try {
-                    // Game time is wall time minus pausedTotal. An exception from update is
-                    // swallowed so one bad frame does not end the loop.
-                    gameScreen.scene.update(currentTimeMillis - this.pausedTotal);
+                    // Game time is wall time since startTime minus pausedTotal. An exception from
+                    // update is swallowed so one bad frame does not end the loop.
+                    gameScreen.renderer.update(currentTimeMillis - this.startTime - this.pausedTotal);
                 }
                 catch (Exception ex2) {}
                 Thread.yield();
@@ -127,8 +128,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                     Thread.sleep(10L);
                 }
                 catch (InterruptedException ex3) {}
-                this.gameScreen.render();
-                this.gameScreen.flushGraphics();
+                this.gameScreen.repaint();
+                this.gameScreen.serviceRepaints();
                 Thread.yield();
                 try {
                     Thread.sleep(10L);
