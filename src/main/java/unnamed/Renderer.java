@@ -18,7 +18,7 @@ implements Aimable, Tables {
     private PackedString splashText;
     private short splashOffsets[];
     private boolean needCalcSplash;
-    private int state;
+    int state;
     private int menuData;
     private int canvasWidth;
     private int height;
@@ -63,7 +63,7 @@ implements Aimable, Tables {
     private int panelHeight;
     private PackedString resultText;
     public static Renderer instance;
-    private int phase = 0;
+    int phase = 0;
     private int pendingScene;
     private int resultChoice;
     private int panelDirection;
