@@ -6,13 +6,13 @@ import java.io.IOException;
 public final class MenuScreen
 {
 
-	private short[] itemRanges;
+	short[] itemRanges;
 
 	private int itemCount;
 
-	private short[] entryTable;
+	short[] entryTable;
 
-	private short[] textTable;
+	short[] textTable;
 
 	private int areaHeight;
 

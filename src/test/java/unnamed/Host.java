@@ -14,8 +14,8 @@ final class Host {
                 "--resizableDevice", "360", "360", "--propertiesjad", "target/shooter.jad",
                 "com.ea.sdk.SDKMIDlet"});
         }
-        long end = System.currentTimeMillis() + 20000;
-        while (Renderer.instance == null && System.currentTimeMillis() < end) Thread.sleep(50);
+        long end = System.currentTimeMillis() + 60000;
+        while ((Renderer.instance == null || Renderer.instance.phase < 12) && System.currentTimeMillis() < end) Thread.sleep(50);
         return Renderer.instance;
     }
 
