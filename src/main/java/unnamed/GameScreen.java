@@ -267,6 +267,11 @@ public final class GameScreen extends Canvas {
         started = true;
     }
 
+    /** Hands the new screen size on to the renderer. */
+    protected final void sizeChanged(int w, int h) {
+        if (this.renderer != null) this.renderer.setSize(w, h);
+    }
+
     /** Returns the height of the canvas in pixels. */
     public final int getHeight() {
         return super.getHeight();

@@ -23,7 +23,7 @@ public abstract class ProductSelectScreen
     private ImageHolder sideImage = null;
     private int selectedIndex = 0;
     private int currentProduct = 0;
-    private String currentUrl = null;
+    String currentUrl = null;
     private int mode = 0;
     private boolean hasBuyOption = true;
     private boolean hasCatOption = true;
@@ -36,7 +36,7 @@ public abstract class ProductSelectScreen
     private String[] buyUris = null;
     private String[] catUris = null;
     private int buttonMode = 0;
-    private int screenState = 0;
+    int screenState = 0;
     private boolean hasSeparator = false;
 
     private short[] buyTextGlyphs = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class Renderer
 implements Aimable, Tables {
-    private GameSelectScreen gameselectscreen;
+    GameSelectScreen gameselectscreen;
     private boolean soundmenuoption = false;
     private SoundManager soundmanager;
     private boolean soundpause;
@@ -14,7 +14,7 @@ implements Aimable, Tables {
     private Canvas origin;
     private Object myobjects[];
     private PackedString mystring;
-    private boolean isSplash;
+    boolean isSplash;
     private PackedString splashText;
     private short splashOffsets[];
     private boolean needCalcSplash;
@@ -24,7 +24,7 @@ implements Aimable, Tables {
     private int height;
     private int timerInt;
     private int timeSum;
-    private LevelScreen levelscreen;
+    LevelScreen levelscreen;
     public MenuScreen menuscreen;
     private byte options[];
     private boolean phaseInited = false;

@@ -40,4 +40,12 @@ final class Host {
         GameScreen.getInstance().keyReleased(key);
         wait(150);
     }
+
+    /** A pointer press held for a frame, then its release (screen coordinates). */
+    static void tap(int x, int y) throws InterruptedException {
+        GameScreen.getInstance().pointerPressed(x, y);
+        wait(150);
+        GameScreen.getInstance().pointerReleased(x, y);
+        wait(150);
+    }
 }
