@@ -1290,6 +1290,7 @@ public final class LevelScreen extends Display {
             } else {
                 loadLevel(levelIndex + 1);
                 startLevel();
+                canvas.saveProgress();
             }
         }
 

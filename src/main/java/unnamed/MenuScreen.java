@@ -60,7 +60,7 @@ public final class MenuScreen
 
 	private Renderer display;
 
-	private PackedString itemText;
+	PackedString itemText;
 
 	private int lastItemId;
 
@@ -74,7 +74,7 @@ public final class MenuScreen
 
 	private int[] customIds;
 
-	private PackedString[] customLabels;
+	PackedString[] customLabels;
 
 	private int customCount;
 
@@ -132,7 +132,7 @@ public final class MenuScreen
 
 	private int[] valueGrid;
 
-	private int currentRow;
+	int currentRow;
 
 	private int[] rowLabels;
 

@@ -24,14 +24,14 @@ implements Aimable, Tables {
     private int height;
     private int timerInt;
     private int timeSum;
-    private LevelScreen levelscreen;
+    LevelScreen levelscreen;
     public MenuScreen menuscreen;
     private byte options[];
     private boolean phaseInited = false;
     private long time;
     private long timenow;
     private int tick;
-    private boolean lookupward;
+    boolean lookupward;
     private boolean menuPaused;
     private int vertnow;
     private int vertStart;

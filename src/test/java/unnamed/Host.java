@@ -19,11 +19,19 @@ final class Host {
         return Renderer.instance;
     }
 
-    /** From the start (or anywhere in the menus), answers the sound question and reaches the main menu. */
+    /**
+     * From the start or anywhere (menus, a level or mode, its pause menu, the pause overlay, results,
+     * name entry), answers the sound question and reaches the main menu.
+     */
     static Renderer toMainMenu() throws Exception {
         Renderer r = start();
         for (int i = 0; i < 300 && !(r.state == 2 && r.menuscreen.getCurrentItem() == 0); i++) {
+            int item = r.menuscreen == null ? -1 : r.menuscreen.getCurrentItem();
             if (r.phase < 12) wait(100);
+            else if (r.lookupward) press(FIRE);
+            else if (r.state == 1 || r.state == 4) press(SOFT_RIGHT);
+            else if (r.state == 2 && (item == 1 || item == 2)) { toOption(3); press(FIRE); press(FIRE); }
+            else if (r.state == 2 && item >= 15 && item <= 24 && item != 20 && item != 21) press(SOFT_LEFT);
             else press(r.state == 2 ? SOFT_RIGHT : i % 2 == 0 ? SOFT_LEFT : FIRE);
         }
         assertEquals("menu", 2, r.state);
@@ -39,5 +47,18 @@ final class Host {
         wait(150);
         GameScreen.getInstance().keyReleased(key);
         wait(150);
+    }
+
+    /** Moves the menu cursor down to option n of the current item. */
+    static void toOption(int n) throws InterruptedException {
+        for (int i = 0; i < 20 && Renderer.instance.menuscreen.getCurrentOption() != n; i++) press(DOWN);
+    }
+
+    /** From the current menu item, selects option n of each item in turn. */
+    static void open(int... options) throws InterruptedException {
+        for (int n : options) {
+            toOption(n);
+            press(FIRE);
+        }
     }
 }
