@@ -31,7 +31,7 @@ implements Aimable, Tables {
     private long time;
     private long timenow;
     private int tick;
-    private boolean lookupward;
+    boolean lookupward;
     private boolean menuPaused;
     private int vertnow;
     private int vertStart;

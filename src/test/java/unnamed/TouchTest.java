@@ -9,14 +9,18 @@ public class TouchTest {
         Renderer r = Host.toMainMenu();
         for (int i = 0; i < 10 && r.menuscreen.getCurrentOption() != 1; i++) Host.press(Host.UP);
         // Taps on the focus line: Levels, Levels 1-5, Level 1.
-        for (int i = 0; i < 3; i++) Host.tap(180, r.menuscreen.getFocusY());
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) Host.toOption(0); // Level 1 even when later levels are unlocked
+            Host.tap(180, r.menuscreen.getFocusY());
+        }
         if (r.state == 2) Host.press(Host.SOFT_LEFT); // the one-time notice
         assertEquals("level 1 started by taps", 1, r.state);
         LevelScreen l = r.levelscreen;
         GameScreen g = GameScreen.getInstance();
         int x0 = l.playerPos.x;
         g.pointerPressed(x0 + 100, 150);
-        Host.wait(400);
+        Host.wait(600); // within 500 ms of a move right, a move left is not taken
+
         int x1 = l.playerPos.x;
         assertTrue("pressing pulls the ship right", x1 > x0);
         g.pointerDragged(x1 - 150, 150);
