@@ -38,7 +38,7 @@ public final class LaneRace extends Mode
 			final int n6 = n4 << 1;
 			final int n7 = n5 << 1;
 			final int n8 = this.game.screenWidth >> 1;
-			g.setClip(n8 - n4, 0, n6, n7);
+			g.fillRect(n8 - n4, 0, n6, n7);
 			// Boost decays by a tenth per render, so the label shrinks from 1024 toward zero.
 			this.boost = this.boost * 9 / 10;
 			Renderer.drawSpriteCentered(g, this.pendingLane & 0xFF, 0, n8, n7 * 3 / 4);

@@ -24,7 +24,7 @@ implements Aimable, Tables {
     private int height;
     private int timerInt;
     private int timeSum;
-    private LevelScreen levelscreen;
+    LevelScreen levelscreen;
     public MenuScreen menuscreen;
     private byte options[];
     private boolean phaseInited = false;
@@ -61,7 +61,7 @@ implements Aimable, Tables {
     private int strPrize_int;
     private long strPrize_long;
     private int panelHeight;
-    private PackedString resultText;
+    PackedString resultText;
     public static Renderer instance;
     int phase = 0;
     private int pendingScene;

@@ -19,12 +19,18 @@ final class Host {
         return Renderer.instance;
     }
 
-    /** From the start (or anywhere in the menus), answers the sound question and reaches the main menu. */
+    /** From the start, a game, the results or anywhere in the menus, reaches the main menu (answering the sound question). */
     static Renderer toMainMenu() throws Exception {
         Renderer r = start();
         for (int i = 0; i < 300 && !(r.state == 2 && r.menuscreen.getCurrentItem() == 0); i++) {
+            int item = r.menuscreen == null ? -1 : r.menuscreen.getCurrentItem();
             if (r.phase < 12) wait(100);
-            else press(r.state == 2 ? SOFT_RIGHT : i % 2 == 0 ? SOFT_LEFT : FIRE);
+            else if (r.state != 2) press(r.state != 0 ? SOFT_RIGHT : i % 2 == 0 ? SOFT_LEFT : FIRE);
+            // pause menus: up to the last entry (quit to menu); its question, name entries,
+            // lists after a new entry and notices: the left soft key
+            else if ((item == 1 || item == 2) && r.menuscreen.getCurrentOption() != 3) press(UP);
+            else press(item <= 2 || item == 40 || item >= 15 && item <= 19 || item == 22
+                    || item == 23 || item == 24 || item >= 48 ? SOFT_LEFT : SOFT_RIGHT);
         }
         assertEquals("menu", 2, r.state);
         assertEquals("main menu", 0, r.menuscreen.getCurrentItem());
@@ -39,5 +45,22 @@ final class Host {
         wait(150);
         GameScreen.getInstance().keyReleased(key);
         wait(150);
+    }
+
+    /** In the current menu, moves the selection to the given option and selects it. */
+    static void choose(int option) throws InterruptedException {
+        Renderer r = Renderer.instance;
+        for (int i = 0; i < 10 && r.menuscreen.getCurrentOption() != option; i++) press(DOWN);
+        assertEquals("option", option, r.menuscreen.getCurrentOption());
+        press(SOFT_LEFT);
+        wait(500);
+    }
+
+    /** Waits up to ms until the condition holds; returns whether it did. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition, int ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); wait(100)) {
+            if (System.currentTimeMillis() > end) return false;
+        }
+        return true;
     }
 }
