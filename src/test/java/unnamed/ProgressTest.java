@@ -40,6 +40,8 @@ public class ProgressTest {
         assertEquals("lives", l.wave, save[5]);
         assertTrue("progress", r.getOption(2) >= 1);
         Host.toMainMenu();
+        for (int k : new int[] {35, 54, 48, 55, 55}) Host.press(k);   // god mode off
+        assertFalse(r.isCheatOn(4));
         Host.open(1, 0);                                      // level page 1-5
         Host.toOption(0);
         Host.toOption(1);
