@@ -21,8 +21,8 @@ public final class GameScene extends Scene {
     private int swayStep;
     private int speed;
     private int roadLength;
-    private PooledPoint[] pylons;
-    private int pylonCount;
+    PooledPoint[] pylons;
+    int pylonCount;
     private PooledPoint[] cones;
     private int coneCount;
     private int[] coneDirections;

@@ -44,7 +44,7 @@ public final class LevelScreen extends Display {
     private int cooldown;           // weapon time left (in ms)
     private int cooldownMax;        // weapon total time (in ms)
     private int gunRate;            // weapon drain rate (1024 = 1.0)
-    private int gunMode = 0;        // current weapon
+    int gunMode = 0;               // current weapon
     private int bombTicks;          // beam animation ticks
 
     // Touch input
@@ -59,7 +59,7 @@ public final class LevelScreen extends Display {
 
     // Bullets, shots, splashes and debris
 
-    private PooledPoint[] shots;    // falling pick-ups
+    PooledPoint[] shots;            // falling pick-ups
     private int[] shotKinds;
     private int[] shotValues;
     int shotCount;
@@ -78,8 +78,8 @@ public final class LevelScreen extends Display {
 
     // Target
 
-    private int targetState;        // (0-3) waiting/entering/flying/leaving
-    private PooledPoint targetPos;  // target position
+    int targetState;                // (0-3) waiting/entering/flying/leaving
+    PooledPoint targetPos;          // target position
     private int[] bitIndices;       // target frames
     private int[] bitValues;        // target pick-up kinds
     private int bitIndex;           // current index

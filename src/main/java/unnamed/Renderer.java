@@ -24,7 +24,7 @@ implements Aimable, Tables {
     private int height;
     private int timerInt;
     private int timeSum;
-    private LevelScreen levelscreen;
+    LevelScreen levelscreen;
     public MenuScreen menuscreen;
     private byte options[];
     private boolean phaseInited = false;

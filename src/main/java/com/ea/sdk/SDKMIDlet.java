@@ -135,6 +135,14 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                     Thread.sleep(10L);
                 }
                 catch (InterruptedException ex4) {}
+                // The level advances a fixed 70 ms a frame, so a frame lasts at least 70 ms.
+                final long rest = 70L - (System.currentTimeMillis() - currentTimeMillis);
+                if (rest > 0L) {
+                    try {
+                        Thread.sleep(rest);
+                    }
+                    catch (InterruptedException ex5) {}
+                }
             }
         }
         // Set before calling destroyApp so that a destroyApp spinning on this flag can return.
