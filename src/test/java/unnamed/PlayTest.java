@@ -106,12 +106,12 @@ public class PlayTest {
         cheat(ls, "1003");
         playBoss(ls, 400);
         assertTrue(ls.popup.isFinished());
-        int score = ls.score;
         cheat(ls, "1000"); // boss off: the formations come back
         cheat(ls, "6077"); // god mode off
         Host.press('0'); // auto-fire off: the formation comes down and fires
         for (int i = 0; i < 3000 && r.state == 1; i++) Host.wait(100);
         assertEquals(0, ls.wave);
+        int score = ls.score;
         assertEquals("initials editor", 23, r.menuscreen.getCurrentItem());
         Host.wait(2000);
         Host.press(Host.SOFT_LEFT);
