@@ -83,4 +83,17 @@ final class Host {
         }
         return true;
     }
+
+    /** Types a cheat: '#' and then the four digits. */
+    static void cheat(String digits) throws InterruptedException {
+        press('#');
+        for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
+    }
+
+    /** Holds a key for ms milliseconds. */
+    static void hold(int key, int ms) throws InterruptedException {
+        GameScreen.getInstance().keyPressed(key);
+        wait(ms);
+        GameScreen.getInstance().keyReleased(key);
+    }
 }

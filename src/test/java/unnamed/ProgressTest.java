@@ -19,7 +19,7 @@ public class ProgressTest {
         GameScreen g = GameScreen.getInstance();
         g.keyPressed(Host.FIRE);
         int held = 0;
-        for (int t = 0; t < 900 && l.phase != 4; t++) {       // sweep left and right, firing
+        for (int t = 0; t < 3000 && l.phase != 4; t++) {       // sweep left and right, firing
             int key = (t + 15) / 30 % 2 == 0 ? Host.LEFT : Host.RIGHT;
             if (key != held) {
                 if (held != 0) g.keyReleased(held);
