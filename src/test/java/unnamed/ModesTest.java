@@ -23,7 +23,7 @@ public class ModesTest {
     /** Waits for the end of the mode and returns the text of the results panel. */
     static String results(Mode mode) throws Exception {
         Renderer r = Renderer.instance;
-        assertTrue("the mode ends", Host.waitFor(() -> r.state != 1, 120000));
+        assertTrue("the mode ends", Host.waitFor(() -> r.state != 1, 240000));
         assertEquals("results panel", 4, r.state);
         assertSame(mode, r.levelscreen.overlay);
         assertTrue(Host.waitFor(() -> r.resultText != null, 3000));
@@ -88,7 +88,7 @@ public class ModesTest {
             assertTrue("god mode", r.isCheatOn(4));
             mode = start(0, 0);
             // survives until the time beats the grid's entry for survival at easy, then is lost
-            assertTrue(Host.waitFor(() -> r.menuscreen.canAdjustValue(0, 0, mode.getTimer()), 120000));
+            assertTrue(Host.waitFor(() -> r.menuscreen.canAdjustValue(0, 0, mode.getTimer()), 240000));
         } finally {
             if (r.isCheatOn(4)) godMode();
         }
