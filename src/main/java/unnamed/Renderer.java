@@ -1691,7 +1691,7 @@ implements Aimable, Tables {
         }
     }
 
-    private static int readInt(byte[] buffer, int offset) {
+    static int readInt(byte[] buffer, int offset) {
         return buffer[offset] & 255 | (buffer[offset + 1] & 255) << 8 | (buffer[offset + 2] & 255) << 16 | (buffer[offset + 3] & 255) << 24;
     }
 

@@ -70,27 +70,18 @@ public class ModesTest {
         assertEquals("TIME ---", text);
     }
 
-    /** '#' and 6077: god mode on or off. */
-    static void godMode() throws Exception {
-        for (int key : new int[] {'#', '6', '0', '7', '7'}) Host.press(key);
-    }
-
-    static int storedInt(byte[] data, int index) {
-        return data[4 * index] & 255 | (data[4 * index + 1] & 255) << 8 | (data[4 * index + 2] & 255) << 16 | data[4 * index + 3] << 24;
-    }
-
     @Test
     public void aTimeBeatingTheGridIsNamedAndKept() throws Exception {
         Renderer r = Host.toMainMenu();
         Mode mode;
         try {
-            if (!r.isCheatOn(4)) godMode();
+            if (!r.isCheatOn(4)) Host.cheat("6077");
             assertTrue("god mode", r.isCheatOn(4));
             mode = start(0, 0);
             // survives until the time beats the grid's entry for survival at easy, then is lost
             assertTrue(Host.waitFor(() -> r.menuscreen.canAdjustValue(0, 0, mode.getTimer()), 240000));
         } finally {
-            if (r.isCheatOn(4)) godMode();
+            if (r.isCheatOn(4)) Host.cheat("6077");
         }
         assertTrue(Host.waitFor(() -> r.state != 1, 60000));
         assertEquals("initials editor", 24, r.menuscreen.getCurrentItem());
@@ -100,8 +91,8 @@ public class ModesTest {
         Host.press(Host.SOFT_LEFT);
         assertEquals("records grid with the entry", 15, r.menuscreen.getCurrentItem());
         byte[] kept = SceneFactory.readData(3);
-        assertEquals("name", initial, storedInt(kept, 0) & 255);
-        assertEquals("time", mode.getTimer(), storedInt(kept, 1));
+        assertEquals("name", initial, Renderer.readInt(kept, 0) & 255);
+        assertEquals("time", mode.getTimer(), Renderer.readInt(kept, 4));
         Host.press(Host.SOFT_LEFT);
         assertTrue(Host.waitFor(() -> r.state == 4, 3000));
     }

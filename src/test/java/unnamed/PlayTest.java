@@ -119,7 +119,7 @@ public class PlayTest {
         byte[] kept = SceneFactory.readData(2);
         boolean found = false;
         for (int i = 4; i + 4 <= kept.length; i += 8) {
-            found |= (kept[i] & 255 | (kept[i + 1] & 255) << 8 | (kept[i + 2] & 255) << 16 | kept[i + 3] << 24) == score;
+            found |= Renderer.readInt(kept, i) == score;
         }
         assertTrue("score " + score + " kept in the record store", found);
         Host.wait(1000);
