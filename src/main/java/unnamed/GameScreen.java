@@ -120,11 +120,14 @@ public final class GameScreen extends Canvas {
         enqueue(KEY_RELEASE, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.startTime);
     }
 
-    /** Handles key repeat events; they only update the repeat mask. */
+    /** Handles key repeat events; they update the repeat mask, and a repeated '#' counts as a press. */
     protected final void keyRepeated(int keyCode) {
         if (pauseDepth > 0) {
             return;
         }
+        // A host may release '#' under another key code and then report the next '#' as a repeat;
+        // a new '#' restarts cheat entry anyway.
+        if (keyCode == KEY_HASH_CODE) keyPressed(keyCode);
         // Repeats are never queued and the mask is cleared on every poll, so a repeat is visible
         // only between two polls.
         repeatedKeys |= keyToFlag(keyCode);

@@ -330,7 +330,7 @@ implements Aimable, Tables {
                 this.fpsTime = this.timenow;
             } else {
                 // Frames are counted in 1/1024 units, so fps holds frames per second in 10.10
-                // fixed point. The FPS display splits it with >>10 and &1023.
+                // fixed point. The FPS display shows it with >>10 and the fraction in tenths.
                 this.fpsFrames += 1024;
             }
         }
@@ -646,7 +646,7 @@ implements Aimable, Tables {
             if (this.isCheatOn(0)) {
                 try {
                     int integer = this.fps >> 10;
-                    int decimal = this.fps & 1023;
+                    int decimal = (this.fps & 1023) * 10 >> 10;
                     this.vertString.setLength(0);
                     this.vertString.appendString("FPS: ");
                     if (integer >= 0) {
