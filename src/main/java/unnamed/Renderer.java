@@ -594,10 +594,7 @@ implements Aimable, Tables {
                                 }
                                 PackedString strLabel = _s.concatText(" ");
                                 if (this.levelscreen.overlay == null) {
-                                    // A score of 0 keeps a previously built text, if there is one.
-                                    if (this.levelscreen.score != 0 || this.valueText == null) {
-                                        this.valueText = new PackedString(String.valueOf(this.levelscreen.score));
-                                    }
+                                    this.valueText = new PackedString(String.valueOf(this.levelscreen.score));
                                 } else {
                                     Mode overlay = this.levelscreen.overlay;
                                     int curTimeBarValue = this.menuscreen.getOptionValueAt(overlay.getCategory(), 0);
@@ -606,14 +603,12 @@ implements Aimable, Tables {
                                     if (overlay.isBonus() && !overlay.isFinished()) {
                                         value = -1;
                                     }
-                                    if (value != 0 || this.valueText == null) {
-                                        if (value == -1) {
-                                            this.valueText = new PackedString("---");
-                                        } else if (curTimeBarValue == 0) {
-                                            this.valueText = new PackedString(String.valueOf(this.levelscreen.score));
-                                        } else if (curTimeBarValue == 1) {
-                                            this.valueText = MenuScreen.formatTime(value);
-                                        }
+                                    if (value == -1) {
+                                        this.valueText = new PackedString("---");
+                                    } else if (curTimeBarValue == 0) {
+                                        this.valueText = new PackedString(String.valueOf(this.levelscreen.score));
+                                    } else if (curTimeBarValue == 1) {
+                                        this.valueText = MenuScreen.formatTime(value);
                                     }
                                 }
                                 this.resultText = strLabel.concat(this.valueText);

@@ -47,6 +47,14 @@ public class ModesTest {
     }
 
     @Test
+    public void aScoreOfZeroAfterATimedModeShowsZero() throws Exception {
+        assertTrue(results(start(0, 0)).startsWith("TIME "));
+        Mode mode = start(1, 0);
+        Host.press('0'); // auto-fire off: nothing is shot
+        assertEquals("SCORE 0", results(mode));
+    }
+
+    @Test
     public void wavesAtHardShowsItsScore() throws Exception {
         Mode mode = start(2, 2);
         String text = results(mode);
