@@ -30,7 +30,7 @@ public final class ByteText {
 		length = (short) string.length();
 		data = new byte[length];
 		for (int i = 0; i < length; i++) {
-			data[i] = (byte) string.charAt(i);
+			data[i] = (byte) (string.charAt(i) > 0x7F ? SceneFactory.encodeUnit((short) string.charAt(i)) : string.charAt(i));
 			string.charAt(i);
 
 		}

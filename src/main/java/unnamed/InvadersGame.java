@@ -284,8 +284,8 @@ public final class InvadersGame extends Backdrop {
         formationNearGround = false;
         displayedScore = scoreTotal;
         // The seed is rebuilt from the four saved bytes, with option 3 as the lowest byte.
-        randomSeed = host.getOption(3) | host.getOption(4) << 8
-                | host.getOption(5) << 16 | host.getOption(6) << 24;
+        randomSeed = (host.getOption(3) & 0xFF) | (host.getOption(4) & 0xFF) << 8
+                | (host.getOption(5) & 0xFF) << 16 | host.getOption(6) << 24;
         resetRound();
     }
 
@@ -1117,8 +1117,8 @@ public final class InvadersGame extends Backdrop {
             int power = alertRadius * alertRadius;
             for (int t = bulletCount - 1; t >= 0; t--) {
                 Point bl = bulletPositions[t];
-                int dx = bl.x - cannonPos.x;
-                int dy = bl.y - cannonPos.y;
+                int dx = bl.x - playerPos.x;
+                int dy = bl.y - playerPos.y;
                 if (dy * dy + dx * dx < power) {
                     addBomb(bl);
                     removeBullet(t, false);
@@ -1386,12 +1386,10 @@ public final class InvadersGame extends Backdrop {
                                     break check;
                             }
                         }
-                        if (explosionActive) {
-                            int g = 800 + explosionRadius;
-                            ok = Point.distSq(explosionCenter, targetPoint) < g * g;
-                        } else {
-                            ok = false;
-                        }
+                    }
+                    if (explosionActive) {
+                        int g = 800 + explosionRadius;
+                        ok = Point.distSq(explosionCenter, targetPoint) < g * g;
                     } else {
                         ok = false;
                     }
@@ -2130,6 +2128,10 @@ public final class InvadersGame extends Backdrop {
 
     /** Adds an explosion effect; flagged ones can still hit the player. */
     public final void addShot(int p, int q, boolean flag) {
+        // At most twenty effects; extras are not shown.
+        if (shotCount >= 20) {
+            return;
+        }
         shotFlags[shotCount] = flag;
         shotPositions[shotCount] = Point.of(p, q);
         shotAges[shotCount] = 0;

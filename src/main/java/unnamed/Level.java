@@ -1174,15 +1174,15 @@ public final class Level extends Playfield {
                     break;
             }
         }
-        // Enemy shots within the ring's radius around the cursor are destroyed. The ring keeps
+        // Enemy shots within the ring's radius around the ship are destroyed. The ring keeps
         // growing until the power ends or the player fires past 14100.
         if (this.bonusState == 1) {
             this.speedBoost += 700;
             int radiusSq = this.speedBoost * this.speedBoost;
             for (int i = this.enemyCount - 1; i >= 0; i--) {
                 Point shot = this.enemyPos[i];
-                int dx = shot.x - this.cursor.x;
-                int dy = shot.y - this.cursor.y;
+                int dx = shot.x - this.shipPos.x;
+                int dy = shot.y - this.shipPos.y;
                 if (dy * dy + dx * dx < radiusSq) {
                     addProjectile(shot);
                     removeEnemy(i, false);
@@ -1467,14 +1467,12 @@ public final class Level extends Playfield {
                                     break;
                             }
                         }
-                        // A bomb blast also captures the carrier when the carrier is within 800
-                        // units plus the blast radius.
-                        if (this.explosionOn) {
-                            int radius = 800 + this.explosionStage;
-                            capture = Point.distanceSq(this.explosionPoint, this.carrier) < radius * radius;
-                        } else {
-                            capture = false;
-                        }
+                    }
+                    // A bomb blast also captures the carrier when the carrier is within 800
+                    // units plus the blast radius.
+                    if (this.explosionOn) {
+                        int radius = 800 + this.explosionStage;
+                        capture = Point.distanceSq(this.explosionPoint, this.carrier) < radius * radius;
                     } else {
                         capture = false;
                     }
@@ -2180,6 +2178,10 @@ public final class Level extends Playfield {
      * Only bullets created with hitsShip true are tested against the ship.
      */
     public final void addBullet(int x, int y, boolean hitsShip) {
+        // At most twenty bullets; extras are not shown.
+        if (this.bulletCount >= 20) {
+            return;
+        }
         this.bulletHit[this.bulletCount] = hitsShip;
         this.bullets[this.bulletCount] = Point.obtain(x, y);
         this.bulletTimer[this.bulletCount] = 0;

@@ -1709,12 +1709,11 @@ public final class LevelScreen extends Display {
                                     break check;
                             }
                         }
-                        if (explosionActive) {
-                            int rm = 800 + explosionTime;
-                            shoot = PooledPoint.distanceSquared(explosionPos, targetPos) < rm * rm;
-                        } else {
-                            shoot = false;
-                        }
+                    }
+                    // A burst bomb clears bombActive, so its explosion is tested on its own.
+                    if (explosionActive) {
+                        int rm = 800 + explosionTime;
+                        shoot = PooledPoint.distanceSquared(explosionPos, targetPos) < rm * rm;
                     } else {
                         shoot = false;
                     }
@@ -2474,6 +2473,10 @@ public final class LevelScreen extends Display {
     }
 
     public final void addSprite(int cx, int cy, boolean ch) {
+        // At most twenty sprites; extras are not shown.
+        if (spriteCount >= 20) {
+            return;
+        }
         spriteHit[spriteCount] = ch;
         sprites[spriteCount] = PooledPoint.obtainAt(cx, cy);
         spriteFrames[spriteCount] = 0;

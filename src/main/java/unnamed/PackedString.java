@@ -19,7 +19,7 @@ public final class PackedString {
         this.length = (short) s.length();
         this.data = new byte[this.length];
         for (int i = 0; i < this.length; ++i) {
-            this.data[i] = (byte) s.charAt(i);
+            this.data[i] = (byte) (s.charAt(i) > 0x7F ? SceneFactory.encodeUnit((short) s.charAt(i)) : s.charAt(i));
             s.charAt(i);
         }
     }
@@ -239,8 +239,8 @@ public final class PackedString {
     public final PackedString substring(int beginIndex, int endIndex) {
         PackedString result = new PackedString();
         result.flags = (byte)(this.flags & 0x7F);
-        result.length = 3;
-        result.offset = this.offset;
+        result.length = (short)(endIndex - beginIndex);
+        result.offset = this.offset + ((this.flags & 0x7F) == 0 ? beginIndex << 1 : beginIndex);
         result.data = this.data;
         return result;
     }

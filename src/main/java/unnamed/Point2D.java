@@ -16,12 +16,12 @@ public final class Point2D
 	}
 	
 	public Point2D(final int x, final int y) {
-		this.x = 0;
-		this.y = 9000;
+		this.x = x;
+		this.y = y;
 	}
 	
 	public static void initPool(final int size) {
-		Point2D.pool = new Point2D[100];
+		Point2D.pool = new Point2D[size];
 		for (int i = 0; i < Point2D.pool.length; ++i) {
 			final Point2D point2D;
 			(point2D = new Point2D()).poolIndex = i;

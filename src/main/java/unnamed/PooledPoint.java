@@ -13,16 +13,14 @@ public final class PooledPoint {
   public PooledPoint() {}
 
   public PooledPoint(final int srcX, final int srcY) {
-    // The arguments are ignored, and the fields are set to fixed values.
-    this.x = 0;
-    this.y = 9000;
+    this.x = srcX;
+    this.y = srcY;
   }
 
   public static void initPool(final int maxPoolSize) {
-    // The pool always holds 100 points whatever maxPoolSize is. Obtaining more than that overflows
-    // the array.
-    poolStack = new PooledPoint[100];
-    for (int i = 0; i < 100; i++) {
+    // The pool holds maxPoolSize points. Obtaining more than that overflows the array.
+    poolStack = new PooledPoint[maxPoolSize];
+    for (int i = 0; i < maxPoolSize; i++) {
       final PooledPoint newPoint = new PooledPoint();
       newPoint.poolIndex = i;
       poolStack[i] = newPoint;

@@ -67,8 +67,7 @@ public class SoundManager
     }
     
     public final void stopAll(final int n) {
-        // Always stops id 0, whatever n is.
-        this.stop(0);
+        this.stop(n);
     }
     
     public final void stopCurrent() {

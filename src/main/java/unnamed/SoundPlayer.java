@@ -86,7 +86,7 @@ public class SoundPlayer {
     }
 
     public final void stopSound(int id) {
-        stop(0);
+        stop(id);
     }
 
     public final void stopCurrent() {

@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+
+import com.ea.sdk.SDKMIDlet;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Levels, pick-ups, bosses and game over, played through the running MIDlet. */
 public class PlayTest {
@@ -78,6 +81,19 @@ public class PlayTest {
             }
         }
         assertEquals("weapon 2 (bomb)", 2, r.levelscreen.gunMode);
+    }
+
+    @Test
+    public void blastsBeyondTwentyAtOnceAreLeftOut() throws Exception {
+        Renderer r = Host.toMainMenu();
+        LevelScreen ls = startLevel(r, 0);
+        MIDletBridge.getMIDletAccess(SDKMIDlet.instance).pauseApp(); // no frame runs meanwhile
+        Host.wait(600);
+        for (int i = 0; i < 25; i++) ls.addSprite(0, 5000, false);
+        MIDletBridge.getMIDletAccess(SDKMIDlet.instance).startApp();
+        Host.press(Host.LEFT); // past the pause overlay
+        Host.wait(1000);
+        assertEquals("still in the level", 1, r.state);
     }
 
     @Test

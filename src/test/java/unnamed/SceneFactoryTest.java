@@ -28,6 +28,12 @@ public class SceneFactoryTest {
     }
 
     @Test
+    public void cutsTheRequestedPartOfAText() {
+        assertEquals("sio", new PackedString("Version").substring(3, 6).toString());
+        assertEquals("sio", new PackedString(8, 0).appendString("Version").substring(3, 6).toString());
+    }
+
+    @Test
     public void keepsARecordUntilItIsDeleted() throws Exception {
         Host.start();
         byte[] saved = SceneFactory.readData(1);
