@@ -627,6 +627,8 @@ public final class InvadersGame extends Backdrop {
                 // 5.
                 int fade = 600 - (hitTimers[i] - elapsedTime);
                 int gray = 255 - fade * 255 / 600;
+                // A 1000-tick popup stays white for its first 400 ticks.
+                if (gray > 255) gray = 255;
                 drawSevenSegment(gfx, digits, count, pointY, pointX, Math.max(5, flashW10 * fade / 600),
                         gray << 16 | gray << 8 | gray, 1);
             }
@@ -1114,7 +1116,7 @@ public final class InvadersGame extends Backdrop {
             // The alert wave grows 900 per frame and clears the bullets inside it. Comparing
             // squares avoids a square root.
             alertRadius += 900;
-            int power = alertRadius * alertRadius;
+            long power = (long) alertRadius * alertRadius;
             for (int t = bulletCount - 1; t >= 0; t--) {
                 Point bl = bulletPositions[t];
                 int dx = bl.x - playerPos.x;
@@ -1371,7 +1373,7 @@ public final class InvadersGame extends Backdrop {
                 check: {
                     if (levelActive) {
                         if (phase == 1 || pointer.y > 9000) {
-                            switch (phaseType) {
+                            switch (phase) {
                                 case 0:
                                     ok = Backdrop.isNear(pointer.x, targetPoint.x, 160, 800);
                                     break check;
@@ -1470,7 +1472,7 @@ public final class InvadersGame extends Backdrop {
             // frame, so it crosses the off-screen margin in about 500 ticks.
             int tt = (tx - 5000) * sweepStep / 500;
             targetPoint.x += (sweepForward ? 1 : -1) * tt;
-            if (reloadState == 1 && (targetPoint.x > -5000 || targetPoint.x < 5000)) {
+            if (reloadState == 1 && (targetPoint.x > -5000 && targetPoint.x < 5000)) {
                 reloadState = 2;
             } else if (reloadState == 3 && (targetPoint.x > tx || targetPoint.x < -tx)) {
                 reloadState = 0;

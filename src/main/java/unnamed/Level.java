@@ -1178,7 +1178,7 @@ public final class Level extends Playfield {
         // growing until the power ends or the player fires past 14100.
         if (this.bonusState == 1) {
             this.speedBoost += 700;
-            int radiusSq = this.speedBoost * this.speedBoost;
+            long radiusSq = (long) this.speedBoost * this.speedBoost;
             for (int i = this.enemyCount - 1; i >= 0; i--) {
                 Point shot = this.enemyPos[i];
                 int dx = shot.x - this.shipPos.x;
@@ -1448,9 +1448,9 @@ public final class Level extends Playfield {
                 check: {
                     if (this.active) {
                         // Only a shot high enough (above 9000) or the laser can capture the
-                        // carrier. The hit width depends on the power type.
+                        // carrier. The hit width depends on the shot's mode.
                         if (this.mode == 1 || this.playerPos.y > 9000) {
-                            switch (this.powerType) {
+                            switch (this.mode) {
                                 case 0:
                                     capture = Playfield.overlaps(this.playerPos.x, this.carrier.x, 160, 800);
                                     break check;

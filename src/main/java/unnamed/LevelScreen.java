@@ -815,6 +815,8 @@ public final class LevelScreen extends Display {
                     final int elapsed = 600 - (slotExpiry[i] - clock);
                     final int drawSize = Math.max(5, sizeFact * elapsed / 600);
                     int c = 255 - elapsed * 255 / 600;
+                    // A 1000 ms popup stays white for its first 400 ms.
+                    if (c > 255) c = 255;
                     drawGlyphs(g, digits, nd, y, x, drawSize, c << 16 | c << 8 | c, 1);
                 }
             }
@@ -1680,7 +1682,7 @@ public final class LevelScreen extends Display {
                 int dobble = (user - 5000) * delta / 500;
                 targetPos.x += (movingRight ? 1 : -1) * dobble;
 
-                if (targetState == 1 && (targetPos.x > -5000 || targetPos.x < 5000)) {
+                if (targetState == 1 && (targetPos.x > -5000 && targetPos.x < 5000)) {
                     targetState = 2;
                 } else if (targetState == 3 && (targetPos.x > user || targetPos.x < -user)) {
                     targetState = 0;
@@ -1694,7 +1696,7 @@ public final class LevelScreen extends Display {
                         // A falling bomb hits the target only near the top, above y = 9000; the
                         // beam counts at any height.
                         if (bombMode == 1 || bombPos.y > 9000) {
-                            switch (gunMode) {
+                            switch (bombMode) {
                                 case 0:
                                     shoot = rangesTouch(bombPos.x, targetPos.x, 160, 800);
                                     break check;

@@ -95,6 +95,10 @@ public final class PackedResourceStream extends InputStream {
             }
         } catch (IOException e) {
         }
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
         // Set even after an IOException, so a failed load is not retried and the tables may be
         // partly filled.
         PackedResourceStream.initialized = true;
@@ -252,6 +256,7 @@ public final class PackedResourceStream extends InputStream {
 
     public final void reset() throws IOException {
         // Reopens the file and skips to start rather than relying on mark and reset.
+        this.stream.close();
         this.stream = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream(this.path);
         SceneFactory.skip(this.stream, this.start);
         this.readPos = 0;

@@ -409,6 +409,7 @@ public abstract class ProductSelectScreen
             if (hasBuyOption) 
             {
                 // Button height must match drawButton: font height minus line offset, plus 5.
+                SceneFactory.setFont(mode == 0 ? images[2] : images[1]);
                 int h = SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 3 + 2;
                 int x1 = width - buttonWidth >> 1;
                 if (x > x1 && x < x1 + buttonWidth && y > buyButtonY && y < buyButtonY + h) 
@@ -419,6 +420,7 @@ public abstract class ProductSelectScreen
             }
             if (hasCatOption) 
             {
+                SceneFactory.setFont(mode == 1 ? images[2] : images[1]);
                 int h = SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 3 + 2;
                 int x1 = width - buttonWidth >> 1;
                 if (x > x1 && x < x1 + buttonWidth && y > catButtonY && y < catButtonY + h) 

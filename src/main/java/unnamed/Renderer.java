@@ -838,7 +838,7 @@ implements Aimable, Tables {
                     this.showMessage(cheatString[i1]);
                 }
                 // Enabling the FPS cheat restarts its sampling.
-                if (this.isCheatOn(0)) {
+                if (i1 == 0 && this.isCheatOn(0)) {
                     this.fps = -1;
                     this.fpsFrames = 0;
                     this.fpsTime = this.timenow;

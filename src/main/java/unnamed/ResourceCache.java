@@ -58,8 +58,8 @@ public final class ResourceCache {
    */
   public static ImageHolder loadAsset(int id) {
     if (cache[id] == null) {
+      PackedResourceStream stream = null;
       try {
-        PackedResourceStream stream;
         // If the resource has one record or fewer, the slot stays null, and every later call
         // reopens and rechecks it.
         if ((stream = new PackedResourceStream(id)).getLength() > 1) {
@@ -67,6 +67,11 @@ public final class ResourceCache {
         }
         stream.close();
       } catch (IOException ignored) {
+        // A failed read still hands the reader back.
+        try {
+          if (stream != null) stream.close();
+        } catch (IOException alsoIgnored) {
+        }
       }
     }
     // A slot filled by loadBytes holds a byte[], and this cast would throw ClassCastException, so

@@ -156,7 +156,8 @@ public final class WaveStage extends Mode {
         waveCountdown--;
         if (waveCountdown <= 0) {
             game.pendingMask = 16;
-            // The countdown grows by 25 per wave: 50 hits, then 75, then 100.
+            // The countdown is refilled with the size before it grows by 25: 50 hits, then 50,
+            // then 75.
             waveCountdown += waveSize;
             waveSize += waveGrowth;
         }

@@ -13,8 +13,8 @@ import unnamed.SoundManager;
  */
 public class SDKMIDlet extends MIDlet implements Runnable {
     public static SDKMIDlet instance;
-    private static boolean running;
-    private boolean threadDone;
+    private static volatile boolean running;
+    private volatile boolean threadDone;
     private boolean destroyRequested;
     private GameScreen gameScreen;
     public boolean paused;
