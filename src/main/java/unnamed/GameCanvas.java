@@ -40,20 +40,20 @@ public final class GameCanvas extends FullCanvas
     {
         if(lockInput > 0)
             lockInput--;
-        int previous = keys;
-        // Clears keys released since the last frame (keys2) and adds newly pressed ones (keys1).
-        // repeatedKeys keeps only bits that were not held last frame, so a press counts once.
-        repeatedKeys = (keys = (keys &= ~keys2) | keys1) & ~previous;
+        int previous = heldKeys;
+        // Clears keys released since the last frame (newlyReleased) and adds newly pressed ones
+        // (newlyPressed). pressedKeys keeps only bits not held last frame, so a press counts once.
+        pressedKeys = (heldKeys = (heldKeys &= ~newlyReleased) | newlyPressed) & ~previous;
         // Keeps only releases of keys also pressed this frame. Such a key shows as held for one
         // frame and is cleared on the next.
-        keys2 &= keys1;
-        keys1 = 0;
-        keys3 = 0;
+        newlyReleased &= newlyPressed;
+        newlyPressed = 0;
+        repeatedKeys = 0;
         do
         {
             if(eventQueueReader == eventQueueWriter)
                 break;
-            int i = eventQueueEventTypes[eventQueueReader];
+            int type = eventQueueEventTypes[eventQueueReader];
             // Types 3 and 4 store a mask that is used as is. Other types store a key code that is
             // converted here.
             int key = (eventQueueEventTypes[eventQueueReader] != 3) && (eventQueueEventTypes[eventQueueReader] != 4) ? keyToMask(eventQueueKeyCodes[eventQueueReader]) : eventQueueKeyCodes[eventQueueReader];
@@ -61,7 +61,7 @@ public final class GameCanvas extends FullCanvas
             if(eventQueueReader == 16)
                 eventQueueReader = 0;
             // Only press events reach the engine; releases are dequeued and dropped.
-            if(i == 1)
+            if(type == 1)
                 engine.keyPressed(key);
         } while(true);
     }
@@ -96,47 +96,47 @@ public final class GameCanvas extends FullCanvas
 
     public static boolean isHeld(int i)
     {
-        return (keys & i) != 0;
+        return (heldKeys & i) != 0;
     }
 
     public static boolean isPressed(int i)
     {
-        return (repeatedKeys & i) != 0;
+        return (pressedKeys & i) != 0;
     }
 
     public static void resetInput()
     {
         lockInput = 0;
-        keys = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
+        newlyPressed = 0;
+        newlyReleased = 0;
         repeatedKeys = 0;
-        keys1 = 0;
-        keys2 = 0;
-        keys3 = 0;
         // Moving the writer onto the reader empties the event queue.
         instance.eventQueueWriter = instance.eventQueueReader;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         if(lockInput > 0)
             return;
-        queueEvent(1, i, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
-        keys1 |= keyToMask(i);
+        queueEvent(1, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+        newlyPressed |= keyToMask(keyCode);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if(lockInput > 0)
             return;
-        keys2 |= keyToMask(i);
-        queueEvent(2, i, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+        newlyReleased |= keyToMask(keyCode);
+        queueEvent(2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
         if(lockInput > 0)
             return;
-        keys3 |= keyToMask(i);
+        repeatedKeys |= keyToMask(keyCode);
     }
 
     private void queueEvent(int type, int keyCode, long time)
@@ -156,13 +156,13 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    protected final void paint(Graphics Graphics)
+    protected final void paint(Graphics g)
     {
         if(engine == null || surface == null)
             return;
         if(SDKMIDlet.instance.paused)
             return;
-        surface.setGraphics(Graphics);
+        surface.setGraphics(g);
         // Exceptions from drawing are swallowed so paint never throws back to the system.
         try
         {
@@ -202,11 +202,11 @@ public final class GameCanvas extends FullCanvas
     private long eventQueueEventTimes[] = new long[16];
     private int eventQueueWriter = 0;
     private int eventQueueReader = 0;
-    private static int keys;
+    private static int heldKeys;
+    private static int pressedKeys;
+    private static int newlyPressed;
+    private static int newlyReleased;
     private static int repeatedKeys;
-    private static int keys1;
-    private static int keys2;
-    private static int keys3;
     private static int lockInput;
     private boolean initialized;
 

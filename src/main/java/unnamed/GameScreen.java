@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas {
     public Renderer renderer;
 
     /** Painter given to the renderer. */
-    private Painter scene;
+    private Painter painter;
 
     /** Event ring buffer capacity. */
     private static final int EVENT_CAPACITY = 512;
@@ -197,13 +197,13 @@ public final class GameScreen extends Canvas {
 
     /** Paints the current {@link Renderer} into the screen buffer. */
     protected final void paint(Graphics g) {
-        if (this.renderer == null || scene == null) return;
+        if (this.renderer == null || painter == null) return;
         // While the MIDlet is paused, nothing is drawn.
         if (SDKMIDlet.instance.paused) return;
 
-        scene.setGraphics(g);
+        painter.setGraphics(g);
         try {
-            this.renderer.paint(scene);
+            this.renderer.paint(painter);
         } catch (Exception ignore) {
             // Exceptions thrown while rendering are ignored.
         }
@@ -236,23 +236,23 @@ public final class GameScreen extends Canvas {
             final int eventType = eventTypes[queueTail];
             // Types 3 and 4 are never enqueued here, so key events always pass their mapped action
             // bits.
-            int arg1 = (eventTypes[queueTail] != 3 && eventTypes[queueTail] != 4) ? keyToFlag(eventKeys[queueTail]) : eventKeys[queueTail];
-            final int arg2 = eventKeys[queueTail];
-            final long arg3 = eventTimes[queueTail];
+            int action = (eventTypes[queueTail] != 3 && eventTypes[queueTail] != 4) ? keyToFlag(eventKeys[queueTail]) : eventKeys[queueTail];
+            final int packed = eventKeys[queueTail];
+            final long eventTime = eventTimes[queueTail];
             // Advance read head.
             queueTail++;
             if (queueTail == EVENT_CAPACITY) queueTail = 0;
 
             // Forward to the current renderer.
-            if (eventType == KEY_PRESS) this.renderer.keyPressed(arg1);
+            if (eventType == KEY_PRESS) this.renderer.keyPressed(action);
             if (eventType == POINTER_PRESS) {
-                this.renderer.pointerPressed(arg2 >> 16, arg2 & 0xffff, arg3);
+                this.renderer.pointerPressed(packed >> 16, packed & 0xffff, eventTime);
             }
             if (eventType == POINTER_RELEASE) {
-                this.renderer.pointerReleased(arg2 >> 16, arg2 & 0xffff);
+                this.renderer.pointerReleased(packed >> 16, packed & 0xffff);
             }
             if (eventType == POINTER_DRAG) {
-                this.renderer.pointerDragged(arg2 >> 16, arg2 & 0xffff, arg3);
+                this.renderer.pointerDragged(packed >> 16, packed & 0xffff, eventTime);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas {
         // Full-screen mode is set before the painter is fetched, so the painter sees the
         // full-screen size.
         super.setFullScreenMode(true);
-        this.scene = new Painter();
+        this.painter = new Painter();
         
         started = true;
     }

@@ -65,10 +65,10 @@ public final class GameScreen2 extends GameCanvas {
         if (GameScreen2.ignoreInputTimer > 0) {
             --GameScreen2.ignoreInputTimer;
         }
-        final int heldKeys = GameScreen2.heldKeys;
+        final int previousHeld = GameScreen2.heldKeys;
         GameScreen2.heldKeys &= ~GameScreen2.newlyReleased;
         GameScreen2.heldKeys |= GameScreen2.newlyPressed;
-        GameScreen2.pressedKeys = (GameScreen2.heldKeys & ~heldKeys);
+        GameScreen2.pressedKeys = (GameScreen2.heldKeys & ~previousHeld);
         // Keeps release bits only for keys also pressed this frame. A tap inside one frame shows
         // as held and pressed for one poll, then drops out on the next.
         GameScreen2.newlyReleased &= GameScreen2.newlyPressed;
@@ -84,12 +84,12 @@ public final class GameScreen2 extends GameCanvas {
             else {
                 mask = keyToMask(this.keyCodes[this.queueTail]);
             }
-            final int n = this.keyTypes[this.queueTail];
+            final int type = this.keyTypes[this.queueTail];
             ++this.queueTail;
             if (this.queueTail == 16) {
                 this.queueTail = 0;
             }
-            if (n == 1) {
+            if (type == 1) {
                 this.scene.keyPressed(mask);
             }
         }
@@ -125,8 +125,7 @@ public final class GameScreen2 extends GameCanvas {
             return 64;
         }
         if (i >= 48 && i <= 57) {
-            final int n = i - 48;
-            return 128 << n;
+            return 128 << i - 48;
         }
         if (i == 42) {
             return 131072;
@@ -137,12 +136,12 @@ public final class GameScreen2 extends GameCanvas {
         return 0;
     }
     
-    public static boolean isHeld(final int n) {
-        return (GameScreen2.heldKeys & n) != 0x0;
+    public static boolean isHeld(final int mask) {
+        return (GameScreen2.heldKeys & mask) != 0x0;
     }
     
-    public static boolean isPressed(final int n) {
-        return (GameScreen2.pressedKeys & n) != 0x0;
+    public static boolean isPressed(final int mask) {
+        return (GameScreen2.pressedKeys & mask) != 0x0;
     }
     
     public static void reset() {
@@ -156,38 +155,38 @@ public final class GameScreen2 extends GameCanvas {
      * Key events are ignored while ignoreInputTimer is above 0. The timer counts down by one on
      * each pollKeys.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (GameScreen2.ignoreInputTimer > 0) {
             return;
         }
         // Timestamps use the same paused-adjusted clock as scene updates.
-        this.enqueueKey(1, n, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
-        GameScreen2.newlyPressed |= keyToMask(n);
+        this.enqueueKey(1, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+        GameScreen2.newlyPressed |= keyToMask(keyCode);
     }
     
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (GameScreen2.ignoreInputTimer > 0) {
             return;
         }
-        GameScreen2.newlyReleased |= keyToMask(n);
-        this.enqueueKey(2, n, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
+        GameScreen2.newlyReleased |= keyToMask(keyCode);
+        this.enqueueKey(2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTotal);
     }
     
-    protected final void keyRepeated(final int n) {
+    protected final void keyRepeated(final int keyCode) {
         if (GameScreen2.ignoreInputTimer > 0) {
             return;
         }
-        GameScreen2.repeatedKeys |= keyToMask(n);
+        GameScreen2.repeatedKeys |= keyToMask(keyCode);
     }
     
     /**
      * When the ring is full, head lands on tail and tail is pushed forward, dropping the oldest
      * event. At most 15 events are ever pending.
      */
-    private void enqueueKey(final int n, final int n2, final long n3) {
-        this.keyTypes[this.queueHead] = n;
-        this.keyCodes[this.queueHead] = n2;
-        this.keyTimes[this.queueHead] = n3;
+    private void enqueueKey(final int type, final int keyCode, final long time) {
+        this.keyTypes[this.queueHead] = type;
+        this.keyCodes[this.queueHead] = keyCode;
+        this.keyTimes[this.queueHead] = time;
         ++this.queueHead;
         if (this.queueHead == 16) {
             this.queueHead = 0;

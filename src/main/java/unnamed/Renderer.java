@@ -12,7 +12,7 @@ implements Aimable, Tables {
     private boolean soundpause;
     private static int sound_bank = -1;
     private Canvas origin;
-    private Object myobjects[];
+    private Object fonts[];
     private PackedString mystring;
     boolean isSplash;
     private PackedString splashText;
@@ -56,10 +56,10 @@ implements Aimable, Tables {
     private byte byt1[];
     private byte bytesmall[];
     private static final int strVPresture[] = {66, 67, 68, 69, 70};
-    private PackedString strPrize;
-    private int strPrize_timer;
-    private int strPrize_int;
-    private long strPrize_long;
+    private PackedString messageText;
+    private int messageTimer;
+    private int pendingSound;
+    private long nextSoundTime;
     private int panelHeight;
     PackedString resultText;
     public static Renderer instance;
@@ -90,10 +90,9 @@ implements Aimable, Tables {
         this.cheatKeyCount = -1;
         this.mystring = new PackedString("");
         this.vertString = new PackedString(50, 1);
-        this.cheatFlags = this.cheatFlags;
         this.canvasWidth = 360;
         this.height = 360;
-        this.strPrize_int = -1;
+        this.pendingSound = -1;
         this.needCalcSplash = true;
     }
 
@@ -130,7 +129,7 @@ implements Aimable, Tables {
             case 4: {
                 this.gameselectscreen = new GameSelectScreen(this.origin.getWidth(), this.origin.getHeight());
                 this.gameselectscreen.loadData(PackedResourceStream.readBytes(5));
-                this.gameselectscreen.setImages(new Object[]{this.myobjects[1], this.myobjects[1], this.myobjects[1], this.myobjects[0], this.myobjects[0]});
+                this.gameselectscreen.setImages(new Object[]{this.fonts[1], this.fonts[1], this.fonts[1], this.fonts[0], this.fonts[0]});
                 this.updateMusic();
                 break;
             }
@@ -140,17 +139,17 @@ implements Aimable, Tables {
                     this.menuscreen.resetEntries();
                 } else {
                     // Stored table data is a packed int array, four bytes per int.
-                    int arrayOfInt1[] = new int[this.byt1.length / 4];
-                    Renderer.unpackInts(this.byt1, arrayOfInt1);
-                    this.menuscreen.setEntries(arrayOfInt1);
+                    int entries[] = new int[this.byt1.length / 4];
+                    Renderer.unpackInts(this.byt1, entries);
+                    this.menuscreen.setEntries(entries);
                 }
                 this.bytesmall = SceneFactory.readData(3);
                 if (this.bytesmall == null) {
                     this.menuscreen.setGridData(Mode.durations, strVPresture, null);
                 } else {
-                    int arrayOfInt2[] = new int[this.bytesmall.length / 4];
-                    Renderer.unpackInts(this.bytesmall, arrayOfInt2);
-                    this.menuscreen.setGridData(Mode.durations, strVPresture, arrayOfInt2);
+                    int gridValues[] = new int[this.bytesmall.length / 4];
+                    Renderer.unpackInts(this.bytesmall, gridValues);
+                    this.menuscreen.setGridData(Mode.durations, strVPresture, gridValues);
                 }
                 this.menuscreen.setColumnValue(0, this.options[7]);
                 this.menuscreen.setColumnValue(1, this.options[8]);
@@ -236,8 +235,8 @@ implements Aimable, Tables {
 
     public final byte[] loadBitmap(int bankId) {
         if (Tables.bitmaps[bankId] == null) {
-            int ax = Tables.tints[bankId] >>> 24;
-            Tables.bitmaps[bankId] = ResourceCache.loadBytes(ax);
+            int resourceId = Tables.tints[bankId] >>> 24;
+            Tables.bitmaps[bankId] = ResourceCache.loadBytes(resourceId);
         }
         return Tables.bitmaps[bankId];
     }
@@ -272,11 +271,11 @@ implements Aimable, Tables {
                 this.prevTouchKeys = 0;
                 this.menuData = SceneFactory.parseData(PackedResourceStream.readBytes(4));
                 try {
-                    this.myobjects = new Object[2];
-                    byte byt4[] = PackedResourceStream.readBytes(0);
-                    this.myobjects[0] = SceneFactory.createFont(ResourceCache.loadAsset(1), byt4);
-                    byt4 = PackedResourceStream.readBytes(2);
-                    this.myobjects[1] = SceneFactory.createFont(ResourceCache.loadAsset(3), byt4);
+                    this.fonts = new Object[2];
+                    byte fontData[] = PackedResourceStream.readBytes(0);
+                    this.fonts[0] = SceneFactory.createFont(ResourceCache.loadAsset(1), fontData);
+                    fontData = PackedResourceStream.readBytes(2);
+                    this.fonts[1] = SceneFactory.createFont(ResourceCache.loadAsset(3), fontData);
                 } catch (Exception exception) {
                     new StringBuffer().append("E>Failed at font loading: ").append(exception).toString();
                 }
@@ -392,7 +391,7 @@ implements Aimable, Tables {
                     // Frames whose value 2 is non-zero can be skipped by key or tap, but only
                     // after the last load phase.
                     if (expired || (this.phase >= 11 && ResourceCache.lookup(0, this.timerInt, 2) != 0 && (this.isKeyAllowed(4112) || this.consumeTap()))) {
-                        this.advanceLevel();
+                        this.nextSplashFrame();
                     }
                     break;
                 }
@@ -467,13 +466,13 @@ implements Aimable, Tables {
         // Only one queued sound plays at a time. After it starts, the next one waits at least 500
         // ms, or longer if the table says so. The low 24 bits are sign-extended from 22 bits by
         // <<10>>10, and the result is in milliseconds.
-        if (this.strPrize_int >= 0 && this.strPrize_long < System.currentTimeMillis()) {
+        if (this.pendingSound >= 0 && this.nextSoundTime < System.currentTimeMillis()) {
             try {
-                this.soundmanager.playSound(this.strPrize_int);
-                int tint = Tables.tints[this.strPrize_int] & 16777215;
-                this.strPrize_long = System.currentTimeMillis() + Math.max(500, tint << 10 >> 10);
-                new StringBuffer().append("I>Playing sound ").append(this.strPrize_int).toString();
-                this.strPrize_int = -1;
+                this.soundmanager.playSound(this.pendingSound);
+                int delay = Tables.tints[this.pendingSound] & 16777215;
+                this.nextSoundTime = System.currentTimeMillis() + Math.max(500, delay << 10 >> 10);
+                new StringBuffer().append("I>Playing sound ").append(this.pendingSound).toString();
+                this.pendingSound = -1;
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -505,12 +504,12 @@ implements Aimable, Tables {
             } else if (this.isSplash) {
                 painter.setColor(399396);
                 painter.fillRect(0, 0, this.canvasWidth, this.height);
-                short s1 = this.splashOffsets[0];
+                short lineCount = this.splashOffsets[0];
                 this.showImage(0);
                 int lineH = SceneFactory.getFontHeight();
                 // The first offset entry is the line count. The block of lines is centred
                 // vertically.
-                SceneFactory.drawTextLines(this.splashText, this.splashOffsets, 1, s1, this.canvasWidth >> 1, this.height - s1 * lineH >> 1, 17);
+                SceneFactory.drawTextLines(this.splashText, this.splashOffsets, 1, lineCount, this.canvasWidth >> 1, this.height - lineCount * lineH >> 1, 17);
             } else {
                 switch (this.state) {
                     case 0: {
@@ -563,8 +562,8 @@ implements Aimable, Tables {
                         } else {
                             this.panelHeight = 0;
                         }
-                        int y2_ = this.height - this.panelHeight >> 1;
-                        int vHeight = this.menuscreen.getLineHeight();
+                        int panelY = this.height - this.panelHeight >> 1;
+                        int rowHeight = this.menuscreen.getLineHeight();
                         // The panel colour pulses back and forth on a 20-tick cycle. 20 steps of
                         // 51 cover about 0 to 1020 of the 1024 blend range.
                         boolean fadeIn = (this.tick / 20 & 1) == 0;
@@ -573,26 +572,26 @@ implements Aimable, Tables {
                         if (this.panelHeight > 0) {
                             Renderer.clearScreen(painter);
                             painter.setColor(Renderer.blendColor(this.menuscreen.getSecondaryColor(), 0, fadeIn ? 1024 - ratio : ratio));
-                            painter.fillRect(0, y2_, this.canvasWidth, this.panelHeight);
-                            painter.setClip(0, y2_, this.canvasWidth, this.panelHeight);
-                            int y3 = (this.height >> 1) - vHeight * 3 / 2;
+                            painter.fillRect(0, panelY, this.canvasWidth, this.panelHeight);
+                            painter.setClip(0, panelY, this.canvasWidth, this.panelHeight);
+                            int textY = (this.height >> 1) - rowHeight * 3 / 2;
                             this.showImage(0);
-                            this.drawString(28, centerX, y3, 17);
-                            y3 += vHeight;
+                            this.drawString(28, centerX, textY, 17);
+                            textY += rowHeight;
                             painter.setColor(Renderer.blendColor(this.menuscreen.getPrimaryColor(), this.menuscreen.getSecondaryColor(), ratio));
-                            painter.fillRect(0, y3, this.canvasWidth, vHeight);
+                            painter.fillRect(0, textY, this.canvasWidth, rowHeight);
                             // resultText is built once per results screen, because setState(4)
                             // sets it to null.
                             if (this.resultText == null) {
-                                PackedString _s;
+                                PackedString label;
                                 if (this.levelscreen.overlay == null) {
-                                    _s = SceneFactory.getText(95, null);
+                                    label = SceneFactory.getText(95, null);
                                 } else {
                                     Mode overlay = this.levelscreen.overlay;
                                     int curTimeBarValue = this.menuscreen.getOptionValueAt(overlay.getCategory(), 0);
-                                    _s = curTimeBarValue == 0 ? SceneFactory.getText(95, null) : (curTimeBarValue == 1 ? SceneFactory.getText(94, null) : null);
+                                    label = curTimeBarValue == 0 ? SceneFactory.getText(95, null) : (curTimeBarValue == 1 ? SceneFactory.getText(94, null) : null);
                                 }
-                                PackedString strLabel = _s.concatText(" ");
+                                PackedString strLabel = label.concatText(" ");
                                 if (this.levelscreen.overlay == null) {
                                     this.valueText = new PackedString(String.valueOf(this.levelscreen.score));
                                 } else {
@@ -613,10 +612,10 @@ implements Aimable, Tables {
                                 }
                                 this.resultText = strLabel.concat(this.valueText);
                             }
-                            SceneFactory.drawText(this.resultText, centerX, y3, 17);
-                            this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, y3 + vHeight, 17);
+                            SceneFactory.drawText(this.resultText, centerX, textY, 17);
+                            this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, textY + rowHeight, 17);
                             Renderer.clearScreen(painter);
-                            this.drawSeplines(painter, y2_, this.panelHeight);
+                            this.drawSeplines(painter, panelY, this.panelHeight);
                         }
                         this.menuscreen.setLabels(6, 7, false);
                         break;
@@ -626,17 +625,16 @@ implements Aimable, Tables {
                     }
                 }
             }
-            if (this.strPrize_timer > 0) {
+            if (this.messageTimer > 0) {
                 // The message counts down by the frame delta in ms and starts at 1500 in
                 // showMessage.
-                this.strPrize_timer -= this.getTimeDelta();
+                this.messageTimer -= this.getTimeDelta();
                 painter.setColor(this.menuscreen.getPrimaryColor());
                 int lineH = SceneFactory.getFontHeight();
                 painter.fillRect(0, this.height / 2 - lineH, this.canvasWidth, lineH << 1);
-                PackedString _s = this.strPrize;
                 int x1 = this.canvasWidth / 2;
                 int y = this.height / 2 - (lineH / 2);
-                SceneFactory.drawText(_s, x1, y, 17);
+                SceneFactory.drawText(this.messageText, x1, y, 17);
             }
             if (this.isCheatOn(0)) {
                 try {
@@ -733,10 +731,10 @@ implements Aimable, Tables {
             this.soundpause = false;
             if (this.options[1] != 0) {
                 this.soundmanager.stopAll(0);
-                this.strPrize_long = 0L;
+                this.nextSoundTime = 0L;
             }
-            this.strPrize_long = System.currentTimeMillis();
-            this.strPrize_int = -1;
+            this.nextSoundTime = System.currentTimeMillis();
+            this.pendingSound = -1;
         }
     }
 
@@ -744,9 +742,9 @@ implements Aimable, Tables {
         this.soundpause = true;
         this.soundmanager.setLoopCount(-1);
         if (resetTimer) {
-            this.strPrize_long = 0L;
+            this.nextSoundTime = 0L;
         }
-        this.strPrize_int = -1;
+        this.pendingSound = -1;
         this.queueSound(0);
     }
 
@@ -784,14 +782,14 @@ implements Aimable, Tables {
             return;
         }
         if (this.cheatKeyCount == 4) {
-            for (int i1 = 0; i1 < cheats.length; ++i1) {
-                boolean bl = true;
-                for (int i2 = 0; bl && i2 < 4; ++i2) {
-                    bl = this.cheatKeys[i2] == cheats[i1][i2];
+            for (int row = 0; row < cheats.length; ++row) {
+                boolean matches = true;
+                for (int i = 0; matches && i < 4; ++i) {
+                    matches = this.cheatKeys[i] == cheats[row][i];
                 }
-                if (!bl) continue;
+                if (!matches) continue;
                 this.cheatKeyCount = -1;
-                switch (i1) {
+                switch (row) {
                     case 1: {
                         this.levelscreen.setGunMode(3);
                         break;
@@ -828,17 +826,17 @@ implements Aimable, Tables {
                         break;
                     }
                 }
-                // Rows marked as toggles flip bit i1 of cheatFlags and report ON or OFF. The
+                // Rows marked as toggles flip the row's bit of cheatFlags and report ON or OFF. The
                 // others act once.
-                if (cheats[i1][4] != 0) {
-                    StringBuffer buffer = new StringBuffer().append(cheatString[i1]);
-                    this.cheatFlags ^= 1 << i1;
-                    this.showMessage(new PackedString(buffer.append(this.isCheatOn(i1) ? "ON" : "OFF").toString()));
+                if (cheats[row][4] != 0) {
+                    StringBuffer buffer = new StringBuffer().append(cheatString[row]);
+                    this.cheatFlags ^= 1 << row;
+                    this.showMessage(new PackedString(buffer.append(this.isCheatOn(row) ? "ON" : "OFF").toString()));
                 } else {
-                    this.showMessage(cheatString[i1]);
+                    this.showMessage(cheatString[row]);
                 }
                 // Enabling the FPS cheat restarts its sampling.
-                if (i1 == 0 && this.isCheatOn(0)) {
+                if (row == 0 && this.isCheatOn(0)) {
                     this.fps = -1;
                     this.fpsFrames = 0;
                     this.fpsTime = this.timenow;
@@ -1084,10 +1082,10 @@ implements Aimable, Tables {
             // Only the first matching zone counts. Zones added earlier take priority where zones
             // overlap.
             for (int i1 = 0; i1 < this.touchZoneCount && keys == 0; ++i1) {
-                int[] b = this.touchZones[i1];
-                if (x >= b[0] && x <= b[2] && y >= b[1] && y <= b[3]) {
-                    b[5] = 1;
-                    keys |= b[4];
+                int[] zone = this.touchZones[i1];
+                if (x >= zone[0] && x <= zone[2] && y >= zone[1] && y <= zone[3]) {
+                    zone[5] = 1;
+                    keys |= zone[4];
                 }
             }
             // Touch goes through the same key path as hardware keys, including cheat entry and
@@ -1130,8 +1128,8 @@ implements Aimable, Tables {
         }
     }
 
-    public final void showImage(int imageIndex) {
-        SceneFactory.setFont(this.myobjects[imageIndex]);
+    public final void showImage(int fontIndex) {
+        SceneFactory.setFont(this.fonts[fontIndex]);
     }
 
     public final void drawString(int stringIndex, int x, int y, int anchor) {
@@ -1305,25 +1303,25 @@ implements Aimable, Tables {
         painter.setClip(0, 0, instance.canvasWidth, instance.height);
     }
 
-    private void advanceLevel() {
-        int i1 = ResourceCache.getRecordCount(0);
-        int spr = ResourceCache.lookup(0, this.timerInt, 0);
+    private void nextSplashFrame() {
+        int frameCount = ResourceCache.getRecordCount(0);
+        int splashId = ResourceCache.lookup(0, this.timerInt, 0);
         // A splash image is released only if no later frame in the sequence uses it again.
-        if (spr >= 0) {
-            boolean bl = false;
-            for (int i2 = this.timerInt + 1; i2 < i1 && !bl; ++i2) {
-                if (spr == ResourceCache.lookup(0, i2, 0)) {
-                    bl = true;
+        if (splashId >= 0) {
+            boolean usedLater = false;
+            for (int frame = this.timerInt + 1; frame < frameCount && !usedLater; ++frame) {
+                if (splashId == ResourceCache.lookup(0, frame, 0)) {
+                    usedLater = true;
                 }
             }
-            if (!bl) {
-                ResourceCache.evict(spr);
+            if (!usedLater) {
+                ResourceCache.evict(splashId);
             }
         }
         this.timeSum = 0;
         ++this.timerInt;
         // After the last splash frame, loaded byte sources are cleared and the menu opens.
-        if (this.timerInt >= i1) {
+        if (this.timerInt >= frameCount) {
             PackedResourceStream.closeCache();
             this.setState(2);
             return;
@@ -1360,12 +1358,12 @@ implements Aimable, Tables {
         return n > 0 ? 1 : (n < 0 ? -1 : 0);
     }
 
-    public final byte getOption(int loop) {
-        return this.options[loop];
+    public final byte getOption(int index) {
+        return this.options[index];
     }
 
-    public final void setOption(int loop, byte av) {
-        this.options[loop] = av;
+    public final void setOption(int index, byte value) {
+        this.options[index] = value;
     }
 
     private boolean isOptionFlag(int bit) {
@@ -1397,8 +1395,8 @@ implements Aimable, Tables {
         if (this.options[1] == 0) {
             this.soundpause = false;
             this.soundmanager.stopCurrent();
-            this.strPrize_int = -1;
-            this.strPrize_long = System.currentTimeMillis();
+            this.pendingSound = -1;
+            this.nextSoundTime = System.currentTimeMillis();
             return;
         }
         if (this.state == 2) {
@@ -1531,8 +1529,8 @@ implements Aimable, Tables {
     }
 
     private void showMessage(PackedString string) {
-        this.strPrize = string;
-        this.strPrize_timer = 1500;
+        this.messageText = string;
+        this.messageTimer = 1500;
     }
 
     private void drawSeplines(Painter painter, int y, int h) {
@@ -1656,9 +1654,9 @@ implements Aimable, Tables {
         return count;
     }
 
-    public static final int swapRemove(int index, int count, PooledPoint[] spritePositions, int[] data, boolean[] p_bb) {
+    public static final int swapRemove(int index, int count, PooledPoint[] spritePositions, int[] data, boolean[] flags) {
         count = Renderer.swapRemove(index, count, true, spritePositions, data);
-        p_bb[index] = p_bb[count];
+        flags[index] = flags[count];
         return count;
     }
 
@@ -1755,15 +1753,15 @@ implements Aimable, Tables {
             return;
         }
         // A higher id replaces a lower pending sound, and nothing is queued while sound is off.
-        if (this.options[1] != 0 && soundId > this.strPrize_int) {
+        if (this.options[1] != 0 && soundId > this.pendingSound) {
             new StringBuffer().append("I>Queueing sound ").append(soundId).toString();
-            this.strPrize_int = soundId;
+            this.pendingSound = soundId;
         }
     }
 
-    public final void setMenuPalette(int npPalette) {
+    public final void setMenuPalette(int palette) {
         if (this.menuscreen != null) {
-            this.menuscreen.setPalette(npPalette);
+            this.menuscreen.setPalette(palette);
         }
     }
 

@@ -39,7 +39,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	 * If the game thread is running, it clears the running flag and spins until the thread sets
 	 * threadDone, so the loop never touches the screen after notifyDestroyed.
 	 */
-	protected void destroyApp(final boolean b) {
+	protected void destroyApp(final boolean unconditional) {
         if (this.gameScreen != null && SDKMIDlet.running) {
             SDKMIDlet.running = false;
             this.destroyRequested = true;
@@ -95,15 +95,14 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        final SDKMIDlet sdkmidlet = this;
         if (!this.initialized) {
-            sdkmidlet.initialized = true;
-            sdkmidlet.gameScreen.start();
+            this.initialized = true;
+            this.gameScreen.start();
             // running is set only here, so a destroyApp that comes before this point skips the
             // wait and just notifies.
             SDKMIDlet.running = true;
-            sdkmidlet.threadDone = false;
-            sdkmidlet.destroyRequested = false;
+            this.threadDone = false;
+            this.destroyRequested = false;
         }
         while (SDKMIDlet.running) {
             if (this.paused) {
