@@ -56,7 +56,6 @@ public final class ByteText {
 		if (!isMutable()) {
 			return this;
 		}
-		ByteText original = null;
 		byte thisCoder = (byte) (coder & 0x7F);
 		byte toCopyCoder = (byte) (byteText.coder & 0x7F);
 		// Only a UTF-16 source going into Latin-1 is refused; a Latin-1 source is widened into
@@ -67,14 +66,13 @@ public final class ByteText {
 			}
 		}
 
-		int thisOff = this.offset;
-		int thisOffset = 0;
+		int usedBytes = 0;
 		if (thisCoder == 0) {
-			thisOffset = this.length << 1;
+			usedBytes = this.length << 1;
 		} else {
-			thisOffset = this.length;
+			usedBytes = this.length;
 		}
-		copyChars(byteText.data, byteText.offset, this.data, thisOff + thisOffset, byteText.length, toCopyCoder, thisCoder);
+		copyChars(byteText.data, byteText.offset, this.data, this.offset + usedBytes, byteText.length, toCopyCoder, thisCoder);
 		length += byteText.length;
 		return this;
 	}
@@ -91,7 +89,7 @@ public final class ByteText {
 		return this;
 	}
 
-	public final ByteText appendInt(int i) {
+	public final ByteText appendInt(int value) {
 		if (!isMutable()) {
 			return this;
 		}
@@ -99,37 +97,35 @@ public final class ByteText {
 			// Eleven bytes hold the ten digits of 2147483648 plus a sign.
 			digitBuffer = new byte[11]; //min -2^31 = -2147483648
 		}
-		int d = 10;
+		int first = 10;
 		// Widened to long so that negating Integer.MIN_VALUE cannot overflow.
-		long v = i;
-		if (i < 0) {
+		long v = value;
+		if (value < 0) {
 			v = -v;
 		}
 		for (int j = 10; j >= 0; j--) {
-			// Fills all eleven slots from the right, so d ends on the leftmost non-zero digit. For
-			// -305 the digits land at 8..10, the sign goes to 7 and len is 4. For 0, d stays 10
+			// Fills all eleven slots from the right, so first ends on the leftmost non-zero digit. For
+			// -305 the digits land at 8..10, the sign goes to 7 and len is 4. For 0, first stays 10
 			// and "0" is written.
 			digitBuffer[j] = (byte) ((v % 10) | '0');
 			v /= 10;
 			if (digitBuffer[j] != '0') {
-				d = j;
+				first = j;
 			}
 		}
-		if (i < 0) {
-			digitBuffer[--d] = '-';
+		if (value < 0) {
+			digitBuffer[--first] = '-';
 		}
-		short len = (short) (11 - d);
+		short len = (short) (11 - first);
 
-		ByteText original = null;
 		byte thisCoder = (byte) (coder & 0x7F);
-		int offset = this.offset;
-		int totalLen = 0;
+		int usedBytes = 0;
 		if (thisCoder == 0) {
-			totalLen = length << 1;
+			usedBytes = length << 1;
 		} else {
-			totalLen = length;
+			usedBytes = length;
 		}
-		copyChars(digitBuffer, d, this.data, offset + totalLen, len, 1/*Latin-1*/, thisCoder);
+		copyChars(digitBuffer, first, this.data, offset + usedBytes, len, 1/*Latin-1*/, thisCoder);
 		length += len;
 		return this;
 	}
@@ -192,24 +188,24 @@ public final class ByteText {
 		ByteText string = new ByteText();
 		string.coder = (byte) (thisCoder);
 		string.offset = 0;
-		int lengthF = 0;
+		int extraLength = 0;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] == null) {
 				continue;
 			}
 			// Each placeholder is two chars that give way to the argument, so the size estimate
 			// adds the argument length minus 2.
-			lengthF += args[i].length - 2; //"\N" => string
-			byte coder2 = (byte) (args[i].coder & 0x7F);
-			if (coder2 != string.coder && coder2 != 1) { //Not Latin-1, not equal to thisCoder
+			extraLength += args[i].length - 2; //"\N" => string
+			byte argCoder = (byte) (args[i].coder & 0x7F);
+			if (argCoder != string.coder && argCoder != 1) { //Not Latin-1, not equal to thisCoder
 				string.coder = 0; //UTF-16
 			}
 		}
 		int mul = (string.coder == 0? 2: 1);
-		if (lengthF < 0) {
-			lengthF = 0;
+		if (extraLength < 0) {
+			extraLength = 0;
 		}
-		string.data = new byte[(lengthF + length) << (mul - 1)];
+		string.data = new byte[(extraLength + length) << (mul - 1)];
 		int current = 0;
 		int prev = 0;
 		int mulT = (thisCoder == 0? 2: 1);
@@ -222,14 +218,14 @@ public final class ByteText {
 				c = (short) (data[index] & 0xFF);
 			}
 			if (c == '\\') {
-				short l = (short) (i - prev);
+				short runLength = (short) (i - prev);
 				// The estimate can be short, so the buffer grows to the exact size needed.
-				if ((current + (l << (mul - 1))) > string.data.length) {
-					byte[] temp = new byte[(current + (l << (mul - 1)))];
+				if ((current + (runLength << (mul - 1))) > string.data.length) {
+					byte[] temp = new byte[(current + (runLength << (mul - 1)))];
 					System.arraycopy(string.data, 0, temp, 0, current);
 					string.data = temp;
 				}
-				current += copyChars(this.data, this.offset + (prev << (mulT - 1)), string.data, current, l, thisCoder, string.coder);
+				current += copyChars(this.data, this.offset + (prev << (mulT - 1)), string.data, current, runLength, thisCoder, string.coder);
 				prev = i++;
 				if (i >= length) {
 					continue;
@@ -257,13 +253,13 @@ public final class ByteText {
 				prev = i + 1;
 			}
 		}
-		short l = (short) (length - prev);
-		if ((current + (l << (mul - 1))) > string.data.length) {
-			byte[] temp = new byte[(current + (l << (mul - 1)))];
+		short runLength = (short) (length - prev);
+		if ((current + (runLength << (mul - 1))) > string.data.length) {
+			byte[] temp = new byte[(current + (runLength << (mul - 1)))];
 			System.arraycopy(string.data, 0, temp, 0, current);
 			string.data = temp;
 		}
-		current += copyChars(this.data, this.offset + (prev << (mulT - 1)), string.data, current, l, thisCoder, string.coder);
+		current += copyChars(this.data, this.offset + (prev << (mulT - 1)), string.data, current, runLength, thisCoder, string.coder);
 		// Trims the buffer to the bytes written.
 		if (current < string.data.length) {
 			byte[] temp = new byte[current];
@@ -275,7 +271,6 @@ public final class ByteText {
 	}
 
 	public final ByteText concat(ByteText byteText) {
-		ByteText original = null;
 		byte thisCoder = (byte) (coder & 0x7F);
 		byte toCopyCoder = (byte) (byteText.coder & 0x7F);
 		ByteText newB = new ByteText();
@@ -314,21 +309,21 @@ public final class ByteText {
 	}
 
 	public final ByteText view(int start, int end) {
-		ByteText string = new ByteText();
-		string.coder = (byte) (coder & 0x7F);
-		string.length = 3; //start and end are not used
-		string.offset = offset;
-		string.data = data;
-		return string;
+		ByteText result = new ByteText();
+		result.coder = (byte) (coder & 0x7F);
+		result.length = 3; //start and end are not used
+		result.offset = offset;
+		result.data = data;
+		return result;
 	}
 
 	public final ByteText concatString(String string) {
 		return concat(new ByteText(string));
 	}
 
-	public final ByteText concatInt(int i) {
+	public final ByteText concatInt(int value) {
 		// The decimal text fills placeholder \0.
-		return format(new ByteText[] {new ByteText("" + i)});
+		return format(new ByteText[] {new ByteText("" + value)});
 	}
 
 	public final ByteText substitute(ByteText substitution) {
@@ -338,23 +333,22 @@ public final class ByteText {
 	/**
 	 * Can make string greater if it hadn't the end yet
 	 */
-	public final void setLength(int i) {
+	public final void setLength(int newLength) {
 		if (!isMutable()) {
 			return;
 		}
-		length = (short) i;
+		length = (short) newLength;
 	}
 
 	/**
 	 * Returns the number of bytes written to dst, which is the char count times the dst width. A
 	 * Latin-1 source going into UTF-16 is widened byte by byte. Equal coders are copied raw.
 	 */
-	private static int copyChars(byte[] src, int srcOffset, byte[] dst, int dstOffset, short toCopyLength, int srcCoder, int dstCoder) {
-		short size = toCopyLength;
-		int amt = (dstCoder == 0)? size << 1: size;
+	private static int copyChars(byte[] src, int srcOffset, byte[] dst, int dstOffset, short count, int srcCoder, int dstCoder) {
+		int byteCount = (dstCoder == 0)? count << 1: count;
 		if (srcCoder != dstCoder && (srcCoder != 1 || dstCoder == 0)) {
 			//Each source byte becomes a two-byte char
-			for (int i = srcOffset; i < srcOffset + size; i++) {
+			for (int i = srcOffset; i < srcOffset + count; i++) {
 				short c = 0;
 				if ((c = (short) (src[i] & 0xFF)) > 127) {
 					c = SceneFactory.decodeUnit(c);
@@ -363,8 +357,8 @@ public final class ByteText {
 				dst[dstOffset++] = (byte) (c);
 			}
 		} else {
-			System.arraycopy(src, srcOffset, dst, dstOffset, amt);
+			System.arraycopy(src, srcOffset, dst, dstOffset, byteCount);
 		}
-		return amt;
+		return byteCount;
 	}
 }

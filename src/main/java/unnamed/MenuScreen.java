@@ -36,7 +36,7 @@ public final class MenuScreen
 
 	private boolean suppressTick;
 
-	private int markerWidth;
+	private int markerHeight;
 
 	private int paletteIndex;
 
@@ -116,11 +116,11 @@ public final class MenuScreen
 
 	private PackedString rightLabel;
 
-	private int countdownLimit;
+	private int marqueeEnd;
 
-	private int countdownPos;
+	private int marqueePos;
 
-	private int countdownHold;
+	private int marqueePause;
 
 	private static final PackedString[] timeParts = new PackedString[3];
 
@@ -138,9 +138,9 @@ public final class MenuScreen
 
 	public MenuScreen(Renderer display, int baseOffset)
 	{
-		this.countdownLimit = 0;
-		this.countdownPos = 0;
-		this.countdownHold = 0;
+		this.marqueeEnd = 0;
+		this.marqueePos = 0;
+		this.marqueePause = 0;
 		this.display = display;
 		this.lineHeight = -1;
 		this.lastItemId = -1;
@@ -258,7 +258,7 @@ public final class MenuScreen
 		// exactly baseOffset entries counted from its first entry.
 		this.itemRanges[127] = (short) rangeEnd;
 		this.setSize(this.display.getWidth(), this.display.getHeight());
-		this.resetCountdown();
+		this.resetMarquee();
 		this.paletteIndex = 0;
 		this.display.optionsChanged();
 	}
@@ -341,7 +341,7 @@ public final class MenuScreen
 			case 1:
 				// In mode 1 the row takes the whole area, less 8 pixels and room for one marker
 				// above and one below.
-				this.rowPitch = this.areaHeight - 8 - 2 * this.markerWidth;
+				this.rowPitch = this.areaHeight - 8 - 2 * this.markerHeight;
 				// Rounds the pitch down to a whole number of lines; for example 230 with 14-pixel
 				// lines becomes 224.
 				this.rowPitch = this.rowPitch / this.lineHeight * this.lineHeight;
@@ -424,9 +424,9 @@ public final class MenuScreen
 
 	}
 
-	private void resetCountdown()
+	private void resetMarquee()
 	{
-		this.countdownLimit = 0;
+		this.marqueeEnd = 0;
 		if (this.getCurrentKind() == 0)
 		{
 			int available = this.display.getWidth() - 4;
@@ -434,13 +434,13 @@ public final class MenuScreen
 			if ((labelWidth = SceneFactory.getTextWidth(this.getCurrentLabel())) > available - 6)
 			{
 				// Starts 4 pixels to the left of the edge, so the text begins slightly indented.
-				this.countdownPos = -4;
+				this.marqueePos = -4;
 				// How far the label has to travel: the overflow past the usable width plus 8
 				// pixels, so the end of the label comes fully into view.
-				this.countdownLimit = labelWidth - available;
-				this.countdownLimit += 8;
+				this.marqueeEnd = labelWidth - available;
+				this.marqueeEnd += 8;
 				// The label first waits 1200 ms, then scrolls; the hold drops by 70 on each tick.
-				this.countdownHold = 1200;
+				this.marqueePause = 1200;
 			}
 
 		}
@@ -451,7 +451,7 @@ public final class MenuScreen
 		this.slideOffset = -this.lineHeight * direction;
 		this.slideStep = direction * 3;
 		this.highlightFade = 500;
-		this.resetCountdown();
+		this.resetMarquee();
 	}
 
 	private void animateScroll(int kind)
@@ -602,26 +602,26 @@ public final class MenuScreen
 				}
 
 				// Scrolls an over-long label back and forth
-				if (this.countdownLimit > 0)
+				if (this.marqueeEnd > 0)
 				{
-					if (this.countdownHold > 0)
+					if (this.marqueePause > 0)
 					{
-						this.countdownHold -= 70;
+						this.marqueePause -= 70;
 						// Once the far end has been reached, the label jumps back to the start and
 						// waits again.
-						if (this.countdownHold <= 0 && this.countdownPos >= this.countdownLimit)
+						if (this.marqueePause <= 0 && this.marqueePos >= this.marqueeEnd)
 						{
-							this.countdownPos = -4;
-							this.countdownHold = 800;
+							this.marqueePos = -4;
+							this.marqueePause = 800;
 						}
 
 						break;
 					}
 
-					this.countdownPos++;
-					if (this.countdownPos >= this.countdownLimit)
+					this.marqueePos++;
+					if (this.marqueePos >= this.marqueeEnd)
 					{
-						this.countdownHold = 800;
+						this.marqueePause = 800;
 					}
 				}
 				break;
@@ -813,7 +813,7 @@ public final class MenuScreen
 		this.onItemChange(parentItem, item);
 		this.currentItem = item;
 		this.currentOption = option;
-		this.resetCountdown();
+		this.resetMarquee();
 		if (parentItem >= 0)
 		{
 			this.setItemValue(item, 0, parentItem);
@@ -929,7 +929,7 @@ public final class MenuScreen
 		this.currentItem = parent;
 		// The remembered option may be -1 when none was stored, so it is floored at 0.
 		this.currentOption = Math.max(0, this.getItemValue(1));
-		this.resetCountdown();
+		this.resetMarquee();
 	}
 
 	private int countEnabled()
@@ -939,7 +939,7 @@ public final class MenuScreen
 
 		for (int option = 0; option < count; ++option)
 		{
-			if (this.getOptionFlag(option, 3) != 0)
+			if (this.getOptionField(option, 3) != 0)
 			{
 				enabled++;
 			}
@@ -974,7 +974,7 @@ public final class MenuScreen
 
 	}
 
-	private int getOptionFlag(int option, int field)
+	private int getOptionField(int option, int field)
 	{
 		return this.getEntryValue(this.currentItem, option, field);
 	}
@@ -1017,7 +1017,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawScrollMarkers(Painter graphics)
+	private void drawFocusFrame(Painter graphics)
 	{
 		Renderer.clearScreen(graphics);
 		this.drawPanel(graphics, 2, this.shownY - (this.shownPitch >> 1), this.display.getWidth() - 4, this.shownPitch);
@@ -1030,7 +1030,7 @@ public final class MenuScreen
 		int minutes = seconds / 60;
 		int hundredths = centis - seconds * 100;
 		int secondPart = seconds - minutes * 60;
-		PackedString pattern = SceneFactory.getText(71, (PackedString) null);
+		PackedString pattern = SceneFactory.getText(71, null);
 		timeParts[0] = new PackedString(String.valueOf(minutes));
 		timeParts[1] = new PackedString(secondPart < 10 ? (new StringBuffer()).append("0").append(secondPart).toString() : String.valueOf(secondPart));
 		timeParts[2] = new PackedString(hundredths < 10 ? (new StringBuffer()).append("0").append(hundredths).toString() : String.valueOf(hundredths));
@@ -1050,7 +1050,7 @@ public final class MenuScreen
 				option = count - 1;
 			}
 		}
-		while (this.getOptionFlag(option, 3) == 0 && steps < count + 1);
+		while (this.getOptionField(option, 3) == 0 && steps < count + 1);
 
 		return option;
 	}
@@ -1068,7 +1068,7 @@ public final class MenuScreen
 				option = 0;
 			}
 		}
-		while (this.getOptionFlag(option, 3) == 0 && steps < count + 1);
+		while (this.getOptionField(option, 3) == 0 && steps < count + 1);
 
 		return option;
 	}
@@ -1080,16 +1080,16 @@ public final class MenuScreen
 
 	private PackedString getLabelFor(int option)
 	{
-		return this.resolveLabel(this.getOptionFlag(option, 0), this.labelBuffer);
+		return this.resolveLabel(this.getOptionField(option, 0), this.labelBuffer);
 	}
 
 	public final void draw(Painter graphics)
 	{
 		this.display.fillScreen(graphics, 0);
 		this.display.showImage(0);
-		if (this.markerWidth == 0)
+		if (this.markerHeight == 0)
 		{
-			this.markerWidth = Renderer.spriteHeight(53);
+			this.markerHeight = Renderer.spriteHeight(53);
 		}
 
 		int kind;
@@ -1113,12 +1113,12 @@ public final class MenuScreen
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
-						drawLeftMarker(graphics, width >> 1, this.shownY - markerOffset);
+						drawUpMarker(graphics, width >> 1, this.shownY - markerOffset);
 					}
 
 					if (this.canScrollDown)
 					{
-						drawRightMarker(graphics, width >> 1, this.shownY + markerOffset);
+						drawDownMarker(graphics, width >> 1, this.shownY + markerOffset);
 					}
 				}
 				else
@@ -1127,12 +1127,12 @@ public final class MenuScreen
 					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], width >> 1, this.shownY - textHeight / 2, 17);
 				}
 
-				this.drawScrollMarkers(graphics);
+				this.drawFocusFrame(graphics);
 				break;
 			}
 			case 2:
 			{
-				this.drawTitleBar(graphics);
+				this.drawBackground(graphics);
 				int width = this.display.getWidth();
 				int enabled = this.countEnabled();
 				this.drawHighlight(graphics, true);
@@ -1143,26 +1143,26 @@ public final class MenuScreen
 					int y = this.shownY - (pitch * 3 >> 1) + this.slideOffset;
 					int previous = this.findPrevEnabled(this.currentOption);
 					int next = this.findNextEnabled(this.currentOption);
-					this.display.drawOption(previous, this.getOptionFlag(previous, 0), centerX, y);
+					this.display.drawOption(previous, this.getOptionField(previous, 0), centerX, y);
 					int currentY = y + pitch;
-					this.display.drawOption(this.currentOption, this.getOptionFlag(this.currentOption, 0), centerX, currentY);
-					this.display.drawOption(next, this.getOptionFlag(next, 0), centerX, currentY + pitch);
+					this.display.drawOption(this.currentOption, this.getOptionField(this.currentOption, 0), centerX, currentY);
+					this.display.drawOption(next, this.getOptionField(next, 0), centerX, currentY + pitch);
 				}
 				else
 				{
 					int y = this.shownY - (this.lineHeight >> 1);
-					this.display.drawOption(this.currentOption, this.getOptionFlag(this.currentOption, 0), centerX, y);
+					this.display.drawOption(this.currentOption, this.getOptionField(this.currentOption, 0), centerX, y);
 				}
 
 				if (enabled > 1)
 				{
 					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
-					drawLeftMarker(graphics, centerX, this.shownY - markerOffset);
-					drawRightMarker(graphics, centerX, this.shownY + markerOffset);
+					drawUpMarker(graphics, centerX, this.shownY - markerOffset);
+					drawDownMarker(graphics, centerX, this.shownY + markerOffset);
 				}
 
-				this.drawScrollMarkers(graphics);
+				this.drawFocusFrame(graphics);
 				break;
 			}
 			case 3:
@@ -1210,21 +1210,21 @@ public final class MenuScreen
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
-						drawLeftMarker(graphics, this.display.getWidth() >> 1, this.shownY - markerOffset);
+						drawUpMarker(graphics, this.display.getWidth() >> 1, this.shownY - markerOffset);
 					}
 
 					if (this.canScrollDown)
 					{
-						drawRightMarker(graphics, this.display.getWidth() >> 1, this.shownY + markerOffset);
+						drawDownMarker(graphics, this.display.getWidth() >> 1, this.shownY + markerOffset);
 					}
 
-					this.drawScrollMarkers(graphics);
+					this.drawFocusFrame(graphics);
 				}
 				break;
 			}
 			case 4:
 			{
-				this.drawTitleBar(graphics);
+				this.drawBackground(graphics);
 				int markerHeight = Renderer.spriteHeight(53);
 				// The block holds four lines, two marker sprites and 16 pixels of padding, and it
 				// is centred vertically in the area.
@@ -1398,21 +1398,21 @@ public final class MenuScreen
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
-						drawLeftMarker(graphics, this.display.getWidth() >> 1, this.shownY - markerOffset);
+						drawUpMarker(graphics, this.display.getWidth() >> 1, this.shownY - markerOffset);
 					}
 
 					if (this.canScrollDown)
 					{
-						drawRightMarker(graphics, this.display.getWidth() >> 1, this.shownY + markerOffset);
+						drawDownMarker(graphics, this.display.getWidth() >> 1, this.shownY + markerOffset);
 					}
 
-					this.drawScrollMarkers(graphics);
+					this.drawFocusFrame(graphics);
 				}
 				break;
 			}
 			default:
 			{
-				this.drawTitleBar(graphics);
+				this.drawBackground(graphics);
 				int width = this.display.getWidth();
 				int enabled = this.countEnabled();
 				this.drawHighlight(graphics, true);
@@ -1425,9 +1425,9 @@ public final class MenuScreen
 					int next = this.findNextEnabled(this.currentOption);
 					Renderer.drawString(this.getLabelFor(previous), centerX, y, 17);
 					int currentY = y + pitch;
-					if (this.countdownLimit > 0)
+					if (this.marqueeEnd > 0)
 					{
-						Renderer.drawString(this.getCurrentLabel(), 2 - this.countdownPos, currentY, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, currentY, 20);
 					}
 					else
 					{
@@ -1439,9 +1439,9 @@ public final class MenuScreen
 				else
 				{
 					int y = this.shownY - (this.lineHeight >> 1);
-					if (this.countdownLimit > 0)
+					if (this.marqueeEnd > 0)
 					{
-						Renderer.drawString(this.getCurrentLabel(), 2 - this.countdownPos, y, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, y, 20);
 					}
 					else
 					{
@@ -1453,11 +1453,11 @@ public final class MenuScreen
 				{
 					Renderer.clearScreen(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
-					drawLeftMarker(graphics, centerX, this.shownY - markerOffset);
-					drawRightMarker(graphics, centerX, this.shownY + markerOffset);
+					drawUpMarker(graphics, centerX, this.shownY - markerOffset);
+					drawDownMarker(graphics, centerX, this.shownY + markerOffset);
 				}
 
-				this.drawScrollMarkers(graphics);
+				this.drawFocusFrame(graphics);
 				break;
 			}
 		}
@@ -1535,7 +1535,7 @@ public final class MenuScreen
 		this.setLabels(this.getLabelValue(this.currentItem, 0), this.getAltLabelValue(this.currentItem, 0), perOption);
 	}
 
-	private void drawTitleBar(Painter graphics)
+	private void drawBackground(Painter graphics)
 	{
 		this.display.drawMenuBackground(graphics, this.currentItem);
 	}
@@ -1567,12 +1567,12 @@ public final class MenuScreen
 		this.setLayoutMode(this.getCurrentKind(), true);
 	}
 
-	private static void drawLeftMarker(Painter graphics, int x, int y)
+	private static void drawUpMarker(Painter graphics, int x, int y)
 	{
 		Renderer.drawSpriteAnchored(graphics, 53, 0, x, y, 33);
 	}
 
-	private static void drawRightMarker(Painter graphics, int x, int y)
+	private static void drawDownMarker(Painter graphics, int x, int y)
 	{
 		Renderer.drawSpriteAnchored(graphics, 53, 1, x, y, 17);
 	}

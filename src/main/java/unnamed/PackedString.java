@@ -54,13 +54,13 @@ public final class PackedString {
 
     public final PackedString append2(PackedString rhs) {
         if (!this.isMutable()) return this;
-        byte srcEnc = (byte)(this.flags & 0x7F);
+        byte thisEnc = (byte)(this.flags & 0x7F);
         byte otherEnc = (byte)(rhs.flags & 0x7F);
         // Refuses a rhs that would need narrowing.
-        if (otherEnc != srcEnc && otherEnc != 1 && srcEnc != 0) return this;
-        int existingLen = srcEnc == 0 ? (this.length << 1) : this.length;
+        if (otherEnc != thisEnc && otherEnc != 1 && thisEnc != 0) return this;
+        int existingLen = thisEnc == 0 ? (this.length << 1) : this.length;
         copyEncoded(rhs.data, rhs.offset, this.data, this.offset + existingLen,
-                rhs.length, otherEnc, srcEnc);
+                rhs.length, otherEnc, thisEnc);
         this.length = (short)(this.length + rhs.length);
         return this;
     }
@@ -139,30 +139,30 @@ public final class PackedString {
             if (segEnc != result.flags && segEnc != 1) result.flags = 0;
         }
         // Shift amount: 1 for two-byte output, 0 for one-byte.
-        int bytesPerChar = result.flags == 0 ? 1 : 0;
+        int outShift = result.flags == 0 ? 1 : 0;
         if (estimatedLen < 0) estimatedLen = 0;
-        result.data = new byte[(estimatedLen + this.length) << bytesPerChar];
+        result.data = new byte[(estimatedLen + this.length) << outShift];
         int outPos = 0;
         int scanPos = 0;
-        int scanKind = blueprintEncoding == 0 ? 1 : 0;
+        int inShift = blueprintEncoding == 0 ? 1 : 0;
         for (int i = 0; i < this.length; ++i) {
-            int readByte = this.offset + (i << scanKind);
+            int readByte = this.offset + (i << inShift);
             short marker = blueprintEncoding == 0
                     ? (short)(((this.data[readByte] & 0xFF) << 8) | (this.data[readByte + 1] & 0xFF))
                     : (short)(this.data[readByte] & 0xFF);
             if (marker != 0x5C) continue;
             short runLen = (short)(i - scanPos);
-            if (outPos + (runLen << bytesPerChar) > result.data.length) {
-                byte[] grown = new byte[outPos + (runLen << bytesPerChar)];
+            if (outPos + (runLen << outShift) > result.data.length) {
+                byte[] grown = new byte[outPos + (runLen << outShift)];
                 System.arraycopy(result.data, 0, grown, 0, outPos);
                 result.data = grown;
             }
-            outPos += copyEncoded(this.data, this.offset + (scanPos << scanKind),
+            outPos += copyEncoded(this.data, this.offset + (scanPos << inShift),
                     result.data, outPos, runLen, blueprintEncoding, result.flags);
             // i++ skips the character after the backslash.
             scanPos = i++;
             if (i < this.length) {
-                readByte += 1 << scanKind;
+                readByte += 1 << inShift;
                 marker = blueprintEncoding == 0
                         ? (short)(((this.data[readByte] & 0xFF) << 8) | (this.data[readByte + 1] & 0xFF))
                         : (short)(this.data[readByte] & 0xFF);
@@ -172,8 +172,8 @@ public final class PackedString {
                     // Placeholder digits index segments directly; the segment must exist and be
                     // non-null.
                     int segIdx = marker - 0x30;
-                    if (outPos + (segments[segIdx].length << bytesPerChar) > result.data.length) {
-                        byte[] grown = new byte[outPos + (segments[segIdx].length << bytesPerChar)];
+                    if (outPos + (segments[segIdx].length << outShift) > result.data.length) {
+                        byte[] grown = new byte[outPos + (segments[segIdx].length << outShift)];
                         System.arraycopy(result.data, 0, grown, 0, outPos);
                         result.data = grown;
                     }
@@ -185,12 +185,12 @@ public final class PackedString {
             }
         }
         short tail = (short)(this.length - scanPos);
-        if (outPos + (tail << bytesPerChar) > result.data.length) {
-            byte[] grown = new byte[outPos + (tail << bytesPerChar)];
+        if (outPos + (tail << outShift) > result.data.length) {
+            byte[] grown = new byte[outPos + (tail << outShift)];
             System.arraycopy(result.data, 0, grown, 0, outPos);
             result.data = grown;
         }
-        outPos += copyEncoded(this.data, this.offset + (scanPos << scanKind),
+        outPos += copyEncoded(this.data, this.offset + (scanPos << inShift),
                 result.data, outPos, tail, blueprintEncoding, result.flags);
         // Trims the buffer to the written bytes.
         if (outPos < result.data.length) {
@@ -198,7 +198,7 @@ public final class PackedString {
             System.arraycopy(result.data, 0, trimmed, 0, outPos);
             result.data = trimmed;
         }
-        result.length = (short)(outPos >> bytesPerChar);
+        result.length = (short)(outPos >> outShift);
         return result;
     }
 
@@ -230,9 +230,9 @@ public final class PackedString {
     public final PackedString copy() { return this.concat(new PackedString("")); }
 
     public final int length() { return this.length; }
-    public final void setLength(int n) {
+    public final void setLength(int newLength) {
         if (!this.isMutable()) return;
-        this.length = (short) n;
+        this.length = (short) newLength;
     }
     public final int getEncoding() { return this.flags & 0x7F; }
 
@@ -246,9 +246,9 @@ public final class PackedString {
     }
 
     public final PackedString concatText(String s) { return this.concat(new PackedString(s)); }
-    public final PackedString concatInt(int n) {
-        // Expands "\0" in this text with the decimal form of n.
-        return this.join(new PackedString[]{new PackedString("" + n)});
+    public final PackedString concatInt(int value) {
+        // Expands "\0" in this text with the decimal form of value.
+        return this.join(new PackedString[]{new PackedString("" + value)});
     }
     public final PackedString joinOne(PackedString other) {
         return this.join(new PackedString[]{other});
