@@ -16,7 +16,7 @@ public class Display implements Aimable, Tables {
         };
     }
 
-    protected static LevelScreen graphics;
+    protected static LevelScreen levelScreen;
     public static RandomGen rng;
     private static int currentTheme = -1;
     public static int speedStep;
@@ -33,7 +33,7 @@ public class Display implements Aimable, Tables {
         int spacingA = w / 6;
         g.setColor(themeColorsB[currentTheme]);
         // Vertical lines shift against the player x position, giving parallax.
-        int startA = graphics.playerPos.x * -176 >> 10;
+        int startA = levelScreen.playerPos.x * -176 >> 10;
         for (int x = startA; x < w; x += spacingA)
             g.drawLine(x, 0, x, h);
         int startB = scrollOffset % spacingA;
@@ -62,7 +62,7 @@ public class Display implements Aimable, Tables {
         scrollOffset += freeze ? speedStep : displaySpeed;
     }
 
-    public static LevelScreen getGraphics() { return graphics; }
+    public static LevelScreen getGraphics() { return levelScreen; }
 
     public static void ensureRng() {
         if (rng == null) rng = new RandomGen();

@@ -32,8 +32,8 @@ public final class LevelScreen extends Display {
     int comboStreak;                // current combo count
     int lastCombo;
     public int scrollLock;
-    private int scrollTarget;       // combo display time left
-    private int scrollMax;          // combo display total time
+    private int comboTimeLeft;      // combo display time left
+    private int comboTimeTotal;     // combo display total time
 
     // Player (y at bottom of screen)
 
@@ -61,7 +61,7 @@ public final class LevelScreen extends Display {
 
     PooledPoint[] shots;            // falling pick-ups
     private int[] shotKinds;
-    private int[] shotValues;
+    private int[] shotFrames;
     int shotCount;
     private PooledPoint[] bullets;  // enemy bullets
     private int[] bulletKinds;
@@ -101,7 +101,7 @@ public final class LevelScreen extends Display {
     private PooledPoint explosionScreenPos; // explosion position on screen
     private boolean exploding;      // explosion of the ship
     private boolean explosionActive; // explosion is active
-    private int explosionTime, explosionStage; // explosion radius, explosion stage
+    private int explosionRadius, explosionStage; // explosion radius, explosion stage
     private PooledPoint explosionPos; // explosion position
 
     // Formations
@@ -111,7 +111,7 @@ public final class LevelScreen extends Display {
     private Vector triggers;        // level triggers
     private Vector pendingTriggers; // triggers waiting for the next frame
     private int hintTimer;          // lives counter highlight time
-    private int[] waveDigits;
+    private int[] livesDigits;
     private boolean warning;        // a formation is close to the bottom
     int[] comboShapes;
     int comboLength;
@@ -132,11 +132,11 @@ public final class LevelScreen extends Display {
 
     // Images
 
-    private ImageHolder scoreLabelImage;
-    private ImageHolder titleImage;
+    private ImageHolder livesIcon;
+    private ImageHolder pauseIcon;
     private ImageHolder hudImage;    // hud background
-    private ImageHolder topBar;      // top bar background
-    private PackedString hudBar;
+    private ImageHolder bottomBar;   // bottom bar background
+    private PackedString pressKeyLabel;
 
     // Stats labels
 
@@ -158,7 +158,7 @@ public final class LevelScreen extends Display {
     private int statWidthA;
     private int statWidthB;
     private int statWidthC;
-    private int hudBarWidth;
+    private int pressKeyWidth;
 
     int scoreY;                     // score line position
 
@@ -180,7 +180,7 @@ public final class LevelScreen extends Display {
     private int scaleY;             // world Y to px scale
     private int scaleX;             // world X to px scale
     private PooledPoint origin;     // on-screen origin
-    private int topBarHeight;
+    private int bottomBarHeight;
     private int trackWidth;
     private int deadZone;           // gap around world x = 0
     private int hudHeight;
@@ -197,7 +197,7 @@ public final class LevelScreen extends Display {
 
     public LevelScreen(Renderer canvas) {
         this.canvas = canvas;
-        graphics = this;
+        levelScreen = this;
     }
 
     public final void init() {
@@ -230,25 +230,25 @@ public final class LevelScreen extends Display {
         playBottom = screenHeight - hudHeight;
         hudImage = SceneFactory.createImage(screenWidth, hudHeight);
 
-        // Create top bar
+        // Create bottom bar
 
-        topBarHeight = screenHeight * 18 / 100;
+        bottomBarHeight = screenHeight * 18 / 100;
 
-        // The top bar's height comes off the play area, so scaleY shrinks with it.
-        scaleY -= topBarHeight;
-        playBottom -= topBarHeight;
+        // The bottom bar's height comes off the play area, so scaleY shrinks with it.
+        scaleY -= bottomBarHeight;
+        playBottom -= bottomBarHeight;
 
-        topBar = SceneFactory.createImage(screenWidth, topBarHeight);
+        bottomBar = SceneFactory.createImage(screenWidth, bottomBarHeight);
         {
-            Painter g2 = topBar.getCanvas();
+            Painter g2 = bottomBar.getCanvas();
 
-            drawGrid(g2, topBarHeight, true);
+            drawGrid(g2, bottomBarHeight, true);
 
             ImageHolder img = ResourceCache.loadAsset(77);
             int w = img.image.getWidth(), h = img.image.getHeight() / 3;
-            // The marker is centred vertically in the top bar. The sprite sheet has three rows,
+            // The marker is centred vertically in the bottom bar. The sprite sheet has three rows,
             // and the clip selects one row each side.
-            int b = topBarHeight - h >> 1;
+            int b = bottomBarHeight - h >> 1;
 
             g2.setClip(b, b, w, h);
             g2.drawImage(img, b, b - h, 20);
@@ -285,7 +285,7 @@ public final class LevelScreen extends Display {
         splashFrames = new int[5];
         shots = new PooledPoint[5];
         shotKinds = new int[5];
-        shotValues = new int[5];
+        shotFrames = new int[5];
         bitIndices = new int[5];
         bitValues = new int[5];
         targetPos = new PooledPoint(0, 9000);
@@ -300,8 +300,8 @@ public final class LevelScreen extends Display {
         pendingTriggers = new Vector(12);
 
         ResourceCache.loadAsset(61);
-        scoreLabelImage = ResourceCache.loadAsset(67);
-        titleImage = ResourceCache.loadAsset(62);
+        livesIcon = ResourceCache.loadAsset(67);
+        pauseIcon = ResourceCache.loadAsset(62);
         digitBuffer = new int[10];
 
         slotDigits = new int[3][6];
@@ -328,7 +328,7 @@ public final class LevelScreen extends Display {
                 0x6F, // 9
         };
 
-        waveDigits = new int[1];
+        livesDigits = new int[1];
         comboShapes = new int[5];
 
         SceneFactory.loadScene(3);
@@ -513,7 +513,7 @@ public final class LevelScreen extends Display {
         // Draw shots
 
         for (int i = 0; i < shotCount; i++) {
-            int k = shotValues[i];
+            int k = shotFrames[i];
             projectPoint(shots[i], p);
             Renderer.drawSpriteAt(g, 34, k, p);
         }
@@ -551,23 +551,23 @@ public final class LevelScreen extends Display {
         // Draw formations
 
         for (int i = 0; i < 5; i++) {
-            final TowerGrid ar = formations[i];
-            if (ar.count != 0) {
+            final TowerGrid formation = formations[i];
+            if (formation.count != 0) {
                 if (Renderer.instance.isCheatOn(10)) continue;
 
-                PooledPoint p2 = PooledPoint.obtain();
-                for (int x = 0; x < ar.columns; x++) {
-                    for (int y = 0; y < ar.rows; y++) {
-                        int c = ar.getValue(y, x);
+                PooledPoint screenPos = PooledPoint.obtain();
+                for (int x = 0; x < formation.columns; x++) {
+                    for (int y = 0; y < formation.rows; y++) {
+                        int c = formation.getValue(y, x);
 
                         if (c != -1) {
-                            PooledPoint p3 = ar.slotPositions[ar.columns * y + x];
-                            ar.economy.projectPoint(p3, p2);
-                            Renderer.drawSpriteAt(g, c & 0xff, ar.shots, p2);
+                            PooledPoint slot = formation.slotPositions[formation.columns * y + x];
+                            formation.economy.projectPoint(slot, screenPos);
+                            Renderer.drawSpriteAt(g, c & 0xff, formation.shots, screenPos);
                         }
                     }
                 }
-                p2.recycle();
+                screenPos.recycle();
             }
         }
 
@@ -835,29 +835,29 @@ public final class LevelScreen extends Display {
                 int h = digitHeight + (400 - hintTimer << 1) * digitHeight / 400;
                 int c = hintTimer * 153 / 400;
 
-                drawGlyphs(g, waveDigits, 1, cy + 3 + digitHeight / 2, screenWidth - 3
+                drawGlyphs(g, livesDigits, 1, cy + 3 + digitHeight / 2, screenWidth - 3
                         - digitWidth / 2, h, c << 16 | c << 8 | c, 3);
             }
 
             Renderer.drawSpriteAnchored(g, 39, wave, screenWidth - 3, cy + 3, 24);
 
             Renderer.clearScreen(g);
-            g.drawImage(scoreLabelImage, screenWidth - 3 - digitWidth - 2, cy + 3, 24);
+            g.drawImage(livesIcon, screenWidth - 3 - digitWidth - 2, cy + 3, 24);
         }
 
         // Render combo
 
         int ch = 39;
-        if (scrollTarget > 0 && comboStreak > 1 && (overlay == null || overlay.canUse(1))) {
+        if (comboTimeLeft > 0 && comboStreak > 1 && (overlay == null || overlay.canUse(1))) {
             int bx = cy + 3;
             // Over the last 200/1024 of its time, the combo counter slides up out of view.
-            final int ms = scrollMax * 200 >> 10;
-            if (scrollTarget < ms) {
-                bx += ((scrollTarget << 10) / ms * (digitHeight + 3) >> 10) - (digitHeight + 3);
+            final int ms = comboTimeTotal * 200 >> 10;
+            if (comboTimeLeft < ms) {
+                bx += ((comboTimeLeft << 10) / ms * (digitHeight + 3) >> 10) - (digitHeight + 3);
             }
             int bwid;
             // For the first 400 ms after a combo rises, an enlarged copy shrinks onto the counter.
-            if ((bwid = scrollMax - scrollTarget) <= 400) {
+            if ((bwid = comboTimeTotal - comboTimeLeft) <= 400) {
                 Renderer.drawSpriteAnchored(g, 39, 10, 3, bx, 20);
                 int h = digitHeight + (bwid << 1) * digitHeight / 400;
                 int c = (400 - bwid) * (136 + 3 * comboStreak) / 400;
@@ -906,13 +906,13 @@ public final class LevelScreen extends Display {
 
         Renderer.clearScreen(g);
 
-        g.drawImage(topBar, 0, screenHeight, 36);
+        g.drawImage(bottomBar, 0, screenHeight, 36);
 
         // Render position marker
 
         ImageHolder img = ResourceCache.loadAsset(77);
         int w = img.image.getWidth(), h = img.image.getHeight() / 3;
-        int b = topBarHeight - h >> 1;
+        int b = bottomBarHeight - h >> 1;
 
         int dx;
         if (touching) {
@@ -937,7 +937,7 @@ public final class LevelScreen extends Display {
 
         g.drawImage(hudImage, 0, 0, 20);
 
-        g.drawImage(titleImage, screenWidth + 2, screenHeight, 40);
+        g.drawImage(pauseIcon, screenWidth + 2, screenHeight, 40);
 
         img = ResourceCache.loadAsset(79);
         g.setClip(2, screenHeight - 2 - (img.image.getHeight() >> 1), img.image.getWidth(),
@@ -995,27 +995,27 @@ public final class LevelScreen extends Display {
             int ry2 = (ry - (fy << 1)) / 3;
 
             // Each label types out one character per frame, the rows staggered by three frames;
-            // see canvasMeasureRow.
-            SceneFactory.drawChars(levelLabel, 0, canvasMeasureRow(levelLabel.length(), 0),
+            // see revealedChars.
+            SceneFactory.drawChars(levelLabel, 0, revealedChars(levelLabel.length(), 0),
                     mx - (levelLabelWidth >> 1), fy + th, 20);
 
             ry = fy + (th << 1) + ry2;
-            SceneFactory.drawChars(statLabelA, 0, canvasMeasureRow(statLabelA.length(), 3),
+            SceneFactory.drawChars(statLabelA, 0, revealedChars(statLabelA.length(), 3),
                     spx - 2 - statWidthA, ry, 20);
             SceneFactory.drawChars(statValueA, 0,
-                    canvasMeasureRow(statValueA.length(), statLabelA.length() + 3), spx + 2, ry, 20);
+                    revealedChars(statValueA.length(), statLabelA.length() + 3), spx + 2, ry, 20);
 
             ry += th;
-            SceneFactory.drawChars(statLabelB, 0, canvasMeasureRow(statLabelB.length(), 6),
+            SceneFactory.drawChars(statLabelB, 0, revealedChars(statLabelB.length(), 6),
                     spx - 2 - statWidthB, ry, 20);
             SceneFactory.drawChars(statValueB, 0,
-                    canvasMeasureRow(statValueB.length(), statLabelB.length() + 6), spx + 2, ry, 20);
+                    revealedChars(statValueB.length(), statLabelB.length() + 6), spx + 2, ry, 20);
 
             ry += th;
-            SceneFactory.drawChars(statLabelC, 0, canvasMeasureRow(statLabelC.length(), 9),
+            SceneFactory.drawChars(statLabelC, 0, revealedChars(statLabelC.length(), 9),
                     spx - 2 - statWidthC, ry, 20);
             SceneFactory.drawChars(statValueC, 0,
-                    canvasMeasureRow(statValueC.length(), statLabelC.length() + 9), spx + 2, ry, 20);
+                    revealedChars(statValueC.length(), statLabelC.length() + 9), spx + 2, ry, 20);
 
             // Render reward line
 
@@ -1051,8 +1051,8 @@ public final class LevelScreen extends Display {
             }
 
             int rlt = playBottom - fy;
-            SceneFactory.drawChars(hudBar, 0, canvasMeasureRow(hudBar.length(), 15),
-                    mx - (hudBarWidth >> 1), rlt, 36);
+            SceneFactory.drawChars(pressKeyLabel, 0, revealedChars(pressKeyLabel.length(), 15),
+                    mx - (pressKeyWidth >> 1), rlt, 36);
         }
 
         if (overlay != null) {
@@ -1064,12 +1064,12 @@ public final class LevelScreen extends Display {
 
     // Number of characters revealed so far, starting at the given frame
 
-    private int canvasMeasureRow(int tw, int i) {
-        // Characters shown: 0 before frame i + 1, then one more per frame up to the full width tw.
-        int o = elapsedTicks - i;
-        if (o < 1) return 0;
-        if (o > tw) return tw;
-        return o;
+    private int revealedChars(int length, int startFrame) {
+        // Characters shown: 0 before frame startFrame + 1, then one more per frame up to length.
+        int shown = elapsedTicks - startFrame;
+        if (shown < 1) return 0;
+        if (shown > length) return length;
+        return shown;
     }
 
     // Draws a number with line segments
@@ -1169,24 +1169,24 @@ public final class LevelScreen extends Display {
         g.setClip(0, 0, screenWidth, screenHeight - hudHeight + 1);
     }
 
-    private void fillDisc(Painter g, int r, int i) {
-        g.setColor(i);
+    private void fillDisc(Painter g, int r, int color) {
+        g.setColor(color);
         Renderer.fillArcShape(g, playerPos.x - r / 2, playerPos.y - r / 2, r, r, 0, 360);
     }
 
-    private void drawRing(Painter g, int i, int i1) {
-        g.setColor(i1);
-        Renderer.drawArcShape(g, playerPos.x - i / 2, playerPos.y - i / 2, i, i, 0, 360);
+    private void drawRing(Painter g, int size, int color) {
+        g.setColor(color);
+        Renderer.drawArcShape(g, playerPos.x - size / 2, playerPos.y - size / 2, size, size, 0, 360);
     }
 
-    private void drawBombMarker(Painter g, int i) {
+    private void drawBombMarker(Painter g, int sprite) {
         PooledPoint p = PooledPoint.obtain();
         projectPoint(bombPos, p);
-        Renderer.drawSpriteAt(g, i, 0, p);
+        Renderer.drawSpriteAt(g, sprite, 0, p);
         p.recycle();
     }
 
-    private void drawBombColumns(Painter g2, boolean oglobe) {
+    private void drawBombColumns(Painter g2, boolean drawSprites) {
         PooledPoint p1 = PooledPoint.obtain();
 
         projectPoint(bombPos, p1);
@@ -1194,20 +1194,20 @@ public final class LevelScreen extends Display {
         p1.x -= step << 1;
 
         for (int i = 0; i < 5; i++) {
-            if (!oglobe) {
+            if (!drawSprites) {
                 Renderer.clearScreen(g2);
             }
 
             if ((bombMask & (1 << i)) != 0) {
-                int fe = p1.x;
-                if (!oglobe) {
+                int x = p1.x;
+                if (!drawSprites) {
                     int c = 255 * (6666 - bombPos.y) / 10000;
 
                     if (c > 30) {
                         g2.setColor(c << 8);
 
-                        g2.drawLine(fe, p1.y, fe, screenHeight);
-                        g2.drawLine(fe + 1, p1.y, fe + 1, screenHeight);
+                        g2.drawLine(x, p1.y, x, screenHeight);
+                        g2.drawLine(x + 1, p1.y, x + 1, screenHeight);
                     }
 
                 } else {
@@ -1234,10 +1234,10 @@ public final class LevelScreen extends Display {
 
         bannerTimer -= frameDelta;
 
-        if (scrollTarget > 0) {
-            scrollTarget -= frameDelta;
-        } else if (scrollTarget <= 0 && scrollLock > 0) {
-            scrollTarget = 0;
+        if (comboTimeLeft > 0) {
+            comboTimeLeft -= frameDelta;
+        } else if (comboTimeLeft <= 0 && scrollLock > 0) {
+            comboTimeLeft = 0;
             resetHit();
             resetCombo();
             resetCounters();
@@ -1308,11 +1308,11 @@ public final class LevelScreen extends Display {
 
                 // The beam covers every height. Other bombs only touch bullets overlapping their
                 // 1000-high band.
-                boolean hitSlash =
+                boolean inBand =
                         bombMode == 1
                                 || !(bullet.y >= bombPos.y + 1000 || bullet.y + bheight <= bombPos.y);
 
-                if (hitSlash) {
+                if (inBand) {
                     if (bombMode == 3) {
                         if (checkBombHit(bullet.x, bwidth)) {
                             addSplash(bullet);
@@ -1342,13 +1342,13 @@ public final class LevelScreen extends Display {
             if (!Renderer.instance.isCheatOn(10)) {
                 if (bombActive) {
                     boolean cont = true;
-                    // The loop stops as soon as handleInput reports the bomb is used up, so one
+                    // The loop stops as soon as applyBomb reports the bomb is used up, so one
                     // bomb affects at most one formation.
                     for (int i = 0; i < 5 && cont; i++) {
                         final TowerGrid formation = formations[i];
 
                         if (formation.hasRemaining()) {
-                            cont = handleInput(formation);
+                            cont = applyBomb(formation);
                         }
                     }
                 }
@@ -1356,7 +1356,7 @@ public final class LevelScreen extends Display {
             }
 
             if (popup != null) {
-                handleInput(popup);
+                applyBomb(popup);
             }
         }
 
@@ -1410,9 +1410,9 @@ public final class LevelScreen extends Display {
                     case 1: {
                         // Dive towards values[1], values[2] until time values[3]
 
-                        int clo = tween.info.economy.clock;
-                        if (clo < tween.data[3] && clo > tween.data[3] - 500) {
-                            int left = tween.data[3] - clo;
+                        int now = tween.info.economy.clock;
+                        if (now < tween.data[3] && now > tween.data[3] - 500) {
+                            int left = tween.data[3] - now;
                             int lenn = left / delta2;
                             if (lenn > 0) {
                                 // Eased dive: lenn is the number of whole frames left, and the
@@ -1435,7 +1435,7 @@ public final class LevelScreen extends Display {
                         }
                         // Once the clock is more than a frame past values[3], snap to the final
                         // position and mark the tween done; trigger 5 waits on this flag.
-                        if (tween.data[3] < clo - delta2) {
+                        if (tween.data[3] < now - delta2) {
                             tween.info.shift(tween.data[1], tween.data[2]);
                             tween.ready = true;
                         }
@@ -1674,17 +1674,17 @@ public final class LevelScreen extends Display {
 
         {
             int delta = frameDelta;
-            int user = toWorldX(screenWidth + Renderer.spriteWidth(35)) / 2;
+            int offscreenX = toWorldX(screenWidth + Renderer.spriteWidth(35)) / 2;
 
             if (targetState == 1 || targetState == 3) {
                 // The entry and exit speed scales with how far the off-screen start lies beyond
                 // ±5000, so entering takes about the same time on any screen width.
-                int dobble = (user - 5000) * delta / 500;
-                targetPos.x += (movingRight ? 1 : -1) * dobble;
+                int step = (offscreenX - 5000) * delta / 500;
+                targetPos.x += (movingRight ? 1 : -1) * step;
 
                 if (targetState == 1 && (targetPos.x > -5000 && targetPos.x < 5000)) {
                     targetState = 2;
-                } else if (targetState == 3 && (targetPos.x > user || targetPos.x < -user)) {
+                } else if (targetState == 3 && (targetPos.x > offscreenX || targetPos.x < -offscreenX)) {
                     targetState = 0;
                     activeMask = 0;
                 }
@@ -1714,7 +1714,7 @@ public final class LevelScreen extends Display {
                     }
                     // A burst bomb clears bombActive, so its explosion is tested on its own.
                     if (explosionActive) {
-                        int rm = 800 + explosionTime;
+                        int rm = 800 + explosionRadius;
                         shoot = PooledPoint.distanceSquared(explosionPos, targetPos) < rm * rm;
                     } else {
                         shoot = false;
@@ -1736,12 +1736,12 @@ public final class LevelScreen extends Display {
                 } else {
                     // While flying, the target crosses 2 world units per millisecond, which is 140
                     // per 70 ms frame.
-                    int dobble = delta * 10000 / 5000;
+                    int step = delta * 10000 / 5000;
                     if (movingRight) {
-                        targetPos.x += dobble;
+                        targetPos.x += step;
                         if (targetPos.x > 5000) targetState = 3;
                     } else {
-                        targetPos.x -= dobble;
+                        targetPos.x -= step;
                         if (targetPos.x < -5000) targetState = 3;
                     }
 
@@ -1757,7 +1757,7 @@ public final class LevelScreen extends Display {
                 movingRight = !movingRight;
                 // The target enters from the side opposite its last exit, half a sprite beyond the
                 // screen edge.
-                targetPos.x = movingRight ? -user : +user;
+                targetPos.x = movingRight ? -offscreenX : +offscreenX;
                 activeMask = pendingMask;
                 pendingMask = 0;
 
@@ -1767,14 +1767,14 @@ public final class LevelScreen extends Display {
                 // Each set bit becomes one entry. For example, mask 0b10110 gives indices 1, 2 and
                 // 4 with values 2, 4 and 16. The arrays hold five entries, so the mask may have at
                 // most five bits set.
-                int h = activeMask, sh = 0;
-                while (h > 0) {
-                    if ((h & 1) > 0) {
-                        bitIndices[bitCount] = sh;
-                        bitValues[bitCount++] = 1 << sh;
+                int bits = activeMask, bit = 0;
+                while (bits > 0) {
+                    if ((bits & 1) > 0) {
+                        bitIndices[bitCount] = bit;
+                        bitValues[bitCount++] = 1 << bit;
                     }
-                    h >>= 1;
-                    sh++;
+                    bits >>= 1;
+                    bit++;
                 }
 
                 canvas.queueSound(6);
@@ -1824,7 +1824,7 @@ public final class LevelScreen extends Display {
 
         // Move debris
 
-        PooledPoint vec = PooledPoint.obtain();
+        PooledPoint screenPos = PooledPoint.obtain();
         for (int i = spriteCount; --i >= 0; ) {
             spriteFrames[i]++;
             // Debris lasts eight frames and drifts down the screen at the scene's scroll speed.
@@ -1832,12 +1832,12 @@ public final class LevelScreen extends Display {
                 spriteCount = Renderer.swapRemove(i, spriteCount, sprites, spriteFrames, spriteHit);
             } else {
                 PooledPoint p = sprites[i];
-                projectPoint(p, vec);
-                vec.y += Display.speedStep;
-                unprojectPoint(vec, p);
+                projectPoint(p, screenPos);
+                screenPos.y += Display.speedStep;
+                unprojectPoint(screenPos, p);
             }
         }
-        vec.recycle();
+        screenPos.recycle();
 
         Display.step();
 
@@ -2058,7 +2058,7 @@ public final class LevelScreen extends Display {
                 }
 
                 case 2: {
-                    explosionTime = 0;
+                    explosionRadius = 0;
                     explosionActive = true;
                     explosionPos.copyFrom(shipPos);
                     // The explosion is centred 337 above the ship, half of its 675 hit height.
@@ -2100,7 +2100,7 @@ public final class LevelScreen extends Display {
 
     // Pick-ups
 
-    public final void addShot(PooledPoint p, int canSee, int kind) {
+    public final void addShot(PooledPoint p, int kind, int frame) {
         // At most five pick-ups exist at once. A refused Point is returned to the pool, so the
         // caller gives up its Point either way.
         if (shotCount >= 5) {
@@ -2111,28 +2111,28 @@ public final class LevelScreen extends Display {
         // Pick-ups are kept inside the ±5000 track so they stay reachable.
         p.x = Renderer.clamp(p.x, -5000, 5000);
         shots[shotCount] = p;
-        shotKinds[shotCount] = canSee;
-        shotValues[shotCount] = kind;
+        shotKinds[shotCount] = kind;
+        shotFrames[shotCount] = frame;
         shotCount++;
     }
 
     // Triggers handling
 
     private void loadTriggers() {
-        int global = 0;
+        int loaded = 0;
         while (levelOffset < levelData.length) {
 
             // Read trigger data: a count followed by big-endian shorts
 
-            final byte c = levelData[levelOffset++];
-            final int[] data = new int[c];
-            for (int k = 0; k < c; k++) {
-                final int i1 = levelOffset + (k << 1);
+            final byte count = levelData[levelOffset++];
+            final int[] data = new int[count];
+            for (int k = 0; k < count; k++) {
+                final int pos = levelOffset + (k << 1);
                 // Each entry is read as a signed big-endian 16-bit value. The count byte is
                 // signed, so an entry can hold at most 127 values.
-                data[k] = (short) ((levelData[i1] & 255) << 8 | (levelData[i1 + 1] & 255));
+                data[k] = (short) ((levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255));
             }
-            levelOffset += c << 1;
+            levelOffset += count << 1;
 
             // Type 1 ends the current batch; reading resumes here on the next loadTriggers call,
             // which trigger types 5, 7 and 13 make.
@@ -2147,7 +2147,7 @@ public final class LevelScreen extends Display {
                 trigger.length = data.length;
 
                 triggers.addElement(trigger);
-                global++;
+                loaded++;
                 new StringBuffer().append("LEVEL: add ").append(trigger).toString();
                 continue;
             }
@@ -2158,7 +2158,7 @@ public final class LevelScreen extends Display {
             statLabelA = SceneFactory.getText(95, statLabelA);
             statLabelB = SceneFactory.getText(96, statLabelB);
             statLabelC = SceneFactory.getText(94, statLabelC);
-            hudBar = SceneFactory.getText(92, hudBar);
+            pressKeyLabel = SceneFactory.getText(92, pressKeyLabel);
 
             canvas.showImage(0);
 
@@ -2166,10 +2166,10 @@ public final class LevelScreen extends Display {
 
             levelTitle.setLength(0);
             if (levelIndex < 14) {
-                int tt = levelIndex / 5;
-                levelTitle.appendInt(tt + 1);
+                int block = levelIndex / 5;
+                levelTitle.appendInt(block + 1);
                 levelTitle.appendString(".");
-                levelTitle.appendInt(levelIndex - tt * 5 + 1);
+                levelTitle.appendInt(levelIndex - block * 5 + 1);
 
                 levelLabel = SceneFactory.getText(93, levelLabel);
                 levelLabel = levelLabel.concat(levelTitle);
@@ -2188,11 +2188,11 @@ public final class LevelScreen extends Display {
             statWidthC = SceneFactory.getTextWidth(statLabelC);
 
             int levelMax = LevelTable.limits[levelIndex];
-            byte ss = canvas.getOption(2);
+            byte levelsCleared = canvas.getOption(2);
             int reward;
 
             // Once this level has been cleared before, the reward is fixed to the level's limit.
-            if (ss <= levelIndex) {
+            if (levelsCleared <= levelIndex) {
                 reward = levelMax;
             } else {
                 reward = 98 + Display.rng.nextInt() % (levelMax - 98);
@@ -2205,7 +2205,7 @@ public final class LevelScreen extends Display {
             }
             fadeIn = 0;
             fadeState = 0;
-            hudBarWidth = SceneFactory.getTextWidth(hudBar);
+            pressKeyWidth = SceneFactory.getTextWidth(pressKeyLabel);
 
             setPhase(4);
             bombActive = false;
@@ -2213,7 +2213,7 @@ public final class LevelScreen extends Display {
 
             // Store progress and random seed
 
-            if (ss < levelIndex + 1) canvas.setOption(2, (byte) (levelIndex + 1));
+            if (levelsCleared < levelIndex + 1) canvas.setOption(2, (byte) (levelIndex + 1));
             // The seed is stored little-endian in bytes 3 to 6, the same layout restart() reads
             // back.
             canvas.setOption(3, (byte) randomSeed);
@@ -2225,32 +2225,32 @@ public final class LevelScreen extends Display {
             resetCounters();
             break;
         }
-        new StringBuffer().append("LEVEL: continueLevel, ").append(global)
+        new StringBuffer().append("LEVEL: continueLevel, ").append(loaded)
                 .append(" triggers loaded").toString();
     }
 
     // Bomb against a target; returns false when the bomb is used up
 
-    private boolean handleInput(final Selectable inp) {
+    private boolean applyBomb(final Selectable target) {
         boolean cont = true;
 
         switch (bombMode) {
             case 0: {
                 // Mode 0 ends on the first thing it reaches. Mode 2 bursts into an explosion 1000
                 // above its position. Mode 3 ends only once all its columns are gone.
-                if (inp.canPlaceLarge(bombPos)) {
+                if (target.canPlaceLarge(bombPos)) {
                     bombActive = false;
                     cont = false;
                 }
                 break;
             }
             case 1: {
-                inp.canPlaceSmall(shipPos);
+                target.canPlaceSmall(shipPos);
                 break;
             }
             case 2: {
-                if (inp.canPlaceXLarge(bombPos)) {
-                    explosionTime = 0;
+                if (target.canPlaceXLarge(bombPos)) {
+                    explosionRadius = 0;
                     explosionStage = 0;
                     explosionActive = true;
                     explosionPos.copyFrom(bombPos);
@@ -2263,7 +2263,7 @@ public final class LevelScreen extends Display {
                 break;
             }
             case 3: {
-                if (inp.isBlocked(bombPos) && bombMask == 0) {
+                if (target.isBlocked(bombPos) && bombMask == 0) {
                     cont = false;
                 }
                 break;
@@ -2275,7 +2275,7 @@ public final class LevelScreen extends Display {
 
     // Checks the bomb columns against a range, removing the columns hit
 
-    public final boolean checkBombHit(int x, int v) {
+    public final boolean checkBombHit(int x, int span) {
         // There are five columns 600 units apart, centred on the bomb: x − 1200 to x + 1200. This
         // matches drawBombColumns, which starts two steps left of the bomb.
         int bx = bombPos.x - 1200;
@@ -2285,7 +2285,7 @@ public final class LevelScreen extends Display {
         for (int i = 0; i < 5; i++) {
             int k = 1 << i;
 
-            if ((bomb & k) != 0 && rangesTouch(bx, x, 160, v)) {
+            if ((bomb & k) != 0 && rangesTouch(bx, x, 160, span)) {
                 bitmask |= k;
             }
             bx += 600;
@@ -2308,7 +2308,7 @@ public final class LevelScreen extends Display {
             for (int j = 0; j < 5; j++) {
                 final TowerGrid formation = formations[j];
                 if (formation.hasRemaining()) {
-                    int ww = explosionTime;
+                    int ww = explosionRadius;
                     PooledPoint p = explosionPos;
 
                     for (int y = 0; y < formation.rows; y++) {
@@ -2335,13 +2335,13 @@ public final class LevelScreen extends Display {
 
     private void updateGun() {
         if (gunMode != 0 && !canvas.isCheatOn(5) && (overlay == null || overlay.canUse(16))) {
-            int ndec = 70;
+            int drain = 70;
             if (gunMode == 1 && bombActive) {
                 // The beam drains faster while firing. gunRate 1700 gives 70 × 1700 >> 10 = 116 ms
                 // per frame instead of 70.
-                ndec = 70 * gunRate >> 10;
+                drain = 70 * gunRate >> 10;
             }
-            cooldown -= ndec;
+            cooldown -= drain;
             if (cooldown <= 0) {
                 cooldown = 0;
                 setGunMode(0);
@@ -2351,8 +2351,8 @@ public final class LevelScreen extends Display {
 
         // A new shot waits until the previous bomb is gone and at least 200 ms have passed since
         // it was fired.
-        boolean nobomb = !bombActive && bombStart + 200 <= clock;
-        boolean down = showFrame || touchActive;
+        boolean canFire = !bombActive && bombStart + 200 <= clock;
+        boolean fireHeld = showFrame || touchActive;
 
         switch (gunMode) {
             case 0:
@@ -2360,7 +2360,7 @@ public final class LevelScreen extends Display {
             case 3: {
                 // Holding fire shoots every other frame
 
-                if (down && nobomb) {
+                if (fireHeld && canFire) {
                     // While fire is held, fireDelay alternates between 1 and 0 (firing decrements
                     // it to −1), so auto fire shoots every other eligible frame.
                     if (fireDelay < 0) {
@@ -2370,8 +2370,8 @@ public final class LevelScreen extends Display {
                     }
                 }
 
-                boolean fire = canvas.isKeyAllowed(4112) || (down && fireDelay == 0);
-                if (fire && nobomb) {
+                boolean fire = canvas.isKeyAllowed(4112) || (fireHeld && fireDelay == 0);
+                if (fire && canFire) {
                     fireDelay--;
                     bombMode = gunMode;
                     bombStart = clock;
@@ -2400,18 +2400,18 @@ public final class LevelScreen extends Display {
     private void updateMovement() {
         boolean left = canvas.isHeldAllowed(2052);
         boolean right = canvas.isHeldAllowed(8200);
-        boolean ms = false;
+        boolean keyMoved = false;
         int s = 0;
 
         if (left && !right && playerPos.x > minX) {
             s = -unit;
-            ms = true;
+            keyMoved = true;
         } else if (right && !left && playerPos.x < maxX) {
             s = unit;
-            ms = true;
+            keyMoved = true;
         }
 
-        if (!ms && touching) {
+        if (!keyMoved && touching) {
             // A touch pulls the ship one unit per frame towards touchX. The touch ends once the
             // ship is within a unit of it.
             if (touchX <= playerPos.x - unit && playerPos.x > minX) {
@@ -2437,13 +2437,13 @@ public final class LevelScreen extends Display {
     }
 
     private void removeShot(int i) {
-        int hi = Renderer.swapRemove(i, shotCount, true, shots);
+        int last = Renderer.swapRemove(i, shotCount, true, shots);
         // The last entry is moved into the freed slot, so list order is not kept.
-        if (hi > 0) {
-            shotKinds[i] = shotKinds[hi];
-            shotValues[i] = shotValues[hi];
+        if (last > 0) {
+            shotKinds[i] = shotKinds[last];
+            shotFrames[i] = shotFrames[last];
         }
-        shotCount = hi;
+        shotCount = last;
     }
 
     // Bullet handling
@@ -2470,16 +2470,16 @@ public final class LevelScreen extends Display {
         splashCount++;
     }
 
-    private void removeBulletAt(int i, boolean b) {
-        bulletCount = Renderer.swapRemove(i, bulletCount, b, bullets, bulletKinds);
+    private void removeBulletAt(int i, boolean recycle) {
+        bulletCount = Renderer.swapRemove(i, bulletCount, recycle, bullets, bulletKinds);
     }
 
-    public final void addSprite(int cx, int cy, boolean ch) {
+    public final void addSprite(int cx, int cy, boolean harmful) {
         // At most twenty sprites; extras are not shown.
         if (spriteCount >= 20) {
             return;
         }
-        spriteHit[spriteCount] = ch;
+        spriteHit[spriteCount] = harmful;
         sprites[spriteCount] = PooledPoint.obtainAt(cx, cy);
         spriteFrames[spriteCount] = 0;
         spriteCount++;
@@ -2487,29 +2487,29 @@ public final class LevelScreen extends Display {
 
     // Scaling and projection
 
-    public final void projectPoint(PooledPoint point, PooledPoint vector) {
-        projectXY(point.x, point.y, vector);
+    public final void projectPoint(PooledPoint world, PooledPoint screen) {
+        projectXY(world.x, world.y, screen);
     }
 
-    public final void projectXY(int wxx, int wyy, PooledPoint point) {
-        int wx = wxx;
-        if (wxx < 0) {
+    public final void projectXY(int worldX, int worldY, PooledPoint screen) {
+        int wx = worldX;
+        if (worldX < 0) {
             wx -= deadZone;
         } else if (wx > 0) {
             wx += deadZone;
         }
         // Non-zero x is pushed away from 0 by deadZone (about half a pixel in world units) before
         // scaling. For example, scaleX 203 gives deadZone 24.
-        point.x = origin.x + wx * scaleX / 10000;
+        screen.x = origin.x + wx * scaleX / 10000;
         // World y grows upwards; origin.y is the screen row of world y = 0.
-        point.y = origin.y - wyy * scaleY / 10000;
+        screen.y = origin.y - worldY * scaleY / 10000;
     }
 
-    private void unprojectPoint(PooledPoint v, PooledPoint p) {
+    private void unprojectPoint(PooledPoint screen, PooledPoint world) {
         // This is the inverse of projectXY without the dead zone, so a round trip can drift by the
         // dead zone.
-        p.x = (v.x - origin.x) * 10000 / scaleX;
-        p.y = -(v.y - origin.y) * 10000 / scaleY;
+        world.x = (screen.x - origin.x) * 10000 / scaleX;
+        world.y = -(screen.y - origin.y) * 10000 / scaleY;
     }
 
     public final int toScreenX(int wx) {
@@ -2593,8 +2593,8 @@ public final class LevelScreen extends Display {
         // count also goes on to 5 afterwards, for paint's rings.
         if (explosionActive || explosionStage < 5) {
             explosionStage++;
-            explosionTime += 400;
-            if (explosionTime >= 2000) {
+            explosionRadius += 400;
+            if (explosionRadius >= 2000) {
                 explosionActive = false;
             }
         }
@@ -2626,11 +2626,11 @@ public final class LevelScreen extends Display {
 
     // Combo display time
 
-    final void setScrollTarget(int i) {
+    final void setScrollTarget(int time) {
         // The combo display keeps the longer of the running and the new time. Its full length
         // resets to that value, which paint uses for the slide.
-        scrollTarget = i < scrollTarget ? scrollTarget : i;
-        scrollMax = scrollTarget;
+        comboTimeLeft = time < comboTimeLeft ? comboTimeLeft : time;
+        comboTimeTotal = comboTimeLeft;
     }
 
     // Score slots
@@ -2646,7 +2646,7 @@ public final class LevelScreen extends Display {
         slotExpiry[slotCursor] = clock + 1000;
     }
 
-    final void spawnScore(PooledPoint point, int value, int i) {
+    final void spawnScore(PooledPoint point, int value, int flags) {
         randomSeed++;
 
         // Three slots in rotation; a fourth score overwrites the oldest.
@@ -2664,7 +2664,7 @@ public final class LevelScreen extends Display {
         }
 
         slotLength[slotCursor] = nd;
-        slotFlags[slotCursor] = i;
+        slotFlags[slotCursor] = flags;
     }
 
     final void resetCombo() {
@@ -2681,16 +2681,16 @@ public final class LevelScreen extends Display {
         scrollLock = 0;
         // Cutting the combo display to a quarter, and capping it to its slide-out span, makes it
         // leave quickly.
-        scrollMax >>= 2;
-        scrollTarget >>= 2;
-        scrollTarget = Math.min(scrollTarget, scrollMax * 200 >> 10);
+        comboTimeTotal >>= 2;
+        comboTimeLeft >>= 2;
+        comboTimeLeft = Math.min(comboTimeLeft, comboTimeTotal * 200 >> 10);
     }
 
-    public final void setWave(int i) {
+    public final void setWave(int lives) {
         // Lives are capped at 9 because they are drawn as one digit sprite.
-        if (i > 9) i = 9;
-        wave = i;
-        waveDigits[0] = i;
+        if (lives > 9) lives = 9;
+        wave = lives;
+        livesDigits[0] = lives;
         hintTimer = 400;
     }
 
@@ -2708,31 +2708,31 @@ public final class LevelScreen extends Display {
 
     // Touch handling
 
-    public final void onTouch(int i, long time) {
+    public final void onTouch(int x, long time) {
         touching = true;
         touchActive = true;
 
         // Within 500 ms, only a change of direction restarts the window. A touch after a longer
         // pause starts fresh.
         if (time < lastTouchTime + 500L) {
-            if (i < touchX && touchDir != 1 || i > touchX && touchDir != -1) {
-                if (i < touchX) {
+            if (x < touchX && touchDir != 1 || x > touchX && touchDir != -1) {
+                if (x < touchX) {
                     if (touchDir != -1) {
                         touchDir = -1;
                         lastTouchTime = time;
                     }
-                } else if (i > touchX && touchDir != 1) {
+                } else if (x > touchX && touchDir != 1) {
                     touchDir = 1;
                     lastTouchTime = time;
                 }
 
-                touchX = i;
+                touchX = x;
                 return;
             }
         } else {
             touchDir = 0;
             lastTouchTime = time;
-            touchX = i;
+            touchX = x;
         }
     }
 }
