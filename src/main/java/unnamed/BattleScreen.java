@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Boss popup with two phases: a 4x4 grid tracked in bitsA, then a 3x3 core in bitsB; state runs 0
  * enter, 1 grid, 2 and 3 core, 4 exploding, 5 done.
@@ -44,17 +46,17 @@ public final class BattleScreen extends Scene
     
     @Override
     public final void draw(final Painter painter) {
-        final PooledPoint obtain = PooledPoint.obtain();
+        final PooledPoint center = PooledPoint.obtain();
         final int stepX = this.canvas.toScreenX(this.cellW);
         final int stepY = this.canvas.toScreenHeight(this.cellH);
-        this.canvas.projectPoint(Scene.scratchPoint, obtain);
-        // firedMask is rebuilt every frame and also read by isInRange, so render must run before
+        this.canvas.projectPoint(Scene.scratchPoint, center);
+        // firedMask is rebuilt every frame and also read by isClear, so render must run before
         // hit tests to keep beams in sync.
         this.firedMask = 0;
-        int y = obtain.y + stepY;
+        int y = center.y + stepY;
         // Core rows are drawn bottom-up: row 2 at the top offset, y moving up one cell per row.
         for (int i = 2; i >= 0; --i) {
-            int x = obtain.x - stepX;
+            int x = center.x - stepX;
             for (int j = 0; j < 3; ++j) {
                 if (this.isFlagSetB(i, j)) {
                     if (this.cooldown > 0 && (this.firedMask & 1 << j) == 0x0) {
@@ -65,25 +67,25 @@ public final class BattleScreen extends Scene
                         // Three-frame beam head animation, followed by three matching body frames
                         // (19 to 21) repeated down to the screen bottom.
                         int frame = 16 + this.canvas.ticks % 3;
-                        Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, 3);
+                        Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, Graphics.HCENTER | Graphics.VCENTER);
                         frame += 3;
                         while (beamY < screenHeight) {
                             beamY += frameHeight;
-                            Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, 3);
+                            Renderer.drawSpriteAnchored(painter, 48, frame, x, beamY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         this.firedMask |= 1 << j;
                     }
                     else {
-                        Renderer.drawSpriteAnchored(painter, 48, 15, x, y, 3);
+                        Renderer.drawSpriteAnchored(painter, 48, 15, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 x += stepX;
             }
             y -= stepY;
         }
-        int cellY = obtain.y - stepY * 3 / 2;
+        int cellY = center.y - stepY * 3 / 2;
         for (int k = 0; k < 4; ++k) {
-            int cellX = obtain.x - stepX * 3 / 2;
+            int cellX = center.x - stepX * 3 / 2;
             for (int l = 0; l < 4; ++l) {
                 final int index = (k << 2) + l;
                 // Live cells use frames 3 down to 1 and destroyed ones 7 down to 5, darkened by
@@ -92,26 +94,26 @@ public final class BattleScreen extends Scene
                 if ((this.flags[index] & 0x1) != 0x0) {
                     cellFrame = 4;
                 }
-                Renderer.drawSpriteAnchored(painter, 48, cellFrame, cellX, cellY, 3);
+                Renderer.drawSpriteAnchored(painter, 48, cellFrame, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
                 cellX += stepX;
             }
             cellY += stepY;
         }
-        Renderer.drawSpriteAnchored(painter, 48, 0, obtain.x, obtain.y - (stepY << 1), 3);
-        final int n12 = stepX / 2;
-        final int n13 = obtain.y + (stepY << 1);
-        Renderer.drawSpriteAnchored(painter, 48, 14, obtain.x - n12, n13, 3);
-        Renderer.drawSpriteAnchored(painter, 48, 14, obtain.x + n12, n13, 3);
-        final int n14 = stepX * 5 / 2;
-        final int n15 = obtain.x + n14;
-        Renderer.drawSpriteAnchored(painter, 48, 11, n15, obtain.y - stepY, 3);
-        Renderer.drawSpriteAnchored(painter, 48, 12, n15, obtain.y, 3);
-        Renderer.drawSpriteAnchored(painter, 48, 13, n15, obtain.y + stepY, 3);
-        final int n16 = obtain.x - n14;
-        Renderer.drawSpriteAnchored(painter, 48, 8, n16, obtain.y - stepY, 3);
-        Renderer.drawSpriteAnchored(painter, 48, 9, n16, obtain.y, 3);
-        Renderer.drawSpriteAnchored(painter, 48, 10, n16, obtain.y + stepY, 3);
-        obtain.recycle();
+        Renderer.drawSpriteAnchored(painter, 48, 0, center.x, center.y - (stepY << 1), Graphics.HCENTER | Graphics.VCENTER);
+        final int halfStepX = stepX / 2;
+        final int bottomY = center.y + (stepY << 1);
+        Renderer.drawSpriteAnchored(painter, 48, 14, center.x - halfStepX, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(painter, 48, 14, center.x + halfStepX, bottomY, Graphics.HCENTER | Graphics.VCENTER);
+        final int sideOffset = stepX * 5 / 2;
+        final int rightX = center.x + sideOffset;
+        Renderer.drawSpriteAnchored(painter, 48, 11, rightX, center.y - stepY, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(painter, 48, 12, rightX, center.y, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(painter, 48, 13, rightX, center.y + stepY, Graphics.HCENTER | Graphics.VCENTER);
+        final int leftX = center.x - sideOffset;
+        Renderer.drawSpriteAnchored(painter, 48, 8, leftX, center.y - stepY, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(painter, 48, 9, leftX, center.y, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(painter, 48, 10, leftX, center.y + stepY, Graphics.HCENTER | Graphics.VCENTER);
+        center.recycle();
     }
     
     @Override
@@ -135,11 +137,11 @@ public final class BattleScreen extends Scene
     }
     
     /**
-     * Size 1 and 4 share dimensions; when b is false only the target changes and update grows
+     * Size 1 and 4 share dimensions; when immediate is false only the target changes and update grows
      * cellW/cellH toward it by 42/28 per frame.
      */
-    private void setSize(final int n, final boolean b) {
-        switch (n) {
+    private void setSize(final int size, final boolean immediate) {
+        switch (size) {
             case 1:
             case 4: {
                 this.targetW = 1230;
@@ -157,7 +159,7 @@ public final class BattleScreen extends Scene
                 break;
             }
         }
-        if (b) {
+        if (immediate) {
             this.cellW = this.targetW;
             this.cellH = this.targetH;
         }
@@ -168,24 +170,24 @@ public final class BattleScreen extends Scene
         return Scene.scratchPoint.y + this.cellH * 3 / 2 - 3 * this.cellH;
     }
     
-    private int getColumnX(final int n) {
-        return Scene.scratchPoint.x - this.cellW * 3 / 2 + n * this.cellW;
+    private int getColumnX(final int column) {
+        return Scene.scratchPoint.x - this.cellW * 3 / 2 + column * this.cellW;
     }
     
-    private void shootBroadside(final int n, final int type, final int n2) {
+    private void shootBroadside(final int rise, final int type, final int columnMask) {
         // Builds a log string that is never used.
-        new StringBuffer().append("I>qtShootBroad start ").append(type).append(", ").append(n2).toString();
+        new StringBuffer().append("I>qtShootBroad start ").append(type).append(", ").append(columnMask).toString();
         for (int i = 0; i < 4; ++i) {
-            // n2 is a column mask over four columns; 15 fires from all, 6 from the middle two.
-            if ((n2 & 1 << i) != 0x0) {
-                final PooledPoint obtainAt = PooledPoint.obtainAt(this.getColumnX(i), this.getBaseY());
-                obtainAt.y -= n;
-                this.canvas.addBullet(obtainAt, type);
+            // columnMask covers four columns; 15 fires from all, 6 from the middle two.
+            if ((columnMask & 1 << i) != 0x0) {
+                final PooledPoint shot = PooledPoint.obtainAt(this.getColumnX(i), this.getBaseY());
+                shot.y -= rise;
+                this.canvas.addBullet(shot, type);
             }
         }
     }
     
-    private void updateCombo(final int cooldown) {
+    private void updateCombo(final int frameDelta) {
         // flag is set by updateMotion when a new waypoint is chosen, so one full broadside fires
         // per waypoint.
         if (this.state == 1 && this.flag == 1) {
@@ -217,10 +219,10 @@ public final class BattleScreen extends Scene
                     this.cooldown = 1000;
                 }
             }
-            // cooldown also gates beam drawing and isInRange, so beams show while it stays
+            // cooldown also gates beam drawing and isClear, so beams show while it stays
             // positive.
             if (this.cooldown >= 0) {
-                this.cooldown -= cooldown;
+                this.cooldown -= frameDelta;
             }
             else if (this.streak == 2) {
                 this.streak = 0;
@@ -229,20 +231,20 @@ public final class BattleScreen extends Scene
         }
     }
     
-    private void updateMotion(final int n) {
+    private void updateMotion(final int frameDelta) {
         switch (this.state) {
             case 1: {
                 if (this.flag != 0) {
                     break;
                 }
-                this.timer -= n;
+                this.timer -= frameDelta;
                 // Moves a fifth of the remaining distance per frame, so it slows as it nears the
                 // waypoint.
                 Scene.scratchPoint.x += (this.target.x - Scene.scratchPoint.x) / 5;
                 Scene.scratchPoint.y += (this.target.y - Scene.scratchPoint.y) / 5;
                 // Fires a middle-column volley once, on the frame whose timer is nearest 400 ms
                 // before the next waypoint.
-                if (Math.abs(this.timer - 400) < n / 2) {
+                if (Math.abs(this.timer - 400) < frameDelta / 2) {
                     switch ((this.pattern + 1) % 3) {
                         case 0: {
                             this.shootBroadside(300, 2, 6);
@@ -279,108 +281,99 @@ public final class BattleScreen extends Scene
     }
     
     @Override
-    public final void update(final int n) {
-        final BattleScreen battleScreen = this;
+    public final void update(final int frameDelta) {
         // In state 3 resizing stops once the cell reaches the size-3 target, keeping the enlarged
         // body.
-        if (battleScreen.state != 3 || (battleScreen.cellW < battleScreen.targetW && battleScreen.cellH < battleScreen.targetH)) {
-            if (battleScreen.cellW != battleScreen.targetW) {
-                battleScreen.cellW += Renderer.sign(battleScreen.targetW - battleScreen.cellW) * 42;
+        if (this.state != 3 || (this.cellW < this.targetW && this.cellH < this.targetH)) {
+            if (this.cellW != this.targetW) {
+                this.cellW += Renderer.sign(this.targetW - this.cellW) * 42;
             }
-            if (battleScreen.cellH != battleScreen.targetH) {
-                battleScreen.cellH += Renderer.sign(battleScreen.targetH - battleScreen.cellH) * 28;
+            if (this.cellH != this.targetH) {
+                this.cellH += Renderer.sign(this.targetH - this.cellH) * 28;
             }
-            if (battleScreen.state == 2) {
+            if (this.state == 2) {
                 // In state 2 cells pulse between 1650x700 and 2196x1064; each return to 1650 uses
                 // one charge.
-                if (Math.abs(battleScreen.cellW - battleScreen.targetW) < 42) {
-                    if (battleScreen.targetW == 1650 && battleScreen.charges > 0) {
-                        --battleScreen.charges;
+                if (Math.abs(this.cellW - this.targetW) < 42) {
+                    if (this.targetW == 1650 && this.charges > 0) {
+                        --this.charges;
                     }
-                    battleScreen.targetW = ((battleScreen.targetW == 1650) ? 2196 : 1650);
-                    battleScreen.targetH = ((battleScreen.targetH == 700) ? 1064 : 700);
-                    battleScreen.frames = 0;
+                    this.targetW = ((this.targetW == 1650) ? 2196 : 1650);
+                    this.targetH = ((this.targetH == 700) ? 1064 : 700);
+                    this.frames = 0;
                 }
-                else if (++battleScreen.frames == 5) {
-                    final PooledPoint obtainAt = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side), battleScreen.getBaseY());
-                    obtainAt.y -= 700;
-                    battleScreen.canvas.addBullet(obtainAt, 1);
-                    final PooledPoint obtainAt2 = PooledPoint.obtainAt(battleScreen.getColumnX(battleScreen.side + 2), battleScreen.getBaseY());
-                    obtainAt2.y -= 700;
-                    battleScreen.canvas.addBullet(obtainAt2, 1);
-                    battleScreen.side = 1 - battleScreen.side;
-                    battleScreen.frames = 0;
+                else if (++this.frames == 5) {
+                    final PooledPoint shot = PooledPoint.obtainAt(this.getColumnX(this.side), this.getBaseY());
+                    shot.y -= 700;
+                    this.canvas.addBullet(shot, 1);
+                    final PooledPoint otherShot = PooledPoint.obtainAt(this.getColumnX(this.side + 2), this.getBaseY());
+                    otherShot.y -= 700;
+                    this.canvas.addBullet(otherShot, 1);
+                    this.side = 1 - this.side;
+                    this.frames = 0;
                 }
             }
         }
-        switch (battleScreen.state) {
+        switch (this.state) {
             case 0: {
                 Scene.scratchPoint.y += (7000 - Scene.scratchPoint.y) / 3;
                 // Also true whenever y is already below 7000, since the check is one-sided.
                 if (Scene.scratchPoint.y - 7000 < 3) {
-                    battleScreen.changeState(1);
+                    this.changeState(1);
                 }
-                battleScreen.updateGrid(n);
+                this.updateGrid(frameDelta);
                 return;
             }
             case 1: {
-                final int n2 = n;
-                final BattleScreen battleScreen6 = battleScreen;
-                battleScreen6.updateMotion(n2);
-                battleScreen6.updateGrid(n2);
-                battleScreen6.updateCombo(n2);
+                this.updateMotion(frameDelta);
+                this.updateGrid(frameDelta);
+                this.updateCombo(frameDelta);
                 return;
             }
             case 2: {
-                final int n3 = n;
-                final BattleScreen battleScreen7 = battleScreen;
-                battleScreen7.updateMotion(n3);
-                battleScreen7.updateGrid(n3);
-                battleScreen7.updateCombo(n3);
+                this.updateMotion(frameDelta);
+                this.updateGrid(frameDelta);
+                this.updateCombo(frameDelta);
                 return;
             }
             case 3: {
-                final int n4 = n;
-                final BattleScreen battleScreen8 = battleScreen;
                 if (Scene.scratchPoint.y > 4000 && Scene.scratchPoint.y < 6500) {
-                    if ((battleScreen8.delay -= n4) <= 0) {
-                        if (battleScreen8.speed > 0) {
-                            battleScreen8.shootBroadside(300, 2, 15);
+                    if ((this.delay -= frameDelta) <= 0) {
+                        if (this.speed > 0) {
+                            this.shootBroadside(300, 2, 15);
                         }
                         else {
-                            battleScreen8.shootBroadside(700, 1, 15);
+                            this.shootBroadside(700, 1, 15);
                         }
-                        battleScreen8.delay = 200;
+                        this.delay = 200;
                     }
                 }
                 // Added twice, so the rise or fall is twice speed per frame.
-                Scene.scratchPoint.y += battleScreen8.speed;
-                Scene.scratchPoint.y += battleScreen8.speed;
+                Scene.scratchPoint.y += this.speed;
+                Scene.scratchPoint.y += this.speed;
                 if (Scene.scratchPoint.y <= 3000) {
                     // At 3000 the boss turns and falls back until it passes target.y, then returns
                     // to state 2 with one charge.
-                    battleScreen8.speed = -battleScreen8.speed;
+                    this.speed = -this.speed;
                 }
-                if (Scene.scratchPoint.y > battleScreen8.target.y) {
-                    Scene.scratchPoint.y = battleScreen8.target.y;
-                    battleScreen8.changeState(2);
-                    battleScreen8.targetW = 2196;
-                    battleScreen8.targetH = 1064;
-                    battleScreen8.charges = 1;
+                if (Scene.scratchPoint.y > this.target.y) {
+                    Scene.scratchPoint.y = this.target.y;
+                    this.changeState(2);
+                    this.targetW = 2196;
+                    this.targetH = 1064;
+                    this.charges = 1;
                 }
                 return;
             }
             case 4: {
-                final int n5 = n;
-                final BattleScreen battleScreen9 = battleScreen;
                 Scene.scratchPoint.y -= 100;
-                if (battleScreen9.canvas.ticks % 4 == 0) {
+                if (this.canvas.ticks % 4 == 0) {
                     // nextInt()%m can be negative, so the spread runs about -4 to +2 cell widths
                     // around the centre.
-                    battleScreen9.canvas.addSprite(Scene.scratchPoint.x + Scene.random.nextInt() % (4 * battleScreen9.cellW) - 2 * battleScreen9.cellW, Scene.scratchPoint.y + Scene.random.nextInt() % (4 * battleScreen9.cellH) - 2 * battleScreen9.cellH, false);
+                    this.canvas.addSprite(Scene.scratchPoint.x + Scene.random.nextInt() % (4 * this.cellW) - 2 * this.cellW, Scene.scratchPoint.y + Scene.random.nextInt() % (4 * this.cellH) - 2 * this.cellH, false);
                 }
-                if ((battleScreen9.timerA -= n5) <= 0) {
-                    battleScreen9.changeState(5);
+                if ((this.timerA -= frameDelta) <= 0) {
+                    this.changeState(5);
                     break;
                 }
                 break;
@@ -388,8 +381,8 @@ public final class BattleScreen extends Scene
         }
     }
     
-    private void updateGrid(final int n) {
-        this.tick += n;
+    private void updateGrid(final int frameDelta) {
+        this.tick += frameDelta;
         if (this.tick >= 140) {
             this.tick = 0;
             // A sweep cursor snakes along rows, stepping a column each time it bounces off either
@@ -438,8 +431,8 @@ public final class BattleScreen extends Scene
     
     /**
      * Finds the first column touching the shot's x, then scans rows bottom to top from startY for
-     * the first live cell; the scan moves a cell per row while n7 counts down, so row n7 sits at
-     * the k for index rows-1-n7.
+     * the first live cell; the scan moves a cell per row while cellRow counts down, so row cellRow
+     * sits at the cellY for index rows-1-cellRow.
      */
     private boolean tryTarget(final PooledPoint pooledPoint, final int rows, final int cols, int x, final int startY, final int rangeX, final int rangeY, final int width, final int height, final boolean checkY) {
         int lastCol = -1;
@@ -453,24 +446,24 @@ public final class BattleScreen extends Scene
         if (lastCol == -1) {
             return false;
         }
-        int k = startY;
-        int n7 = rows - 1;
-        while (n7 >= 0) {
+        int cellY = startY;
+        int cellRow = rows - 1;
+        while (cellRow >= 0) {
             // In states 2 and 3 only the core mask counts; otherwise the grid mask.
-            if (((this.state == 2 || this.state == 3) ? this.isFlagSetB(n7, lastCol) : this.isFlagSetA(n7, lastCol)) && Display.rangesTouch(pooledPoint.x, x, rangeX, width) && (!checkY || Display.rangesOverlap(pooledPoint.y, k - height / 2, rangeY, height))) {
+            if (((this.state == 2 || this.state == 3) ? this.isFlagSetB(cellRow, lastCol) : this.isFlagSetA(cellRow, lastCol)) && Display.rangesTouch(pooledPoint.x, x, rangeX, width) && (!checkY || Display.rangesOverlap(pooledPoint.y, cellY - height / 2, rangeY, height))) {
                 this.lastCol = lastCol;
-                this.lastRow = n7;
-                this.canvas.addSprite(x, k - height / 2, false);
+                this.lastRow = cellRow;
+                this.canvas.addSprite(x, cellY - height / 2, false);
                 return true;
             }
-            k += this.cellH;
-            --n7;
+            cellY += this.cellH;
+            --cellRow;
         }
         return false;
     }
     
-    private boolean tryFire(final PooledPoint pooledPoint, final int n, final int n2, final boolean b) {
-        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Scene.scratchPoint.x - this.cellW * 3 / 2, Scene.scratchPoint.y - this.cellH * 3 / 2, n, n2, 450, 500, b)) {
+    private boolean tryFire(final PooledPoint pooledPoint, final int rangeX, final int rangeY, final boolean checkY) {
+        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Scene.scratchPoint.x - this.cellW * 3 / 2, Scene.scratchPoint.y - this.cellH * 3 / 2, rangeX, rangeY, 450, 500, checkY)) {
             // Row stride 4 matches isFlagSetA; clearing the last grid cell shrinks toward size 2
             // and starts the core phase.
             this.bitsA &= ~(1 << this.lastRow * 4 + this.lastCol);
@@ -480,7 +473,7 @@ public final class BattleScreen extends Scene
             }
             return true;
         }
-        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Scene.scratchPoint.x - this.cellW, Scene.scratchPoint.y - this.cellH, n, n2, 300, 400, b)) {
+        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Scene.scratchPoint.x - this.cellW, Scene.scratchPoint.y - this.cellH, rangeX, rangeY, 300, 400, checkY)) {
             // Core uses stride 3; clearing all nine cells starts the explosion.
             this.bitsB &= ~(1 << this.lastRow * 3 + this.lastCol);
             if ((this.bitsB & 0x1FF) == 0x0) {
@@ -503,8 +496,8 @@ public final class BattleScreen extends Scene
         return this.state == 5;
     }
     
-    private boolean isFlagSetA(final int n, final int n2) {
-        return (this.bitsA & 1 << (n << 2) + n2) != 0x0;
+    private boolean isFlagSetA(final int cellRow, final int cellCol) {
+        return (this.bitsA & 1 << (cellRow << 2) + cellCol) != 0x0;
     }
     
     private void setState(final int n) {
@@ -553,8 +546,8 @@ public final class BattleScreen extends Scene
         this.setState(n);
     }
     
-    private boolean isFlagSetB(final int n, final int n2) {
-        return (this.bitsB & 1 << n * 3 + n2) != 0x0;
+    private boolean isFlagSetB(final int cellRow, final int cellCol) {
+        return (this.bitsB & 1 << cellRow * 3 + cellCol) != 0x0;
     }
     
     public final boolean isClear(final PooledPoint pooledPoint) {

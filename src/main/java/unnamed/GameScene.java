@@ -19,7 +19,7 @@ public final class GameScene extends Scene {
     private int health;
     private int sway;
     private int swayStep;
-    private int speed;
+    private int halfLaneWidth;
     private int roadLength;
     PooledPoint[] pylons;
     int pylonCount;
@@ -71,9 +71,9 @@ public final class GameScene extends Scene {
         coneDirections = new int[20];
         pylonCount = 0;
         coneCount = 0;
-        // speed is half the lane width in world units, and it sets sway amplitude, cone hit width
+        // halfLaneWidth is in world units, and it sets sway amplitude, cone hit width
         // and the view clamp.
-        speed = canvas.toWorldX(Renderer.spriteWidth(50));
+        halfLaneWidth = canvas.toWorldX(Renderer.spriteWidth(50));
         roadLength = canvas.toWorldY(Renderer.spriteWidth(50));
         roadLength += canvas.toWorldY(Renderer.spriteWidth(51));
         setState(0, true);
@@ -133,14 +133,14 @@ public final class GameScene extends Scene {
                 }
                 updateSway();
                 int spawn = 0;
-                int spawnX = scratchPoint.x + (sway * speed >> 10);
+                int spawnX = scratchPoint.x + (sway * halfLaneWidth >> 10);
                 // A burst starts only when the swaying spawn point passes close to the ship, then
                 // adds one pylon every 300 sway units, for three in total, before blocking until
                 // the next sway reversal.
                 if (bumpCount == 0) {
                     if (!spawnBlocked) {
-                        // Example: speed 1024 gives (300*1024>>10)*3/2 = 450.
-                        int critBand = (300 * speed >> 10) * 3 / 2;
+                        // Example: halfLaneWidth 1024 gives (300*1024>>10)*3/2 = 450.
+                        int critBand = (300 * halfLaneWidth >> 10) * 3 / 2;
                         if (Math.abs(spawnX - canvas.shipPos.x) < critBand) {
                             spawn = 1;
                             bumpCount = 1;
@@ -161,7 +161,7 @@ public final class GameScene extends Scene {
                 // Backward loop, so removing index i leaves the unvisited lower indices in place.
                 for (int i = coneCount - 1; i >= 0; i--) {
                     if (cones[i].y >= scratchPoint.y - cullRange
-                            && Math.abs(cones[i].x - scratchPoint.x) < speed) {
+                            && Math.abs(cones[i].x - scratchPoint.x) < halfLaneWidth) {
                         PooledPoint hitCone = cones[i];
                         health--;
                         if (health <= 0) setState(2, false);
@@ -212,9 +212,9 @@ public final class GameScene extends Scene {
                 // Eased step plus 1/80 of the gap, so the view keeps closing a small gap.
                 desiredShift = Renderer.sign(desiredShift) + desiredShift / 80;
                 scratchPoint.x += desiredShift;
-                // A wider lane leaves less room to pan: speed 1024 gives a clamp of plus or minus
+                // A wider lane leaves less room to pan: halfLaneWidth 1024 clamps to plus or minus
                 // 4100.
-                int bounds = 5000 - (speed * 900 >> 10);
+                int bounds = 5000 - (halfLaneWidth * 900 >> 10);
                 scratchPoint.x = Renderer.clamp(scratchPoint.x, -bounds, bounds);
                 int targetOff = colorB == 119 ? blinkPhase : 1024 - blinkPhase;
                 // view.y swings between 7519 and 7812 in time with the blink.
@@ -227,7 +227,8 @@ public final class GameScene extends Scene {
                 if (shotTimer >= 140) {
                     shotTimer = 0;
                     // nextInt() % n may be negative, so offsets spread on both sides of the view.
-                    int nextX = random.nextInt() % (2 * speed) - speed + scratchPoint.x;
+                    int nextX = random.nextInt() % (2 * halfLaneWidth) - halfLaneWidth
+                            + scratchPoint.x;
                     int nextY = random.nextInt() % 200 - 200 + scratchPoint.y;
                     canvas.addSprite(nextX, nextY, false);
                 }

@@ -522,8 +522,8 @@ public final class GridStage extends Scene {
         // tested, and any probe in the column's x band hits its lowest live cell.
         for (int r = 7; r >= 0; r--) {
             int idx = (r << 3) + hitCol;
-            int state = grid[idx];
-            if (state != 1 && state != 2) {
+            int code = grid[idx];
+            if (code != 1 && code != 2) {
                 continue;
             }
             int wx = mapX + hitCol * this.spacingX;
@@ -549,11 +549,11 @@ public final class GridStage extends Scene {
      * starts with a large score bonus.
      */
     private boolean onHit(int cellIdx, int wx, int wy) {
-        int s = grid[cellIdx];
+        int code = grid[cellIdx];
         // Code 1 becomes cleared. When the count reaches cellCount - 1, only the head is left: the
         // dense phase starts with the head moved to index 3, wider target spacing, a 5-tick step
         // and a shot on the next tick.
-        if (s == 1) {
+        if (code == 1) {
             grid[cellIdx] = 3;
             this.canvas.addSprite(wx, wy, false);
             this.placedCount++;

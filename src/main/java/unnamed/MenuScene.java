@@ -13,16 +13,16 @@ public final class MenuScene extends IntArrayBuffer {
      * Spawns at the first row holding a value in this lane; stores rangeOf(-1) if none has one.
      */
     final void selectItem(int lane) {
-        int levelSel = -1;
+        int code = -1;
         for (int i = 0; i < items.rows; i++) {
-            levelSel = items.getValue(i, lane);
-            if (levelSel != -1) {
+            code = items.getValue(i, lane);
+            if (code != -1) {
                 PooledPoint slot = PooledPoint.obtain();
                 slot.copyFrom(items.getSlot(i, lane));
-                display.addBullet(slot, TowerGrid.levelOf(levelSel));
+                display.addBullet(slot, TowerGrid.levelOf(code));
                 break;
             }
         }
-        super.data[1] = TowerGrid.rangeOf(levelSel);
+        super.data[1] = TowerGrid.rangeOf(code);
     }
 }

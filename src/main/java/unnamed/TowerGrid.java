@@ -40,8 +40,8 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
      * Copies a track command; command 1 moves the grid up by 10000, and command 2 puts the bounds
      * in ascending order, with data[4] set to 2 when they were swapped.
      */
-    public final void applyTrack(int[] data, int n, int n2) {
-        aimState.copyFrom(data, n, n2);
+    public final void applyTrack(int[] data, int offset, int length) {
+        aimState.copyFrom(data, offset, length);
         aimState.ready = false;
         aimState.width = 0;
         aimState.height = 0;
@@ -57,17 +57,17 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                     aimState.data[4] = 0;
                     break;
                 }
-                int n3 = aimState.data[1];
+                int upper = aimState.data[1];
                 aimState.data[1] = aimState.data[2];
-                aimState.data[2] = n3;
+                aimState.data[2] = upper;
                 aimState.data[4] = 2;
                 break;
             }
         }
     }
 
-    public final void applyPlan(int[] data, int n, int n2) {
-        fireState.copyFrom(data, n, n2);
+    public final void applyPlan(int[] data, int offset, int length) {
+        fireState.copyFrom(data, offset, length);
         switch (fireState.data[0]) {
             case 1: {
                 fireState.data[2] = 0;
@@ -96,13 +96,13 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         }
     }
 
-    public final int getValue(int n, int n2) {
+    public final int getValue(int row, int col) {
         // Row-major index; row * columns + col must stay below 30.
-        return slotValues[n * columns + n2];
+        return slotValues[row * columns + col];
     }
 
-    public final PooledPoint getSlot(int n, int n2) {
-        return slotPositions[n * columns + n2];
+    public final PooledPoint getSlot(int row, int col) {
+        return slotPositions[row * columns + col];
     }
 
     final void fireAt(int row, int col) {
@@ -110,10 +110,10 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         if (aimState.data[0] == 1) {
             // Command 1 hits the first live slot at or above the given row, searching from the
             // top.
-            for (int n2 = 0; n2 <= row; ++n2) {
-                code = slotValues[n2 * columns + col];
+            for (int r = 0; r <= row; ++r) {
+                code = slotValues[r * columns + col];
                 if (code != -1) {
-                    row = n2;
+                    row = r;
                     break;
                 }
             }
@@ -216,11 +216,11 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         int rx;
         int ry;
         for (int n = 0; n < columns * rows; ++n) {
-            final int n2;
-            if ((n2 = slotValues[n]) != -1) {
+            final int code;
+            if ((code = slotValues[n]) != -1) {
                 ++count;
                 final PooledPoint pt = slotPositions[n];
-                final int costLevel = costOf(n2);
+                final int costLevel = costOf(code);
                 rx = pt.x - origin.x;
                 ry = pt.y - origin.y;
                 if (isFirst) {
@@ -303,8 +303,8 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
     }
 
     public final void fillRow(int row, int v) {
-        for (int col = row * columns; col < row * columns + columns; col++) {
-            slotValues[col] = v;
+        for (int index = row * columns; index < row * columns + columns; index++) {
+            slotValues[index] = v;
         }
         int costLevel;
         if ((costLevel = costOf(v)) > threat) {
@@ -315,8 +315,8 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
 
     public final void fillColumn(int col, int v) {
         // Visits col, col + columns and so on, one slot per row.
-        for (int row = col; row < columns * rows + col; row += columns) {
-            slotValues[row] = v;
+        for (int index = col; index < columns * rows + col; index += columns) {
+            slotValues[index] = v;
         }
         int costLevel;
         if ((costLevel = costOf(v)) > threat) {
@@ -369,12 +369,12 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
     }
 
     public final boolean canPlaceSmall(PooledPoint p) {
-        for (int n = 0; n < rows; ++n) {
-            for (int n2 = 0; n2 < columns; ++n2) {
-                if (getValue(n, n2) != -1
-                        && Display.rangesTouch(p.x, getSlot(n, n2).x, 160, 557)) {
-                    fireAt(n, n2);
-                    final PooledPoint slot = getSlot(n, n2);
+        for (int r = 0; r < rows; ++r) {
+            for (int c = 0; c < columns; ++c) {
+                if (getValue(r, c) != -1
+                        && Display.rangesTouch(p.x, getSlot(r, c).x, 160, 557)) {
+                    fireAt(r, c);
+                    final PooledPoint slot = getSlot(r, c);
                     this.economy.addSprite(slot.x, slot.y, false);
                     return true;
                 }
