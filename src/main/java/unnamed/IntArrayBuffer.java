@@ -9,8 +9,8 @@ public class IntArrayBuffer
      * Copies into the existing data array, which must hold length ints; length records how many
      * are valid.
      */
-    public final void copyFrom(final int[] array, final int n, final int length) {
-        System.arraycopy(array, n, this.data, 0, length);
+    public final void copyFrom(final int[] array, final int offset, final int length) {
+        System.arraycopy(array, offset, this.data, 0, length);
         this.length = length;
     }
     

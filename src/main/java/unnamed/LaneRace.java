@@ -29,19 +29,18 @@ public final class LaneRace extends Mode
 		{
 			final int color = this.game.canvas.menuscreen.getSecondaryColor();
 			final int color2 = this.game.canvas.menuscreen.getPrimaryColor();
-			final int boost = this.boost;
 			
-			g.setColor(Renderer.blendColor(color, color2, boost));
+			g.setColor(Renderer.blendColor(color, color2, this.boost));
 		
-			final int n4 = Renderer.spriteWidth(5) * 3 / 4;
-			final int n5 = Renderer.spriteHeight(5);
-			final int n6 = n4 << 1;
-			final int n7 = n5 << 1;
-			final int n8 = this.game.screenWidth >> 1;
-			g.fillRect(n8 - n4, 0, n6, n7);
+			final int halfWidth = Renderer.spriteWidth(5) * 3 / 4;
+			final int halfHeight = Renderer.spriteHeight(5);
+			final int width = halfWidth << 1;
+			final int height = halfHeight << 1;
+			final int centerX = this.game.screenWidth >> 1;
+			g.fillRect(centerX - halfWidth, 0, width, height);
 			// Boost decays by a tenth per render, so the label shrinks from 1024 toward zero.
 			this.boost = this.boost * 9 / 10;
-			Renderer.drawSpriteCentered(g, this.pendingLane & 0xFF, 0, n8, n7 * 3 / 4);
+			Renderer.drawSpriteCentered(g, this.pendingLane & 0xFF, 0, centerX, height * 3 / 4);
 		}
 		Renderer.clearScreen(g);
 		drawTime(g, this.elapsed);
@@ -57,7 +56,7 @@ public final class LaneRace extends Mode
 	
 	public final void reset()
 	{
-		final int d = this.mode;
+		final int d = this.difficulty;
 		final LaneRace mode = this;
 		switch (d)
 		{
@@ -110,11 +109,11 @@ public final class LaneRace extends Mode
 		this.streak = 0;
 	}
 	
-	public final void onHit(final int n)
+	public final void onHit(final int code)
 	{
 		// Hitting the pending lane moves lanes by 600 and clears the pending lane; any other hit
 		// grows the streak and moves by -300 plus ten per streak, e.g. streak 5 gives -250.
-		if (n == this.pendingLane)
+		if (code == this.pendingLane)
 		{
 			this.shift(600);
 			this.pendingLane = -1;
@@ -128,30 +127,24 @@ public final class LaneRace extends Mode
 	}
 	
 	// Moves every lane vertically by the clamped amount
-	private void shift(final int n)
+	private void shift(final int amount)
 	{
 		// Clamps the move so target stays at most 8000 and no lower than laneCount*1000-700, e.g.
 		// 3 lanes keep target at or above 2300.
-		final int max = Math.max(Math.min(n, 8000 - this.target), -700 - (this.target - this.laneCount * 1000));
-		this.target += max;
+		final int step = Math.max(Math.min(amount, 8000 - this.target), -700 - (this.target - this.laneCount * 1000));
+		this.target += step;
 		for (int i = 0; i < this.laneCount; ++i)
 		{
 			final TowerGrid towerGrid;
 			// Grids still on a track have their track destination moved instead of their position,
 			// so the move is kept when the track finishes.
-			if (((IntArrayBuffer) (towerGrid = this.game.formations[i]).aimState).data[0] != 1)
+			if ((towerGrid = this.game.formations[i]).aimState.data[0] != 1)
 			{
-				final TowerGrid towerGrid2 = towerGrid;
-				final PooledPoint point = towerGrid2.origin;
-				final int x = point.x;
-				final PooledPoint point2 = towerGrid.origin;
-				final int y = point2.y;
-				towerGrid2.shift(x, y + max);
+				towerGrid.shift(towerGrid.origin.x, towerGrid.origin.y + step);
 			}
 			else
 			{
-				final IntArrayBuffer aimState = (IntArrayBuffer) towerGrid.aimState;
-				aimState.data[2] += max;
+				towerGrid.aimState.data[2] += step;
 			}
 		}
 	}
@@ -197,25 +190,20 @@ public final class LaneRace extends Mode
 		if (n2 != 0)
 		{
 			// A pending lane is chosen only once every lane holds a formation.
-			int n5 = 1;
+			int allFilled = 1;
 			for (n = 0; n < this.laneCount; ++n)
 			{
 				final TowerGrid towerGrid3 = this.game.formations[n];
 				if (towerGrid3.count <= 0)
 				{
-					n5 = 0;
+					allFilled = 0;
 				}
 			}
-			if (n5 != 0)
+			if (allFilled != 0)
 			{
-				final LaneRace laneRace3 = this;
-				final TowerGrid[] formations = this.game.formations;
-				final int n6 = 0;
-				final RandomGen rng = Display.rng;
-				final int n7 = laneRace3.laneCount;
 				// nextInt may return a negative value, which would make this index negative.
-				laneRace3.pendingLane = formations[rng.nextInt() % n7].slotValues[n6];
-				laneRace3.boost = 1024;
+				this.pendingLane = this.game.formations[Display.rng.nextInt() % this.laneCount].slotValues[0];
+				this.boost = 1024;
 			}
 		}
 		n2 = 0;
@@ -233,8 +221,8 @@ public final class LaneRace extends Mode
 					final TowerGrid towerGrid5 = towerGrid4;
 					final int n8 = i;
 					final LaneRace laneRace4 = this;
-					final int n9 = (n != 0) ? 1 : -1;
-					towerGrid5.applyTrack(new int[]{2, n9 * -5000, n9 * 5000, 0}, 0, 4);
+					final int sign = (n != 0) ? 1 : -1;
+					towerGrid5.applyTrack(new int[]{2, sign * -5000, sign * 5000, 0}, 0, 4);
 					towerGrid5.applyPlan(new int[]{5}, 0, 1);
 					laneRace4.laneStates[n8] = ((n != 0) ? 2 : 3);
 				}
@@ -254,14 +242,14 @@ public final class LaneRace extends Mode
 		}
 		if (n2 != 0)
 		{
-			final int n10 = -600 - this.streak * 10;
+			final int fullShift = -600 - this.streak * 10;
 			// The reward scales with how soon after the last clear it comes: a clear a full
 			// interval apart gives the whole -600 minus streak, sooner gives less.
 			final int min = Math.min(this.interval, this.interval - this.sinceLast);
 			final int interval = this.interval;
-			final int a = n10 * min / interval;
+			final int amount = fullShift * min / interval;
 			this.sinceLast = interval;
-			this.shift(a);
+			this.shift(amount);
 		}
 	}
 	

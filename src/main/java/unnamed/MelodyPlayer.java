@@ -12,7 +12,7 @@ package unnamed;
  * Wave pattern driver fed by weighted lookup tables.
  *
  * <p>{@link #reset} picks the weight tables and base rate for the current
- * {@code mode}. When no formation is active, {@link #update(int)} chooses a
+ * {@code difficulty}. When no formation is active, {@link #update(int)} chooses a
  * layout of one to three formations, sizes them, and fills their rows or
  * columns with pattern codes. Once every active formation has settled, the
  * formations are swept side to side, alternating direction each time.
@@ -23,7 +23,7 @@ public final class MelodyPlayer extends Mode {
      * Weight tables for the four weighted-random generators.
      *
      * <p>{@link #pulseTable} weights the choice from {@link Mode#offsets};
-     * {@link #noteTable} weights the choice from {@link Mode#steps};
+     * {@link #noteTable} weights the choice from {@link Mode#widths};
      * {@link #lengthTable} weights the layout variant and
      * {@link #accentTable} the fill variant.
      */
@@ -35,7 +35,7 @@ public final class MelodyPlayer extends Mode {
     /** Current value drawn from {@link Mode#offsets}. */
     private int highBits;
 
-    /** Current value drawn from {@link Mode#steps}. */
+    /** Current value drawn from {@link Mode#widths}. */
     private int lowBits;
 
     /** Pattern code built from {@code (highBits | lowBits)}. */
@@ -113,11 +113,11 @@ public final class MelodyPlayer extends Mode {
     private static final int[] shortPattern = {1, 3, 3};
 
     /**
-     * Constructs the player for {@code mode}; the superclass then calls
+     * Constructs the player for {@code difficulty}; the superclass then calls
      * {@link #init}.
      */
-    public MelodyPlayer(LevelScreen game, int mode) {
-        super(game, mode, 1);
+    public MelodyPlayer(LevelScreen game, int difficulty) {
+        super(game, difficulty, 1);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class MelodyPlayer extends Mode {
      */
     public final void reset() {
         // A mode outside 0..4 matches no case and leaves the tables and base rate as they were.
-        switch (this.mode) {
+        switch (this.difficulty) {
             case 0:
                 this.pulseTable = tailPattern;
                 this.noteTable = sparseShort;
@@ -207,8 +207,8 @@ public final class MelodyPlayer extends Mode {
      * every active formation has settled, sweeps them via
      * {@link #configureChannel}.
      */
-    public final void update(int channelTick) {
-        // elapsed advances by 70 per call, whatever channelTick is.
+    public final void update(int delta) {
+        // elapsed advances by 70 per call, whatever delta is.
         this.elapsed += 70;
         int half = this.baseRate >> 1;
         // The rate starts at baseRate and tends toward half of it. For example, with base 7000,

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public abstract class Mode
 {
 	public static final int[] durations = new int[] {1, 1, 5784664, 60000, 0, 1, 5784664, 100000, 0, 1, 5784664, 100000, 1, 1, 5784664, 60000, 1, 0, 5784664, 300000 };
@@ -10,13 +12,13 @@ public abstract class Mode
 	protected int pitch;
 	protected int limit;
 	protected int offset;
-	private int sum;
+	private int bottom;
 	protected int lastTick;
 	protected boolean toggle;
 	protected int fade;
 	protected int stepSize;
 	protected LevelScreen game;
-	protected int mode;
+	protected int difficulty;
 	protected int timer;
 	protected int elapsed;
 	private int category;
@@ -24,29 +26,29 @@ public abstract class Mode
 	/**
 	 * Returns null for an unknown mode number, so callers must check the result.
 	 */
-	public static final Mode create(final int n, final LevelScreen levelScreen, final int n2)
+	public static final Mode create(final int category, final LevelScreen levelScreen, final int difficulty)
 	{
-		switch (n)
+		switch (category)
 		{
 		case 0:
-			return new TimedPlay(levelScreen, n2);
+			return new TimedPlay(levelScreen, difficulty);
 		case 1:
-			return new MelodyPlayer(levelScreen, n2);
+			return new MelodyPlayer(levelScreen, difficulty);
 		case 2:
-			return new WaveStage(levelScreen, n2);
+			return new WaveStage(levelScreen, difficulty);
 		case 3:
-			return new LaneRace(levelScreen, n2);
+			return new LaneRace(levelScreen, difficulty);
 		case 4:
-			return new Switcher(levelScreen, n2);
+			return new Switcher(levelScreen, difficulty);
 		default:
 			return null;
 		}
 	}
 	
-	public Mode(final LevelScreen game, final int mode, final int category)
+	public Mode(final LevelScreen game, final int difficulty, final int category)
 	{
 		this.game = game;
-		this.mode = mode;
+		this.difficulty = difficulty;
 		this.category = category;
 		// init runs from this constructor, before subclass field initialisers run, so subclasses
 		// must create their state in init.
@@ -56,9 +58,9 @@ public abstract class Mode
 	
 	protected abstract void init();
 	
-	public abstract void update(int p0);
+	public abstract void update(int delta);
 	
-	public abstract void render(Painter p0);
+	public abstract void render(Painter g);
 	
 	public boolean isFinished()
 	{
@@ -70,12 +72,12 @@ public abstract class Mode
 			return this.category == 4;
 	}
 	
-	public boolean canUse(final int n)
+	public boolean canUse(final int feature)
 	{
 		return true;
 	}
 	
-	public void onHit(final int n)
+	public void onHit(final int code)
 	{
 	}
 	
@@ -84,7 +86,7 @@ public abstract class Mode
 	}
 	
 	public final int getMode() {
-		return mode;
+		return difficulty;
 	}
 	
 	public final int getCategory() {
@@ -93,50 +95,50 @@ public abstract class Mode
 	
 	public abstract void reset();
 	
-	// Draws n milliseconds as minutes, seconds and hundredths, two digits each
-	protected final void drawTime(final Painter g, final int n) {
-		final int hundredthsTotal = n / 10;
+	// Draws millis milliseconds as minutes, seconds and hundredths, two digits each
+	protected final void drawTime(final Painter g, final int millis) {
+		final int hundredthsTotal = millis / 10;
 		final int secondsTotal = hundredthsTotal / 100;
 		final int minutes = secondsTotal / 60;
 		final int hundredths = hundredthsTotal - secondsTotal * 100;
 		final int seconds = secondsTotal - minutes * 60;
 		// Hundredths lie within 0 to 99, so the tens digit is below 10 already.
-		int n5 = hundredths / 10;
-		final int n6 = hundredths - n5 * 10;
-		if (n5 >= 10)
+		int hundredthsTens = hundredths / 10;
+		final int hundredthsOnes = hundredths - hundredthsTens * 10;
+		if (hundredthsTens >= 10)
 		{
-			n5 %= 10;
+			hundredthsTens %= 10;
 		}
-		final int n8 = seconds / 10;
-		final int n9 = seconds - n8 * 10;
-		final int n10 = minutes / 10;
-		final int n7 = minutes - n10 * 10;
-		final int n11 = Renderer.spriteWidth(39);
-		final int n12 = game.screenWidth / 2;
-		final int n13 = game.scoreY;
-		g.drawImage(ResourceCache.loadAsset(78), n12 - n11 * 15 / 10, n13, 33);
-		g.drawImage(ResourceCache.loadAsset(78), n12 + n11 * 15 / 10, n13, 33);
-		Renderer.drawSpriteAnchored(g, 39, n10, n12 - (n11 << 2), n13, 36);
-		Renderer.drawSpriteAnchored(g, 39, n7, n12 - n11 * 3, n13, 36);
-		Renderer.drawSpriteAnchored(g, 39, n8, n12 - n11, n13, 36);
-		Renderer.drawSpriteAnchored(g, 39, n9, n12 + n11, n13, 40);
-		Renderer.drawSpriteAnchored(g, 39, n5, n12 + n11 * 3, n13, 40);
-		Renderer.drawSpriteAnchored(g, 39, n6, n12 + (n11 << 2), n13, 40);
+		final int secondsTens = seconds / 10;
+		final int secondsOnes = seconds - secondsTens * 10;
+		final int minutesTens = minutes / 10;
+		final int minutesOnes = minutes - minutesTens * 10;
+		final int digitWidth = Renderer.spriteWidth(39);
+		final int centerX = game.screenWidth / 2;
+		final int y = game.scoreY;
+		g.drawImage(ResourceCache.loadAsset(78), centerX - digitWidth * 15 / 10, y, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawImage(ResourceCache.loadAsset(78), centerX + digitWidth * 15 / 10, y, Graphics.BOTTOM | Graphics.HCENTER);
+		Renderer.drawSpriteAnchored(g, 39, minutesTens, centerX - (digitWidth << 2), y, Graphics.BOTTOM | Graphics.LEFT);
+		Renderer.drawSpriteAnchored(g, 39, minutesOnes, centerX - digitWidth * 3, y, Graphics.BOTTOM | Graphics.LEFT);
+		Renderer.drawSpriteAnchored(g, 39, secondsTens, centerX - digitWidth, y, Graphics.BOTTOM | Graphics.LEFT);
+		Renderer.drawSpriteAnchored(g, 39, secondsOnes, centerX + digitWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
+		Renderer.drawSpriteAnchored(g, 39, hundredthsTens, centerX + digitWidth * 3, y, Graphics.BOTTOM | Graphics.RIGHT);
+		Renderer.drawSpriteAnchored(g, 39, hundredthsOnes, centerX + (digitWidth << 2), y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
-	// Returns the first code whose bits 8-13 equal n, or 5637 if none does
-	protected static int findCode(final int n) {
-		int n2 = 5637;
+	// Returns the first code whose bits 8-13 equal bits, or 5637 if none does
+	protected static int findCode(final int bits) {
+		int code = 5637;
 		for (int i = 0; i < codes.length; i++)
 		{
-			// Mask keeps bits 8 to 13, so n must already be shifted into that range.
-			if((codes[i] & 0x3F00) == n)
+			// Mask keeps bits 8 to 13, so bits must already be shifted into that range.
+			if((codes[i] & 0x3F00) == bits)
 			{
-				n2 = codes[i];
+				code = codes[i];
 				break;
 			}
 		}
-		return n2;
+		return code;
 	}
 	
 	protected void setup(final TowerGrid towerGrid)
@@ -146,15 +148,15 @@ public abstract class Mode
 	protected void animate(final TowerGrid towerGrid)
 	{
 		towerGrid.applyPlan(new int[] { (this.toggle ? 3 : 4)}, 0, 1);
-		final int n = this.toggle ? this.stepSize : (-this.stepSize);
+		final int swing = this.toggle ? this.stepSize : (-this.stepSize);
 		this.toggle = !this.toggle;
 		// Sway target is clamped to x within -5000 to 5000, alternating left and right each call.
-		towerGrid.applyTrack(new int[] { 2, Math.max(-5000, towerGrid.origin.x - n), Math.min(5000, towerGrid.origin.x + n), this.fade }, 0, 4);
+		towerGrid.applyTrack(new int[] { 2, Math.max(-5000, towerGrid.origin.x - swing), Math.min(5000, towerGrid.origin.x + swing), this.fade }, 0, 4);
 	}
 	
 	protected final void schedule()
 	{
-		this.sum = 0;
+		this.bottom = 0;
 		for (int i = 0; i < this.slotCount; ++i)
 		{
 			final TowerGrid towerGrid;
@@ -167,44 +169,41 @@ public abstract class Mode
 				
 				// Each row of a formation counts as 900 of height when finding the lowest occupied
 				// point.
-				final int n = towerGrid.rows * 900;
-				if (((IntArrayBuffer) towerGrid.aimState).data[0] == 1)
+				final int height = towerGrid.rows * 900;
+				if (towerGrid.aimState.data[0] == 1)
 				{
-					this.sum = Math.max(this.sum, ((IntArrayBuffer) towerGrid.aimState).data[2] + n);
+					this.bottom = Math.max(this.bottom, towerGrid.aimState.data[2] + height);
 				}
 				else
 				{
-					this.sum = Math.max(this.sum, towerGrid.origin.y + n);
+					this.bottom = Math.max(this.bottom, towerGrid.origin.y + height);
 				}
 			}
 		}
 			
 		// New formations are placed only while the lowest one is above 7300, and at most one per
 		// call.
-		if (sum < 7300)
+		if (bottom < 7300)
 		{
-			for (int n2 = 0; n2 < this.slotCount; ++n2)
+			for (int i = 0; i < this.slotCount; ++i)
 			{
-				final TowerGrid towerGrid2;
-				if ((towerGrid2 = this.game.formations[n2]).count <= 0)
+				final TowerGrid grid;
+				if ((grid = this.game.formations[i]).count <= 0)
 				{
-					final TowerGrid grid = towerGrid2;
-						final Mode mode = this;
-						mode.setup(grid);
-						final int n3 = 300;
+						this.setup(grid);
 						// Delay is the unused part of limit since the last spawn plus 300, e.g.
 						// limit 8000 with 5000 elapsed gives 3300.
-						final int n4 = mode.limit - (mode.elapsed - mode.lastTick);
-						mode.lastTick = mode.elapsed;
-						int duration = n3;
+						final int delay = this.limit - (this.elapsed - this.lastTick);
+						this.lastTick = this.elapsed;
+						int duration = 300;
 						
-						if (n4 > 0) {
-							duration = n4 + n3;
-							mode.lastTick += n4;
+						if (delay > 0) {
+							duration = delay + 300;
+							this.lastTick += delay;
 						}
 						// New formation lands at least 900 below the lowest one, and never above
 						// pitch.
-						grid.applyTrack(new int[] { 1, mode.offset, Math.max(mode.pitch, mode.sum + 900), duration }, 0, 4);
+						grid.applyTrack(new int[] { 1, this.offset, Math.max(this.pitch, this.bottom + 900), duration }, 0, 4);
 						return;
 				}
 			}

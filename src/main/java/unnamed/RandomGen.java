@@ -22,9 +22,9 @@ public class RandomGen
 	// Park-Miller step: state * 16807 mod (2^31 - 1), split into 16-bit halves to stay in range
 	public final int nextInt()
 	{
-		final long next = this.state;
-		final long lo = 16807L * (next & 0xFFFFL);
-		final long hi = 16807L * (next >> 16);
+		final long current = this.state;
+		final long lo = 16807L * (current & 0xFFFFL);
+		final long hi = 16807L * (current >> 16);
 		long state;
 		// Sum of the split products is below 2^32, so one subtraction keeps state within 1 to
 		// 2^31-2.

@@ -23,9 +23,9 @@ public class RandomGenerator
 	public final int nextInt()
 	{
 		long x = this.seed;
-		long hi = 16807 * (x & 0xFFFF);
-		long lo = 16807 * (x >> 16);
-		x = hi + ((lo & 0x7FFF) << 16) + (lo >> 15);
+		long lo = 16807 * (x & 0xFFFF);
+		long hi = 16807 * (x >> 16);
+		x = lo + ((hi & 0x7FFF) << 16) + (hi >> 15);
 		if (x > 0x7FFFFFFF)
 			x -= 0x7FFFFFFF;
 		this.seed = x;

@@ -29,7 +29,7 @@ public final class Switcher extends Mode
 		return false;
 	}
 	
-	public final void update(int i)
+	public final void update(int delta)
 	{
 		// Timer only advances while the popup animates.
 		if (this.game.popup.isPlaying())
@@ -44,13 +44,13 @@ public final class Switcher extends Mode
 			switch (this.phase)
 			{
 			case 1:
-				if (this.mode > 1)
+				if (this.difficulty > 1)
 				{
 					next = 0;
 				}
 				break;
 			case 2:
-				if (this.mode > 0)
+				if (this.difficulty > 0)
 				{
 					next = 1;
 				}
@@ -75,19 +75,19 @@ public final class Switcher extends Mode
 		this.timer = 0;
 		this.done = 0;
 		// Modes 3 and 4 also show a wave on reset; other modes show none.
-		if (this.mode == 3)
+		if (this.difficulty == 3)
 		{
 			this.game.setWave(2);
 		}
-		else if (this.mode == 4)
+		else if (this.difficulty == 4)
 		{
 			this.game.setWave(1);
 		}
 	}
 	
-	public final boolean canUse(final int n)
+	public final boolean canUse(final int feature)
 	{
-		if (n == 2)
+		if (feature == 2)
 		{
 			return false;
 		}

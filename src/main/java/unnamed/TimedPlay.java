@@ -34,7 +34,7 @@ public final class TimedPlay extends Mode
 	
 	public final void reset()
 	{
-		final int d = this.mode;
+		final int d = this.difficulty;
 		final TimedPlay mode = this;
 		switch (d)
 		{
@@ -101,7 +101,7 @@ public final class TimedPlay extends Mode
 		this.lastTick = 5000;
 	}
 	
-	public final void update(final int n)
+	public final void update(final int delta)
 	{
 		if (this.game.wave > 0)
 		{
@@ -123,10 +123,10 @@ public final class TimedPlay extends Mode
 			// Spacing grows by half a slot height plus a random remainder; nextInt can be
 			// negative, so the jitter may pull y back.
 			y += 10000 / (2 * this.slots) + Display.rng.nextInt() % (10000 / this.slots);
-			final int i = this.trackB.next();
+			final int draw = this.trackB.next();
 			int index = 0;
 			// Only draws of 1 and 2 keep their value; any other draw maps to formation index 0.
-			switch (i)
+			switch (draw)
 			{
 			case 1:
 				index = 1;

@@ -43,8 +43,8 @@ public final class WaveStage extends Mode {
     private static int[] kindWeights;
     private WeightedRandom pathSampler;
 
-    public WaveStage(LevelScreen game, int mode) {
-        super(game, mode, 2);
+    public WaveStage(LevelScreen game, int difficulty) {
+        super(game, difficulty, 2);
     }
 
     public final boolean canUse(int value) {
@@ -74,7 +74,7 @@ public final class WaveStage extends Mode {
     }
 
     public final void reset() {
-        switch (super.mode) {
+        switch (super.difficulty) {
             case 0: {
                 stepSize = 2500;
                 fade = 500;
@@ -131,7 +131,7 @@ public final class WaveStage extends Mode {
                 break;
             }
         }
-        super.mode = super.mode;
+        super.difficulty = super.difficulty;
         bonusInterval = 10000;
         waveGrowth = 25;
         waveSize = 50;
@@ -200,13 +200,13 @@ public final class WaveStage extends Mode {
         // Only wider formations get matching outer or inner column pairs, overwriting the values
         // already filled in by row.
         if (columns > 2 && Display.rng.nextInt() % 2 == 0) {
-            int pickSlot = pickSlot();
+            int code = pickSlot();
             if (Display.rng.nextInt() % 2 == 0) {
-                grid.fillColumn(1, pickSlot);
-                grid.fillColumn(columns - 2, pickSlot);
+                grid.fillColumn(1, code);
+                grid.fillColumn(columns - 2, code);
             } else {
-                grid.fillColumn(0, pickSlot);
-                grid.fillColumn(columns - 1, pickSlot);
+                grid.fillColumn(0, code);
+                grid.fillColumn(columns - 1, code);
             }
         }
         offset = ((pattern[cursor] == 0) ? offsets2[0] : offsets2[pattern[cursor]]);
@@ -218,50 +218,50 @@ public final class WaveStage extends Mode {
     }
 
     protected final void animate(TowerGrid grid) {
-        grid.applyPlan(new int[] { (super.mode < 2) ? (toggle ? 3 : 4) : 5 }, 0, 1);
+        grid.applyPlan(new int[] { (super.difficulty < 2) ? (toggle ? 3 : 4) : 5 }, 0, 1);
         // Narrow formations sweep farther, for example stepSize 2000 with 2 columns gives 2000 -
         // 1300 = 700.
-        int n = stepSize - (4 - grid.columns) * 1300 / 2;
-        int n2 = toggle ? n : (-n);
+        int reach = stepSize - (4 - grid.columns) * 1300 / 2;
+        int swing = toggle ? reach : (-reach);
         toggle = !toggle;
         // The sweep is clamped to ±5000 around the current origin, and its direction flips on each
         // call.
-        grid.applyTrack(new int[] { 2, Math.max(-5000, grid.origin.x - n2), Math.min(5000, grid.origin.x + n2), fade }, 0, 4);
+        grid.applyTrack(new int[] { 2, Math.max(-5000, grid.origin.x - swing), Math.min(5000, grid.origin.x + swing), fade }, 0, 4);
     }
 
-    public final void update(int n) {
+    public final void update(int delta) {
         elapsed += 70;
         // Frame delta grows by 1 for every 7500 elapsed, which slowly raises the speed.
         this.game.frameDelta = 70 + elapsed / 7500;
-        spawnCountdown -= n;
+        spawnCountdown -= delta;
         if (spawnCountdown <= 0 && game.shotCount < 2) {
             kindSampler.setWeights(unitWeights5, 0);
             for (int i = 0; i < 3; i++) {
-                int n2 = kindSampler.next();
+                int position = kindSampler.next();
                 // Five evenly spaced positions: indices 0 to 4 map to x = -5000, -3000, -1000,
                 // 1000, 3000.
-                int abs = n2 * 10000 / unitWeights5.length - 5000;
+                int x = position * 10000 / unitWeights5.length - 5000;
                 // Spawns farther from the centre start higher, for example x = 3000 gives y =
                 // 12000.
-                PooledPoint pooledPoint = PooledPoint.obtainAt(abs, 10000 + (Math.abs(abs) << 1) / 3);
+                PooledPoint pooledPoint = PooledPoint.obtainAt(x, 10000 + (Math.abs(x) << 1) / 3);
                 int next = countSampler.next();
                 game.addShot(pooledPoint, 1 << next, next);
             }
             spawnCountdown += bonusInterval;
             bonusInterval = bonusInterval;
         }
-        int n3 = 10000;
-        int n4 = 0;
+        int minY = 10000;
+        int top = 0;
         // Find the live formation with the smallest y; the pitch caps start from it.
         for (int j = 0; j < slotCount; j++) {
             final TowerGrid towerGrid = this.game.formations[j];
-            if (towerGrid.count > 0 && towerGrid.origin.y < n3) {
-                n3 = towerGrid.origin.y;
-                n4 = j;
+            if (towerGrid.count > 0 && towerGrid.origin.y < minY) {
+                minY = towerGrid.origin.y;
+                top = j;
             }
         }
         for (int k = 0; k < slotCount; ++k) {
-            final TowerGrid towerGrid2 = this.game.formations[(k + n4) % slotCount];
+            final TowerGrid towerGrid2 = this.game.formations[(k + top) % slotCount];
             if (towerGrid2.count > 0 && towerGrid2.aimState.data[0] == 2) {
                 // Pitch caps rise by 1500 per slot, starting at the topmost formation and
                 // wrapping.

@@ -40,21 +40,19 @@ public final class WeightedRandom extends RandomGen
             this.budget += this.total;
         }
         // abs keeps the pick non-negative except for Integer.MIN_VALUE, whose abs stays negative.
-        final int n2 = Math.abs(this.nextInt()) % this.budget;
+        final int pick = Math.abs(this.nextInt()) % this.budget;
         int j = 0;
-        int n3 = 0;
-        // Walks cumulative counts; e.g. remaining {2,1} and n2 2 returns index 1.
-        while (n3 <= n2) {
-            n3 += this.remaining[j++];
+        int cumulative = 0;
+        // Walks cumulative counts; e.g. remaining {2,1} and pick 2 returns index 1.
+        while (cumulative <= pick) {
+            cumulative += this.remaining[j++];
             if (j >= this.size) {
                 break;
             }
         }
-        final int n4 = j - 1;
-        final int[] remaining2 = this.remaining;
-        final int n5 = n4;
-        --remaining2[n5];
+        final int index = j - 1;
+        --this.remaining[index];
         --this.budget;
-        return n4;
+        return index;
     }
 }
