@@ -2,25 +2,25 @@ package unnamed;
 
 public final class GameSelectScreen extends ProductSelectScreen
 {
-    public GameSelectScreen(final int a, final int b) {
-        super(a, b);
+    public GameSelectScreen(final int width, final int height) {
+        super(width, height);
     }
     
     /**
      * Side art by product code; unknown codes return null.
      */
     @Override
-    public final ImageHolder createSideImage(final String s) {
-        if (s.equals("ARKNOD")) {
+    public final ImageHolder createSideImage(final String product) {
+        if (product.equals("ARKNOD")) {
             return ResourceCache.loadAsset(110);
         }
-        if (s.equals("TETRIS")) {
+        if (product.equals("TETRIS")) {
             return ResourceCache.loadAsset(111);
         }
-        if (s.equals("PUZBOB")) {
+        if (product.equals("PUZBOB")) {
             return ResourceCache.loadAsset(113);
         }
-        if (s.equals("LOG")) {
+        if (product.equals("LOG")) {
             return ResourceCache.loadAsset(112);
         }
         return null;

@@ -40,41 +40,39 @@ public final class MediaSoundPlayer extends SoundManager
     }
     
     @Override
-    protected final Object createPlayer(final byte[] array) {
-        String s = null;
-        final MediaSoundPlayer mediaSoundPlayer = this;
-        switch (array[0]) {
+    protected final Object createPlayer(final byte[] data) {
+        String contentType = null;
+        switch (data[0]) {
             case 35: {
-                s = "audio/amr";
+                contentType = "audio/amr";
                 break;
             }
             case 77: {
-                s = "audio/midi";
+                contentType = "audio/midi";
                 break;
             }
             case 82: {
                 // Uses the x-wav type when the device lists it, else falls back to plain
                 // audio/wav.
-                if (mediaSoundPlayer.wavSupported) {
-                    s = "audio/x-wav";
+                if (this.wavSupported) {
+                    contentType = "audio/x-wav";
                     break;
                 }
-                s = "audio/wav";
+                contentType = "audio/wav";
                 break;
             }
             default: {
                 break;
             }
         }
-        final String s2 = s;
-        if (s == null) {
+        if (contentType == null) {
             return null;
         }
         Player player = null;
         try {
             final ByteArrayInputStream byteArrayInputStream;
             // Any failure, including an unsupported type, is swallowed and null is returned.
-            player = Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(array), s2);
+            player = Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(data), contentType);
             byteArrayInputStream.close();
         }
         catch (Exception ex) {}
@@ -82,19 +80,19 @@ public final class MediaSoundPlayer extends SoundManager
     }
     
     @Override
-    public final void load(final int n) {
+    public final void load(final int id) {
         // Realizing at load time keeps that cost out of play; a null player throws and is ignored.
-        super.load(n);
+        super.load(id);
         try {
-            ((Player)this.getPlayer(n)).realize();
+            ((Player)this.getPlayer(id)).realize();
         }
         catch (Exception ex) {}
     }
     
     @Override
-    protected final void play(final int currentId) {
+    protected final void play(final int id) {
         Object player;
-        if ((player = this.getPlayer(currentId)) == null) {
+        if ((player = this.getPlayer(id)) == null) {
             return;
         }
         try {
@@ -107,27 +105,26 @@ public final class MediaSoundPlayer extends SoundManager
             ((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(this.getVolume());
             // currentId is set only after start succeeded, so a failed start leaves no current
             // sound.
-            super.currentId = currentId;
+            super.currentId = id;
         }
         catch (Exception ex) {}
     }
     
     @Override
-    protected final void stop(final int n) {
+    protected final void stop(final int id) {
         if (super.currentId == -1) {
             return;
         }
         final Player player;
-        if ((player = (Player)this.getPlayer(n)) == null) {
+        if ((player = (Player)this.getPlayer(id)) == null) {
             return;
         }
         try {
-            // 400 and 300 are Player.STARTED and Player.PREFETCHED; stopping moves STARTED to
-            // PREFETCHED, so the second check also deallocates it.
-            if (player.getState() == 400) {
+            // Stopping moves STARTED to PREFETCHED, so the second check also deallocates it.
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
         }
@@ -142,6 +139,6 @@ public final class MediaSoundPlayer extends SoundManager
     protected final boolean isPlaying() {
         // Assumes the current sound is still loaded; if it was evicted from the cache getPlayer
         // returns null and this throws.
-        return super.currentId != -1 && ((Player)this.getPlayer(super.currentId)).getState() == 400;
+        return super.currentId != -1 && ((Player)this.getPlayer(super.currentId)).getState() == Player.STARTED;
     }
 }

@@ -45,15 +45,15 @@ public abstract class MoreGamesScreen {
     private PackedString productTitle;
     private PackedString productIcon;
     private PackedString buyIcon;
-    private int bottomBarHeight;
-    private int rowHeight;
+    private int topBarHeight;
+    private int buttonWidth;
     private int blinkTimer;
     private int productY;
     private int productCenterY;
     private int titleY;
     private int buyY;
     private int catY;
-    private int headerHeight;
+    private int softKeyBarHeight;
     private int screenHeight;
     private int screenWidth;
     private int savedColor;
@@ -95,15 +95,15 @@ public abstract class MoreGamesScreen {
         this.productTitle = null;
         this.productIcon = null;
         this.buyIcon = null;
-        this.bottomBarHeight = 0;
-        this.rowHeight = 0;
+        this.topBarHeight = 0;
+        this.buttonWidth = 0;
         this.blinkTimer = MoreGamesScreen.BLINK_PERIOD;
         this.productY = 0;
         this.productCenterY = 0;
         this.titleY = 0;
         this.buyY = 0;
         this.catY = 0;
-        this.headerHeight = 0;
+        this.softKeyBarHeight = 0;
         this.screenHeight = -1;
         this.screenWidth = -1;
         this.savedColor = 0;
@@ -115,7 +115,7 @@ public abstract class MoreGamesScreen {
      * May return null; render and selectProduct then fall back to the productIcon text, with the
      * arrows at the screen edges.
      */
-    public abstract ImageHolder loadProductImage(final String p0);
+    public abstract ImageHolder loadProductImage(final String product);
     
     /**
      * Call after setImages and loadData, since readConfig matches names against productNames and
@@ -218,11 +218,10 @@ public abstract class MoreGamesScreen {
                     this.state = 0;
                 }
                 else if ((this.pressedKeys & 0x20) != 0x0) {
-                    final String pendingUri = this.pendingUri;
                     // A failed platform request is ignored, so the application still stops and is
                     // destroyed afterwards.
                     try {
-                        this.midlet.platformRequest(pendingUri);
+                        this.midlet.platformRequest(this.pendingUri);
                     }
                     catch (Exception ex) {}
                     try {
@@ -268,7 +267,7 @@ public abstract class MoreGamesScreen {
                 if (this.showTopBar) {
                     painter.setColor(-16757361);
                     SceneFactory.setFont(this.images[4]);
-                    painter.fillRect(0, 0, this.screenWidth, this.bottomBarHeight);
+                    painter.fillRect(0, 0, this.screenWidth, this.topBarHeight);
                     painter.setColor(this.savedColor);
                     SceneFactory.drawText(this.drawables[9], this.screenWidth >> 1, 1, SceneFactory.HCENTER | SceneFactory.TOP);
                 }
@@ -295,26 +294,26 @@ public abstract class MoreGamesScreen {
                     }
                 }
                 if (this.hasBuyButton) {
-                    this.drawButton(painter, this.buyY, this.rowHeight, this.drawables[10], this.softKeyMode == 0);
+                    this.drawButton(painter, this.buyY, this.buttonWidth, this.drawables[10], this.softKeyMode == 0);
                 }
                 if (this.hasCatButton) {
                     // The catalogue button shows the per-product buyIcon text; the buy button
                     // shows drawables[10].
-                    this.drawButton(painter, this.catY, this.rowHeight, this.buyIcon, this.softKeyMode == 1);
+                    this.drawButton(painter, this.catY, this.buttonWidth, this.buyIcon, this.softKeyMode == 1);
                     break;
                 }
                 break;
             }
             case 1: {
                 SceneFactory.setFont(this.images[0]);
-                // (screenHeight - headerHeight) >> 1 centres the message in the area above the
+                // (screenHeight - softKeyBarHeight) >> 1 centres the message in the area above the
                 // soft key bar.
-                SceneFactory.drawTextLines(this.drawables[4], this.catLabel, 1, this.catLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
+                SceneFactory.drawTextLines(this.drawables[4], this.catLabel, 1, this.catLabel[0], this.screenWidth >> 1, this.screenHeight - this.softKeyBarHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
                 break;
             }
             case 2: {
                 SceneFactory.setFont(this.images[0]);
-                SceneFactory.drawTextLines(this.drawables[0], this.buyLabel, 1, this.buyLabel[0], this.screenWidth >> 1, this.screenHeight - this.headerHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
+                SceneFactory.drawTextLines(this.drawables[0], this.buyLabel, 1, this.buyLabel[0], this.screenWidth >> 1, this.screenHeight - this.softKeyBarHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
                 break;
             }
         }
@@ -603,14 +602,14 @@ public abstract class MoreGamesScreen {
         }
         this.rightSoftKey = this.drawables[6];
         // layout is built from the bottom of the screen upwards
-        this.rowHeight = (this.screenWidth << 2) / 5;
+        this.buttonWidth = (this.screenWidth << 2) / 5;
         int y = this.screenHeight;
-        this.headerHeight = 0;
+        this.softKeyBarHeight = 0;
         if (this.softKeysVisible) {
             SceneFactory.setFont(this.images[3]);
             // This is the soft key bar height; the buttons and the product are stacked above it.
-            this.headerHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
-            y -= this.headerHeight;
+            this.softKeyBarHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
+            y -= this.softKeyBarHeight;
         }
         y -= 2;
         // Each button takes 5 pixels plus a text height in the font it will be drawn in. The
@@ -626,8 +625,8 @@ public abstract class MoreGamesScreen {
             y -= SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
             this.catY = y;
             final int catWidth = SceneFactory.getTextWidth(this.buyIcon) + 6 + SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 6;
-            if (catWidth > this.rowHeight) {
-                this.rowHeight = catWidth;
+            if (catWidth > this.buttonWidth) {
+                this.buttonWidth = catWidth;
             }
         }
         if (this.hasBuyButton) {
@@ -641,8 +640,8 @@ public abstract class MoreGamesScreen {
             y -= SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
             this.buyY = y;
             final int buyWidth = SceneFactory.getTextWidth(this.drawables[10]) + 6 + SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 6;
-            if (buyWidth > this.rowHeight) {
-                this.rowHeight = buyWidth;
+            if (buyWidth > this.buttonWidth) {
+                this.buttonWidth = buyWidth;
             }
         }
         // When both buttons are shown, 2 more pixels separate the buy button above from the
@@ -678,10 +677,10 @@ public abstract class MoreGamesScreen {
         // One pixel is kept free at the top. The top bar is drawn only if what remains fits it.
         --space;
         SceneFactory.setFont(this.images[4]);
-        this.bottomBarHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 1 + 1;
-        if (space >= this.bottomBarHeight) {
+        this.topBarHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset() + 1 + 1;
+        if (space >= this.topBarHeight) {
             this.showTopBar = true;
-            space -= this.bottomBarHeight;
+            space -= this.topBarHeight;
         }
         else {
             this.showTopBar = false;

@@ -47,7 +47,7 @@ public final class PackedResourceStream extends InputStream {
      * each block's start and columns + 1 offsets plus one more offset that is read and dropped.
      */
     private static void loadIndex() {
-        InputStream in = ((Object) SDKMIDlet.instance).getClass()
+        InputStream in = SDKMIDlet.instance.getClass()
                 .getResourceAsStream(new StringBuffer().append("/").append(SceneFactory.basePath).append("index").toString());
         try {
             PackedResourceStream.readLittleEndian(in, 1);
@@ -56,10 +56,10 @@ public final class PackedResourceStream extends InputStream {
             PackedResourceStream.columns = PackedResourceStream.readLittleEndian(in, 1);
             PackedResourceStream.blockStart = new int[PackedResourceStream.indexCount];
             PackedResourceStream.blockOffsets = new int[PackedResourceStream.indexCount][PackedResourceStream.columns + 1];
-            for (int I = 0; I < PackedResourceStream.indexCount; ++I) {
-                PackedResourceStream.blockStart[I] = PackedResourceStream.readLittleEndian(in, 2);
-                for (int J = 0; J < PackedResourceStream.columns + 1; ++J) {
-                    PackedResourceStream.blockOffsets[I][J] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
+            for (int i = 0; i < PackedResourceStream.indexCount; ++i) {
+                PackedResourceStream.blockStart[i] = PackedResourceStream.readLittleEndian(in, 2);
+                for (int j = 0; j < PackedResourceStream.columns + 1; ++j) {
+                    PackedResourceStream.blockOffsets[i][j] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
                 }
                 // This trailing offset is read only to keep the stream aligned.
                 PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
@@ -73,23 +73,23 @@ public final class PackedResourceStream extends InputStream {
             PackedResourceStream.presence = new boolean[PackedResourceStream.entryCount][PackedResourceStream.columns];
             PackedResourceStream.entryOffset = new int[PackedResourceStream.entryCount];
             PackedResourceStream.entryValues = new int[PackedResourceStream.entryCount][];
-            for (int I = 0; I < PackedResourceStream.entryCount; ++I) {
+            for (int i = 0; i < PackedResourceStream.entryCount; ++i) {
                 int mask = PackedResourceStream.readLittleEndian(in, maskBytes);
-                int J = 0;
+                int valueCount = 0;
                 for (int column = 0; column < PackedResourceStream.columns; ++column) {
                     // The mask is an int, so only columns 0 to 31 can be flagged.
-                    PackedResourceStream.presence[I][column] = (mask & (1 << column)) != 0;
-                    if (PackedResourceStream.presence[I][column]) {
-                        ++J;
+                    PackedResourceStream.presence[i][column] = (mask & (1 << column)) != 0;
+                    if (PackedResourceStream.presence[i][column]) {
+                        ++valueCount;
                     }
                 }
-                PackedResourceStream.entryOffset[I] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
-                PackedResourceStream.entryValues[I] = new int[J];
-                int K = 0;
+                PackedResourceStream.entryOffset[i] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
+                PackedResourceStream.entryValues[i] = new int[valueCount];
+                int valueIndex = 0;
                 for (int column = 0; column < PackedResourceStream.columns; ++column) {
-                    if (PackedResourceStream.presence[I][column]) {
+                    if (PackedResourceStream.presence[i][column]) {
                         // Each entry stores one value per set mask bit, in column order.
-                        PackedResourceStream.entryValues[I][K++] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
+                        PackedResourceStream.entryValues[i][valueIndex++] = PackedResourceStream.readLittleEndian(in, PackedResourceStream.idxSize);
                     }
                 }
             }
@@ -144,7 +144,6 @@ public final class PackedResourceStream extends InputStream {
     public static byte[] readBytes(int entry) {
         try {
             PackedResourceStream prs = new PackedResourceStream(entry);
-            Object unused = null;
             // The array is the entry's full length; a single read call fills it.
             byte[] data = new byte[prs.length];
             prs.read(data);
@@ -182,7 +181,7 @@ public final class PackedResourceStream extends InputStream {
             PackedResourceStream.cachedStream = null;
             SceneFactory.skip(this.stream, this.start - PackedResourceStream.cachedPos);
         } else {
-            this.stream = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream(this.path);
+            this.stream = SDKMIDlet.instance.getClass().getResourceAsStream(this.path);
             if (this.start > 0) {
                 SceneFactory.skip(this.stream, this.start);
             }
@@ -224,9 +223,8 @@ public final class PackedResourceStream extends InputStream {
         if (this.readPos + count > this.length) {
             count = this.length - this.readPos;
         }
-        InputStream source = this.stream;
         int readCount;
-        if ((readCount = SceneFactory.read(source, buffer, offset, count)) != -1) {
+        if ((readCount = SceneFactory.read(this.stream, buffer, offset, count)) != -1) {
             this.readPos += readCount;
         }
         return readCount;
@@ -257,7 +255,7 @@ public final class PackedResourceStream extends InputStream {
     public final void reset() throws IOException {
         // Reopens the file and skips to start rather than relying on mark and reset.
         this.stream.close();
-        this.stream = ((Object) SDKMIDlet.instance).getClass().getResourceAsStream(this.path);
+        this.stream = SDKMIDlet.instance.getClass().getResourceAsStream(this.path);
         SceneFactory.skip(this.stream, this.start);
         this.readPos = 0;
     }

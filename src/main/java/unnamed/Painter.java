@@ -38,6 +38,6 @@ public final class Painter {
 
     public final void drawImage(ImageHolder bitmap, int x, int y, int anchor) {
         // anchor uses the lcdui Graphics anchor constants.
-        this.graphics.drawImage(((ImageHolder) bitmap).image, x, y, anchor);
+        this.graphics.drawImage(bitmap.image, x, y, anchor);
     }
 }

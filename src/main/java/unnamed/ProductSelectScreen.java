@@ -29,9 +29,9 @@ public abstract class ProductSelectScreen
     private boolean hasCatOption = true;
 
     private String[] productNames = null;
-    private short[] priceX = null;
-    private short[] priceY = null;
-    private short[] productY = null;
+    private short[] buyTextIds = null;
+    private short[] catTextIds = null;
+    private short[] sideTextIds = null;
     private int[] productIndexes = null;
     private String[] buyUris = null;
     private String[] catUris = null;
@@ -60,7 +60,7 @@ public abstract class ProductSelectScreen
     private int sideTextY = 0;
     private int buyButtonY = 0;
     private int catButtonY = 0;
-    private int titleHeight = 0;
+    private int softKeyBarHeight = 0;
 
     private short[] shortTextIndices;
     private PackedString[] sprites; 
@@ -186,12 +186,11 @@ public abstract class ProductSelectScreen
             }
             if ((keyState & 0x20) != 0) 
             {
-                String url = currentUrl;
                 try 
                 {
                     // Any failure opening the URL is ignored, and the app still tries to exit
                     // afterwards.
-                    midlet.platformRequest(url);
+                    midlet.platformRequest(currentUrl);
                 } 
                 catch (Exception _ex) {
                 }
@@ -285,12 +284,12 @@ public abstract class ProductSelectScreen
             SceneFactory.setFont(images[0]);
             // Vertical centre of the area above the soft-key row.
             SceneFactory.drawTextLines(sprites[4], catTextGlyphs, 1, catTextGlyphs[0], width >> 1,
-                    height - titleHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
+                    height - softKeyBarHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
             break;
         case 2: // '\002'
             SceneFactory.setFont(images[0]);
             SceneFactory.drawTextLines(sprites[0], buyTextGlyphs, 1, buyTextGlyphs[0], width >> 1,
-                    height - titleHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
+                    height - softKeyBarHeight >> 1, SceneFactory.HCENTER | SceneFactory.VCENTER);
             break;
         default:
             break;
@@ -328,33 +327,33 @@ public abstract class ProductSelectScreen
         pos++;
         // The first byte is skipped. The next byte is the product count, then each name is stored
         // as a one-byte length followed by its bytes.
-        int numLists = data[pos++];
-        productNames = new String[numLists];
-        priceX = new short[numLists];
-        priceY = new short[numLists];
-        productY = new short[numLists];
-        for (int i = 0; i < numLists; i++) 
+        int productCount = data[pos++];
+        productNames = new String[productCount];
+        buyTextIds = new short[productCount];
+        catTextIds = new short[productCount];
+        sideTextIds = new short[productCount];
+        for (int i = 0; i < productCount; i++) 
         {
             int len = data[pos++];
             productNames[i] = new String(data, pos, len);
             pos += len;
         }
 
-        // The three short tables are stored back to back, numLists shorts each. For 3 products X
-        // starts at pos, Y at pos+6 and productY at pos+12.
-        int offsetX = numLists << 1;
-        int offsetY = numLists << 2;
-        for (int i = 0; i < numLists; i++) 
+        // The three short tables are stored back to back, productCount shorts each. For 3 products
+        // buyTextIds starts at pos, catTextIds at pos+6 and sideTextIds at pos+12.
+        int catOffset = productCount << 1;
+        int sideOffset = productCount << 2;
+        for (int i = 0; i < productCount; i++) 
         {
-            priceX[i] = SceneFactory.readShort(data, pos);
-            priceY[i] = SceneFactory.readShort(data, pos + offsetX);
-            productY[i] = SceneFactory.readShort(data, pos + offsetY);
+            buyTextIds[i] = SceneFactory.readShort(data, pos);
+            catTextIds[i] = SceneFactory.readShort(data, pos + catOffset);
+            sideTextIds[i] = SceneFactory.readShort(data, pos + sideOffset);
             pos += 2;
         }
 
-        // pos has already moved past the X table in the loop, so adding offsetY skips the Y and
-        // productY tables. The text indices come next.
-        pos += offsetY;
+        // pos has already moved past the buyTextIds table in the loop, so adding sideOffset skips
+        // the catTextIds and sideTextIds tables. The text indices come next.
+        pos += sideOffset;
         int numTexts = sprites.length; 
         // This reads one index per entry in sprites, 11 in all, which init later resolves into
         // text.
@@ -587,9 +586,9 @@ public abstract class ProductSelectScreen
         {
            
             sideImage = createSideImage(productNames[currentProduct]);
-            sideText = SceneFactory.getText(productY[currentProduct], null);
-            catText = SceneFactory.getText(priceY[currentProduct], null);
-            buyText = SceneFactory.getText(priceX[currentProduct], null);
+            sideText = SceneFactory.getText(sideTextIds[currentProduct], null);
+            catText = SceneFactory.getText(catTextIds[currentProduct], null);
+            buyText = SceneFactory.getText(buyTextIds[currentProduct], null);
             switch (buttonMode) 
             {
             case 2: // '\002'
@@ -660,12 +659,12 @@ public abstract class ProductSelectScreen
         // width 176 the minimum is 140.
         buttonWidth = (width << 2) / 5;
         int y = height;
-        titleHeight = 0;
+        softKeyBarHeight = 0;
         if (softKeysEnabled) 
         {
             SceneFactory.setFont(images[3]);
-            titleHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
-            y -= titleHeight;
+            softKeyBarHeight = SceneFactory.getFontHeight() - SceneFactory.getLineOffset();
+            y -= softKeyBarHeight;
         }
         y -= 2;
         int w;
@@ -737,18 +736,18 @@ public abstract class ProductSelectScreen
             hasSeparator = false;
         }
         // Spare space is spread out: 70% moves the image down, and the text and buttons shift by
-        // smaller parts. For y=100, i=30 and j=k=25, so the image moves 70, the text 45 and the
-        // buttons 20.
+        // smaller parts. For y=100, imageShift=30 and textShift=buttonShift=25, so the image moves
+        // 70, the text 45 and the buttons 20.
         if (y > 0) 
         {
-            int i = y * 3 / 10;
-            int j = y >> 2;
-            int k = y >> 2;
-            sideImageY -= y - i;
-            sideCenterY -= y - i;
-            sideTextY -= y - i - j;
-            buyButtonY -= (y - i) - j - k;
-            catButtonY -= (y - i) - j - k;
+            int imageShift = y * 3 / 10;
+            int textShift = y >> 2;
+            int buttonShift = y >> 2;
+            sideImageY -= y - imageShift;
+            sideCenterY -= y - imageShift;
+            sideTextY -= y - imageShift - textShift;
+            buyButtonY -= (y - imageShift) - textShift - buttonShift;
+            catButtonY -= (y - imageShift) - textShift - buttonShift;
         }
     }
 

@@ -28,9 +28,9 @@ public final class SceneFactory {
     public static byte[] readData(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("d" + slot, false);
-            byte[] b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            byte[] record = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
             rs.closeRecordStore();
-            return b;
+            return record;
         } catch (Exception e) {
             return null;
         }
@@ -104,11 +104,11 @@ public final class SceneFactory {
     // Fills "\0" of text id with value, in buf.
     public static PackedString formatText(int id, int value, PackedString buf) {
         buf = getText(id, buf);
-        PackedString r = buf.concatInt(value);
-        buf.data = r.data;
-        buf.offset = r.offset;
-        buf.length = r.length;
-        buf.flags = r.flags;
+        PackedString formatted = buf.concatInt(value);
+        buf.data = formatted.data;
+        buf.offset = formatted.offset;
+        buf.length = formatted.length;
+        buf.flags = formatted.flags;
         return buf;
     }
 
@@ -117,12 +117,12 @@ public final class SceneFactory {
     }
 
     // Strings entry: u16 count, u16 off[count + 1], text bytes; text i = bytes off[i]..off[i + 1].
-    private static PackedString view(byte[] s, int id, PackedString buf) {
+    private static PackedString view(byte[] table, int id, PackedString buf) {
         if (buf == null) buf = new PackedString();
-        int start = readShort(s, 2 + 2 * id);
-        buf.data = s;
+        int start = readShort(table, 2 + 2 * id);
+        buf.data = table;
         buf.offset = start;
-        buf.length = (short) (readShort(s, 4 + 2 * id) - start);
+        buf.length = (short) (readShort(table, 4 + 2 * id) - start);
         buf.flags = 1;
         return buf;
     }
@@ -148,113 +148,113 @@ public final class SceneFactory {
         return 0;
     }
 
-    public static int getTextWidth(PackedString t) {
-        return getCharsWidth(t, 0, t.length());
+    public static int getTextWidth(PackedString text) {
+        return getCharsWidth(text, 0, text.length());
     }
 
-    public static int getCharsWidth(PackedString t, int start, int n) {
-        return font.charsWidth(toChars(t, start, n), 0, n);
+    public static int getCharsWidth(PackedString text, int start, int count) {
+        return font.charsWidth(toChars(text, start, count), 0, count);
     }
 
-    public static void drawText(PackedString t, int x, int y, int anchor) {
-        drawChars(t, 0, t.length(), x, y, anchor);
+    public static void drawText(PackedString text, int x, int y, int anchor) {
+        drawChars(text, 0, text.length(), x, y, anchor);
     }
 
     // Draws in white, leaving the painter's colour as it was.
-    public static void drawChars(PackedString t, int start, int n, int x, int y, int anchor) {
+    public static void drawChars(PackedString text, int start, int count, int x, int y, int anchor) {
         Graphics g = painter.graphics;
-        int w = getCharsWidth(t, start, n);
+        int w = getCharsWidth(text, start, count);
         if ((anchor & HCENTER) != 0) x -= w >> 1;
         else if ((anchor & RIGHT) != 0) x -= w;
         if ((anchor & VCENTER) != 0) y -= font.getHeight() >> 1;
         else if ((anchor & BOTTOM) != 0) y -= font.getHeight();
-        int c = g.getColor();
+        int color = g.getColor();
         g.setColor(0xFFFFFF);
         g.setFont(font);
-        g.drawChars(chars, 0, n, x, y, TOP | LEFT);
-        g.setColor(c);
+        g.drawChars(chars, 0, count, x, y, TOP | LEFT);
+        g.setColor(color);
     }
 
-    private static char[] toChars(PackedString t, int start, int n) {
-        if (chars.length < n) chars = new char[n];
-        for (int i = 0; i < n; ++i) chars[i] = t.charAt(start + i);
+    private static char[] toChars(PackedString text, int start, int count) {
+        if (chars.length < count) chars = new char[count];
+        for (int i = 0; i < count; ++i) chars[i] = text.charAt(start + i);
         return chars;
     }
 
     // Result: [0] line count, then start and end of each line; breaks at spaces, or mid-word when
     // a word alone is too wide, and always at brk.
-    public static short[] wrapText(PackedString t, short[] reuse, int maxW, short brk) {
-        short[] r = reuse != null ? reuse : new short[9];
-        int n = 0, len = t.length();
-        for (int s = 0; s < len; ) {
-            int e = s, sp = -1, w = 0;
+    public static short[] wrapText(PackedString text, short[] reuse, int maxW, short brk) {
+        short[] lines = reuse != null ? reuse : new short[9];
+        int lineCount = 0, len = text.length();
+        for (int start = 0; start < len; ) {
+            int end = start, lastSpace = -1, w = 0;
             char c = 0;
-            while (e < len && (c = t.charAt(e)) != brk && ((w += font.charWidth(c)) <= maxW || e == s)) {
-                if (c == ' ') sp = e;
-                ++e;
+            while (end < len && (c = text.charAt(end)) != brk && ((w += font.charWidth(c)) <= maxW || end == start)) {
+                if (c == ' ') lastSpace = end;
+                ++end;
             }
-            int next = e;
-            if (e < len && c != brk && c != ' ' && sp > s) next = e = sp;
-            if (next < len && (c == brk || t.charAt(next) == ' ')) ++next;
-            if (r.length < 2 * ++n + 1) {
-                short[] g = new short[4 * n + 1];
-                System.arraycopy(r, 0, g, 0, r.length);
-                r = g;
+            int next = end;
+            if (end < len && c != brk && c != ' ' && lastSpace > start) next = end = lastSpace;
+            if (next < len && (c == brk || text.charAt(next) == ' ')) ++next;
+            if (lines.length < 2 * ++lineCount + 1) {
+                short[] larger = new short[4 * lineCount + 1];
+                System.arraycopy(lines, 0, larger, 0, lines.length);
+                lines = larger;
             }
-            r[2 * n - 1] = (short) s;
-            r[2 * n] = (short) e;
-            s = next;
+            lines[2 * lineCount - 1] = (short) start;
+            lines[2 * lineCount] = (short) end;
+            start = next;
         }
-        r[0] = (short) n;
-        return r;
+        lines[0] = (short) lineCount;
+        return lines;
     }
 
     // first is 1-based; the anchor places the block of lines, each line aligned horizontally.
-    public static void drawTextLines(PackedString t, short[] lines, int first, int n, int x, int y, int anchor) {
+    public static void drawTextLines(PackedString text, short[] lines, int first, int count, int x, int y, int anchor) {
         int h = getFontHeight();
-        n = Math.min(n, lines[0] - first + 1);
-        if ((anchor & VCENTER) != 0) y -= n * h >> 1;
-        else if ((anchor & BOTTOM) != 0) y -= n * h;
-        for (int i = first; i < first + n; ++i, y += h)
-            drawChars(t, lines[2 * i - 1], lines[2 * i] - lines[2 * i - 1], x, y, anchor & (HCENTER | RIGHT) | TOP);
+        count = Math.min(count, lines[0] - first + 1);
+        if ((anchor & VCENTER) != 0) y -= count * h >> 1;
+        else if ((anchor & BOTTOM) != 0) y -= count * h;
+        for (int i = first; i < first + count; ++i, y += h)
+            drawChars(text, lines[2 * i - 1], lines[2 * i] - lines[2 * i - 1], x, y, anchor & (HCENTER | RIGHT) | TOP);
     }
 
-    public static short readShort(byte[] b, int off) {
-        return (short) (b[off] << 8 | b[off + 1] & 0xFF);
+    public static short readShort(byte[] data, int offset) {
+        return (short) (data[offset] << 8 | data[offset + 1] & 0xFF);
     }
 
-    // Skips exactly n bytes unless the stream ends.
-    public static long skip(InputStream in, long n) throws IOException {
+    // Skips exactly count bytes unless the stream ends.
+    public static long skip(InputStream in, long count) throws IOException {
         long done = 0;
-        while (done < n) {
-            long k = in.skip(n - done);
-            if (k <= 0) {
+        while (done < count) {
+            long skipped = in.skip(count - done);
+            if (skipped <= 0) {
                 if (in.read() < 0) break;
-                k = 1;
+                skipped = 1;
             }
-            done += k;
+            done += skipped;
         }
         return done;
     }
 
     // Reads until len bytes or the end; -1 when nothing was read.
-    public static int read(InputStream in, byte[] b, int off, int len) throws IOException {
+    public static int read(InputStream in, byte[] buffer, int offset, int len) throws IOException {
         int done = 0;
         while (done < len) {
-            int k = in.read(b, off + done, len - done);
-            if (k < 0) break;
-            done += k;
+            int count = in.read(buffer, offset + done, len - done);
+            if (count < 0) break;
+            done += count;
         }
         return done == 0 && len > 0 ? -1 : done;
     }
 
-    public static ImageHolder toImage(PackedResourceStream s) {
+    public static ImageHolder toImage(PackedResourceStream stream) {
         try {
-            byte[] b = new byte[s.getLength()];
-            int n = s.read(b, 0, b.length);
-            ImageHolder h = new ImageHolder();
-            h.setImage(Image.createImage(b, 0, n));
-            return h;
+            byte[] data = new byte[stream.getLength()];
+            int length = stream.read(data, 0, data.length);
+            ImageHolder holder = new ImageHolder();
+            holder.setImage(Image.createImage(data, 0, length));
+            return holder;
         } catch (IOException e) {
             return null;
         }

@@ -30,53 +30,50 @@ public class SoundManager
         this.loopCount = loopCount;
     }
     
-    public void setVolume(final int n) {
-        this.volume = SoundManager.VOLUME_SCALE * n / 100;
+    public void setVolume(final int percent) {
+        this.volume = SoundManager.VOLUME_SCALE * percent / 100;
     }
     
     public final int getVolume() {
         return this.volume * 100 / SoundManager.VOLUME_SCALE;
     }
     
-    public void load(final int n) {
+    public void load(final int id) {
         // An already cached sound is not reloaded; a currently playing id is not replaced.
-        if (this.indexOf(n) != -1) {
+        if (this.indexOf(id) != -1) {
             return;
         }
-        if (this.currentId == n) {
+        if (this.currentId == id) {
             return;
         }
-        final Object[] array = { new Integer(n), this.createPlayer(this.soundSource.loadBitmap(n)) };
+        final Object[] entry = { new Integer(id), this.createPlayer(this.soundSource.loadBitmap(id)) };
         // Cache holds at most seven players, evicting the oldest, which is not stopped or closed
         // first.
         if (this.loadedSounds.size() == 7) {
             this.loadedSounds.removeElementAt(0);
         }
-        this.loadedSounds.addElement(array);
+        this.loadedSounds.addElement(entry);
     }
     
-    public final void playSound(final int currentId) {
-        final SoundManager soundManager = this;
-        if (soundManager.enabled) {
+    public final void playSound(final int id) {
+        if (this.enabled) {
             // Result ignored; any current sound is stopped before the new one plays.
-            soundManager.isPlaying();
-            soundManager.stop(soundManager.currentId);
-            soundManager.load(currentId);
-            soundManager.play(currentId);
+            this.isPlaying();
+            this.stop(this.currentId);
+            this.load(id);
+            this.play(id);
         }
     }
     
-    public final void stopAll(final int n) {
-        this.stop(n);
+    public final void stopAll(final int id) {
+        this.stop(id);
     }
     
     public final void stopCurrent() {
         if (this.currentId == -1) {
             return;
         }
-        final SoundManager soundManager = this;
-        final int n = this.currentId;
-        soundManager.stop(n);
+        this.stop(this.currentId);
     }
     
     public final void setSource(final Renderer soundSource) {
@@ -94,13 +91,13 @@ public class SoundManager
         this.soundSource = null;
     }
     
-    protected Object createPlayer(final byte[] array) {
+    protected Object createPlayer(final byte[] data) {
         return null;
     }
     
-    private int indexOf(final int n) {
+    private int indexOf(final int id) {
         for (int size = this.loadedSounds.size(), i = 0; i < size; ++i) {
-            if (((Integer)((Object[])this.loadedSounds.elementAt(i))[0]).intValue() == n) {
+            if (((Integer)((Object[])this.loadedSounds.elementAt(i))[0]).intValue() == id) {
                 return i;
             }
         }
@@ -111,20 +108,20 @@ public class SoundManager
         return false;
     }
     
-    protected void play(final int n) {
+    protected void play(final int id) {
     }
     
-    protected final Object getPlayer(final int n) {
+    protected final Object getPlayer(final int id) {
         final int index;
-        if ((index = this.indexOf(n)) == -1) {
-            new StringBuffer().append("SDKSound Attempt to manipulate a sound which is not loaded - ID: ").append(n).append(". The request will be ignored. Please load the sound before attempting to start/stop it.").toString();
+        if ((index = this.indexOf(id)) == -1) {
+            new StringBuffer().append("SDKSound Attempt to manipulate a sound which is not loaded - ID: ").append(id).append(". The request will be ignored. Please load the sound before attempting to start/stop it.").toString();
             return null;
         }
         // Entries are {Integer id, player}; the player may be null if creation failed.
         return ((Object[])this.loadedSounds.elementAt(index))[1];
     }
     
-    protected void stop(final int n) {
+    protected void stop(final int id) {
     }
     
     static {
