@@ -90,19 +90,19 @@ public class Backdrop implements Updatable, Paintable {
         currentTheme = theme;
     }
 
-    public static boolean isNear(int a, int b, int reachMax, int m) {
+    public static boolean isNear(int a, int b, int reachA, int reachB) {
         // True when the distance is under the sum of both reaches.
-        if (Math.abs(a - b) < reachMax + m)
+        if (Math.abs(a - b) < reachA + reachB)
             return true;
         else
             return false;
     }
 
     /**
-     * True when [point, point+len) intersects [small, small+big).
+     * True when [a, a+lenA) intersects [b, b+lenB).
      */
-    public static boolean overlaps(int point, int small, int len, int big) {
-        if (point + len > small && point < small + big)
+    public static boolean overlaps(int a, int b, int lenA, int lenB) {
+        if (a + lenA > b && a < b + lenB)
             return true;
         else
             return false;

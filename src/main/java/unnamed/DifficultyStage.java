@@ -135,8 +135,8 @@ public final class DifficultyStage extends BaseWidget
 		// Refills until s.spawned reaches slotCount; y restarts at 12000 on every update.
 		for (int y = 12000; s.spawned < this.slotCount;)
 		{
-			final int dog = this.phasePicker.nextIndex();
-			final int x = -5000 + dog * 10000 / this.weightCount;
+			final int phaseIndex = this.phasePicker.nextIndex();
+			final int x = -5000 + phaseIndex * 10000 / this.weightCount;
 
 			Point2D pos = Point2D.obtainAt(x, y);
 

@@ -154,11 +154,10 @@ public final class FormationController extends BaseWidget
 		this.gap -= gap;
 		this.reward -= gap;
 
-		Level statge = this.stage;
-		if (statge.bonusLevel > 0)
+		if (this.stage.bonusLevel > 0)
 			this.elapsed += 70;
 
-		statge.difficulty = 70 + this.elapsed / 5000;
+		this.stage.difficulty = 70 + this.elapsed / 5000;
 
 		boolean spawned = false;
 		// At most one empty row is filled per expiry, then the wait restarts at minGap.
@@ -166,7 +165,7 @@ public final class FormationController extends BaseWidget
 		{
 			for (int k = 0; k < this.count; k++)
 			{
-				Frame v = statge.frames[k];
+				Frame v = this.stage.frames[k];
 
 				if (v.aliveCount > 0)
 					continue;
@@ -175,9 +174,9 @@ public final class FormationController extends BaseWidget
 
 				this.stage.frames[k].setLayout(1, 1);
 
-				int dog = this.picker1.nextIndex();
-				int cat = this.picker2.nextIndex();
-				v.fillRow(0, FormationController.findCode(SIZES[dog] | OFFSETS[cat]));
+				int sizeIndex = this.picker1.nextIndex();
+				int offsetIndex = this.picker2.nextIndex();
+				v.fillRow(0, FormationController.findCode(SIZES[sizeIndex] | OFFSETS[offsetIndex]));
 
 				// Rows are stacked 1000 apart below offset.
 				int vals[] = new int[] { 1, this.dir1 ? 5000 : -5000, this.offset - k * 1000, this.minGap };
@@ -195,7 +194,7 @@ public final class FormationController extends BaseWidget
 			boolean allAlive = true;
 			for (int k = 0; k < this.count; k++)
 			{
-				Frame q = statge.frames[k];
+				Frame q = this.stage.frames[k];
 				if (q.aliveCount <= 0)
 					allAlive = false;
 			}
@@ -203,7 +202,7 @@ public final class FormationController extends BaseWidget
 			// A target is chosen only once every row is occupied.
 			if (allAlive)
 			{
-				this.displayStart = statge.frames[ScrollBackground.random.nextInt() % this.count].values[0];
+				this.displayStart = this.stage.frames[ScrollBackground.random.nextInt() % this.count].values[0];
 				this.multiplier = 1024;
 			}
 		}
@@ -211,7 +210,7 @@ public final class FormationController extends BaseWidget
 		boolean combo = false;
 		for (int k = 0; k < this.count; k++)
 		{
-			Frame v = statge.frames[k];
+			Frame v = this.stage.frames[k];
 			int state = this.rowStates[k];
 
 			switch (state)

@@ -1951,21 +1951,21 @@ public final class InvadersGame extends Backdrop {
     }
 
     /** Tests the five laser lanes against x and clears every lane that hits. */
-    public final boolean hitLane(int a, int b) {
-        // Lanes sit at -1200, -600, 0, 600 and 1200 from the pointer, and a bullet of half-width b
+    public final boolean hitLane(int x, int halfWidth) {
+        // Lanes sit at -1200, -600, 0, 600 and 1200 from the pointer, and a bullet with halfWidth
         // can clear several at once. When the last lane goes, the shot ends.
-        int x0 = pointer.x - 1200;
-        int xx = 0;
-        int s = laneMask;
-        for (int t = 0; t < 5; t++) {
-            int i = 1 << t;
-            if ((s & i) != 0 && Backdrop.isNear(x0, a, 160, b)) {
-                xx |= i;
+        int laneX = pointer.x - 1200;
+        int hits = 0;
+        int mask = laneMask;
+        for (int i = 0; i < 5; i++) {
+            int bit = 1 << i;
+            if ((mask & bit) != 0 && Backdrop.isNear(laneX, x, 160, halfWidth)) {
+                hits |= bit;
             }
-            x0 += 600;
+            laneX += 600;
         }
-        if (xx != 0) {
-            laneMask &= ~xx;
+        if (hits != 0) {
+            laneMask &= ~hits;
             if (laneMask == 0) {
                 levelActive = false;
             }

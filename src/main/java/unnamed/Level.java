@@ -458,29 +458,29 @@ public final class Level extends Playfield {
         // Only bomb blasts are drawn here, at blastPos fixed when the bomb hit. The death
         // explosion uses the phase 2 drawing below.
         if (!this.explosionTickFlag && this.explosionOn) {
-            int i7 = toScreenY(2000);
+            int blastRadius = toScreenY(2000);
             Screen.resetClip(g3);
             // Ticks 1 and 2 draw filled discs, 4 and 5 draw rings, and tick 3 draws nothing.
             switch (this.explosionTicks) {
                 case 1: {
                     g3.setColor(16776582);
-                    int size = (i7 << 1) / 3;
+                    int size = (blastRadius << 1) / 3;
                     Screen.fillArc(g3, this.blastPos.x - size, this.blastPos.y - size, size << 1, size << 1, 0, 360);
                     break;
                 }
                 case 2:
                     g3.setColor(14839808);
-                    Screen.fillArc(g3, this.blastPos.x - i7, this.blastPos.y - i7, i7 << 1, i7 << 1, 0, 360);
+                    Screen.fillArc(g3, this.blastPos.x - blastRadius, this.blastPos.y - blastRadius, blastRadius << 1, blastRadius << 1, 0, 360);
                     break;
                 case 4: {
                     g3.setColor(15138816);
-                    int size = i7 * 5 / 3;
+                    int size = blastRadius * 5 / 3;
                     Screen.drawArc(g3, this.blastPos.x - size, this.blastPos.y - size, size << 1, size << 1, 0, 360);
                     break;
                 }
                 case 5: {
                     g3.setColor(9764864);
-                    int size = i7 << 1;
+                    int size = blastRadius << 1;
                     Screen.drawArc(g3, this.blastPos.x - size, this.blastPos.y - size, size << 1, size << 1, 0, 360);
                     break;
                 }
@@ -515,19 +515,19 @@ public final class Level extends Playfield {
                     // Seven rings sit on a grid of screenHeight/16 rows below the bomb. They get
                     // wider (40% of the distance) and darker with distance, and the red is capped
                     // at 255 for rows above it.
-                    for (int i2 = 6; i2 >= 0; i2--) {
+                    for (int ring = 6; ring >= 0; ring--) {
                         int height = this.screenHeight / 16;
-                        int y2 = height * ((aa6.y + i2 * height) / height) - height;
+                        int y2 = height * ((aa6.y + ring * height) / height) - height;
                         int size = (y2 - aa6.y) * 40 / 100;
                         int delta;
                         if ((delta = 255 - 255 * (y2 - aa6.y) / (height * 6)) > 255) {
                             delta = 255;
                         }
-                        int g2;
-                        if ((g2 = Math.max(delta / 2, delta - 48)) < 0) {
-                            g2 = 0;
+                        int green;
+                        if ((green = Math.max(delta / 2, delta - 48)) < 0) {
+                            green = 0;
                         }
-                        g3.setColor(delta << 16 | g2 << 8);
+                        g3.setColor(delta << 16 | green << 8);
                         Screen.drawArc(g3, aa6.x - size / 2, y2 - size / 4, size, size / 2, 0, 360);
                     }
                     aa6.release();
@@ -560,27 +560,27 @@ public final class Level extends Playfield {
         switch (this.phase) {
             case 0:
                 if (this.frameCounter / 2 % 2 == 0) {
-                    int i8;
+                    int frame;
                     // The respawn frame counts down with the timer: 2000 gives 4, capped to 3,
                     // 1000 gives 2, and under 500 gives 0.
-                    if ((i8 = 4 * this.phaseTimer / 2000) > 3) {
-                        i8 = 3;
+                    if ((frame = 4 * this.phaseTimer / 2000) > 3) {
+                        frame = 3;
                     }
-                    Screen.drawFrame(g3, 24, i8, this.cursor);
+                    Screen.drawFrame(g3, 24, frame, this.cursor);
                 }
                 break;
             case 1: {
-                int i6 = 24;
-                int i2 = 0;
+                int sprite = 24;
+                int frame = 0;
                 switch (this.powerType) {
                     case 1:
-                        i6 = 25;
+                        sprite = 25;
                         break;
                     case 2:
-                        i6 = 26;
+                        sprite = 26;
                         break;
                     case 3:
-                        i6 = 27;
+                        sprite = 27;
                         break;
                     default:
                         break;
@@ -589,17 +589,17 @@ public final class Level extends Playfield {
                     // Power time is shown in fifths. With max 8000, a timer of 4800 gives frame 1
                     // and 3200 gives frame 2. In the last fifth the frame is 0 and the sprite
                     // blinks back to the plain ship.
-                    int i4 = this.powerMax / 5;
-                    if (this.powerTimer > i4) {
-                        i2 = Math.max(0, 4 - this.powerTimer / i4);
+                    int fifth = this.powerMax / 5;
+                    if (this.powerTimer > fifth) {
+                        frame = Math.max(0, 4 - this.powerTimer / fifth);
                     } else {
-                        i2 = 0;
+                        frame = 0;
                         if ((this.screen.ticks() >> 1 & 1) != 0) {
-                            i6 = 24;
+                            sprite = 24;
                         }
                     }
                 }
-                Screen.drawFrame(g3, i6, i2, this.cursor);
+                Screen.drawFrame(g3, sprite, frame, this.cursor);
                 break;
             }
             case 2: {
@@ -648,13 +648,13 @@ public final class Level extends Playfield {
                 break;
             }
             case 4: {
-                int i1 = 1;
+                int rise = 1;
                 // During the outro the ship rises by 2 to the power of outroFrame pixels, capped
                 // at 1024.
                 for (int i2 = 0; (i2 < this.outroFrame) & (i2 < 10); i2++) {
-                    i1 <<= 1;
+                    rise <<= 1;
                 }
-                Screen.drawFrame(g3, 24, 0, this.cursor.x, this.cursor.y - i1);
+                Screen.drawFrame(g3, 24, 0, this.cursor.x, this.cursor.y - rise);
                 break;
             }
             default:
@@ -1744,9 +1744,9 @@ public final class Level extends Playfield {
                             break;
                     }
                     keep = result;
-                } catch (Exception e100) {
+                } catch (Exception e) {
                     System.out.println(new StringBuffer().append("Blam! Trigger #").append(i).append(" - ").append(trigger).toString());
-                    e100.printStackTrace();
+                    e.printStackTrace();
                 }
                 if (keep) {
                     this.nextTriggers.addElement(trigger);
@@ -1985,13 +1985,13 @@ public final class Level extends Playfield {
      * The beam columns sit at playerPos.x -1200, -600, 0, +600 and +1200, each 160 wide. Every
      * column that hits loses its bit in aliveMask, and the shot ends when no bits remain.
      */
-    public final boolean hitBeams(int x3, int radius) {
+    public final boolean hitBeams(int x, int radius) {
         int hitX = this.playerPos.x - 1200;
         int hits = 0;
         int mask = this.aliveMask;
         for (int i = 0; i < 5; i++) {
             int bit = 1 << i;
-            if ((mask & bit) != 0 && Playfield.overlaps(hitX, x3, 160, radius)) {
+            if ((mask & bit) != 0 && Playfield.overlaps(hitX, x, 160, radius)) {
                 hits |= bit;
             }
             hitX += 600;
@@ -2197,24 +2197,24 @@ public final class Level extends Playfield {
      * truncating division, so the result rounds to the nearest pixel. Without it, values would
      * round toward zero and sprites left of centre would sit a pixel off.
      */
-    public final void toScreen(int n, int n2, Point point) {
-        int x4 = n;
-        if (n < 0) {
-            x4 -= this.slack;
-        } else if (x4 > 0) {
-            x4 += this.slack;
+    public final void toScreen(int x, int y, Point point) {
+        int rounded = x;
+        if (x < 0) {
+            rounded -= this.slack;
+        } else if (rounded > 0) {
+            rounded += this.slack;
         }
-        point.x = this.origin.x + x4 * this.scaleX / 10000;
-        point.y = this.origin.y - n2 * this.playHeight / 10000;
+        point.x = this.origin.x + rounded * this.scaleX / 10000;
+        point.y = this.origin.y - y * this.playHeight / 10000;
     }
 
     /**
      * toWorld has no slack correction, so a screen-to-world-to-screen round trip can move a point
      * by one pixel. The bullets re-projected every update pick up that drift.
      */
-    private void toWorld(Point coordin, Point norm) {
-        norm.x = (coordin.x - this.origin.x) * 10000 / this.scaleX;
-        norm.y = -(coordin.y - this.origin.y) * 10000 / this.playHeight;
+    private void toWorld(Point screenPos, Point world) {
+        world.x = (screenPos.x - this.origin.x) * 10000 / this.scaleX;
+        world.y = -(screenPos.y - this.origin.y) * 10000 / this.playHeight;
     }
 
     public final int toScreenX(int n) {
@@ -2226,12 +2226,12 @@ public final class Level extends Playfield {
         return n * this.scaleX / 10000;
     }
 
-    public final int toWorldX(int h) {
-        return h * 10000 / this.scaleX;
+    public final int toWorldX(int x) {
+        return x * 10000 / this.scaleX;
     }
 
-    public final int toWorldY(int t) {
-        return t * 10000 / this.playHeight;
+    public final int toWorldY(int y) {
+        return y * 10000 / this.playHeight;
     }
 
     public final int toScreenY(int t2) {
@@ -2352,15 +2352,15 @@ public final class Level extends Playfield {
         this.markerIndex = (this.markerIndex + 1) % 3;
         toScreen(position, this.markers[this.markerIndex]);
         this.markerValues[this.markerIndex] = this.seed + 600;
-        int i6 = 0;
+        int length = 0;
         int ten;
         // Digits are stored least significant first, and at most six are kept. Zero points leaves
         // the length at 0 and draws nothing.
-        for (; points > 0 && i6 < 6; points = ten, i6++) {
+        for (; points > 0 && length < 6; points = ten, length++) {
             ten = points / 10;
-            this.markerDigits[this.markerIndex][i6] = points - ten * 10;
+            this.markerDigits[this.markerIndex][length] = points - ten * 10;
         }
-        this.markerLengths[this.markerIndex] = i6;
+        this.markerLengths[this.markerIndex] = length;
         this.markerTimes[this.markerIndex] = type;
     }
 

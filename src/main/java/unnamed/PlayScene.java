@@ -94,21 +94,21 @@ public final class PlayScene extends Scene
             return false;
     }
 
-    private void setState(int i, boolean flag)
+    private void setState(int newState, boolean force)
     {
         // Re-entering the current state does nothing unless forced. Entering 2 sets the depth
         // limit and placement once.
-        if(state == i && !flag)
+        if(state == newState && !force)
             return;
-        if(i == 2)
+        if(newState == 2)
         {
             world.setDepthLimit(200000);
             world.placeAtDepth(Scene.position, 200000);
         }
-        state = i;
+        state = newState;
     }
 
-    public final void update(int i)
+    public final void update(int dt)
     {
         switch(state)
         {
@@ -128,7 +128,7 @@ public final class PlayScene extends Scene
             boolean flag = false;
             // blendSpeed is per 1024 time units. When colorBlend reaches 1024 it restarts and the
             // two colours swap.
-            colorBlend += (blendSpeed * i) >> 10;
+            colorBlend += (blendSpeed * dt) >> 10;
             if(colorBlend >= 1024)
             {
                 colorBlend = 0;
@@ -143,15 +143,15 @@ public final class PlayScene extends Scene
                 }
             }
             advanceSwing();
-            int k = Scene.position.x + (swing * radius >> 10);
+            int swingX = Scene.position.x + (swing * radius >> 10);
             if(burstCount == 0)
             {
                 if(!burstLocked)
                 {
                     int reach = 300 * radius >> 10;
                     // Triggers within 1.5 x 300/1024 of radius of the body's swing position.
-                    int k1 = reach * 3 / 2;
-                    if(Math.abs(k - world.playerPos.x) < k1)
+                    int range = reach * 3 / 2;
+                    if(Math.abs(swingX - world.playerPos.x) < range)
                     {
                         flag = true;
                         burstCount = 1;
@@ -175,7 +175,7 @@ public final class PlayScene extends Scene
             }
             if(flag)
             {
-                pillars[pillarCount] = Point.create(k, Scene.position.y - 533);
+                pillars[pillarCount] = Point.create(swingX, Scene.position.y - 533);
                 pillarCount++;
             }
             moveDrops();
@@ -183,7 +183,7 @@ public final class PlayScene extends Scene
             for(int i1 = dropCount - 1; i1 >= 0; i1--)
                 if(drops[i1].y >= Scene.position.y - bodyHeight && Math.abs(drops[i1].x - Scene.position.x) < radius)
                 {
-                    Point point2 = drops[i1];
+                    Point drop = drops[i1];
                     lives--;
                     if(lives <= 0)
                     {
@@ -192,10 +192,10 @@ public final class PlayScene extends Scene
                     recomputeBlend();
                     // Lives scaled to 0..1024. With 20 lives the speed is 30; with 10 lives,
                     // (512*30 + 512*100) >> 10 = 65. At 2 or fewer it is 200.
-                    int j2 = (lives << 10) / 20;
+                    int lifeFraction = (lives << 10) / 20;
                     int direction = GameScreen.sign(swingSpeed);
                     if(lives > 2)
-                        swingSpeed = (j2 * 30 + (1024 - j2) * 100) >> 10;
+                        swingSpeed = (lifeFraction * 30 + (1024 - lifeFraction) * 100) >> 10;
                     else
                         swingSpeed = 200;
                     // Keeps the current swing direction.
@@ -203,11 +203,11 @@ public final class PlayScene extends Scene
                     colorBlend = 0;
                     primaryColor = 0xff0000;
                     secondaryColor = 0xbbbbbb;
-                    j2 = (lives << 10) / 20;
+                    lifeFraction = (lives << 10) / 20;
                     // Height shrinks from 200 at full lives toward 60; 10 lives give 60 + 70 =
                     // 130.
-                    bodyHeight = 60 + ((j2 * 140) >> 10);
-                    world.spawnExplosion(point2.x, point2.y, false);
+                    bodyHeight = 60 + ((lifeFraction * 140) >> 10);
+                    world.spawnExplosion(drop.x, drop.y, false);
                     dropCount = GameScreen.removePointWithValue(i1, dropCount, true, drops, dropHSpeeds);
                 }
 
@@ -219,28 +219,28 @@ public final class PlayScene extends Scene
             {
                 player.x += (world.playerPos.x - player.x) / 7;
             }
-            fireTimer -= i;
+            fireTimer -= dt;
             if(fireTimer <= 0)
             {
                 if(lives > 2)
                 {
-                    int k2 = (lives << 10) / 20;
+                    int lifeFraction = (lives << 10) / 20;
                     // The interval shrinks with lives but never goes below 1440. 20 lives give
                     // 2700; 10 lives give 1350, clamped to 1440.
-                    fireTimer = Math.max(1440, (k2 * 2700) >> 10);
+                    fireTimer = Math.max(1440, (lifeFraction * 2700) >> 10);
                 } else
                 {
                     fireTimer = 1260;
                 }
                 // three shots: centre, right and left
-                Point point3 = Point.create(player.x, player.y);
-                world.spawnShot(point3, 0);
-                point3 = Point.create(player.x, player.y);
-                point3.x += 500;
-                world.spawnShot(point3, 0);
-                point3 = Point.create(player.x, player.y);
-                point3.x -= 500;
-                world.spawnShot(point3, 0);
+                Point shot = Point.create(player.x, player.y);
+                world.spawnShot(shot, 0);
+                shot = Point.create(player.x, player.y);
+                shot.x += 500;
+                world.spawnShot(shot, 0);
+                shot = Point.create(player.x, player.y);
+                shot.x -= 500;
+                world.spawnShot(shot, 0);
             }
             int offset = world.playerPos.x - Scene.position.x;
             // Moves 1/80 of the offset plus one unit, so small gaps still close.
@@ -261,14 +261,14 @@ public final class PlayScene extends Scene
         case 2:
             advanceSwing();
             moveDrops();
-            debrisTimer += i;
+            debrisTimer += dt;
             if(debrisTimer >= 180)
             {
                 debrisTimer = 0;
                 // Random x within ±radius of the centre; y up to 200 above it.
-                int k3 = Scene.rng.nextInt(2 * radius) - radius + Scene.position.x;
-                int j3 = Scene.rng.nextInt(200) - 200;
-                world.spawnExplosion(k3, Scene.position.y + j3, false);
+                int x = Scene.rng.nextInt(2 * radius) - radius + Scene.position.x;
+                int dy = Scene.rng.nextInt(200) - 200;
+                world.spawnExplosion(x, Scene.position.y + dy, false);
             }
             Scene.position.y -= 120;
             player.y -= 120;
@@ -294,28 +294,27 @@ public final class PlayScene extends Scene
         return tryPlace(point, 160, 1000);
     }
 
-    private boolean tryPlace(Point p, int i, int j)
+    private boolean tryPlace(Point p, int reach, int height)
     {
         // A point touching the player registers a hit and is consumed.
-        if(Backdrop.overlaps(p.y, player.y, j, 200) && Backdrop.isNear(p.x, player.x, i, 900))
+        if(Backdrop.overlaps(p.y, player.y, height, 200) && Backdrop.isNear(p.x, player.x, reach, 900))
         {
             world.registerHit(Point.create(p.x, p.y));
             return true;
         }
         for(int k = pillarCount - 1; k >= 0; k--)
-            if(Backdrop.overlaps(p.y, pillars[k].y, j, 533) && Backdrop.isNear(p.x, pillars[k].x, i, 400))
+            if(Backdrop.overlaps(p.y, pillars[k].y, height, 533) && Backdrop.isNear(p.x, pillars[k].x, reach, 400))
             {
-                int l = k;
                 // A struck pillar splits into two drops moving left (-1) and right (+1), 133 per
                 // tick each.
-                for(int i1 = -1; i1 < 2; i1 += 2)
+                for(int dir = -1; dir < 2; dir += 2)
                 {
-                    drops[dropCount] = Point.create(pillars[l].x, pillars[l].y);
-                    dropHSpeeds[dropCount] = i1;
+                    drops[dropCount] = Point.create(pillars[k].x, pillars[k].y);
+                    dropHSpeeds[dropCount] = dir;
                     dropCount++;
                 }
 
-                pillarCount = GameScreen.removePoint(l, pillarCount, true, pillars);
+                pillarCount = GameScreen.removePoint(k, pillarCount, true, pillars);
                 return true;
             }
 
@@ -324,9 +323,9 @@ public final class PlayScene extends Scene
 
     private void recomputeBlend()
     {
-        int i = (lives << 10) / 20;
+        int lifeFraction = (lives << 10) / 20;
         // Lives set the speed: 500 at 20 lives, 2000 at 0; 10 lives give 1250.
-        blendSpeed = (i * 500 + (1024 - i) * 2000) >> 10;
+        blendSpeed = (lifeFraction * 500 + (1024 - lifeFraction) * 2000) >> 10;
     }
 
     // Moves the swing back and forth between -1024 and 1024.

@@ -46,23 +46,23 @@ public class ScrollingTerrain implements Layer, Stepper {
     public static void drawColumns(final Painter painter) {
         // Parallax shift of player.x * -176 >> 10, about -0.17 per unit. An x of 1024 shifts
         // strips by -176.
-        int n = ScrollingTerrain.scrollOffset - ScrollingTerrain.columnIndex * ScrollingTerrain.columnHeight + GameScene.sceneInfo.getWidth();
-        final int n2 = ScrollingTerrain.tiles.player.x * -176 >> 10;
+        int y = ScrollingTerrain.scrollOffset - ScrollingTerrain.columnIndex * ScrollingTerrain.columnHeight + GameScene.sceneInfo.getWidth();
+        final int x = ScrollingTerrain.tiles.player.x * -176 >> 10;
         // Draws the newest strip first and each older one columnHeight further down. i %
         // bufferCount selects the ring slot.
         for (int i = ScrollingTerrain.columnIndex; i > ScrollingTerrain.columnIndex - ScrollingTerrain.bufferCount; --i) {
-            final int n3 = i % ScrollingTerrain.bufferCount;
-            painter.drawImage(ScrollingTerrain.columns[n3], n2, n, 20);
-            n += ScrollingTerrain.columnHeight;
+            final int slot = i % ScrollingTerrain.bufferCount;
+            painter.drawImage(ScrollingTerrain.columns[slot], x, y, 20);
+            y += ScrollingTerrain.columnHeight;
         }
     }
     
     /**
      * Passing true snaps to the new speed. Otherwise scroll eases currentSpeed toward it.
      */
-    public static void setTargetSpeed(final int n, final boolean b) {
-        ScrollingTerrain.targetSpeed = n;
-        if (b) {
+    public static void setTargetSpeed(final int speed, final boolean snap) {
+        ScrollingTerrain.targetSpeed = speed;
+        if (snap) {
             ScrollingTerrain.currentSpeed = ScrollingTerrain.targetSpeed;
         }
     }
@@ -158,24 +158,24 @@ public class ScrollingTerrain implements Layer, Stepper {
         }
     }
     
-    public static void loadMode(final int n) {
+    public static void loadMode(final int newMode) {
         // min(416, 352) / 88 = 4, so baseSpeed is 4.
-        final int b = Math.min(416, 352) / 88;
-        ScrollingTerrain.baseSpeed = Math.max(1, b);
+        final int speed = Math.min(416, 352) / 88;
+        ScrollingTerrain.baseSpeed = Math.max(1, speed);
         // Re-entering the same mode resets only the speeds. Images and buffers are kept.
-        if (ScrollingTerrain.mode == n) {
+        if (ScrollingTerrain.mode == newMode) {
             ScrollingTerrain.targetSpeed = (ScrollingTerrain.currentSpeed = ScrollingTerrain.baseSpeed);
             return;
         }
         ScrollingTerrain.targetSpeed = (ScrollingTerrain.currentSpeed = ScrollingTerrain.baseSpeed);
-        GameScene.sceneInfo.setMode(n);
+        GameScene.sceneInfo.setMode(newMode);
         // levelTable holds 4 entries per mode: tile id, decoration id, threshold and chance. Its
         // 16 entries allow modes 0 to 3.
-        final int n2 = n << 2;
-        ScrollingTerrain.tileIdA = ScrollingTerrain.levelTable[n2];
-        ScrollingTerrain.tileIdB = ScrollingTerrain.levelTable[n2 + 1];
-        ScrollingTerrain.threshold = ScrollingTerrain.levelTable[n2 + 2];
-        ScrollingTerrain.chance = ScrollingTerrain.levelTable[n2 + 3];
+        final int base = newMode << 2;
+        ScrollingTerrain.tileIdA = ScrollingTerrain.levelTable[base];
+        ScrollingTerrain.tileIdB = ScrollingTerrain.levelTable[base + 1];
+        ScrollingTerrain.threshold = ScrollingTerrain.levelTable[base + 2];
+        ScrollingTerrain.chance = ScrollingTerrain.levelTable[base + 3];
         ScrollingTerrain.tileImage = ImageLoader.loadTile(ScrollingTerrain.tileIdA);
         ScrollingTerrain.decoImage = ImageLoader.loadTile(ScrollingTerrain.tileIdB);
         // Buffers are sized once, from the first mode's tile. Later tiles must have the same size.
@@ -201,7 +201,7 @@ public class ScrollingTerrain implements Layer, Stepper {
             ensureRandom();
             (ScrollingTerrain.waveSequence = new WaveSequence()).setPattern(new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1 }, 0);
         }
-        ScrollingTerrain.mode = n;
+        ScrollingTerrain.mode = newMode;
         ScrollingTerrain.columnIndex = 0;
         scroll(false);
     }
@@ -209,14 +209,14 @@ public class ScrollingTerrain implements Layer, Stepper {
     /**
      * True when the centres are closer than the sum of the two half-extents.
      */
-    public static boolean isNear(final int a, final int b, final int a2, final int b2) {
-        return Math.abs(a - b) < a2 + b2;
+    public static boolean isNear(final int a, final int b, final int halfA, final int halfB) {
+        return Math.abs(a - b) < halfA + halfB;
     }
     
     /**
-     * Half-open intervals [n, n+n3) and [n2, n2+n4) overlap. Touching edges do not count.
+     * Half-open intervals [a, a+lenA) and [b, b+lenB) overlap. Touching edges do not count.
      */
-    public static boolean overlaps(final int n, final int n2, final int n3, final int n4) {
-        return n + n3 > n2 && n < n2 + n4;
+    public static boolean overlaps(final int a, final int b, final int lenA, final int lenB) {
+        return a + lenA > b && a < b + lenB;
     }
 }
