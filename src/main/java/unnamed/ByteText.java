@@ -52,7 +52,7 @@ public final class ByteText {
 	}
 
 	//Append one ByteText to this
-	public final ByteText append2(ByteText byteText) {
+	public final ByteText append(ByteText byteText) {
 		if (!isMutable()) {
 			return this;
 		}

@@ -5,7 +5,7 @@ public final class DataBlock extends IntArrayBuffer
     /**
      * Seven-int payload, set up by the constructor, with grid info and size.
      */
-    public TowerGrid info;
+    public TowerGrid grid;
     
     public boolean ready;
     

@@ -62,7 +62,7 @@ public class Display implements Aimable, Tables {
         scrollOffset += freeze ? speedStep : displaySpeed;
     }
 
-    public static LevelScreen getGraphics() { return levelScreen; }
+    public static LevelScreen getLevelScreen() { return levelScreen; }
 
     public static void ensureRng() {
         if (rng == null) rng = new RandomGen();

@@ -42,7 +42,7 @@ public final class LaneRace extends Mode
 			this.boost = this.boost * 9 / 10;
 			Renderer.drawSpriteCentered(g, this.pendingLane & 0xFF, 0, centerX, height * 3 / 4);
 		}
-		Renderer.clearScreen(g);
+		Renderer.resetClip(g);
 		drawTime(g, this.elapsed);
 	}
 	
@@ -154,7 +154,7 @@ public final class LaneRace extends Mode
 		this.cooldown -= n;
 		this.sinceLast -= n;
 		int n2 = 0;
-		if (this.game.wave > 0)
+		if (this.game.lives > 0)
 		{
 			this.elapsed += 70;
 		}

@@ -21,7 +21,7 @@ public final class LevelScreen extends Display {
 
     // Score and lives
 
-    int wave;                       // lives left
+    int lives;                       // lives left
     int score;                      // game score
     private int displayedScore;     // score shown on the HUD, catches up with score
     private int levelScore;         // score gained in the current level
@@ -74,7 +74,7 @@ public final class LevelScreen extends Display {
     private int splashCount;
     private int[] splashFrames;
 
-    boolean showFrame;              // auto fire on
+    boolean autoFire;              // auto fire on
 
     // Target
 
@@ -337,7 +337,7 @@ public final class LevelScreen extends Display {
         levelTitle = new PackedString(8, 1);
         bannerLabel = new PackedString(25, 0);
 
-        showFrame = true;
+        autoFire = true;
         levelData = new byte[3500];
         levelIndex = -1;
 
@@ -382,7 +382,7 @@ public final class LevelScreen extends Display {
 
         if (!continueLevel) {
             score = 0;
-            wave = 3;
+            lives = 3;
         }
 
         hintTimer = 0;
@@ -439,7 +439,7 @@ public final class LevelScreen extends Display {
 
         bannerTimer = 2000;
         bannerLabel.setLength(0);
-        bannerLabel.append2(SceneFactory.getText(34 + levelIndex, null));
+        bannerLabel.append(SceneFactory.getText(34 + levelIndex, null));
         comboStreak = 0;
         popup = null;
         overlay = null;
@@ -562,7 +562,7 @@ public final class LevelScreen extends Display {
 
                         if (c != -1) {
                             PooledPoint slot = formation.slotPositions[formation.columns * y + x];
-                            formation.economy.projectPoint(slot, screenPos);
+                            formation.levelScreen.projectPoint(slot, screenPos);
                             Renderer.drawSpriteAt(g, c & 0xff, formation.shots, screenPos);
                         }
                     }
@@ -575,7 +575,7 @@ public final class LevelScreen extends Display {
 
         if (!exploding && explosionActive) {
             int d = toScreenHeight(2000);
-            Renderer.clearScreen(g);
+            Renderer.resetClip(g);
             switch (explosionStage) {
                 case 1: {
                     g.setColor(16776582);
@@ -640,7 +640,7 @@ public final class LevelScreen extends Display {
 
                     // Draw ripples
 
-                    Renderer.clearScreen(g);
+                    Renderer.resetClip(g);
 
                     PooledPoint pt = PooledPoint.obtain();
                     projectPoint(bombPos, pt);
@@ -839,9 +839,9 @@ public final class LevelScreen extends Display {
                         - digitWidth / 2, h, c << 16 | c << 8 | c, 3);
             }
 
-            Renderer.drawSpriteAnchored(g, 39, wave, screenWidth - 3, cy + 3, 24);
+            Renderer.drawSpriteAnchored(g, 39, lives, screenWidth - 3, cy + 3, 24);
 
-            Renderer.clearScreen(g);
+            Renderer.resetClip(g);
             g.drawImage(livesIcon, screenWidth - 3 - digitWidth - 2, cy + 3, 24);
         }
 
@@ -893,18 +893,18 @@ public final class LevelScreen extends Display {
                 dy += ((bannerTimer << 10) / 390 * th >> 10) - th;
             }
 
-            canvas.showImage(0);
+            canvas.setFont(0);
             Renderer.drawString(bannerLabel, canvas.getWidth() >> 1, dy, 17);
         }
 
         // Render warning label
 
         if (warning && (overlay == null || overlay.canUse(4)) && (canvas.getTime() >> 3 & 1) == 0) {
-            canvas.showImage(0);
+            canvas.setFont(0);
             canvas.drawString(97, canvas.getWidth() >> 1, cy, 17);
         }
 
-        Renderer.clearScreen(g);
+        Renderer.resetClip(g);
 
         g.drawImage(bottomBar, 0, screenHeight, 36);
 
@@ -933,7 +933,7 @@ public final class LevelScreen extends Display {
             drawGrid(hudImage.getCanvas(), hudHeight, false);
         }
 
-        Renderer.clearScreen(g);
+        Renderer.resetClip(g);
 
         g.drawImage(hudImage, 0, 0, 20);
 
@@ -942,7 +942,7 @@ public final class LevelScreen extends Display {
         img = ResourceCache.loadAsset(79);
         g.setClip(2, screenHeight - 2 - (img.image.getHeight() >> 1), img.image.getWidth(),
                 img.image.getHeight() >> 1);
-        g.drawImage(img, 2, screenHeight - 2 + (showFrame ? img.image.getHeight() >> 1 : 0), 36);
+        g.drawImage(img, 2, screenHeight - 2 + (autoFire ? img.image.getHeight() >> 1 : 0), 36);
 
         // Render displayed score, catching up with the real one
 
@@ -976,14 +976,14 @@ public final class LevelScreen extends Display {
             }
         }
 
-        Renderer.clearScreen(g);
+        Renderer.resetClip(g);
 
         // Render level stats
 
         if (phase == 4) {
             elapsedTicks++;
             SceneFactory.beginFrame(g);
-            canvas.showImage(0);
+            canvas.setFont(0);
             final int th = SceneFactory.getFontHeight();
             int rx = Math.max(statWidthA, Math.max(statWidthB, statWidthC)) + 2 + 4;
             int mx = screenWidth >> 1;
@@ -1059,7 +1059,7 @@ public final class LevelScreen extends Display {
             overlay.render(g);
         }
 
-        Renderer.clearScreen(g);
+        Renderer.resetClip(g);
     }
 
     // Number of characters revealed so far, starting at the given frame
@@ -1094,7 +1094,7 @@ public final class LevelScreen extends Display {
         upperStart--;
         upperEnd--;
 
-        Renderer.clearScreen(g);
+        Renderer.resetClip(g);
         g.setColor(color);
 
         for (int i1 = 0; i1 < nd; i1++) {
@@ -1195,7 +1195,7 @@ public final class LevelScreen extends Display {
 
         for (int i = 0; i < 5; i++) {
             if (!drawSprites) {
-                Renderer.clearScreen(g2);
+                Renderer.resetClip(g2);
             }
 
             if ((bombMask & (1 << i)) != 0) {
@@ -1248,7 +1248,7 @@ public final class LevelScreen extends Display {
         // Toggle auto fire
 
         if (canvas.isKeyAllowed(160)) {
-            showFrame = !showFrame;
+            autoFire = !autoFire;
         }
 
         if (phase == 0) {
@@ -1274,7 +1274,7 @@ public final class LevelScreen extends Display {
             // The explosion lasts ten frames. Then the ship respawns, or the game ends when no
             // lives are left.
             if (phaseTimer > 10) {
-                if (wave > 0) {
+                if (lives > 0) {
                     setPhase(0);
                 } else {
                     setPhase(3);
@@ -1410,7 +1410,7 @@ public final class LevelScreen extends Display {
                     case 1: {
                         // Dive towards values[1], values[2] until time values[3]
 
-                        int now = tween.info.economy.clock;
+                        int now = tween.grid.levelScreen.clock;
                         if (now < tween.data[3] && now > tween.data[3] - 500) {
                             int left = tween.data[3] - now;
                             int lenn = left / delta2;
@@ -1422,21 +1422,21 @@ public final class LevelScreen extends Display {
                                 // 5 and a is 15, so a 2000-unit gap gives a step of 666 this
                                 // frame.
                                 int a = (lenn + 1) * lenn / 2;
-                                int step = (tween.info.origin.y - tween.data[2]) * lenn / a;
-                                int ffy = tween.info.origin.y - step;
-                                tween.info.shift(tween.info.origin.x, ffy);
+                                int step = (tween.grid.origin.y - tween.data[2]) * lenn / a;
+                                int ffy = tween.grid.origin.y - step;
+                                tween.grid.shift(tween.grid.origin.x, ffy);
                                 break;
                             }
                             // Less than one frame is left, so the formation jumps halfway between
                             // its origin and the target y.
-                            tween.info.shift(tween.info.origin.x,
-                                    tween.info.origin.y + tween.data[2] >> 1);
+                            tween.grid.shift(tween.grid.origin.x,
+                                    tween.grid.origin.y + tween.data[2] >> 1);
                             break;
                         }
                         // Once the clock is more than a frame past values[3], snap to the final
                         // position and mark the tween done; trigger 5 waits on this flag.
                         if (tween.data[3] < now - delta2) {
-                            tween.info.shift(tween.data[1], tween.data[2]);
+                            tween.grid.shift(tween.data[1], tween.data[2]);
                             tween.ready = true;
                         }
                         break;
@@ -1470,36 +1470,36 @@ public final class LevelScreen extends Display {
                             // Only one row moves per timer expiry, so a formation shifts row by
                             // row in a ripple. The whole move takes rows × speed × 70 ms.
                             int j = tween.height++;
-                            for (int x = 0; x < tween.info.columns; x++) {
-                                PooledPoint slot = tween.info.getSlot(j, x);
+                            for (int x = 0; x < tween.grid.columns; x++) {
+                                PooledPoint slot = tween.grid.getSlot(j, x);
                                 slot.x += dx;
                                 slot.y += dy;
                             }
 
-                            tween.width += tween.info.tier * 70;
+                            tween.width += tween.grid.tier * 70;
 
                             // If last row, move the whole formation and pick the next direction
 
-                            if (j == tween.info.rows - 1) {
+                            if (j == tween.grid.rows - 1) {
                                 tween.height = 0;
-                                tween.info.shots = tween.info.shots == 0 ? 1 : 0;
-                                tween.info.origin.x += dx;
-                                tween.info.origin.y += dy;
+                                tween.grid.shots = tween.grid.shots == 0 ? 1 : 0;
+                                tween.grid.origin.x += dx;
+                                tween.grid.origin.y += dy;
                                 // The step size is recomputed after each full sweep: stepSize ×
                                 // rows × speed × 70 / 1000. For example, 200 × 3 × 2 × 70 / 1000 =
                                 // 84.
-                                tween.data[6] = tween.info.threat
-                                        * tween.info.rows
-                                        * tween.info.tier * 70 / 1000;
+                                tween.data[6] = tween.grid.threat
+                                        * tween.grid.rows
+                                        * tween.grid.tier * 70 / 1000;
 
                                 switch (tween.data[4]) {
                                     case 0: {
-                                        if (tween.info.origin.x
-                                                + tween.info.minX <= tween.data[1]) {
+                                        if (tween.grid.origin.x
+                                                + tween.grid.minX <= tween.data[1]) {
                                             tween.data[4] = 1;
                                             // values[5] is the y at which the descent ends: the
                                             // current origin minus the drop length in values[3].
-                                            tween.data[5] = tween.info.origin.y - tween.data[3];
+                                            tween.data[5] = tween.grid.origin.y - tween.data[3];
                                         }
                                         break;
                                     }
@@ -1507,9 +1507,9 @@ public final class LevelScreen extends Display {
                                     case 1: {
                                         // After descending, the formation turns right if it is at
                                         // the left edge and left otherwise.
-                                        if (tween.info.origin.y < tween.data[5]) {
-                                            if (tween.info.origin.x
-                                                    + tween.info.minX <= tween.data[1]) {
+                                        if (tween.grid.origin.y < tween.data[5]) {
+                                            if (tween.grid.origin.x
+                                                    + tween.grid.minX <= tween.data[1]) {
                                                 tween.data[4] = 2;
                                                 break;
                                             }
@@ -1519,10 +1519,10 @@ public final class LevelScreen extends Display {
                                     }
 
                                     case 2: {
-                                        if (tween.info.origin.x
-                                                + tween.info.maxX >= tween.data[2]) {
+                                        if (tween.grid.origin.x
+                                                + tween.grid.maxX >= tween.data[2]) {
                                             tween.data[4] = 1;
-                                            tween.data[5] = tween.info.origin.y - tween.data[3];
+                                            tween.data[5] = tween.grid.origin.y - tween.data[3];
                                         }
                                         break;
                                     }
@@ -1545,7 +1545,7 @@ public final class LevelScreen extends Display {
                 if (aux.data[0] != 0) {
                     if (aux.data[1] > 0) {
                         aux.data[1] -= delta2;
-                    } else if (aux.items.columns == 1) {
+                    } else if (aux.grid.columns == 1) {
                         aux.selectItem(0);
                         aux.data[1] = aux.data[1] * 1500 >> 10;
                     } else {
@@ -1558,14 +1558,14 @@ public final class LevelScreen extends Display {
 
                                 if (aux.data[0] == 1) {
                                     aux.data[2]++;
-                                    if (aux.data[2] >= aux.items.columns) {
+                                    if (aux.data[2] >= aux.grid.columns) {
                                         aux.data[2] = 0;
                                     }
                                     break;
                                 }
                                 aux.data[2]--;
                                 if (aux.data[2] < 0) {
-                                    aux.data[2] = aux.items.columns - 1;
+                                    aux.data[2] = aux.grid.columns - 1;
                                 }
                                 break;
                             }
@@ -1580,8 +1580,8 @@ public final class LevelScreen extends Display {
                                     aux.data[2]++;
                                     // Ping-pong turns at the ends without firing the end column
                                     // twice. With two columns it alternates 0 and 1.
-                                    if (aux.data[2] >= aux.items.columns) {
-                                        aux.data[2] = aux.items.columns - 2;
+                                    if (aux.data[2] >= aux.grid.columns) {
+                                        aux.data[2] = aux.grid.columns - 2;
                                         aux.data[3] = 0;
                                     }
                                     break;
@@ -1599,17 +1599,17 @@ public final class LevelScreen extends Display {
 
                                 // Fire every other column, from its first occupied slot
 
-                                for (int x = aux.data[2]; x < aux.items.columns; x += 2) {
+                                for (int x = aux.data[2]; x < aux.grid.columns; x += 2) {
                                     // Only the lowest occupied slot of each chosen column fires.
                                     // The next wait is the shortest range among the shooters, at
                                     // most 1500.
-                                    for (int y = 0; y < aux.items.rows; y++) {
-                                        final int k = aux.items.getValue(y, x);
+                                    for (int y = 0; y < aux.grid.rows; y++) {
+                                        final int k = aux.grid.getValue(y, x);
                                         if (k != -1) {
                                             final PooledPoint p = PooledPoint.obtain();
-                                            p.copyFrom(aux.items.getSlot(y, x));
+                                            p.copyFrom(aux.grid.getSlot(y, x));
 
-                                            aux.display.addBullet(p, TowerGrid.levelOf(k));
+                                            aux.levelScreen.addBullet(p, TowerGrid.levelOf(k));
                                             mindel = Math.min(mindel, TowerGrid.rangeOf(k));
                                             break;
                                         }
@@ -1730,7 +1730,7 @@ public final class LevelScreen extends Display {
                     targetState = 0;
                     addSprite(targetPos.x, targetPos.y, false);
                     spawnScore(targetPos, 10000, 0);
-                    setScrollTarget(2000);
+                    setComboTime(2000);
 
                     score += 10000;
                 } else {
@@ -1811,8 +1811,8 @@ public final class LevelScreen extends Display {
 
                     case 16: {
                         canvas.queueSound(10);
-                        // Pre-increment, so setWave gets the new count; setWave caps it at 9.
-                        setWave(++wave);
+                        // Pre-increment, so setLives gets the new count; setLives caps it at 9.
+                        setLives(++lives);
                         break;
                     }
                 }
@@ -1910,7 +1910,7 @@ public final class LevelScreen extends Display {
 
         // Run triggers
 
-        if (wave > 0) {
+        if (lives > 0) {
             // Triggers run in load order. Any that are waiting are moved to the next frame's list.
             for (int i = 0; i < triggers.size(); i++) {
                 final UnitContext trigger = (UnitContext) triggers.elementAt(i);
@@ -1922,31 +1922,31 @@ public final class LevelScreen extends Display {
                             new StringBuffer().append("TRIGGER: change_movement for formation ")
                                     .append(trigger.data[1]).toString();
 
-                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
+                            final TowerGrid formation = trigger.levelScreen.findFormation(trigger.data[1]);
                             formation.applyTrack(trigger.data, 2, trigger.length - 2);
                             break;
                         }
 
                         case 2: {
                             Renderer.instance.queueSound(5);
-                            final TowerGrid formation = trigger.economy.formations[trigger.data[1]];
+                            final TowerGrid formation = trigger.levelScreen.formations[trigger.data[1]];
                             formation.setSize(trigger.data[2], trigger.data[3]);
-                            trigger.economy.activeFormation = formation;
+                            trigger.levelScreen.activeFormation = formation;
                             break;
                         }
 
                         case 3: {
-                            trigger.economy.activeFormation.fillRow(trigger.data[1], trigger.data[2]);
+                            trigger.levelScreen.activeFormation.fillRow(trigger.data[1], trigger.data[2]);
                             break;
                         }
 
                         case 4: {
-                            trigger.economy.activeFormation.fillColumn(trigger.data[1], trigger.data[2]);
+                            trigger.levelScreen.activeFormation.fillColumn(trigger.data[1], trigger.data[2]);
                             break;
                         }
 
                         case 5: {
-                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
+                            final TowerGrid formation = trigger.levelScreen.findFormation(trigger.data[1]);
 
                             // Wait until the formation has finished moving
 
@@ -1954,7 +1954,7 @@ public final class LevelScreen extends Display {
                                 repeat = true;
                                 break;
                             }
-                            trigger.economy.loadTriggers();
+                            trigger.levelScreen.loadTriggers();
                             break;
                         }
 
@@ -1962,7 +1962,7 @@ public final class LevelScreen extends Display {
                             new StringBuffer().append("TRIGGER: change_firingpattern for formation ")
                                     .append(trigger.data[1]).toString();
 
-                            final TowerGrid formation = trigger.economy.findFormation(trigger.data[1]);
+                            final TowerGrid formation = trigger.levelScreen.findFormation(trigger.data[1]);
                             formation.applyPlan(trigger.data, 2, trigger.length - 2);
                             break;
                         }
@@ -1970,8 +1970,8 @@ public final class LevelScreen extends Display {
                         case 7: {
                             // Wait until the formation is destroyed
 
-                            if (trigger.economy.findFormation(trigger.data[1]).count == 0) {
-                                trigger.economy.loadTriggers();
+                            if (trigger.levelScreen.findFormation(trigger.data[1]).count == 0) {
+                                trigger.levelScreen.loadTriggers();
                             } else {
                                 repeat = true;
                             }
@@ -1979,30 +1979,30 @@ public final class LevelScreen extends Display {
                         }
 
                         case 9: {
-                            trigger.economy.pendingMask = trigger.data[1];
+                            trigger.levelScreen.pendingMask = trigger.data[1];
                             break;
                         }
 
                         case 10: {
-                            trigger.economy.startPopup(0);
+                            trigger.levelScreen.startPopup(0);
                             break;
                         }
 
                         case 11: {
-                            trigger.economy.startPopup(1);
+                            trigger.levelScreen.startPopup(1);
                             break;
                         }
 
                         case 12: {
-                            trigger.economy.startPopup(2);
+                            trigger.levelScreen.startPopup(2);
                             break;
                         }
 
                         case 13: {
                             // Wait until the popup is closed
 
-                            if (trigger.economy.popup.isFinished()) {
-                                trigger.economy.loadTriggers();
+                            if (trigger.levelScreen.popup.isFinished()) {
+                                trigger.levelScreen.loadTriggers();
                                 Display.setTarget(Display.speedStep, false);
                             } else {
                                 repeat = true;
@@ -2069,7 +2069,7 @@ public final class LevelScreen extends Display {
                     phaseTimer = 0;
 
                     // With suppression flag 6 set, dying costs no life.
-                    if (!canvas.isCheatOn(6)) setWave(--wave);
+                    if (!canvas.isCheatOn(6)) setLives(--lives);
                     setGunMode(0);
                     resetCombo();
                     resetHit();
@@ -2160,7 +2160,7 @@ public final class LevelScreen extends Display {
             statLabelC = SceneFactory.getText(94, statLabelC);
             pressKeyLabel = SceneFactory.getText(92, pressKeyLabel);
 
-            canvas.showImage(0);
+            canvas.setFont(0);
 
             statWidthA = SceneFactory.getTextWidth(statLabelA);
 
@@ -2322,7 +2322,7 @@ public final class LevelScreen extends Display {
                             if (c) {
                                 formation.fireAt(y, x);
                                 final PooledPoint bp = formation.getSlot(y, x);
-                                formation.economy.addSprite(bp.x, bp.y, false);
+                                formation.levelScreen.addSprite(bp.x, bp.y, false);
                             }
                         }
                     }
@@ -2352,7 +2352,7 @@ public final class LevelScreen extends Display {
         // A new shot waits until the previous bomb is gone and at least 200 ms have passed since
         // it was fired.
         boolean canFire = !bombActive && bombStart + 200 <= clock;
-        boolean fireHeld = showFrame || touchActive;
+        boolean fireHeld = autoFire || touchActive;
 
         switch (gunMode) {
             case 0:
@@ -2386,7 +2386,7 @@ public final class LevelScreen extends Display {
             }
 
             case 1: {
-                if (canvas.isKeyAllowed(4112) || showFrame) {
+                if (canvas.isKeyAllowed(4112) || autoFire) {
                     bombMode = gunMode;
                     bombActive = true;
                 }
@@ -2626,7 +2626,7 @@ public final class LevelScreen extends Display {
 
     // Combo display time
 
-    final void setScrollTarget(int time) {
+    final void setComboTime(int time) {
         // The combo display keeps the longer of the running and the new time. Its full length
         // resets to that value, which paint uses for the slide.
         comboTimeLeft = time < comboTimeLeft ? comboTimeLeft : time;
@@ -2686,10 +2686,10 @@ public final class LevelScreen extends Display {
         comboTimeLeft = Math.min(comboTimeLeft, comboTimeTotal * 200 >> 10);
     }
 
-    public final void setWave(int lives) {
+    public final void setLives(int lives) {
         // Lives are capped at 9 because they are drawn as one digit sprite.
         if (lives > 9) lives = 9;
-        wave = lives;
+        this.lives = lives;
         livesDigits[0] = lives;
         hintTimer = 400;
     }

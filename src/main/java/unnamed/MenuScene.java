@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class MenuScene extends IntArrayBuffer {
-    public TowerGrid items;
-    public LevelScreen display;
+    public TowerGrid grid;
+    public LevelScreen levelScreen;
 
     public MenuScene() {
         super.data = new int[4];
-        display = Display.getGraphics();
+        levelScreen = Display.getLevelScreen();
     }
 
     /**
@@ -14,12 +14,12 @@ public final class MenuScene extends IntArrayBuffer {
      */
     final void selectItem(int lane) {
         int code = -1;
-        for (int i = 0; i < items.rows; i++) {
-            code = items.getValue(i, lane);
+        for (int i = 0; i < grid.rows; i++) {
+            code = grid.getValue(i, lane);
             if (code != -1) {
                 PooledPoint slot = PooledPoint.obtain();
-                slot.copyFrom(items.getSlot(i, lane));
-                display.addBullet(slot, TowerGrid.levelOf(code));
+                slot.copyFrom(grid.getSlot(i, lane));
+                levelScreen.addBullet(slot, TowerGrid.levelOf(code));
                 break;
             }
         }

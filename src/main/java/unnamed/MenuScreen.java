@@ -723,7 +723,7 @@ public final class MenuScreen
 					// Clearing the cached id makes the next switchItem reload the text in the new
 					// language.
 					this.lastItemId = -1;
-					this.display.saveLevel();
+					this.display.saveLanguage();
 				}
 
 				this.goBack();
@@ -792,7 +792,7 @@ public final class MenuScreen
 	{
 		if (itemId != this.lastItemId)
 		{
-			this.display.showImage(0);
+			this.display.setFont(0);
 			this.lastItemId = itemId;
 			this.itemText = this.resolveLabel(itemId, this.itemText);
 			this.wrappedLines = SceneFactory.wrapText(this.itemText, null, this.display.getWidth() - 8, (short) 124);
@@ -1019,7 +1019,7 @@ public final class MenuScreen
 
 	private void drawFocusFrame(Painter graphics)
 	{
-		Renderer.clearScreen(graphics);
+		Renderer.resetClip(graphics);
 		this.drawPanel(graphics, 2, this.shownY - (this.shownPitch >> 1), this.display.getWidth() - 4, this.shownPitch);
 	}
 
@@ -1086,7 +1086,7 @@ public final class MenuScreen
 	public final void draw(Painter graphics)
 	{
 		this.display.fillScreen(graphics, 0);
-		this.display.showImage(0);
+		this.display.setFont(0);
 		if (this.markerHeight == 0)
 		{
 			this.markerHeight = Renderer.spriteHeight(53);
@@ -1109,7 +1109,7 @@ public final class MenuScreen
 					int lineCount = Math.min(this.wrappedLines[0] - skipped, this.visibleRows) + 1;
 					int top = this.shownY - (this.shownPitch >> 1);
 					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, firstLine, lineCount, width >> 1, top - offset, 17);
-					Renderer.clearScreen(graphics);
+					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1156,7 +1156,7 @@ public final class MenuScreen
 
 				if (enabled > 1)
 				{
-					Renderer.clearScreen(graphics);
+					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					drawUpMarker(graphics, centerX, this.shownY - markerOffset);
 					drawDownMarker(graphics, centerX, this.shownY + markerOffset);
@@ -1206,7 +1206,7 @@ public final class MenuScreen
 						y += pitch;
 					}
 
-					Renderer.clearScreen(graphics);
+					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1311,7 +1311,7 @@ public final class MenuScreen
 					Renderer.drawSpriteAnchored(graphics, 53, 3, boxX + boxWidth, middleY, 6);
 				}
 
-				Renderer.clearScreen(graphics);
+				Renderer.resetClip(graphics);
 				int textX = this.display.getWidth() >> 1;
 				int textY = rowY + (this.lineHeight + 9 + markerHeight + 4);
 				SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], textX, textY, 17);
@@ -1394,7 +1394,7 @@ public final class MenuScreen
 						}
 					}
 
-					Renderer.clearScreen(graphics);
+					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
 					{
@@ -1451,7 +1451,7 @@ public final class MenuScreen
 
 				if (enabled > 1)
 				{
-					Renderer.clearScreen(graphics);
+					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					drawUpMarker(graphics, centerX, this.shownY - markerOffset);
 					drawDownMarker(graphics, centerX, this.shownY + markerOffset);
@@ -1507,11 +1507,11 @@ public final class MenuScreen
 				// exactly that.
 				this.leftLabel = this.leftLabel.substring(0, 3);
 				PackedString shortened;
-				(shortened = new PackedString(4, 0)).append2(this.leftLabel);
+				(shortened = new PackedString(4, 0)).append(this.leftLabel);
 				shortened.appendString(".");
 				this.leftLabel = shortened;
 				this.rightLabel = this.rightLabel.substring(0, 3);
-				(shortened = new PackedString(4, 0)).append2(this.rightLabel);
+				(shortened = new PackedString(4, 0)).append(this.rightLabel);
 				shortened.appendString(".");
 				this.rightLabel = shortened;
 			}
@@ -1531,7 +1531,7 @@ public final class MenuScreen
 
 	private void refreshLabels(boolean perOption)
 	{
-		this.display.showImage(0);
+		this.display.setFont(0);
 		this.setLabels(this.getLabelValue(this.currentItem, 0), this.getAltLabelValue(this.currentItem, 0), perOption);
 	}
 
@@ -1559,7 +1559,7 @@ public final class MenuScreen
 		// Values are right-aligned about 10% in from the right edge; labels start at about 20%
 		// from the left.
 		this.valueX = width + (width * -100 >> 10);
-		this.display.showImage(0);
+		this.display.setFont(0);
 		this.lineHeight = SceneFactory.getFontHeight();
 		this.areaHeight = height - this.lineHeight;
 		// The menu kind is passed as the layout mode, so the kinds other than 0 and 1 keep the
@@ -1671,7 +1671,7 @@ public final class MenuScreen
 		// setEntries or resetEntries has run would fail.
 		this.renderBuffer = new PackedString(10, 1);
 		this.columnValues = new int[3];
-		this.display.showImage(0);
+		this.display.setFont(0);
 		this.charWidth = SceneFactory.getCharsWidth(charset, 0, 1);
 		this.highlightedEntry = -1;
 	}

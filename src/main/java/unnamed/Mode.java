@@ -85,7 +85,7 @@ public abstract class Mode
 		return timer;
 	}
 	
-	public final int getMode() {
+	public final int getDifficulty() {
 		return difficulty;
 	}
 	

@@ -52,7 +52,7 @@ public final class PackedString {
 
     public final boolean isMutable() { return (this.flags & 0x80) != 0; }
 
-    public final PackedString append2(PackedString rhs) {
+    public final PackedString append(PackedString rhs) {
         if (!this.isMutable()) return this;
         byte thisEnc = (byte)(this.flags & 0x7F);
         byte otherEnc = (byte)(rhs.flags & 0x7F);

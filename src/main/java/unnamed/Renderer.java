@@ -31,7 +31,7 @@ implements Aimable, Tables {
     private long time;
     private long timenow;
     private int tick;
-    boolean lookupward;
+    boolean pauseOverlay;
     private boolean menuPaused;
     private int vertnow;
     private int vertStart;
@@ -176,7 +176,7 @@ implements Aimable, Tables {
                 if (this.progressData != null && this.progressData.length == 6) {
                     this.levelscreen.loadLevel(this.progressData[0]);
                     this.levelscreen.score = Renderer.readInt(this.progressData, 1);
-                    this.levelscreen.setWave(this.progressData[5]);
+                    this.levelscreen.setLives(this.progressData[5]);
                     this.setResumeEnabled(true);
                     this.menuscreen.selectOption(24);
                     this.resumeAvailable = true;
@@ -233,7 +233,7 @@ implements Aimable, Tables {
         }
     }
 
-    public final byte[] loadBitmap(int bankId) {
+    public final byte[] loadSoundData(int bankId) {
         if (Tables.bitmaps[bankId] == null) {
             int resourceId = Tables.tints[bankId] >>> 24;
             Tables.bitmaps[bankId] = ResourceCache.loadBytes(resourceId);
@@ -352,7 +352,7 @@ implements Aimable, Tables {
                     if (this.soundmanager != null) {
                         this.soundmanager.stopCurrent();
                     }
-                    this.showImage(0);
+                    this.setFont(0);
                     this.splashText = SceneFactory.getText(89, this.splashText);
                     this.splashOffsets = SceneFactory.wrapText(this.splashText, null, this.canvasWidth - 4, (short)124);
                 } else {
@@ -365,7 +365,7 @@ implements Aimable, Tables {
         }
         // While the pause overlay is up, game logic does not advance and isKeyAllowed reports
         // nothing.
-        if (this.lookupward) {
+        if (this.pauseOverlay) {
             this.inputBlocked = true;
         } else if (!this.isSplash) {
             ++this.tick;
@@ -483,9 +483,9 @@ implements Aimable, Tables {
         if (this.started && !this.needInit) {
             SceneFactory.beginFrame(painter);
             painter.setClip(0, 0, this.canvasWidth, this.height);
-            if (this.lookupward) {
+            if (this.pauseOverlay) {
                 int centerY = this.height >> 1;
-                this.showImage(0);
+                this.setFont(0);
                 int seplineHeight = SceneFactory.getFontHeight() << 1;
                 int verticalPos = centerY - (seplineHeight >> 1);
                 painter.setColor(399396);
@@ -505,7 +505,7 @@ implements Aimable, Tables {
                 painter.setColor(399396);
                 painter.fillRect(0, 0, this.canvasWidth, this.height);
                 short lineCount = this.splashOffsets[0];
-                this.showImage(0);
+                this.setFont(0);
                 int lineH = SceneFactory.getFontHeight();
                 // The first offset entry is the line count. The block of lines is centred
                 // vertically.
@@ -570,12 +570,12 @@ implements Aimable, Tables {
                         int ratio = this.tick % 20 * 51;
                         int centerX = this.canvasWidth >> 1;
                         if (this.panelHeight > 0) {
-                            Renderer.clearScreen(painter);
+                            Renderer.resetClip(painter);
                             painter.setColor(Renderer.blendColor(this.menuscreen.getSecondaryColor(), 0, fadeIn ? 1024 - ratio : ratio));
                             painter.fillRect(0, panelY, this.canvasWidth, this.panelHeight);
                             painter.setClip(0, panelY, this.canvasWidth, this.panelHeight);
                             int textY = (this.height >> 1) - rowHeight * 3 / 2;
-                            this.showImage(0);
+                            this.setFont(0);
                             this.drawString(28, centerX, textY, 17);
                             textY += rowHeight;
                             painter.setColor(Renderer.blendColor(this.menuscreen.getPrimaryColor(), this.menuscreen.getSecondaryColor(), ratio));
@@ -614,7 +614,7 @@ implements Aimable, Tables {
                             }
                             SceneFactory.drawText(this.resultText, centerX, textY, 17);
                             this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, textY + rowHeight, 17);
-                            Renderer.clearScreen(painter);
+                            Renderer.resetClip(painter);
                             this.drawSeplines(painter, panelY, this.panelHeight);
                         }
                         this.menuscreen.setLabels(6, 7, false);
@@ -647,7 +647,7 @@ implements Aimable, Tables {
                         this.vertString.appendString(".");
                         this.vertString.appendInt(decimal);
                     }
-                    this.showImage(1);
+                    this.setFont(1);
                     SceneFactory.drawText(this.vertString, 0, 0, 20);
                 } catch (Exception e) {
                     new StringBuffer().append("E>Drawing FPS failed. ").append(e).toString();
@@ -705,7 +705,7 @@ implements Aimable, Tables {
     private void pauseGame(boolean toMenu) {
         this.soundmanager.stopCurrent();
         if (!toMenu) {
-            this.lookupward = true;
+            this.pauseOverlay = true;
             this.resetSeplines();
             SceneFactory.getText(23, this.mystring);
             this.pauseTextWidth = SceneFactory.getTextWidth(this.mystring);
@@ -730,7 +730,7 @@ implements Aimable, Tables {
         if (this.soundpause) {
             this.soundpause = false;
             if (this.options[1] != 0) {
-                this.soundmanager.stopAll(0);
+                this.soundmanager.stopSound(0);
                 this.nextSoundTime = 0L;
             }
             this.nextSoundTime = System.currentTimeMillis();
@@ -753,7 +753,7 @@ implements Aimable, Tables {
      * resume, and in the menu, the menu resumes.
      */
     private void unpause() {
-        if (this.lookupward) {
+        if (this.pauseOverlay) {
             if (this.state == 1) {
                 this.levelscreen.skipFrame = true;
             } else if (this.state == 2) {
@@ -762,7 +762,7 @@ implements Aimable, Tables {
             if (!this.isSplash && this.soundpause) {
                 this.pauseSound(true);
             }
-            this.lookupward = false;
+            this.pauseOverlay = false;
             return;
         }
         if (this.menuPaused) {
@@ -849,7 +849,7 @@ implements Aimable, Tables {
 
     public final void keyPressed(int keyCode) {
         // Before loading finishes, keys are ignored unless the pause overlay is showing.
-        if (!this.phaseInited && !this.lookupward) {
+        if (!this.phaseInited && !this.pauseOverlay) {
             return;
         }
         if (keyCode == 0) {
@@ -866,7 +866,7 @@ implements Aimable, Tables {
         } else if (this.cheatKeyCount >= 0 && this.cheatKeyCount < 4) {
             this.cheatKeys[this.cheatKeyCount++] = keyCode;
         }
-        if (this.lookupward) {
+        if (this.pauseOverlay) {
             this.unpause();
             return;
         }
@@ -1016,7 +1016,7 @@ implements Aimable, Tables {
                 return 2;
             }
             case 26: {
-                int mode = this.levelscreen.overlay.getMode();
+                int mode = this.levelscreen.overlay.getDifficulty();
                 this.menuscreen.selectEntry(41, 0, 9, 0);
                 this.menuscreen.resetHighlight(1024);
                 this.menuscreen.selectOption(mode + 66);
@@ -1071,7 +1071,7 @@ implements Aimable, Tables {
     }
 
     public final void pointerPressed(int x, int y, long l) {
-        if (this.state == 3 && !this.lookupward) {
+        if (this.state == 3 && !this.pauseOverlay) {
             this.gameselectscreen.handlePointer(x, y);
             return;
         }
@@ -1102,7 +1102,7 @@ implements Aimable, Tables {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (this.state == 3 && !this.lookupward) {
+        if (this.state == 3 && !this.pauseOverlay) {
             return;
         }
         if (this.pointer != null) {
@@ -1128,7 +1128,7 @@ implements Aimable, Tables {
         }
     }
 
-    public final void showImage(int fontIndex) {
+    public final void setFont(int fontIndex) {
         SceneFactory.setFont(this.fonts[fontIndex]);
     }
 
@@ -1190,9 +1190,9 @@ implements Aimable, Tables {
                     boolean done;
                     if (this.levelscreen.overlay != null) {
                         Mode cOverlay = this.levelscreen.overlay;
-                        if ((!cOverlay.isBonus() || cOverlay.isFinished()) && this.menuscreen.canAdjustValue(cOverlay.getCategory(), cOverlay.getMode(), cOverlay.getTimer())) {
+                        if ((!cOverlay.isBonus() || cOverlay.isFinished()) && this.menuscreen.canAdjustValue(cOverlay.getCategory(), cOverlay.getDifficulty(), cOverlay.getTimer())) {
                             this.menuscreen.stopScroll();
-                            this.menuscreen.selectGridCell(cOverlay.getCategory(), cOverlay.getMode(), cOverlay.getTimer());
+                            this.menuscreen.selectGridCell(cOverlay.getCategory(), cOverlay.getDifficulty(), cOverlay.getTimer());
                             done = true;
                         } else {
                             done = false;
@@ -1244,7 +1244,7 @@ implements Aimable, Tables {
         }
         for (i1 = 0; i1 < 15; ++i1) {
             if (!Renderer.hasSound(i1)) continue;
-            this.loadBitmap(i1);
+            this.loadSoundData(i1);
             this.soundmanager.load(i1);
         }
         if (Renderer.hasSound(1)) {
@@ -1299,7 +1299,7 @@ implements Aimable, Tables {
         return Tables.codes[id] >>> 17 & 511;
     }
 
-    public static void clearScreen(Painter painter) {
+    public static void resetClip(Painter painter) {
         painter.setClip(0, 0, instance.canvasWidth, instance.height);
     }
 
@@ -1517,7 +1517,7 @@ implements Aimable, Tables {
         this.updateVersionLabel();
     }
 
-    public final void saveLevel() {
+    public final void saveLanguage() {
         this.updateVersionLabel();
         this.options[0] = (byte)SceneFactory.getLanguage();
         this.saveOptions();
@@ -1732,7 +1732,7 @@ implements Aimable, Tables {
         // count. Case 9 of load accepts only exactly this length.
         this.progressData[0] = (byte)this.levelscreen.levelIndex;
         Renderer.writeInt(this.levelscreen.score, this.progressData, 1);
-        this.progressData[5] = (byte)this.levelscreen.wave;
+        this.progressData[5] = (byte)this.levelscreen.lives;
         SceneFactory.writeData(1, this.progressData);
     }
 

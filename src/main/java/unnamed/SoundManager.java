@@ -46,7 +46,7 @@ public class SoundManager
         if (this.currentId == id) {
             return;
         }
-        final Object[] entry = { new Integer(id), this.createPlayer(this.soundSource.loadBitmap(id)) };
+        final Object[] entry = { new Integer(id), this.createPlayer(this.soundSource.loadSoundData(id)) };
         // Cache holds at most seven players, evicting the oldest, which is not stopped or closed
         // first.
         if (this.loadedSounds.size() == 7) {
@@ -65,7 +65,7 @@ public class SoundManager
         }
     }
     
-    public final void stopAll(final int id) {
+    public final void stopSound(final int id) {
         this.stop(id);
     }
     

@@ -77,11 +77,11 @@ public final class Switcher extends Mode
 		// Modes 3 and 4 also show a wave on reset; other modes show none.
 		if (this.difficulty == 3)
 		{
-			this.game.setWave(2);
+			this.game.setLives(2);
 		}
 		else if (this.difficulty == 4)
 		{
-			this.game.setWave(1);
+			this.game.setLives(1);
 		}
 	}
 	

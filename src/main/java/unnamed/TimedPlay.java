@@ -103,7 +103,7 @@ public final class TimedPlay extends Mode
 	
 	public final void update(final int delta)
 	{
-		if (this.game.wave > 0)
+		if (this.game.lives > 0)
 		{
 			this.elapsed += 70;
 		}

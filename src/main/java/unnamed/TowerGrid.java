@@ -7,7 +7,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
     public int columns;
     public int rows;
     public PooledPoint origin;
-    public LevelScreen economy;
+    public LevelScreen levelScreen;
     public int cursorIndex;
     public DataBlock aimState;
     public MenuScene fireState;
@@ -29,11 +29,11 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
             slotPositions[i] = new PooledPoint();
         }
         origin = new PooledPoint();
-        economy = Display.getGraphics();
+        levelScreen = Display.getLevelScreen();
         aimState = new DataBlock();
         fireState = new MenuScene();
-        aimState.info = this;
-        fireState.items = this;
+        aimState.grid = this;
+        fireState.grid = this;
     }
 
     /**
@@ -47,8 +47,8 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         aimState.height = 0;
         switch (aimState.data[0]) {
             case 1: {
-                aimState.info.shift(aimState.data[1], aimState.data[2] + 10000);
-                aimState.data[3] += aimState.info.economy.clock;
+                aimState.grid.shift(aimState.data[1], aimState.data[2] + 10000);
+                aimState.data[3] += aimState.grid.levelScreen.clock;
                 break;
             }
             case 2: {
@@ -75,7 +75,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                 break;
             }
             case 2: {
-                fireState.data[2] = fireState.items.columns - 1;
+                fireState.data[2] = fireState.grid.columns - 1;
                 fireState.data[1] = 0;
                 break;
             }
@@ -85,7 +85,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                 break;
             }
             case 4: {
-                fireState.data[2] = fireState.items.columns - 1;
+                fireState.data[2] = fireState.grid.columns - 1;
                 fireState.data[3] = 0;
                 break;
             }
@@ -123,7 +123,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
         PooledPoint p = slotPositions[row * columns + col];
         // Slots at y 10000 or below are not scored, but a hit still clears them.
         if (code != -1 & p.y < 10000) {
-            LevelScreen econ = economy;
+            LevelScreen econ = levelScreen;
             
             if (econ.phase == 1 || econ.phase == 0) {
                 int base = 500;
@@ -178,7 +178,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                         break;
                     }
                 }
-                econ.setScrollTarget(radius);
+                econ.setComboTime(radius);
                 int bonus = tb + fb + sb;
                 int total = base + bonus;
                 econ.addScore(total);
@@ -203,7 +203,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                     shotSomething = true;
                     slotValues[index] = -1;
                     PooledPoint p = slotPositions[index];
-                    economy.addSprite(p.x, p.y, false);
+                    levelScreen.addSprite(p.x, p.y, false);
                 }
             }
         }
@@ -334,7 +334,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                         && Display.rangesTouch(p.x, slot.x, 160, 557)) {
                     fireAt(r, c);
                     PooledPoint targetSlot = getSlot(r, c);
-                    this.economy.addSprite(targetSlot.x, targetSlot.y, false);
+                    this.levelScreen.addSprite(targetSlot.x, targetSlot.y, false);
                     return true;
                 }
             }
@@ -352,14 +352,14 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                 // hit while a bomb is active.
                 boolean localHit = value != -1
                         && Display.rangesOverlap(p.y, slotPosition.y, 1000, 433)
-                        ? economy.checkBombHit(slotPosition.x, 557)
+                        ? levelScreen.checkBombHit(slotPosition.x, 557)
                         : false;
                 hit = hit || localHit;
                 if (localHit) {
                     fireAt(r, c);
                     PooledPoint target = getSlot(r, c);
-                    economy.addSprite(target.x, target.y, false);
-                    if (!economy.bombActive) {
+                    levelScreen.addSprite(target.x, target.y, false);
+                    if (!levelScreen.bombActive) {
                         return true;
                     }
                 }
@@ -375,7 +375,7 @@ public final class TowerGrid implements Placeable, Selectable, Aimable, Tables {
                         && Display.rangesTouch(p.x, getSlot(r, c).x, 160, 557)) {
                     fireAt(r, c);
                     final PooledPoint slot = getSlot(r, c);
-                    this.economy.addSprite(slot.x, slot.y, false);
+                    this.levelScreen.addSprite(slot.x, slot.y, false);
                     return true;
                 }
             }

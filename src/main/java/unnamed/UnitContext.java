@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class UnitContext extends IntArrayBuffer {
-    LevelScreen economy;
+    LevelScreen levelScreen;
 
     public UnitContext() {
         // Seven int fields are set aside for this context.
         super.data = new int[7];
-        economy = Display.getGraphics();
+        levelScreen = Display.getLevelScreen();
     }
 }

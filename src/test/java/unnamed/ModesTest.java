@@ -13,10 +13,10 @@ public class ModesTest {
         Host.choose(difficulty);
         if (r.state == 2 && r.menuscreen.getCurrentItem() == 49 + category) Host.press(Host.SOFT_LEFT);
         assertEquals("in the game", 1, r.state);
-        if (!r.levelscreen.showFrame) Host.press('0'); // auto-fire on, as at the start
+        if (!r.levelscreen.autoFire) Host.press('0'); // auto-fire on, as at the start
         Mode mode = r.levelscreen.overlay;
         assertEquals(category, mode.getCategory());
-        assertEquals(difficulty, mode.getMode());
+        assertEquals(difficulty, mode.getDifficulty());
         return mode;
     }
 

@@ -17,9 +17,9 @@ public class PauseTest {
         Host.wait(600);
         MIDletBridge.getMIDletAccess(SDKMIDlet.instance).startApp();
         Host.wait(600);
-        assertTrue("pause overlay", r.lookupward);
+        assertTrue("pause overlay", r.pauseOverlay);
         Host.press(Host.LEFT);
-        assertFalse("the first key dismisses it", r.lookupward);
+        assertFalse("the first key dismisses it", r.pauseOverlay);
         assertEquals(1, r.state);
         Host.press(Host.SOFT_RIGHT);
         assertEquals("pause menu", 1, r.menuscreen.getCurrentItem());

@@ -21,7 +21,7 @@ public class PlayTest {
         LevelScreen ls = r.levelscreen;
         if (r.isCheatOn(10)) cheat(ls, "1000"); // a boss cheat from before hides the formations
         if (r.isCheatOn(4)) cheat(ls, "6077");
-        if (!ls.showFrame) Host.press('0');
+        if (!ls.autoFire) Host.press('0');
         return ls;
     }
 
@@ -29,8 +29,8 @@ public class PlayTest {
     static void cheat(LevelScreen ls, String code) throws Exception {
         Host.cheat(code);
         Host.wait(300);
-        if (!ls.showFrame) Host.press('0');
-        assertTrue("auto-fire on", ls.showFrame);
+        if (!ls.autoFire) Host.press('0');
+        assertTrue("auto-fire on", ls.autoFire);
     }
 
     /** Scans slowly across the track under auto-fire (boss 1: waits beside each pylon, then steps under it low). */
@@ -59,7 +59,7 @@ public class PlayTest {
         LevelScreen ls = startLevel(r, 0);
         for (int i = 0; i < 200 && ls.score == 0; i++) Host.wait(100);
         assertTrue("a hit scored", ls.score > 0);
-        assertEquals("no life lost yet", 3, ls.wave);
+        assertEquals("no life lost yet", 3, ls.lives);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PlayTest {
         cheat(ls, "6077"); // god mode off
         Host.press('0'); // auto-fire off: the formation comes down and fires
         for (int i = 0; i < 3000 && r.state == 1; i++) Host.wait(100);
-        assertEquals(0, ls.wave);
+        assertEquals(0, ls.lives);
         int score = ls.score;
         assertEquals("initials editor", 23, r.menuscreen.getCurrentItem());
         Host.wait(2000);

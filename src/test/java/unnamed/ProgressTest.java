@@ -37,7 +37,7 @@ public class ProgressTest {
         assertEquals(6, save.length);
         assertEquals(1, save[0]);
         assertEquals("score", l.score, save[1] & 255 | (save[2] & 255) << 8 | (save[3] & 255) << 16 | save[4] << 24);
-        assertEquals("lives", l.wave, save[5]);
+        assertEquals("lives", l.lives, save[5]);
         assertTrue("progress", r.getOption(2) >= 1);
         Host.toMainMenu();
         for (int k : new int[] {35, 54, 48, 55, 55}) Host.press(k);   // god mode off
