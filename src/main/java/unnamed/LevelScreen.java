@@ -57,12 +57,12 @@ public final class LevelScreen extends Display {
     boolean skipFrame;              // skip the next update
     private int fireDelay;          // auto fire delay
 
-    // Bullets, shots, splashes and debris
+    // Bullets, pickups, splashes and debris
 
-    PooledPoint[] shots;            // falling pick-ups
-    private int[] shotKinds;
-    private int[] shotFrames;
-    int shotCount;
+    PooledPoint[] pickups;            // falling pick-ups
+    private int[] pickupKinds;
+    private int[] pickupFrames;
+    int pickupCount;
     private PooledPoint[] bullets;  // enemy bullets
     private int[] bulletKinds;
     public int bulletCount;
@@ -283,9 +283,9 @@ public final class LevelScreen extends Display {
         spriteHit = new boolean[20];
         splashes = new PooledPoint[5];
         splashFrames = new int[5];
-        shots = new PooledPoint[5];
-        shotKinds = new int[5];
-        shotFrames = new int[5];
+        pickups = new PooledPoint[5];
+        pickupKinds = new int[5];
+        pickupFrames = new int[5];
         bitIndices = new int[5];
         bitValues = new int[5];
         targetPos = new PooledPoint(0, 9000);
@@ -354,7 +354,7 @@ public final class LevelScreen extends Display {
         // All pooled Points are released at once, so Points held from before a reset must not be
         // used after it.
         PooledPoint.poolTop = 0;
-        shotCount = 0;
+        pickupCount = 0;
         activeMask = 0;
         pendingMask = 0;
         targetState = 0;
@@ -510,11 +510,11 @@ public final class LevelScreen extends Display {
             Renderer.drawSpriteAt(g, 35, bitIndices[bitIndex], p);
         }
 
-        // Draw shots
+        // Draw pickups
 
-        for (int i = 0; i < shotCount; i++) {
-            int k = shotFrames[i];
-            projectPoint(shots[i], p);
+        for (int i = 0; i < pickupCount; i++) {
+            int k = pickupFrames[i];
+            projectPoint(pickups[i], p);
             Renderer.drawSpriteAt(g, 34, k, p);
         }
         p.recycle();
@@ -1105,27 +1105,27 @@ public final class LevelScreen extends Display {
             int left = x + offset + ((options & 4) != 0 ? 0 : (options & 1) != 0 ? -halfTotal : -total);
             int right = left + w - 1;
 
-            int qq = shapes[i1];
-            int aa = shapeMasks[qq];
+            int digit = shapes[i1];
+            int segments = shapeMasks[digit];
 
             // Digit 1 gets its own shape (flag, stem, base) instead of the segment mask.
-            if (qq != 1) {
-                if ((aa & 1) != 0) g.drawLine(left, top, right, top);
-                if ((aa >> 1 & 1) != 0) g.drawLine(left, upperStart, left, upperEnd);
-                if ((aa >> 2 & 1) != 0) g.drawLine(right, upperStart, right, upperEnd);
-                if ((aa >> 3 & 1) != 0) g.drawLine(left, mid, right, mid);
-                if ((aa >> 4 & 1) != 0) g.drawLine(left, lowerStart, left, lowerEnd);
-                if ((aa >> 5 & 1) != 0) g.drawLine(right, lowerStart, right, lowerEnd);
-                if ((aa >> 6 & 1) != 0) g.drawLine(left, bottom, right, bottom);
+            if (digit != 1) {
+                if ((segments & 1) != 0) g.drawLine(left, top, right, top);
+                if ((segments >> 1 & 1) != 0) g.drawLine(left, upperStart, left, upperEnd);
+                if ((segments >> 2 & 1) != 0) g.drawLine(right, upperStart, right, upperEnd);
+                if ((segments >> 3 & 1) != 0) g.drawLine(left, mid, right, mid);
+                if ((segments >> 4 & 1) != 0) g.drawLine(left, lowerStart, left, lowerEnd);
+                if ((segments >> 5 & 1) != 0) g.drawLine(right, lowerStart, right, lowerEnd);
+                if ((segments >> 6 & 1) != 0) g.drawLine(left, bottom, right, bottom);
 
                 if (bold) {
-                    if ((aa & 1) != 0) g.drawLine(left, top - 1, right, top - 1);
-                    if ((aa >> 1 & 1) != 0) g.drawLine(left - 1, upperStart, left - 1, upperEnd);
-                    if ((aa >> 2 & 1) != 0) g.drawLine(right + 1, upperStart, right + 1, upperEnd);
-                    if ((aa >> 3 & 1) != 0) g.drawLine(left, mid - 1, right, mid - 1);
-                    if ((aa >> 4 & 1) != 0) g.drawLine(left - 1, lowerStart, left - 1, lowerEnd);
-                    if ((aa >> 5 & 1) != 0) g.drawLine(right + 1, lowerStart, right + 1, lowerEnd);
-                    if ((aa >> 6 & 1) != 0) g.drawLine(left, bottom + 1, right, bottom + 1);
+                    if ((segments & 1) != 0) g.drawLine(left, top - 1, right, top - 1);
+                    if ((segments >> 1 & 1) != 0) g.drawLine(left - 1, upperStart, left - 1, upperEnd);
+                    if ((segments >> 2 & 1) != 0) g.drawLine(right + 1, upperStart, right + 1, upperEnd);
+                    if ((segments >> 3 & 1) != 0) g.drawLine(left, mid - 1, right, mid - 1);
+                    if ((segments >> 4 & 1) != 0) g.drawLine(left - 1, lowerStart, left - 1, lowerEnd);
+                    if ((segments >> 5 & 1) != 0) g.drawLine(right + 1, lowerStart, right + 1, lowerEnd);
+                    if ((segments >> 6 & 1) != 0) g.drawLine(left, bottom + 1, right, bottom + 1);
                 }
             } else {
                 int bo = right + left >> 1;
@@ -1540,32 +1540,32 @@ public final class LevelScreen extends Display {
         for (int i = 0; i < 5; i++) {
             final TowerGrid formation = formations[i];
             if (formation.count != 0 && !Renderer.instance.isCheatOn(10)) {
-                final MenuScene aux = formation.fireState;
+                final MenuScene fireState = formation.fireState;
 
-                if (aux.data[0] != 0) {
-                    if (aux.data[1] > 0) {
-                        aux.data[1] -= delta2;
-                    } else if (aux.grid.columns == 1) {
-                        aux.selectItem(0);
-                        aux.data[1] = aux.data[1] * 1500 >> 10;
+                if (fireState.data[0] != 0) {
+                    if (fireState.data[1] > 0) {
+                        fireState.data[1] -= delta2;
+                    } else if (fireState.grid.columns == 1) {
+                        fireState.selectItem(0);
+                        fireState.data[1] = fireState.data[1] * 1500 >> 10;
                     } else {
-                        switch (aux.data[0]) {
+                        switch (fireState.data[0]) {
                             case 1:
                             case 2: {
                                 // Round robin to the right (1) or to the left (2)
 
-                                aux.selectItem(aux.data[2]);
+                                fireState.selectItem(fireState.data[2]);
 
-                                if (aux.data[0] == 1) {
-                                    aux.data[2]++;
-                                    if (aux.data[2] >= aux.grid.columns) {
-                                        aux.data[2] = 0;
+                                if (fireState.data[0] == 1) {
+                                    fireState.data[2]++;
+                                    if (fireState.data[2] >= fireState.grid.columns) {
+                                        fireState.data[2] = 0;
                                     }
                                     break;
                                 }
-                                aux.data[2]--;
-                                if (aux.data[2] < 0) {
-                                    aux.data[2] = aux.grid.columns - 1;
+                                fireState.data[2]--;
+                                if (fireState.data[2] < 0) {
+                                    fireState.data[2] = fireState.grid.columns - 1;
                                 }
                                 break;
                             }
@@ -1574,22 +1574,22 @@ public final class LevelScreen extends Display {
                             case 4: {
                                 // Ping pong; values[3] holds the direction
 
-                                aux.selectItem(aux.data[2]);
+                                fireState.selectItem(fireState.data[2]);
 
-                                if (aux.data[3] == 2) {
-                                    aux.data[2]++;
+                                if (fireState.data[3] == 2) {
+                                    fireState.data[2]++;
                                     // Ping-pong turns at the ends without firing the end column
                                     // twice. With two columns it alternates 0 and 1.
-                                    if (aux.data[2] >= aux.grid.columns) {
-                                        aux.data[2] = aux.grid.columns - 2;
-                                        aux.data[3] = 0;
+                                    if (fireState.data[2] >= fireState.grid.columns) {
+                                        fireState.data[2] = fireState.grid.columns - 2;
+                                        fireState.data[3] = 0;
                                     }
                                     break;
                                 }
-                                aux.data[2]--;
-                                if (aux.data[2] < 0) {
-                                    aux.data[2] = 1;
-                                    aux.data[3] = 2;
+                                fireState.data[2]--;
+                                if (fireState.data[2] < 0) {
+                                    fireState.data[2] = 1;
+                                    fireState.data[3] = 2;
                                 }
                                 break;
                             }
@@ -1599,27 +1599,27 @@ public final class LevelScreen extends Display {
 
                                 // Fire every other column, from its first occupied slot
 
-                                for (int x = aux.data[2]; x < aux.grid.columns; x += 2) {
+                                for (int x = fireState.data[2]; x < fireState.grid.columns; x += 2) {
                                     // Only the lowest occupied slot of each chosen column fires.
                                     // The next wait is the shortest range among the shooters, at
                                     // most 1500.
-                                    for (int y = 0; y < aux.grid.rows; y++) {
-                                        final int k = aux.grid.getValue(y, x);
+                                    for (int y = 0; y < fireState.grid.rows; y++) {
+                                        final int k = fireState.grid.getValue(y, x);
                                         if (k != -1) {
                                             final PooledPoint p = PooledPoint.obtain();
-                                            p.copyFrom(aux.grid.getSlot(y, x));
+                                            p.copyFrom(fireState.grid.getSlot(y, x));
 
-                                            aux.levelScreen.addBullet(p, TowerGrid.levelOf(k));
+                                            fireState.levelScreen.addBullet(p, TowerGrid.levelOf(k));
                                             mindel = Math.min(mindel, TowerGrid.rangeOf(k));
                                             break;
                                         }
                                     }
-                                    aux.data[1] = mindel;
+                                    fireState.data[1] = mindel;
                                 }
 
                                 // The next volley uses the other set of columns.
-                                aux.data[2] = aux.data[2] == 0 ? 1 : 0;
-                                aux.data[1] = aux.data[1] * 1500 >> 10;
+                                fireState.data[2] = fireState.data[2] == 0 ? 1 : 0;
+                                fireState.data[1] = fireState.data[1] * 1500 >> 10;
                                 break;
                             }
                         }
@@ -1724,7 +1724,7 @@ public final class LevelScreen extends Display {
                 if (shoot) {
                     // Hit: drop a pick-up and score
 
-                    addShot(PooledPoint.obtainAt(targetPos.x, targetPos.y), bitValues[bitIndex], bitIndices[bitIndex]);
+                    addPickup(PooledPoint.obtainAt(targetPos.x, targetPos.y), bitValues[bitIndex], bitIndices[bitIndex]);
                     bitIndex = 0;
                     activeMask = 0;
                     targetState = 0;
@@ -1784,13 +1784,13 @@ public final class LevelScreen extends Display {
 
         // Move pick-ups and collect them
 
-        for (int i = shotCount - 1; i >= 0; i--) {
-            PooledPoint p = shots[i];
+        for (int i = pickupCount - 1; i >= 0; i--) {
+            PooledPoint p = pickups[i];
             p.y -= 245;
             // Pick-ups are collected once they fall below y = 675 and their 1400-wide box overlaps
-            // the ship's 866-wide box. Shot kinds are single mask bits, which matches bitValues.
+            // the ship's 866-wide box. Pick-up kinds are single mask bits, which matches bitValues.
             if (p.y < 675 && p.x + 700 > shipPos.x - 433 && p.x - 700 < shipPos.x + 433) {
-                switch (shotKinds[i]) {
+                switch (pickupKinds[i]) {
                     case 1: {
                         canvas.queueSound(7);
                         setGunMode(2);
@@ -1816,9 +1816,9 @@ public final class LevelScreen extends Display {
                         break;
                     }
                 }
-                removeShot(i);
+                removePickup(i);
             } else if (p.y < -1000) {
-                removeShot(i);
+                removePickup(i);
             }
         }
 
@@ -2100,20 +2100,20 @@ public final class LevelScreen extends Display {
 
     // Pick-ups
 
-    public final void addShot(PooledPoint p, int kind, int frame) {
+    public final void addPickup(PooledPoint p, int kind, int frame) {
         // At most five pick-ups exist at once. A refused Point is returned to the pool, so the
         // caller gives up its Point either way.
-        if (shotCount >= 5) {
+        if (pickupCount >= 5) {
             p.recycle();
             return;
         }
 
         // Pick-ups are kept inside the ±5000 track so they stay reachable.
         p.x = Renderer.clamp(p.x, -5000, 5000);
-        shots[shotCount] = p;
-        shotKinds[shotCount] = kind;
-        shotFrames[shotCount] = frame;
-        shotCount++;
+        pickups[pickupCount] = p;
+        pickupKinds[pickupCount] = kind;
+        pickupFrames[pickupCount] = frame;
+        pickupCount++;
     }
 
     // Triggers handling
@@ -2379,7 +2379,7 @@ public final class LevelScreen extends Display {
                     bombActive = true;
                     bombMask = 31;
                     // Each shot costs 70 × gunRate >> 10 of cooldown; with gunRate 8192 that is
-                    // 560 ms. In mode 0 gunRate is 0, so shots cost nothing.
+                    // 560 ms. In mode 0 gunRate is 0, so pickups cost nothing.
                     cooldown -= 70 * gunRate >> 10;
                 }
                 break;
@@ -2436,14 +2436,14 @@ public final class LevelScreen extends Display {
         unprojectPoint(playerPos, shipPos);
     }
 
-    private void removeShot(int i) {
-        int last = Renderer.swapRemove(i, shotCount, true, shots);
+    private void removePickup(int i) {
+        int last = Renderer.swapRemove(i, pickupCount, true, pickups);
         // The last entry is moved into the freed slot, so list order is not kept.
         if (last > 0) {
-            shotKinds[i] = shotKinds[last];
-            shotFrames[i] = shotFrames[last];
+            pickupKinds[i] = pickupKinds[last];
+            pickupFrames[i] = pickupFrames[last];
         }
-        shotCount = last;
+        pickupCount = last;
     }
 
     // Bullet handling

@@ -11,9 +11,9 @@ implements Aimable, Tables {
     private SoundManager soundmanager;
     private boolean soundpause;
     private static int sound_bank = -1;
-    private Canvas origin;
+    private Canvas canvas;
     private Object fonts[];
-    private PackedString mystring;
+    private PackedString textBuffer;
     boolean isSplash;
     private PackedString splashText;
     private short splashOffsets[];
@@ -22,8 +22,8 @@ implements Aimable, Tables {
     private int menuData;
     private int canvasWidth;
     private int height;
-    private int timerInt;
-    private int timeSum;
+    private int splashFrame;
+    private int splashTime;
     LevelScreen levelscreen;
     public MenuScreen menuscreen;
     private byte options[];
@@ -33,8 +33,8 @@ implements Aimable, Tables {
     private int tick;
     boolean pauseOverlay;
     private boolean menuPaused;
-    private int vertnow;
-    private int vertStart;
+    private int splitX;
+    private int splitStep;
     private int pauseTextWidth;
     private boolean inputBlocked;
     // Key sequences entered after the cheat start key; the last column marks toggle cheats.
@@ -52,10 +52,10 @@ implements Aimable, Tables {
     private int fpsFrames;
     private int fps;
     private long fpsTime;
-    private PackedString vertString;
-    private byte byt1[];
-    private byte bytesmall[];
-    private static final int strVPresture[] = {66, 67, 68, 69, 70};
+    private PackedString fpsText;
+    private byte entryBytes[];
+    private byte gridBytes[];
+    private static final int difficultyLabels[] = {66, 67, 68, 69, 70};
     private PackedString messageText;
     private int messageTimer;
     private int pendingSound;
@@ -85,11 +85,11 @@ implements Aimable, Tables {
 
     public Renderer(Canvas gameScreen) {
         instance = this;
-        this.origin = gameScreen;
+        this.canvas = gameScreen;
         this.cheatKeys = new int[4];
         this.cheatKeyCount = -1;
-        this.mystring = new PackedString("");
-        this.vertString = new PackedString(50, 1);
+        this.textBuffer = new PackedString("");
+        this.fpsText = new PackedString(50, 1);
         this.canvasWidth = 360;
         this.height = 360;
         this.pendingSound = -1;
@@ -127,29 +127,29 @@ implements Aimable, Tables {
                 break;
             }
             case 4: {
-                this.gameselectscreen = new GameSelectScreen(this.origin.getWidth(), this.origin.getHeight());
+                this.gameselectscreen = new GameSelectScreen(this.canvas.getWidth(), this.canvas.getHeight());
                 this.gameselectscreen.loadData(PackedResourceStream.readBytes(5));
                 this.gameselectscreen.setImages(new Object[]{this.fonts[1], this.fonts[1], this.fonts[1], this.fonts[0], this.fonts[0]});
                 this.updateMusic();
                 break;
             }
             case 5: {
-                this.byt1 = SceneFactory.readData(2);
-                if (this.byt1 == null) {
+                this.entryBytes = SceneFactory.readData(2);
+                if (this.entryBytes == null) {
                     this.menuscreen.resetEntries();
                 } else {
                     // Stored table data is a packed int array, four bytes per int.
-                    int entries[] = new int[this.byt1.length / 4];
-                    Renderer.unpackInts(this.byt1, entries);
+                    int entries[] = new int[this.entryBytes.length / 4];
+                    Renderer.unpackInts(this.entryBytes, entries);
                     this.menuscreen.setEntries(entries);
                 }
-                this.bytesmall = SceneFactory.readData(3);
-                if (this.bytesmall == null) {
-                    this.menuscreen.setGridData(Mode.durations, strVPresture, null);
+                this.gridBytes = SceneFactory.readData(3);
+                if (this.gridBytes == null) {
+                    this.menuscreen.setGridData(Mode.durations, difficultyLabels, null);
                 } else {
-                    int gridValues[] = new int[this.bytesmall.length / 4];
-                    Renderer.unpackInts(this.bytesmall, gridValues);
-                    this.menuscreen.setGridData(Mode.durations, strVPresture, gridValues);
+                    int gridValues[] = new int[this.gridBytes.length / 4];
+                    Renderer.unpackInts(this.gridBytes, gridValues);
+                    this.menuscreen.setGridData(Mode.durations, difficultyLabels, gridValues);
                 }
                 this.menuscreen.setColumnValue(0, this.options[7]);
                 this.menuscreen.setColumnValue(1, this.options[8]);
@@ -262,8 +262,8 @@ implements Aimable, Tables {
             if (this.started) {
                 this.timenow = -1L;
                 this.time = -1L;
-                this.canvasWidth = this.origin.getWidth();
-                this.height = this.origin.getHeight();
+                this.canvasWidth = this.canvas.getWidth();
+                this.height = this.canvas.getHeight();
                 this.touchZones = new int[10][6];
                 this.pointer = new PooledPoint();
                 this.touchZoneCount = 0;
@@ -377,20 +377,20 @@ implements Aimable, Tables {
                     }
                     // Until loading finishes, the splash sequence holds on its last frame and
                     // never leaves it.
-                    if (!this.phaseInited && this.timerInt >= ResourceCache.getRecordCount(0) - 1) {
+                    if (!this.phaseInited && this.splashFrame >= ResourceCache.getRecordCount(0) - 1) {
                         break;
                     }
-                    this.timeSum += this.getTimeDelta();
-                    int duration = ResourceCache.lookup(0, this.timerInt, 1);
-                    boolean expired = duration > 0 && this.timeSum > duration;
+                    this.splashTime += this.getTimeDelta();
+                    int duration = ResourceCache.lookup(0, this.splashFrame, 1);
+                    boolean expired = duration > 0 && this.splashTime > duration;
                     // Frame value 5 equal to 1 marks a frame that must stay up until every load
                     // phase is done, even after its duration runs out.
-                    if (ResourceCache.lookup(0, this.timerInt, 5) == 1 && !this.phaseInited) {
+                    if (ResourceCache.lookup(0, this.splashFrame, 5) == 1 && !this.phaseInited) {
                         expired = false;
                     }
                     // Frames whose value 2 is non-zero can be skipped by key or tap, but only
                     // after the last load phase.
-                    if (expired || (this.phase >= 11 && ResourceCache.lookup(0, this.timerInt, 2) != 0 && (this.isKeyAllowed(4112) || this.consumeTap()))) {
+                    if (expired || (this.phase >= 11 && ResourceCache.lookup(0, this.splashFrame, 2) != 0 && (this.isKeyAllowed(4112) || this.consumeTap()))) {
                         this.nextSplashFrame();
                     }
                     break;
@@ -513,14 +513,14 @@ implements Aimable, Tables {
             } else {
                 switch (this.state) {
                     case 0: {
-                        this.fillScreen(painter, ResourceCache.lookup(0, this.timerInt, 3));
-                        int splashId = ResourceCache.lookup(0, this.timerInt, 0);
+                        this.fillScreen(painter, ResourceCache.lookup(0, this.splashFrame, 3));
+                        int splashId = ResourceCache.lookup(0, this.splashFrame, 0);
                         ImageHolder splash = ResourceCache.loadAsset(splashId);
                         if (splashId == 109 && splash == null) {
                             splash = ResourceCache.loadAsset(68);
                         }
                         if (splash == null) {
-                            new StringBuffer().append("E>Splash ").append(this.timerInt).append(" not found: ").append(splashId).toString();
+                            new StringBuffer().append("E>Splash ").append(this.splashFrame).append(" not found: ").append(splashId).toString();
                         } else {
                             painter.drawImage(splash, this.canvasWidth >> 1, this.height >> 1, 3);
                         }
@@ -528,7 +528,7 @@ implements Aimable, Tables {
                             this.drawLoadingBar(painter);
                             break;
                         }
-                        if (ResourceCache.lookup(0, this.timerInt, 2) != 0 && (this.timeSum / 500 & 1) == 0) {
+                        if (ResourceCache.lookup(0, this.splashFrame, 2) != 0 && (this.splashTime / 500 & 1) == 0) {
                             this.drawString(92, this.canvasWidth >> 1, this.height * 960 >> 10, 33);
                         }
                         break;
@@ -640,15 +640,15 @@ implements Aimable, Tables {
                 try {
                     int integer = this.fps >> 10;
                     int decimal = (this.fps & 1023) * 10 >> 10;
-                    this.vertString.setLength(0);
-                    this.vertString.appendString("FPS: ");
+                    this.fpsText.setLength(0);
+                    this.fpsText.appendString("FPS: ");
                     if (integer >= 0) {
-                        this.vertString.appendInt(integer);
-                        this.vertString.appendString(".");
-                        this.vertString.appendInt(decimal);
+                        this.fpsText.appendInt(integer);
+                        this.fpsText.appendString(".");
+                        this.fpsText.appendInt(decimal);
                     }
                     this.setFont(1);
-                    SceneFactory.drawText(this.vertString, 0, 0, 20);
+                    SceneFactory.drawText(this.fpsText, 0, 0, 20);
                 } catch (Exception e) {
                     new StringBuffer().append("E>Drawing FPS failed. ").append(e).toString();
                 }
@@ -694,8 +694,8 @@ implements Aimable, Tables {
     }
 
     private void resetSeplines() {
-        this.vertnow = this.canvasWidth;
-        this.vertStart = this.canvasWidth / 10;
+        this.splitX = this.canvasWidth;
+        this.splitStep = this.canvasWidth / 10;
     }
 
     /**
@@ -707,8 +707,8 @@ implements Aimable, Tables {
         if (!toMenu) {
             this.pauseOverlay = true;
             this.resetSeplines();
-            SceneFactory.getText(23, this.mystring);
-            this.pauseTextWidth = SceneFactory.getTextWidth(this.mystring);
+            SceneFactory.getText(23, this.textBuffer);
+            this.pauseTextWidth = SceneFactory.getTextWidth(this.textBuffer);
             return;
         }
         this.menuPaused = true;
@@ -1133,8 +1133,8 @@ implements Aimable, Tables {
     }
 
     public final void drawString(int stringIndex, int x, int y, int anchor) {
-        SceneFactory.getText(stringIndex, this.mystring);
-        SceneFactory.drawText(this.mystring, x, y, anchor);
+        SceneFactory.getText(stringIndex, this.textBuffer);
+        SceneFactory.drawText(this.textBuffer, x, y, anchor);
     }
 
     public static void drawString(PackedString s, int x, int y, int anchor) {
@@ -1142,13 +1142,13 @@ implements Aimable, Tables {
     }
 
     public final void drawFormattedString(int stringIndex, int value, int x, int y) {
-        SceneFactory.formatText(stringIndex, value, this.mystring);
-        SceneFactory.drawText(this.mystring, x, y, 17);
+        SceneFactory.formatText(stringIndex, value, this.textBuffer);
+        SceneFactory.drawText(this.textBuffer, x, y, 17);
     }
 
     public final void drawOption(int option, int stringIndex, int x, int y) {
-        this.mystring = SceneFactory.getOptionText(option, stringIndex, this.mystring);
-        SceneFactory.drawText(this.mystring, x, y, 17);
+        this.textBuffer = SceneFactory.getOptionText(option, stringIndex, this.textBuffer);
+        SceneFactory.drawText(this.textBuffer, x, y, 17);
     }
 
     private static void preloadResources(int sceneId) {
@@ -1305,11 +1305,11 @@ implements Aimable, Tables {
 
     private void nextSplashFrame() {
         int frameCount = ResourceCache.getRecordCount(0);
-        int splashId = ResourceCache.lookup(0, this.timerInt, 0);
+        int splashId = ResourceCache.lookup(0, this.splashFrame, 0);
         // A splash image is released only if no later frame in the sequence uses it again.
         if (splashId >= 0) {
             boolean usedLater = false;
-            for (int frame = this.timerInt + 1; frame < frameCount && !usedLater; ++frame) {
+            for (int frame = this.splashFrame + 1; frame < frameCount && !usedLater; ++frame) {
                 if (splashId == ResourceCache.lookup(0, frame, 0)) {
                     usedLater = true;
                 }
@@ -1318,17 +1318,17 @@ implements Aimable, Tables {
                 ResourceCache.evict(splashId);
             }
         }
-        this.timeSum = 0;
-        ++this.timerInt;
+        this.splashTime = 0;
+        ++this.splashFrame;
         // After the last splash frame, loaded byte sources are cleared and the menu opens.
-        if (this.timerInt >= frameCount) {
+        if (this.splashFrame >= frameCount) {
             PackedResourceStream.closeCache();
             this.setState(2);
             return;
         }
         // Frame value 4 equal to 1 jumps to the menu early. A negative pendingScene, from a saved
         // scene that could not be found, opens entry 26 with that scene's index.
-        if (ResourceCache.lookup(0, this.timerInt, 4) == 1) {
+        if (ResourceCache.lookup(0, this.splashFrame, 4) == 1) {
             this.setState(2);
             if (this.pendingScene < 0) {
                 this.menuscreen.selectEntry(-1, -1, 26, -1 - this.pendingScene);
@@ -1384,10 +1384,10 @@ implements Aimable, Tables {
     }
 
     private void updateSoundLabel() {
-        SceneFactory.getText(15, this.mystring);
-        this.mystring = this.mystring.joinOne(this.options[1] != 0 ? SceneFactory.getText(26, null) : SceneFactory.getText(27, null));
-        this.menuscreen.setCustomLabel(15, this.mystring);
-        new StringBuffer().append("I> Setting IDS_TOGGLE_SOUND to ").append(this.mystring.toString()).toString();
+        SceneFactory.getText(15, this.textBuffer);
+        this.textBuffer = this.textBuffer.joinOne(this.options[1] != 0 ? SceneFactory.getText(26, null) : SceneFactory.getText(27, null));
+        this.menuscreen.setCustomLabel(15, this.textBuffer);
+        new StringBuffer().append("I> Setting IDS_TOGGLE_SOUND to ").append(this.textBuffer.toString()).toString();
     }
 
     private void applySoundOption() {
@@ -1506,11 +1506,11 @@ implements Aimable, Tables {
     }
 
     private void updateVersionLabel() {
-        this.mystring = SceneFactory.getText(13, this.mystring);
+        this.textBuffer = SceneFactory.getText(13, this.textBuffer);
         PackedString parts[] = {SceneFactory.getText(90, null), new PackedString(SDKMIDlet.getProperty("MIDlet-Version").toUpperCase())};
-        this.mystring = this.mystring.join(parts);
-        this.mystring = this.mystring.concat(SceneFactory.getText(12, null));
-        this.menuscreen.setCustomLabel(12, this.mystring);
+        this.textBuffer = this.textBuffer.join(parts);
+        this.textBuffer = this.textBuffer.concat(SceneFactory.getText(12, null));
+        this.menuscreen.setCustomLabel(12, this.textBuffer);
     }
 
     public final void optionsChanged() {
@@ -1534,22 +1534,22 @@ implements Aimable, Tables {
     }
 
     private void drawSeplines(Painter painter, int y, int h) {
-        this.vertnow += this.vertStart;
+        this.splitX += this.splitStep;
         // The divider's split point bounces between the screen edges, moving a tenth of the width
         // per call.
-        if (this.vertnow >= this.canvasWidth) {
-            this.vertnow = this.canvasWidth - 1;
-            this.vertStart = -this.vertStart;
-        } else if (this.vertnow < 0) {
-            this.vertnow = 0;
-            this.vertStart = -this.vertStart;
+        if (this.splitX >= this.canvasWidth) {
+            this.splitX = this.canvasWidth - 1;
+            this.splitStep = -this.splitStep;
+        } else if (this.splitX < 0) {
+            this.splitX = 0;
+            this.splitStep = -this.splitStep;
         }
         painter.setColor(16777215);
-        painter.drawLine(0, y, this.vertnow, y);
-        painter.drawLine(0, y + h, this.vertnow, y + h);
+        painter.drawLine(0, y, this.splitX, y);
+        painter.drawLine(0, y + h, this.splitX, y + h);
         painter.setColor(8947848);
-        painter.drawLine(this.vertnow, y, this.canvasWidth, y);
-        painter.drawLine(this.vertnow, y + h, this.canvasWidth, y + h);
+        painter.drawLine(this.splitX, y, this.canvasWidth, y);
+        painter.drawLine(this.splitX, y + h, this.canvasWidth, y + h);
     }
 
     public final boolean isKeyAllowed(int keyCode) {
@@ -1696,19 +1696,19 @@ implements Aimable, Tables {
 
     public final void setEntryData(int[] values) {
         // The byte buffer is reused when its size fits. The array is stored as four bytes per int.
-        if (this.byt1 == null || this.byt1.length != values.length << 2) {
-            this.byt1 = new byte[values.length << 2];
+        if (this.entryBytes == null || this.entryBytes.length != values.length << 2) {
+            this.entryBytes = new byte[values.length << 2];
         }
-        Renderer.packInts(values, this.byt1);
-        SceneFactory.writeData(2, this.byt1);
+        Renderer.packInts(values, this.entryBytes);
+        SceneFactory.writeData(2, this.entryBytes);
     }
 
     public final void setGridData(int[] values) {
-        if (this.bytesmall == null || this.bytesmall.length != values.length << 2) {
-            this.bytesmall = new byte[values.length << 2];
+        if (this.gridBytes == null || this.gridBytes.length != values.length << 2) {
+            this.gridBytes = new byte[values.length << 2];
         }
-        Renderer.packInts(values, this.bytesmall);
-        SceneFactory.writeData(3, this.bytesmall);
+        Renderer.packInts(values, this.gridBytes);
+        SceneFactory.writeData(3, this.gridBytes);
     }
 
     private void drawLoadingBar(Painter painter) {

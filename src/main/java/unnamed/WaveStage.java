@@ -234,7 +234,7 @@ public final class WaveStage extends Mode {
         // Frame delta grows by 1 for every 7500 elapsed, which slowly raises the speed.
         this.game.frameDelta = 70 + elapsed / 7500;
         spawnCountdown -= delta;
-        if (spawnCountdown <= 0 && game.shotCount < 2) {
+        if (spawnCountdown <= 0 && game.pickupCount < 2) {
             kindSampler.setWeights(unitWeights5, 0);
             for (int i = 0; i < 3; i++) {
                 int position = kindSampler.next();
@@ -245,7 +245,7 @@ public final class WaveStage extends Mode {
                 // 12000.
                 PooledPoint pooledPoint = PooledPoint.obtainAt(x, 10000 + (Math.abs(x) << 1) / 3);
                 int next = countSampler.next();
-                game.addShot(pooledPoint, 1 << next, next);
+                game.addPickup(pooledPoint, 1 << next, next);
             }
             spawnCountdown += bonusInterval;
             bonusInterval = bonusInterval;

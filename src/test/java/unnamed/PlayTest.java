@@ -72,9 +72,9 @@ public class PlayTest {
             LevelScreen ls = startLevel(r, 1); // level 2 sends the bonus target once its first formation has arrived
             cheat(ls, "6077");
             int lastX = ls.targetPos.x;
-            for (int i = 0; i < 900 && ls.gunMode == 0 && !(i > 100 && ls.targetState == 0 && ls.shotCount == 0); i++) {
+            for (int i = 0; i < 900 && ls.gunMode == 0 && !(i > 100 && ls.targetState == 0 && ls.pickupCount == 0); i++) {
                 // Under the falling pick-up, or ahead of the flying target.
-                int to = ls.shotCount > 0 ? ls.shots[0].x : ls.targetState == 2 ? ls.targetPos.x + 7 * (ls.targetPos.x - lastX) : 0;
+                int to = ls.pickupCount > 0 ? ls.pickups[0].x : ls.targetState == 2 ? ls.targetPos.x + 7 * (ls.targetPos.x - lastX) : 0;
                 lastX = ls.targetPos.x;
                 if (Math.abs(to - ls.shipPos.x) > 300) Host.hold(to < ls.shipPos.x ? Host.LEFT : Host.RIGHT, 100);
                 else Host.wait(100);
