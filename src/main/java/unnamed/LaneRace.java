@@ -258,9 +258,9 @@ public final class LaneRace extends Mode
 		return this.elapsed;
 	}
 	
-	public final boolean canUse(final int n)
+	public final boolean canUse(final int feature)
 	{
-		switch (n)
+		switch (feature)
 		{
 		case 1: case 2: case 4: case 8:
 			return false;

@@ -507,7 +507,7 @@ public final class MelodyPlayer extends Mode {
     }
 
     /** Stays {@code true} unconditionally. */
-    public final boolean canUse(int index) {
+    public final boolean canUse(int feature) {
         return true;
     }
 

@@ -148,9 +148,9 @@ public final class TimedPlay extends Mode
 		}
 		this.schedule();
 	}
-	public final boolean canUse(final int n)
+	public final boolean canUse(final int feature)
 	{
-		switch (n)
+		switch (feature)
 		{
 		case 1: case 2: case 8:
 			return false;

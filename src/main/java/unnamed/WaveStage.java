@@ -47,8 +47,8 @@ public final class WaveStage extends Mode {
         super(game, difficulty, 2);
     }
 
-    public final boolean canUse(int value) {
-        switch (value) {
+    public final boolean canUse(int feature) {
+        switch (feature) {
             case 16: {
                 return false;
             }
