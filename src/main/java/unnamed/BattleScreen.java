@@ -49,7 +49,7 @@ public final class BattleScreen extends Scene
         final PooledPoint center = PooledPoint.obtain();
         final int stepX = this.canvas.toScreenX(this.cellW);
         final int stepY = this.canvas.toScreenHeight(this.cellH);
-        this.canvas.projectPoint(Scene.scratchPoint, center);
+        this.canvas.projectPoint(Scene.origin, center);
         // firedMask is rebuilt every frame and also read by isClear, so render must run before
         // hit tests to keep beams in sync.
         this.firedMask = 0;
@@ -119,9 +119,9 @@ public final class BattleScreen extends Scene
     @Override
     protected final void initialize() {
         // Starts above the resting height 7000; state 0 eases down to it.
-        Scene.scratchPoint.set(0, 11718);
+        Scene.origin.set(0, 11718);
         this.target = new PooledPoint();
-        this.target.set(Scene.scratchPoint.x, 7000);
+        this.target.set(Scene.origin.x, 7000);
         this.setSize(1, true);
         // All 32 bits set, so every grid and core cell starts alive.
         this.bitsA = -1;
@@ -167,11 +167,11 @@ public final class BattleScreen extends Scene
     
     private int getBaseY() {
         // Top edge of a four-row grid centred on position: y - 1.5 cells.
-        return Scene.scratchPoint.y + this.cellH * 3 / 2 - 3 * this.cellH;
+        return Scene.origin.y + this.cellH * 3 / 2 - 3 * this.cellH;
     }
     
     private int getColumnX(final int column) {
-        return Scene.scratchPoint.x - this.cellW * 3 / 2 + column * this.cellW;
+        return Scene.origin.x - this.cellW * 3 / 2 + column * this.cellW;
     }
     
     private void shootBroadside(final int rise, final int type, final int columnMask) {
@@ -240,8 +240,8 @@ public final class BattleScreen extends Scene
                 this.timer -= frameDelta;
                 // Moves a fifth of the remaining distance per frame, so it slows as it nears the
                 // waypoint.
-                Scene.scratchPoint.x += (this.target.x - Scene.scratchPoint.x) / 5;
-                Scene.scratchPoint.y += (this.target.y - Scene.scratchPoint.y) / 5;
+                Scene.origin.x += (this.target.x - Scene.origin.x) / 5;
+                Scene.origin.y += (this.target.y - Scene.origin.y) / 5;
                 // Fires a middle-column volley once, on the frame whose timer is nearest 400 ms
                 // before the next waypoint.
                 if (Math.abs(this.timer - 400) < frameDelta / 2) {
@@ -273,8 +273,8 @@ public final class BattleScreen extends Scene
                 break;
             }
             case 2: {
-                Scene.scratchPoint.x += (this.target.x - Scene.scratchPoint.x) / 2;
-                Scene.scratchPoint.y += (this.target.y - Scene.scratchPoint.y) / 2;
+                Scene.origin.x += (this.target.x - Scene.origin.x) / 2;
+                Scene.origin.y += (this.target.y - Scene.origin.y) / 2;
                 break;
             }
         }
@@ -316,9 +316,9 @@ public final class BattleScreen extends Scene
         }
         switch (this.state) {
             case 0: {
-                Scene.scratchPoint.y += (7000 - Scene.scratchPoint.y) / 3;
+                Scene.origin.y += (7000 - Scene.origin.y) / 3;
                 // Also true whenever y is already below 7000, since the check is one-sided.
-                if (Scene.scratchPoint.y - 7000 < 3) {
+                if (Scene.origin.y - 7000 < 3) {
                     this.changeState(1);
                 }
                 this.updateGrid(frameDelta);
@@ -337,7 +337,7 @@ public final class BattleScreen extends Scene
                 return;
             }
             case 3: {
-                if (Scene.scratchPoint.y > 4000 && Scene.scratchPoint.y < 6500) {
+                if (Scene.origin.y > 4000 && Scene.origin.y < 6500) {
                     if ((this.delay -= frameDelta) <= 0) {
                         if (this.speed > 0) {
                             this.shootBroadside(300, 2, 15);
@@ -349,15 +349,15 @@ public final class BattleScreen extends Scene
                     }
                 }
                 // Added twice, so the rise or fall is twice speed per frame.
-                Scene.scratchPoint.y += this.speed;
-                Scene.scratchPoint.y += this.speed;
-                if (Scene.scratchPoint.y <= 3000) {
+                Scene.origin.y += this.speed;
+                Scene.origin.y += this.speed;
+                if (Scene.origin.y <= 3000) {
                     // At 3000 the boss turns and falls back until it passes target.y, then returns
                     // to state 2 with one charge.
                     this.speed = -this.speed;
                 }
-                if (Scene.scratchPoint.y > this.target.y) {
-                    Scene.scratchPoint.y = this.target.y;
+                if (Scene.origin.y > this.target.y) {
+                    Scene.origin.y = this.target.y;
                     this.changeState(2);
                     this.targetW = 2196;
                     this.targetH = 1064;
@@ -366,11 +366,11 @@ public final class BattleScreen extends Scene
                 return;
             }
             case 4: {
-                Scene.scratchPoint.y -= 100;
+                Scene.origin.y -= 100;
                 if (this.canvas.ticks % 4 == 0) {
                     // nextInt()%m can be negative, so the spread runs about -4 to +2 cell widths
                     // around the centre.
-                    this.canvas.addSprite(Scene.scratchPoint.x + Scene.random.nextInt() % (4 * this.cellW) - 2 * this.cellW, Scene.scratchPoint.y + Scene.random.nextInt() % (4 * this.cellH) - 2 * this.cellH, false);
+                    this.canvas.addSprite(Scene.origin.x + Scene.random.nextInt() % (4 * this.cellW) - 2 * this.cellW, Scene.origin.y + Scene.random.nextInt() % (4 * this.cellH) - 2 * this.cellH, false);
                 }
                 if ((this.timerA -= frameDelta) <= 0) {
                     this.changeState(5);
@@ -463,7 +463,7 @@ public final class BattleScreen extends Scene
     }
     
     private boolean tryFire(final PooledPoint pooledPoint, final int rangeX, final int rangeY, final boolean checkY) {
-        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Scene.scratchPoint.x - this.cellW * 3 / 2, Scene.scratchPoint.y - this.cellH * 3 / 2, rangeX, rangeY, 450, 500, checkY)) {
+        if (this.state == 1 && this.tryTarget(pooledPoint, 4, 4, Scene.origin.x - this.cellW * 3 / 2, Scene.origin.y - this.cellH * 3 / 2, rangeX, rangeY, 450, 500, checkY)) {
             // Row stride 4 matches isFlagSetA; clearing the last grid cell shrinks toward size 2
             // and starts the core phase.
             this.bitsA &= ~(1 << this.lastRow * 4 + this.lastCol);
@@ -473,7 +473,7 @@ public final class BattleScreen extends Scene
             }
             return true;
         }
-        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Scene.scratchPoint.x - this.cellW, Scene.scratchPoint.y - this.cellH, rangeX, rangeY, 300, 400, checkY)) {
+        if ((this.state == 2 || this.state == 3) && this.tryTarget(pooledPoint, 3, 3, Scene.origin.x - this.cellW, Scene.origin.y - this.cellH, rangeX, rangeY, 300, 400, checkY)) {
             // Core uses stride 3; clearing all nine cells starts the explosion.
             this.bitsB &= ~(1 << this.lastRow * 3 + this.lastCol);
             if ((this.bitsB & 0x1FF) == 0x0) {
@@ -532,7 +532,7 @@ public final class BattleScreen extends Scene
                 // The score is awarded once, on entering state 4; changeState skips re-entering
                 // the same state.
                 this.canvas.addScore(400000);
-                this.canvas.showScore(Scene.scratchPoint, 400000);
+                this.canvas.showScore(Scene.origin, 400000);
                 break;
             }
         }
@@ -552,7 +552,7 @@ public final class BattleScreen extends Scene
     
     public final boolean isClear(final PooledPoint pooledPoint) {
         if (this.cooldown > 0) {
-            int n = Scene.scratchPoint.x - this.cellW;
+            int n = Scene.origin.x - this.cellW;
             for (int i = 0; i < 3; ++i) {
                 // A beam column hits anything within the given horizontal reach of its x while
                 // cooldown is positive.

@@ -49,13 +49,13 @@ public final class GameScene extends Scene {
         if (state == newState && !force) return;
         if (newState == 2) {
             canvas.addScore(200000);
-            canvas.showScore(scratchPoint, 200000);
+            canvas.showScore(origin, 200000);
         }
         state = newState;
     }
 
     protected final void initialize() {
-        scratchPoint.set(0, 11718);
+        origin.set(0, 11718);
         cullRange = 200;
         colorA = 119;
         colorB = 12303291;
@@ -83,7 +83,7 @@ public final class GameScene extends Scene {
 
     public final void draw(Painter g) {
         PooledPoint screen = PooledPoint.obtain();
-        canvas.projectPoint(scratchPoint, screen);
+        canvas.projectPoint(origin, screen);
         g.setColor(Renderer.blendColor(colorA, colorB, blinkPhase));
         int halfW = Renderer.spriteWidth(50);
         int halfH = canvas.toScreenHeight(cullRange);
@@ -115,9 +115,9 @@ public final class GameScene extends Scene {
                 int targetY = 7812;
                 // Moves a third of the remaining distance each frame; once that third rounds to
                 // zero the scroll-in is done and the scene starts running.
-                int step = (targetY - scratchPoint.y) / 3;
+                int step = (targetY - origin.y) / 3;
                 if (step != 0) {
-                    scratchPoint.y += step;
+                    origin.y += step;
                 } else {
                     setState(1, false);
                 }
@@ -133,7 +133,7 @@ public final class GameScene extends Scene {
                 }
                 updateSway();
                 int spawn = 0;
-                int spawnX = scratchPoint.x + (sway * halfLaneWidth >> 10);
+                int spawnX = origin.x + (sway * halfLaneWidth >> 10);
                 // A burst starts only when the swaying spawn point passes close to the ship, then
                 // adds one pylon every 300 sway units, for three in total, before blocking until
                 // the next sway reversal.
@@ -154,14 +154,14 @@ public final class GameScene extends Scene {
                     else { spawnBlocked = true; bumpCount = 0; }
                 }
                 if (spawn != 0) {
-                    pylons[pylonCount] = PooledPoint.obtainAt(spawnX, scratchPoint.y - 533);
+                    pylons[pylonCount] = PooledPoint.obtainAt(spawnX, origin.y - 533);
                     pylonCount++;
                 }
                 moveObstacles();
                 // Backward loop, so removing index i leaves the unvisited lower indices in place.
                 for (int i = coneCount - 1; i >= 0; i--) {
-                    if (cones[i].y >= scratchPoint.y - cullRange
-                            && Math.abs(cones[i].x - scratchPoint.x) < halfLaneWidth) {
+                    if (cones[i].y >= origin.y - cullRange
+                            && Math.abs(cones[i].x - origin.x) < halfLaneWidth) {
                         PooledPoint hitCone = cones[i];
                         health--;
                         if (health <= 0) setState(2, false);
@@ -208,17 +208,17 @@ public final class GameScene extends Scene {
                     p3.x -= 500;
                     canvas.addBullet(p3, 0);
                 }
-                int desiredShift = canvas.shipPos.x - scratchPoint.x;
+                int desiredShift = canvas.shipPos.x - origin.x;
                 // Eased step plus 1/80 of the gap, so the view keeps closing a small gap.
                 desiredShift = Renderer.sign(desiredShift) + desiredShift / 80;
-                scratchPoint.x += desiredShift;
+                origin.x += desiredShift;
                 // A wider lane leaves less room to pan: halfLaneWidth 1024 clamps to plus or minus
                 // 4100.
                 int bounds = 5000 - (halfLaneWidth * 900 >> 10);
-                scratchPoint.x = Renderer.clamp(scratchPoint.x, -bounds, bounds);
+                origin.x = Renderer.clamp(origin.x, -bounds, bounds);
                 int targetOff = colorB == 119 ? blinkPhase : 1024 - blinkPhase;
                 // view.y swings between 7519 and 7812 in time with the blink.
-                scratchPoint.y = (7812 * targetOff + 7519 * (1024 - targetOff)) >> 10;
+                origin.y = (7812 * targetOff + 7519 * (1024 - targetOff)) >> 10;
                 break;
             case 2:
                 updateSway();
@@ -228,14 +228,14 @@ public final class GameScene extends Scene {
                     shotTimer = 0;
                     // nextInt() % n may be negative, so offsets spread on both sides of the view.
                     int nextX = random.nextInt() % (2 * halfLaneWidth) - halfLaneWidth
-                            + scratchPoint.x;
-                    int nextY = random.nextInt() % 200 - 200 + scratchPoint.y;
+                            + origin.x;
+                    int nextY = random.nextInt() % 200 - 200 + origin.y;
                     canvas.addSprite(nextX, nextY, false);
                 }
-                scratchPoint.y -= 120;
+                origin.y -= 120;
                 player.y -= 120;
                 // Crashed once the view has scrolled half a road length below zero.
-                if (scratchPoint.y < -roadLength / 2) setState(3, false);
+                if (origin.y < -roadLength / 2) setState(3, false);
                 break;
         }
     }

@@ -4,7 +4,7 @@
  * four-phase state machine: it moves the head, eases cell spacing, tracks the ship horizontally,
  * swaps scroll targets and fires. draw paints each cell by its code. The canPlace hit-tests go
  * through tryPlace into onHit, which clears cells and switches phases that the next update acts
- * on. Positioning, drawing and hit-testing all measure from Scene's shared scratchPoint, read as
+ * on. Positioning, drawing and hit-testing all measure from Scene's shared origin, read as
  * the board centre.
  */
 package unnamed;
@@ -102,7 +102,7 @@ public final class GridStage extends Scene {
     /** Frames remaining until the next camera-Y scroll target swap. */
     private int moveTimer;
 
-    /** Current target Y for the {@link Scene#scratchPoint} auto-scroll lerp. */
+    /** Current target Y for the {@link Scene#origin} auto-scroll lerp. */
     private int targetScroll;
 
     /** Selects which of the two alternating scroll targets is used next. */
@@ -145,7 +145,7 @@ public final class GridStage extends Scene {
         spacingY = 0x276;
         // This replaces the (0, 0) that Scene set. y starts above the first targetScroll of
         // 0x18cb, and update's lerp closes one fifth of that gap each tick.
-        scratchPoint.set(0, 0x2dc6);
+        origin.set(0, 0x2dc6);
         targetScroll = 0x18cb;
         toggle = true;
         placedCount = 0;
@@ -180,15 +180,15 @@ public final class GridStage extends Scene {
     /**
      * Writes the world-pixel centre of cell {@code (col, row)} into
      * {@code out} using the current {@link #spacingX} / {@link #spacingY}
-     * cell metrics and {@link Scene#scratchPoint} camera offset.
+     * cell metrics and {@link Scene#origin} camera offset.
      */
     private void setCellPosition(PooledPoint out, int col, int row) {
         // Columns sit symmetrically about the centre: column 4 is half a cell right of it and
         // column 3 half a cell left. With spacingX 945, column 0 lies at centre - 3308.
-        out.x = scratchPoint.x + spacingX / 2 - (4 - col) * spacingX;
+        out.x = origin.x + spacingX / 2 - (4 - col) * spacingX;
         // Row 0 gets the largest y (centre + 3.5 cells) and row 7 the smallest (centre - 3.5
         // cells).
-        out.y = scratchPoint.y + (4 - row) * spacingY - spacingY / 2;
+        out.y = origin.y + (4 - row) * spacingY - spacingY / 2;
     }
 
     /**
@@ -219,8 +219,8 @@ public final class GridStage extends Scene {
                     this.state = STATE_FINISHED;
                 }
                 // Each tick the board drifts and its cells spread apart while cells are removed.
-                scratchPoint.y -= 0x64;
-                scratchPoint.x += 0x1e;
+                origin.y -= 0x64;
+                origin.x += 0x1e;
                 this.spacingX += 6;
                 this.spacingY += 4;
                 // Makes up to 20 random probes and zeroes the first non-empty cell found, spawning
@@ -329,12 +329,12 @@ public final class GridStage extends Scene {
         // The camera moves by Renderer.easeStep of the gap plus one eightieth of it. For example,
         // a gap of 8000 adds an extra 100.
         int dx = this.canvas.shipPos.x - p.x;
-        scratchPoint.x += (dx = Renderer.sign(dx) + dx / 80);
+        origin.x += (dx = Renderer.sign(dx) + dx / 80);
         p.recycle();
         // Limits the centre so the board stays inside ±5000. With spacingX 945 the limit is 5000 -
         // 3780 = 1220; at the dense target of 1154 it is only 384.
         int half = 0x1388 - this.spacingX * 8 / 2;
-        scratchPoint.x = Renderer.clamp(scratchPoint.x, -half, half);
+        origin.x = Renderer.clamp(origin.x, -half, half);
         this.moveTimer--;
         if (this.moveTimer == 0) {
             // toggle starts true, so the first target is 0x1312, then 0x18cb, alternating.
@@ -350,7 +350,7 @@ public final class GridStage extends Scene {
             }
         }
         // Moves one fifth of the remaining gap per tick; for example, a gap of 1000 moves 200.
-        scratchPoint.y += (this.targetScroll - scratchPoint.y) / 5;
+        origin.y += (this.targetScroll - origin.y) / 5;
         this.phaseTimer--;
         switch (this.state) {
             case STATE_SNAKE:
@@ -416,8 +416,8 @@ public final class GridStage extends Scene {
         PooledPoint p = PooledPoint.obtain();
         // Converts the column 0, row 0 centre once, then steps in screen units instead of
         // converting each cell.
-        this.canvas.projectXY(this.cellToScreenX(scratchPoint.x),
-                (this.cellToScreenY(scratchPoint.y)), p);
+        this.canvas.projectXY(this.cellToScreenX(origin.x),
+                (this.cellToScreenY(origin.y)), p);
         int sx = p.x;
         int sy = p.y;
         // Halving frameCount changes frames every other tick, and the per-row increment staggers
@@ -487,8 +487,8 @@ public final class GridStage extends Scene {
         if (this.state >= STATE_ENDING) {
             return false;
         }
-        int mapX = this.cellToScreenX(scratchPoint.x);
-        int mapY = this.cellToScreenY(scratchPoint.y);
+        int mapX = this.cellToScreenX(origin.x);
+        int mapY = this.cellToScreenY(origin.y);
         // The probe counts only if it comes within 419 of column 0 or column 7. Those are the
         // centres mapX and mapX + 7 * spacingX, so 419 acts as a half-cell margin.
         boolean inX = !(pos.x + halfW < mapX - 419
@@ -579,7 +579,7 @@ public final class GridStage extends Scene {
             this.endTimer = 80;
             grid[this.headIndex] = 3;
             this.canvas.addScore(100000);
-            this.canvas.showScore(scratchPoint, 100000);
+            this.canvas.showScore(origin, 100000);
         }
         return true;
     }

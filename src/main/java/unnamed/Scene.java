@@ -1,7 +1,7 @@
 /*
  * Base for the stage scenes: createMode maps mode 0, 1 and 2 to the three subclasses. The
  * constructor binds the canvas, resets the shared origin and reseeds the generator, then calls the
- * subclass's initialize. scratchPoint and random are static and shared by all scenes. Creating any
+ * subclass's initialize. origin and random are static and shared by all scenes. Creating any
  * scene resets both, which also affects a scene still in use.
  */
 package unnamed;
@@ -9,14 +9,14 @@ package unnamed;
 /**
  * Abstract base of the stage scenes.
  *
- * <p>Holds the shared scene origin {@link #scratchPoint}, the host
+ * <p>Holds the shared scene origin {@link #origin}, the host
  * {@link LevelScreen} and a seeded {@link #random} generator, and declares
  * the lifecycle and {@link Selectable} hit-test methods each scene
  * implements.
  */
 public abstract class Scene implements Selectable {
     /** Shared origin the scene positions its content around. */
-    protected static final PooledPoint scratchPoint = new PooledPoint();
+    protected static final PooledPoint origin = new PooledPoint();
     /** Host canvas, used to spawn effects and read the player position. */
     protected LevelScreen canvas;
     /** Seeded random generator. */
@@ -51,7 +51,7 @@ public abstract class Scene implements Selectable {
         // The canvas is bound before initialize runs, so a subclass may use it there.
         this.canvas = canvas;
         // Subclasses may move the origin in initialize; GridStage does.
-        scratchPoint.set(0, 0);
+        origin.set(0, 0);
         // The fixed seed makes every new scene see the same random sequence.
         random.setSeed(12345L);
         // This runs before the subclass constructor body, so initialize must not rely on anything

@@ -44,7 +44,7 @@ public class PlayTest {
                 PooledPoint low = null;
                 for (int i = 0; i < s.pylonCount; i++) if (low == null || s.pylons[i].y < low.y) low = s.pylons[i];
                 if (low != null) {
-                    int side = low.x < Scene.scratchPoint.x ? 1400 : -1400;
+                    int side = low.x < Scene.origin.x ? 1400 : -1400;
                     to = low.y < 2500 ? low.x : low.x + side;
                     if (Math.abs(to - ls.shipPos.x) > 300) key = to < ls.shipPos.x ? Host.LEFT : Host.RIGHT;
                 }
