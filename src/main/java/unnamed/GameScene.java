@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Obstacle-run scene: pylons spawn ahead and scroll toward the player, a hit pylon splits into two
  * cones, and each cone that reaches the view band costs one health point.
@@ -91,11 +93,11 @@ public final class GameScene extends Scene {
         int bandW = 3 * canvas.toScreenHeight(200);
         g.fillRect(screen.x - bandW, screen.y - bandW - halfH, bandW << 1,
                 2 * (bandW + halfH));
-        Renderer.drawSpriteAnchored(g, 49, 0, screen.x + (sway * halfW >> 10), screen.y, 3);
-        Renderer.drawSpriteAnchored(g, 50, 0, screen.x, screen.y - halfH, 40);
-        Renderer.drawSpriteAnchored(g, 50, 1, screen.x, screen.y - halfH, 36);
-        Renderer.drawSpriteAnchored(g, 51, 0, screen.x, screen.y + halfH, 24);
-        Renderer.drawSpriteAnchored(g, 51, 1, screen.x, screen.y + halfH, 20);
+        Renderer.drawSpriteAnchored(g, 49, 0, screen.x + (sway * halfW >> 10), screen.y, Graphics.HCENTER | Graphics.VCENTER);
+        Renderer.drawSpriteAnchored(g, 50, 0, screen.x, screen.y - halfH, Graphics.BOTTOM | Graphics.RIGHT);
+        Renderer.drawSpriteAnchored(g, 50, 1, screen.x, screen.y - halfH, Graphics.BOTTOM | Graphics.LEFT);
+        Renderer.drawSpriteAnchored(g, 51, 0, screen.x, screen.y + halfH, Graphics.TOP | Graphics.RIGHT);
+        Renderer.drawSpriteAnchored(g, 51, 1, screen.x, screen.y + halfH, Graphics.TOP | Graphics.LEFT);
         canvas.projectPoint(player, screen);
         Renderer.drawSpriteAt(g, 51, 2, screen);
         for (int i = 0; i < pylonCount; i++) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs one level: ship, bombs, enemy formations, bullets, bonus target, pick-ups, scripted
  * triggers and the HUD. World x runs from −5000 to 5000 across the track, and world y is 0 at the
@@ -251,10 +253,10 @@ public final class LevelScreen extends Display {
             int b = bottomBarHeight - h >> 1;
 
             g2.setClip(b, b, w, h);
-            g2.drawImage(img, b, b - h, 20);
+            g2.drawImage(img, b, b - h, Graphics.TOP | Graphics.LEFT);
 
             g2.setClip(screenWidth - b - w, b, w, h);
-            g2.drawImage(img, screenWidth - b, b - (h << 1), 24);
+            g2.drawImage(img, screenWidth - b, b - (h << 1), Graphics.TOP | Graphics.RIGHT);
         }
 
         // Calculate origin
@@ -482,7 +484,7 @@ public final class LevelScreen extends Display {
             for (int x = max - (max / w + 1) * w; x < canvas.getWidth() + (w >> 1); x += w) {
                 int y = py;
                 for (int i = 0; i < sweepLevels.length; y -= h, i++) {
-                    Renderer.drawSpriteAnchored(g, 52, sweepLevels[i], x, y, 33);
+                    Renderer.drawSpriteAnchored(g, 52, sweepLevels[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -839,10 +841,10 @@ public final class LevelScreen extends Display {
                         - digitWidth / 2, h, c << 16 | c << 8 | c, 3);
             }
 
-            Renderer.drawSpriteAnchored(g, 39, lives, screenWidth - 3, cy + 3, 24);
+            Renderer.drawSpriteAnchored(g, 39, lives, screenWidth - 3, cy + 3, Graphics.TOP | Graphics.RIGHT);
 
             Renderer.resetClip(g);
-            g.drawImage(livesIcon, screenWidth - 3 - digitWidth - 2, cy + 3, 24);
+            g.drawImage(livesIcon, screenWidth - 3 - digitWidth - 2, cy + 3, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Render combo
@@ -858,7 +860,7 @@ public final class LevelScreen extends Display {
             int bwid;
             // For the first 400 ms after a combo rises, an enlarged copy shrinks onto the counter.
             if ((bwid = comboTimeTotal - comboTimeLeft) <= 400) {
-                Renderer.drawSpriteAnchored(g, 39, 10, 3, bx, 20);
+                Renderer.drawSpriteAnchored(g, 39, 10, 3, bx, Graphics.TOP | Graphics.LEFT);
                 int h = digitHeight + (bwid << 1) * digitHeight / 400;
                 int c = (400 - bwid) * (136 + 3 * comboStreak) / 400;
                 if (c > 153) c = 153;
@@ -869,17 +871,17 @@ public final class LevelScreen extends Display {
             // The digit colour set steps up every five combo hits, with three steps at most. Above
             // 999 only the label is drawn.
             ch = 39 + Math.min(3, comboStreak / 5);
-            Renderer.drawSpriteAnchored(g, ch, 10, 3, bx, 20);
+            Renderer.drawSpriteAnchored(g, ch, 10, 3, bx, Graphics.TOP | Graphics.LEFT);
 
             if (comboStreak < 10) {
-                Renderer.drawSpriteAnchored(g, ch, comboStreak, digitWidth + 6, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak, digitWidth + 6, bx, Graphics.TOP | Graphics.LEFT);
             } else if (comboStreak < 100) {
-                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10, digitWidth + 6, bx, 20);
-                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + (digitWidth << 1), bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10, digitWidth + 6, bx, Graphics.TOP | Graphics.LEFT);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + (digitWidth << 1), bx, Graphics.TOP | Graphics.LEFT);
             } else if (comboStreak < 1000) {
-                Renderer.drawSpriteAnchored(g, ch, comboStreak / 100, digitWidth + 6, bx, 20);
-                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10 % 10, 6 + (digitWidth << 1), bx, 20);
-                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + digitWidth * 3, bx, 20);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 100, digitWidth + 6, bx, Graphics.TOP | Graphics.LEFT);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak / 10 % 10, 6 + (digitWidth << 1), bx, Graphics.TOP | Graphics.LEFT);
+                Renderer.drawSpriteAnchored(g, ch, comboStreak % 10, 6 + digitWidth * 3, bx, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -894,19 +896,19 @@ public final class LevelScreen extends Display {
             }
 
             canvas.setFont(0);
-            Renderer.drawString(bannerLabel, canvas.getWidth() >> 1, dy, 17);
+            Renderer.drawString(bannerLabel, canvas.getWidth() >> 1, dy, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Render warning label
 
         if (warning && (overlay == null || overlay.canUse(4)) && (canvas.getTime() >> 3 & 1) == 0) {
             canvas.setFont(0);
-            canvas.drawString(97, canvas.getWidth() >> 1, cy, 17);
+            canvas.drawString(97, canvas.getWidth() >> 1, cy, Graphics.TOP | Graphics.HCENTER);
         }
 
         Renderer.resetClip(g);
 
-        g.drawImage(bottomBar, 0, screenHeight, 36);
+        g.drawImage(bottomBar, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         // Render position marker
 
@@ -925,7 +927,7 @@ public final class LevelScreen extends Display {
         }
         int dy = screenHeight - b - h;
         g.setClip(dx - w / 2, dy, w, h);
-        g.drawImage(img, dx, dy, 17);
+        g.drawImage(img, dx, dy, Graphics.TOP | Graphics.HCENTER);
 
         // Render HUD
 
@@ -935,14 +937,14 @@ public final class LevelScreen extends Display {
 
         Renderer.resetClip(g);
 
-        g.drawImage(hudImage, 0, 0, 20);
+        g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(pauseIcon, screenWidth + 2, screenHeight, 40);
+        g.drawImage(pauseIcon, screenWidth + 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
         img = ResourceCache.loadAsset(79);
         g.setClip(2, screenHeight - 2 - (img.image.getHeight() >> 1), img.image.getWidth(),
                 img.image.getHeight() >> 1);
-        g.drawImage(img, 2, screenHeight - 2 + (autoFire ? img.image.getHeight() >> 1 : 0), 36);
+        g.drawImage(img, 2, screenHeight - 2 + (autoFire ? img.image.getHeight() >> 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
 
         // Render displayed score, catching up with the real one
 
@@ -966,12 +968,12 @@ public final class LevelScreen extends Display {
                 int a = score / 10, b2 = score - a * 10;
                 score = a;
                 digitBuffer[--i] = b2;
-                Renderer.drawSpriteAnchored(g, ch, b2, sx, scoreY, 40);
+                Renderer.drawSpriteAnchored(g, ch, b2, sx, scoreY, Graphics.BOTTOM | Graphics.RIGHT);
                 sx -= w2;
             }
 
             while (--i >= 0) {
-                Renderer.drawSpriteAnchored(g, ch, 0, sx, scoreY, 40);
+                Renderer.drawSpriteAnchored(g, ch, 0, sx, scoreY, Graphics.BOTTOM | Graphics.RIGHT);
                 sx -= w2;
             }
         }
@@ -1035,7 +1037,7 @@ public final class LevelScreen extends Display {
                 // Reward label scrolls to the left
 
                 int rlx = screenWidth - fadeIn * Math.max(2, screenWidth / 50);
-                SceneFactory.drawText(rewardLabel, rlx, ry, 36);
+                SceneFactory.drawText(rewardLabel, rlx, ry, Graphics.BOTTOM | Graphics.LEFT);
 
                 if (rlx + SceneFactory.getTextWidth(rewardLabel) < 0) {
                     fadeState = 1;

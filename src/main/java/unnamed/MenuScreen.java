@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MenuScreen
 {
 
@@ -1108,7 +1110,7 @@ public final class MenuScreen
 					// One extra line is drawn so a partly scrolled line at the bottom still shows.
 					int lineCount = Math.min(this.wrappedLines[0] - skipped, this.visibleRows) + 1;
 					int top = this.shownY - (this.shownPitch >> 1);
-					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, firstLine, lineCount, width >> 1, top - offset, 17);
+					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, firstLine, lineCount, width >> 1, top - offset, Graphics.TOP | Graphics.HCENTER);
 					Renderer.resetClip(graphics);
 					int markerOffset = this.shownPitch / 2 + 4;
 					if (this.canScrollUp)
@@ -1124,7 +1126,7 @@ public final class MenuScreen
 				else
 				{
 					int textHeight = this.wrappedLines[0] * this.lineHeight;
-					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], width >> 1, this.shownY - textHeight / 2, 17);
+					SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], width >> 1, this.shownY - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				this.drawFocusFrame(graphics);
@@ -1189,7 +1191,7 @@ public final class MenuScreen
 						this.renderBuffer.setLength(0);
 						this.renderBuffer.appendInt(row + 1);
 						this.renderBuffer.appendString(". ");
-						Renderer.drawString(this.renderBuffer, this.labelX, y, 24);
+						Renderer.drawString(this.renderBuffer, this.labelX, y, Graphics.TOP | Graphics.RIGHT);
 						int index = row << 1;
 						this.renderBuffer.setLength(3);
 						int packed = this.entries[index];
@@ -1199,10 +1201,10 @@ public final class MenuScreen
 							this.renderBuffer.setCharAt(charIndex, unpackChar(packed, charIndex));
 						}
 
-						Renderer.drawString(this.renderBuffer, this.labelX, y, 20);
+						Renderer.drawString(this.renderBuffer, this.labelX, y, Graphics.TOP | Graphics.LEFT);
 						this.renderBuffer.setLength(0);
 						this.renderBuffer.appendInt(this.entries[index + 1]);
-						Renderer.drawString(this.renderBuffer, this.valueX, y, 24);
+						Renderer.drawString(this.renderBuffer, this.valueX, y, Graphics.TOP | Graphics.RIGHT);
 						y += pitch;
 					}
 
@@ -1236,7 +1238,7 @@ public final class MenuScreen
 				// Scrolling banner along the top
 				for (int x = -((this.display.getTime() << 2) % step); x < this.display.getWidth(); x += step)
 				{
-					this.display.drawString(51, x, top, 20);
+					this.display.drawString(51, x, top, Graphics.TOP | Graphics.LEFT);
 				}
 
 				int y = top + this.lineHeight;
@@ -1270,7 +1272,7 @@ public final class MenuScreen
 						break;
 				}
 
-				SceneFactory.drawText(valueText, centerX, y, 17);
+				SceneFactory.drawText(valueText, centerX, y, Graphics.TOP | Graphics.HCENTER);
 				int panelY = y + (3 + this.lineHeight);
 				int panelHeight = this.lineHeight + 2 * (markerHeight + 2) + 12;
 				this.drawPanel(graphics, -3, panelY, this.display.getWidth() + 6, panelHeight);
@@ -1298,23 +1300,23 @@ public final class MenuScreen
 				rowY -= 4;
 				this.drawPanel(graphics, boxX, rowY, boxWidth, boxHeight);
 				int arrowX = cursorX + (columnWidth >> 1);
-				Renderer.drawSpriteAnchored(graphics, 53, 0, arrowX, rowY + 1, 33);
-				Renderer.drawSpriteAnchored(graphics, 53, 1, arrowX, rowY + boxHeight, 17);
+				Renderer.drawSpriteAnchored(graphics, 53, 0, arrowX, rowY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+				Renderer.drawSpriteAnchored(graphics, 53, 1, arrowX, rowY + boxHeight, Graphics.TOP | Graphics.HCENTER);
 				int middleY = rowY + boxHeight / 2 + 1;
 				if (this.activeColumn > 0)
 				{
-					Renderer.drawSpriteAnchored(graphics, 53, 2, boxX + 1, middleY, 10);
+					Renderer.drawSpriteAnchored(graphics, 53, 2, boxX + 1, middleY, Graphics.VCENTER | Graphics.RIGHT);
 				}
 
 				if (this.activeColumn < 2)
 				{
-					Renderer.drawSpriteAnchored(graphics, 53, 3, boxX + boxWidth, middleY, 6);
+					Renderer.drawSpriteAnchored(graphics, 53, 3, boxX + boxWidth, middleY, Graphics.VCENTER | Graphics.LEFT);
 				}
 
 				Renderer.resetClip(graphics);
 				int textX = this.display.getWidth() >> 1;
 				int textY = rowY + (this.lineHeight + 9 + markerHeight + 4);
-				SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], textX, textY, 17);
+				SceneFactory.drawTextLines(this.itemText, this.wrappedLines, 1, this.wrappedLines[0], textX, textY, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 5:
@@ -1343,7 +1345,7 @@ public final class MenuScreen
 						switch (line % 2)
 						{
 							case 0:
-								this.display.drawString(this.rowLabels[column], nameX, y, 20);
+								this.display.drawString(this.rowLabels[column], nameX, y, Graphics.TOP | Graphics.LEFT);
 								y += pitch;
 								break;
 							case 1:
@@ -1365,16 +1367,16 @@ public final class MenuScreen
 									this.renderBuffer.setCharAt(charIndex, unpackChar(packed, charIndex));
 								}
 
-								Renderer.drawString(this.renderBuffer, nameX, y, 20);
+								Renderer.drawString(this.renderBuffer, nameX, y, Graphics.TOP | Graphics.LEFT);
 								switch (this.getOptionValueAt(this.currentRow, 0))
 								{
 									case 0:
 										this.renderBuffer.setLength(0);
 										this.renderBuffer.appendInt(this.valueGrid[index + 1]);
-										Renderer.drawString(this.renderBuffer, this.valueX, y, 24);
+										Renderer.drawString(this.renderBuffer, this.valueX, y, Graphics.TOP | Graphics.RIGHT);
 										break;
 									case 1:
-										Renderer.drawString(formatTime(this.valueGrid[index + 1]), this.valueX, y, 24);
+										Renderer.drawString(formatTime(this.valueGrid[index + 1]), this.valueX, y, Graphics.TOP | Graphics.RIGHT);
 										break;
 									default:
 										break;
@@ -1423,29 +1425,29 @@ public final class MenuScreen
 					int y = this.shownY - (pitch * 3 >> 1) + this.slideOffset;
 					int previous = this.findPrevEnabled(this.currentOption);
 					int next = this.findNextEnabled(this.currentOption);
-					Renderer.drawString(this.getLabelFor(previous), centerX, y, 17);
+					Renderer.drawString(this.getLabelFor(previous), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					int currentY = y + pitch;
 					if (this.marqueeEnd > 0)
 					{
-						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, currentY, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, currentY, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						Renderer.drawString(this.getCurrentLabel(), centerX, currentY, 17);
+						Renderer.drawString(this.getCurrentLabel(), centerX, currentY, Graphics.TOP | Graphics.HCENTER);
 					}
 
-					Renderer.drawString(this.getLabelFor(next), centerX, currentY + pitch, 17);
+					Renderer.drawString(this.getLabelFor(next), centerX, currentY + pitch, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
 					int y = this.shownY - (this.lineHeight >> 1);
 					if (this.marqueeEnd > 0)
 					{
-						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, y, 20);
+						Renderer.drawString(this.getCurrentLabel(), 2 - this.marqueePos, y, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						Renderer.drawString(this.getCurrentLabel(), centerX, y, 17);
+						Renderer.drawString(this.getCurrentLabel(), centerX, y, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
@@ -1519,12 +1521,12 @@ public final class MenuScreen
 
 		if (leftId >= 0)
 		{
-			Renderer.drawString(this.leftLabel, 1, this.display.getHeight() - 1, 36);
+			Renderer.drawString(this.leftLabel, 1, this.display.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightId >= 0)
 		{
-			Renderer.drawString(this.rightLabel, this.display.getWidth() - 1, this.display.getHeight() - 1, 40);
+			Renderer.drawString(this.rightLabel, this.display.getWidth() - 1, this.display.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -1569,12 +1571,12 @@ public final class MenuScreen
 
 	private static void drawUpMarker(Painter graphics, int x, int y)
 	{
-		Renderer.drawSpriteAnchored(graphics, 53, 0, x, y, 33);
+		Renderer.drawSpriteAnchored(graphics, 53, 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private static void drawDownMarker(Painter graphics, int x, int y)
 	{
-		Renderer.drawSpriteAnchored(graphics, 53, 1, x, y, 17);
+		Renderer.drawSpriteAnchored(graphics, 53, 1, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final int getAreaHeight()

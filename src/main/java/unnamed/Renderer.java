@@ -3,6 +3,7 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class Renderer
 implements Aimable, Tables {
@@ -499,8 +500,8 @@ implements Aimable, Tables {
                 // copy runs half a cycle behind the first.
                 int curOffset = Math.abs((int)(this.timenow / 10L)) % scrollRange - this.pauseTextWidth;
                 int centOffset = Math.abs((int)(this.timenow / 10L) + (scrollRange >> 1)) % scrollRange - this.pauseTextWidth;
-                this.drawString(23, curOffset, centerY - (SceneFactory.getFontHeight() >> 1), 20);
-                this.drawString(23, centOffset, centerY - (SceneFactory.getFontHeight() >> 1), 20);
+                this.drawString(23, curOffset, centerY - (SceneFactory.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                this.drawString(23, centOffset, centerY - (SceneFactory.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             } else if (this.isSplash) {
                 painter.setColor(399396);
                 painter.fillRect(0, 0, this.canvasWidth, this.height);
@@ -509,7 +510,7 @@ implements Aimable, Tables {
                 int lineH = SceneFactory.getFontHeight();
                 // The first offset entry is the line count. The block of lines is centred
                 // vertically.
-                SceneFactory.drawTextLines(this.splashText, this.splashOffsets, 1, lineCount, this.canvasWidth >> 1, this.height - lineCount * lineH >> 1, 17);
+                SceneFactory.drawTextLines(this.splashText, this.splashOffsets, 1, lineCount, this.canvasWidth >> 1, this.height - lineCount * lineH >> 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 switch (this.state) {
                     case 0: {
@@ -522,14 +523,14 @@ implements Aimable, Tables {
                         if (splash == null) {
                             new StringBuffer().append("E>Splash ").append(this.splashFrame).append(" not found: ").append(splashId).toString();
                         } else {
-                            painter.drawImage(splash, this.canvasWidth >> 1, this.height >> 1, 3);
+                            painter.drawImage(splash, this.canvasWidth >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (this.phase < 11) {
                             this.drawLoadingBar(painter);
                             break;
                         }
                         if (ResourceCache.lookup(0, this.splashFrame, 2) != 0 && (this.splashTime / 500 & 1) == 0) {
-                            this.drawString(92, this.canvasWidth >> 1, this.height * 960 >> 10, 33);
+                            this.drawString(92, this.canvasWidth >> 1, this.height * 960 >> 10, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -576,7 +577,7 @@ implements Aimable, Tables {
                             painter.setClip(0, panelY, this.canvasWidth, this.panelHeight);
                             int textY = (this.height >> 1) - rowHeight * 3 / 2;
                             this.setFont(0);
-                            this.drawString(28, centerX, textY, 17);
+                            this.drawString(28, centerX, textY, Graphics.TOP | Graphics.HCENTER);
                             textY += rowHeight;
                             painter.setColor(Renderer.blendColor(this.menuscreen.getPrimaryColor(), this.menuscreen.getSecondaryColor(), ratio));
                             painter.fillRect(0, textY, this.canvasWidth, rowHeight);
@@ -612,8 +613,8 @@ implements Aimable, Tables {
                                 }
                                 this.resultText = strLabel.concat(this.valueText);
                             }
-                            SceneFactory.drawText(this.resultText, centerX, textY, 17);
-                            this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, textY + rowHeight, 17);
+                            SceneFactory.drawText(this.resultText, centerX, textY, Graphics.TOP | Graphics.HCENTER);
+                            this.drawString(this.levelscreen.overlay == null ? 57 : 72, centerX, textY + rowHeight, Graphics.TOP | Graphics.HCENTER);
                             Renderer.resetClip(painter);
                             this.drawSeplines(painter, panelY, this.panelHeight);
                         }
@@ -634,7 +635,7 @@ implements Aimable, Tables {
                 painter.fillRect(0, this.height / 2 - lineH, this.canvasWidth, lineH << 1);
                 int x1 = this.canvasWidth / 2;
                 int y = this.height / 2 - (lineH / 2);
-                SceneFactory.drawText(this.messageText, x1, y, 17);
+                SceneFactory.drawText(this.messageText, x1, y, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.isCheatOn(0)) {
                 try {
@@ -648,7 +649,7 @@ implements Aimable, Tables {
                         this.fpsText.appendInt(decimal);
                     }
                     this.setFont(1);
-                    SceneFactory.drawText(this.fpsText, 0, 0, 20);
+                    SceneFactory.drawText(this.fpsText, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     new StringBuffer().append("E>Drawing FPS failed. ").append(e).toString();
                 }
@@ -1143,12 +1144,12 @@ implements Aimable, Tables {
 
     public final void drawFormattedString(int stringIndex, int value, int x, int y) {
         SceneFactory.formatText(stringIndex, value, this.textBuffer);
-        SceneFactory.drawText(this.textBuffer, x, y, 17);
+        SceneFactory.drawText(this.textBuffer, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawOption(int option, int stringIndex, int x, int y) {
         this.textBuffer = SceneFactory.getOptionText(option, stringIndex, this.textBuffer);
-        SceneFactory.drawText(this.textBuffer, x, y, 17);
+        SceneFactory.drawText(this.textBuffer, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void preloadResources(int sceneId) {
@@ -1274,7 +1275,7 @@ implements Aimable, Tables {
         painter.setClip(left, y - h, w, h);
         // Frame n of the strip sits n frame heights down the image. The image is shifted up so
         // that frame lands in the clip, which ends at y, so y is the sprite's bottom edge.
-        painter.drawImage(sprite, left, y - (frame + 1) * h, 20);
+        painter.drawImage(sprite, left, y - (frame + 1) * h, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSpriteAnchored(Painter painter, int imageId, int frame, int x, int y, int position) {
@@ -1286,7 +1287,7 @@ implements Aimable, Tables {
         int dx = (position & 1) != 0 ? w >> 1 : ((position & 8) != 0 ? w : 0);
         int dy = (position & 2) != 0 ? h >> 1 : ((position & 32) != 0 ? h : 0);
         painter.setClip(x - dx, y - dy, w, h);
-        painter.drawImage(sprite, x - dx, y - dy - frame * h, 20);
+        painter.drawImage(sprite, x - dx, y - dy - frame * h, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int spriteWidth(int id) {
@@ -1610,12 +1611,12 @@ implements Aimable, Tables {
         if (menuId != 23 && menuId != 24) {
             if (this.menuPaused) {
                 if ((this.tick >> 3 & 1) == 0) {
-                    this.drawString(23, this.canvasWidth >> 1, 0, 17);
+                    this.drawString(23, this.canvasWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
             } else {
-                painter.drawImage(ResourceCache.loadAsset(68), scw, 100 * this.height >> 10, 17);
-                painter.drawImage(ResourceCache.loadAsset(69), scw, this.menuscreen.getFocusY() + this.menuscreen.getAreaHeight() >> 1, 3);
+                painter.drawImage(ResourceCache.loadAsset(68), scw, 100 * this.height >> 10, Graphics.TOP | Graphics.HCENTER);
+                painter.drawImage(ResourceCache.loadAsset(69), scw, this.menuscreen.getFocusY() + this.menuscreen.getAreaHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
