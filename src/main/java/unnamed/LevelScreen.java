@@ -23,7 +23,7 @@ public final class LevelScreen extends Display {
 
     // Score and lives
 
-    int lives;                       // lives left
+    int lives;                      // lives left
     int score;                      // game score
     private int displayedScore;     // score shown on the HUD, catches up with score
     private int levelScore;         // score gained in the current level
@@ -59,9 +59,9 @@ public final class LevelScreen extends Display {
     boolean skipFrame;              // skip the next update
     private int fireDelay;          // auto fire delay
 
-    // Bullets, pickups, splashes and debris
+    // Bullets, pick-ups, splashes and debris
 
-    PooledPoint[] pickups;            // falling pick-ups
+    PooledPoint[] pickups;          // falling pick-ups
     private int[] pickupKinds;
     private int[] pickupFrames;
     int pickupCount;
@@ -76,7 +76,7 @@ public final class LevelScreen extends Display {
     private int splashCount;
     private int[] splashFrames;
 
-    boolean autoFire;              // auto fire on
+    boolean autoFire;               // auto fire on
 
     // Target
 
@@ -137,7 +137,7 @@ public final class LevelScreen extends Display {
     private ImageHolder livesIcon;
     private ImageHolder pauseIcon;
     private ImageHolder hudImage;    // hud background
-    private ImageHolder bottomBar;   // bottom bar background
+    private ImageHolder bottomBar;  // bottom bar background
     private PackedString pressKeyLabel;
 
     // Stats labels
@@ -512,7 +512,7 @@ public final class LevelScreen extends Display {
             Renderer.drawSpriteAt(g, 35, bitIndices[bitIndex], p);
         }
 
-        // Draw pickups
+        // Draw pick-ups
 
         for (int i = 0; i < pickupCount; i++) {
             int k = pickupFrames[i];
@@ -2381,7 +2381,7 @@ public final class LevelScreen extends Display {
                     bombActive = true;
                     bombMask = 31;
                     // Each shot costs 70 × gunRate >> 10 of cooldown; with gunRate 8192 that is
-                    // 560 ms. In mode 0 gunRate is 0, so pickups cost nothing.
+                    // 560 ms. In mode 0 gunRate is 0, so shots cost nothing.
                     cooldown -= 70 * gunRate >> 10;
                 }
                 break;
